@@ -272,16 +272,16 @@ public final class Fighter {
             case CT_PETAR:      anim = "pPe"; energyRate = SPEED_PETAR;  sprite.setFlag(1, true); sprite.setFlag(7, true); berserk = true; specialChance = POWER_VALUE; dodgeGate += 26; guardGate += 26; break;
             default: break;
         }
-        sprite.animation = ((GameCanvas)this.world).loadAnimation(this.world.backdrop, anim);
-        sprite.image = this.world.bcImage;
+        sprite.frames = ((GameCanvas)this.world).loadCourse(this.world.backdrop, anim);
+        sprite.course = this.world.bcImage;
         // slotBusy starts all true, so every setState request is applied. animateIntro clears it
         // for a while to try the rollover path.
         slotBusy = new boolean[MAX_STATE];
         for (int i = 0; i < MAX_STATE; i++) slotBusy[i] = true;
 
-        sprite.hurtWidth = 5;
-        sprite.hurtHeight = 5;
-        sprite.flip = flip;
+        sprite.limitX = 5;
+        sprite.edgeOffset = 5;
+        sprite.mirrored = flip;
         sprite.setLoop(true);
 
         // Fifteen ticks move the idle clip forward so each fighter does not start on frame 0.
@@ -412,7 +412,7 @@ public final class Fighter {
         sprite.screenX = x;
         sprite.y = y;
         sprite.screenY = y;
-        sprite.flip = flip;
+        sprite.mirrored = flip;
         highHitSeen = false;
         lowHitSeen = false;
         usingSpecial = false;
@@ -440,7 +440,7 @@ public final class Fighter {
         grounded = true;
         canTurn = true;
 
-        sprite.play("Idle");
+        sprite.playAnimation("Idle");
         sprite.setLoop(true);
         state = STATE_IDLE;
 
@@ -484,20 +484,20 @@ public final class Fighter {
             // The state is treated as ending when it is not idle, or when it is idle and the last
             // frame has played with no pause left.
             if (this.state != 0) busy = false;
-            else if ((sprite.frame >= sprite.frameCount - 1) && sprite.pause <= 0) busy = false;
+            else if ((sprite.frame >= sprite.span - 1) && sprite.pause <= 0) busy = false;
             if (busy == false) {
                 if (this.state == STATE_COVER_LOW) {
                     this.state = STATE_DUCK_UP;
-                    sprite.play("GD", true, sprite.flip, false, true, false);
+                    sprite.play("GD", true, sprite.mirrored, false, true, false);
                 } else if (this.state == STATE_GROUND_KICK) {
                     this.state = STATE_MID_KICK;
-                    sprite.play("JUpB", true, sprite.flip, false, true, false);
+                    sprite.play("JUpB", true, sprite.mirrored, false, true, false);
                 } else if (this.state == STATE_JUMP_FWD) {
                     this.state = STATE_FALL_KICK;
-                    sprite.play("JFB", true, sprite.flip, false, true, false);
+                    sprite.play("JFB", true, sprite.mirrored, false, true, false);
                 } else {
                     this.state = STATE_IDLE;
-                    sprite.play("Idle", true, sprite.flip, false, true, false);
+                    sprite.play("Idle", true, sprite.mirrored, false, true, false);
                 }
                 highHitSeen = false;
                 lowHitSeen = false;
@@ -587,7 +587,7 @@ public final class Fighter {
             anim = "F2";
             canTurn = false;
         } else if (this.state == STATE_COVER_LOW || this.state == STATE_GETTING_UP) anim = "D"; else if (this.state == STATE_GUARD_LAND || this.state == STATE_DUCK_UP) anim = "GD";
-        boolean flip = sprite.flip;
+        boolean flip = sprite.mirrored;
         // Mirrored clips are turned to face the opponent when they start. Forward jump-backs keep
         // their current facing.
         if (opponent != null && mirror) if (opponent.sprite.screenX - sprite.screenX > 0) flip = false; else flip = true;
@@ -642,7 +642,7 @@ public final class Fighter {
      */
     private void checkHit(int start, int end, int reach, int state, int vfxX, int vfxY) {
         // The end-of-clip sound in mode 2 plays once per clip, because eventFired latches it.
-        if ((((GameCanvas)world).state == 10) && (sprite.frame >= end) &&
+        if ((((GameCanvas)world).screen == 10) && (sprite.frame >= end) &&
             (world.mode == 2) && (eventFired == false)) {
             eventFired = true;
             world.soundWin.play();
@@ -673,13 +673,13 @@ public final class Fighter {
                 if (dist < reach) {
                     if (dx < 0) {
 
-                        if (!sprite.flip) {
+                        if (!sprite.mirrored) {
                             connect = true;
                         } else {
                             connect = false;
                         }
                     } else {
-                        if (sprite.flip) {
+                        if (sprite.mirrored) {
                             connect = true;
                         } else {
                             connect = false;
@@ -870,7 +870,7 @@ public final class Fighter {
         int px = sprite.screenX;
         int py = sprite.screenY;
         boolean effSet = false;
-        boolean flip = sprite.flip;
+        boolean flip = sprite.mirrored;
         if ((idx == 2) || (idx == 3)) {
             effSet = true;
             if (row == 0) {
@@ -952,7 +952,7 @@ public final class Fighter {
         // A clip that has finished goes back to looping idle without changing state, so state can
         // differ from the animation shown.
         if (!pending) {
-            sprite.play("Idle", true, sprite.flip, false, true, false);
+            sprite.play("Idle", true, sprite.mirrored, false, true, false);
         }
     }
 
@@ -1039,7 +1039,7 @@ public final class Fighter {
         blocking = false;
         // Input is made relative to facing. A flipped fighter swaps left and right, while an
         // unflipped one mirrors attack strength 1..3 to 3..1.
-        if (sprite.flip) {
+        if (sprite.mirrored) {
             boolean tmp = left;
             left = right;
             right = tmp;
@@ -1688,7 +1688,7 @@ public final class Fighter {
                             if (world.mode == 2) {
                                 world.soundBlock.play();
                             }
-                            if (sprite.flip == false) {
+                            if (sprite.mirrored == false) {
                                 world.startAttack(0, 1, sprite.screenX + 14, sprite.screenY + 38);
                             } else {
                                 world.startAttack(0, 1, sprite.screenX - 5, sprite.screenY + 38);
@@ -1706,7 +1706,7 @@ public final class Fighter {
                     case STATE_UPPERCUT:
                         moveDir = 1;
                         if (sprite.frame == 1) {
-                            if (sprite.flip == false) {
+                            if (sprite.mirrored == false) {
                                 world.startAttack(0, 2, sprite.screenX + 3, sprite.screenY + 40);
                             } else {
                                 world.startAttack(0, 0, sprite.screenX + 6, sprite.screenY + 40);
@@ -1719,7 +1719,7 @@ public final class Fighter {
                     case STATE_BACKFLIP:
                         moveDir = 1;
                         if (sprite.frame == 4) {
-                            if (sprite.flip == false) {
+                            if (sprite.mirrored == false) {
                                 world.startAttack(0, 1, sprite.screenX + 1, sprite.screenY + 34);
                             } else {
                                 world.startAttack(0, 1, sprite.screenX + 7, sprite.screenY + 34);
@@ -1744,15 +1744,15 @@ public final class Fighter {
                             // While dizzy the sprite flips every 8 ticks, and the action panel
                             // follows the fighter's head.
                             if ((tick & 0xf) <= 7) {
-                                sprite.flip = false;
+                                sprite.mirrored = false;
                             } else {
-                                sprite.flip = true;
+                                sprite.mirrored = true;
                             }
                         }
-                        world.actionPanel.left = sprite.screenX;
-                        world.actionPanel.top = sprite.screenY - 10;
-                        world.actionPanel.right = sprite.screenX;
-                        world.actionPanel.bottom = sprite.screenY - 10;
+                        world.actionPanel.x = sprite.screenX;
+                        world.actionPanel.y = sprite.screenY - 10;
+                        world.actionPanel.screenX = sprite.screenX;
+                        world.actionPanel.screenY = sprite.screenY - 10;
                         if (!pending) {
                             setState(STATE_IDLE);
                             world.shaking = false;
@@ -2073,12 +2073,12 @@ public final class Fighter {
             }
             if (moveDir > 0) {
                 if (moveDir == 1) {
-                    if (sprite.flip == false) {
+                    if (sprite.mirrored == false) {
                         facingRight = true;
                     } else {
                         facingLeft = true;
                     }
-                } else if (sprite.flip != false) {
+                } else if (sprite.mirrored != false) {
                     facingRight = true;
                 } else {
                     facingLeft = true;
@@ -2087,19 +2087,19 @@ public final class Fighter {
         } else if (state == STATE_BOUNCE) {
             if (sprite.frame == 1) {
                 if ((tick & 0xf) <= 7) {
-                    sprite.flip = false;
+                    sprite.mirrored = false;
                 } else {
-                    sprite.flip = true;
+                    sprite.mirrored = true;
                 }
             }
-            world.actionPanel.left = sprite.screenX;
-            world.actionPanel.top = sprite.screenY - 10;
-            world.actionPanel.right = sprite.screenX;
-            world.actionPanel.bottom = sprite.screenY - 10;
+            world.actionPanel.x = sprite.screenX;
+            world.actionPanel.y = sprite.screenY - 10;
+            world.actionPanel.screenX = sprite.screenX;
+            world.actionPanel.screenY = sprite.screenY - 10;
             if (!pending) {
                 canTurn = true;
                 state = STATE_IDLE;
-                sprite.play("Idle", true, sprite.flip, false, true, false);
+                sprite.play("Idle", true, sprite.mirrored, false, true, false);
                 world.shaking = false;
             }
         } else if ((state != STATE_FALL_PUNCH && state != STATE_FORWARD) || health != 0) {
@@ -2108,7 +2108,7 @@ public final class Fighter {
                     if (world.mode == 2) {
                         world.soundBlock.play();
                     }
-                    if (sprite.flip == false) {
+                    if (sprite.mirrored == false) {
                         world.startAttack(0, 1, sprite.screenX + 14,
                             sprite.screenY + 38);
                     } else {
@@ -2125,12 +2125,12 @@ public final class Fighter {
                 canTurn = true;
                 if (state != STATE_GROUND_KICK &&
                     state != STATE_JUMP_FWD) {
-                    sprite.play("Idle", true, sprite.flip, false, true, false);
+                    sprite.play("Idle", true, sprite.mirrored, false, true, false);
                 } else {
                     // A jump that ends while inactive still comes down through the mid-kick
                     // landing, so the fighter never stays in the air.
                     state = STATE_MID_KICK;
-                    sprite.play("JUpB", true, sprite.flip, false, true, false);
+                    sprite.play("JUpB", true, sprite.mirrored, false, true, false);
                 }
             }
         } else {
@@ -2167,7 +2167,7 @@ public final class Fighter {
                 if (opponent.sprite.screenX > maxX && opponent.canTurn && sprite.screenX > edgeX) {
                     opponent.sprite.screenX = maxX;
                     opponent.sprite.x = maxX;
-                    opponent.sprite.flip = true;
+                    opponent.sprite.mirrored = true;
                 }
             } else {
                 if (opponent.sprite.screenX < 10 && sprite.screenX < 18) {
@@ -2179,7 +2179,7 @@ public final class Fighter {
                 if (opponent.sprite.screenX > edgeX && canTurn && sprite.screenX > maxX) {
                     sprite.screenX = maxX;
                     sprite.x = maxX;
-                    sprite.flip = false;
+                    sprite.mirrored = false;
                 }
             }
         }

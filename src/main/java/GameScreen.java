@@ -2702,6 +2702,7 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                 } else if (fireHeld) {
+                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -3133,6 +3134,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (firePressed || fireHeld) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     switch (cursorIndex) {
                         case 0:
                             {
@@ -3282,11 +3284,13 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if (screen == 12) {
                 if (firePressed || fireHeld) {
+                    resetInput();
                     setScreen(23);
                     return;
                 }
                 if (backPressed) {
                     mode = 0;
+                    resetInput();
                     setScreen(23);
                     return;
                 }
@@ -3328,6 +3332,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (firePressed || fireHeld) {
                     if (mode == 2 && !firstRun) soundB.play();
+                    resetInput();
                     writeSetting(0, language);
                     loadTexts(false);
                     // previousLanguage -1 marks the first start, which continues to the title

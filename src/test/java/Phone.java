@@ -27,19 +27,24 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet and waits until its GameScreen is current and loaded. */
+    /**
+     * Starts the MIDlet (after ending one still running) and waits until its
+     * GameScreen is current and loaded. The first boot has an empty store.
+     */
     static GameScreen start(boolean wipeStore) throws Exception {
         if (!booted) {
             booted = true;
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "fighter.jad", "GameMidlet"});
         } else {
+            MIDlet old = MIDletBridge.getCurrentMIDlet();
+            if (old instanceof GameMidlet) {
+                MIDletBridge.getMIDletAccess(old).destroyApp(true);
+                Thread.sleep(200);
+            }
             if (wipeStore) {
                 MIDletBridge.getRecordStoreManager().deleteStores();
             }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        }
-        if (wipeStore && booted) {
-            // the first boot starts on the emulator's empty memory store
         }
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -53,10 +58,36 @@ final class Phone {
         throw new AssertionError("GameScreen never became current");
     }
 
+    /** Goes on from the start (splash, language screen or sound prompt) to the main menu. */
+    static GameScreen toMenu(GameScreen game) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!game.ready || game.screen != 11 && game.screen != 12) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no language screen or sound prompt: " + game.screen);
+            }
+            Thread.sleep(20);
+        }
+        if (game.screen == 11) {
+            press(FIRE);
+        }
+        waitScreen(game, 12, 5000);
+        press(SOFT_LEFT);
+        waitScreen(game, 23, 5000);
+        end = System.currentTimeMillis() + 10000;
+        while (getInt(game, "inputTimer") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        press(FIRE);
+        waitScreen(game, 13, 5000);
+        return game;
+    }
+
+    /** A tap as a person makes it: held for a few frames, then released. */
     static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(100);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(100);
     }
 
     /** Waits (up to the timeout) until the screen id is the one given. */

@@ -2881,6 +2881,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     saveState();
                     setScreen(13);
                     return;
@@ -3348,6 +3349,7 @@ public final class GameScreen extends GameCanvas {
                 // start.
                 if (backPressed && previousLanguage != -1) {
                     if (mode == 2 && !firstRun) soundB.play();
+                    resetInput();
                     language = previousLanguage;
                     loadTexts(false);
                     setScreen(16);

@@ -262,14 +262,14 @@ public final class GameScreen extends GameCanvas {
         hudOffset2 = 8;
         lineHeight = 9;
 
-        // Screens 240 pixels or taller get larger HUD and line metrics. loadFonts also uses this
+        // Screens 240 pixels or taller get larger HUD and line metrics. loadTexts also uses this
         // threshold to widen every glyph by one pixel, so the two must stay in step.
         if (height >= 240) {
             topMargin = 23;
             hudOffset2 = 10;
             lineHeight = 11;
         }
-        // The presence of "text1" alone decides hasExtra; the stream itself is not kept. loadFonts
+        // The presence of "text1" alone decides hasExtra; the stream itself is not kept. loadTexts
         // later uses hasExtra to map language numbers to text files.
         if ((dataStream = loadData("text1")) == null) {
             hasExtra = false;
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas {
             hazardsTwo[i] = createSprite("Sp", 0, 0, 100, 100, 1);
         }
         iconIds = new int[6];
-        // Arrays and sprites above are allocated before loadFonts and the panel drawing below run.
+        // Arrays and sprites above are allocated before loadTexts and the panel drawing below run.
         ready = true;
 
         frameCounter = 96;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas {
         chosenSlot = 1;
         colorB2 = 4;
 
-        // language must be set before loadFonts(true), which picks the text table from it.
+        // language must be set before loadTexts(true), which picks the text table from it.
         language = readSetting(0);
 
         loadTexts(true);
@@ -3296,7 +3296,7 @@ public final class GameScreen extends GameCanvas {
                 if (upPressed) {
                     if (mode == 2 && !firstRun) soundA.play();
                     upPressed = false;
-                    // The languages are laid out as two columns of three. Left and right jump by 3
+                    // The languages are laid out as two rows of three. Up and down jump by 3
                     // and wrap within 0..5.
                     language -= 3;
                     if (language < 0) {
@@ -7005,7 +7005,7 @@ public final class GameScreen extends GameCanvas {
                 softKeyY -= 5;
                 margin = 9;
             }
-            // The right soft key only appears when a previous language exists (savedLanguage is
+            // The right soft key only appears when a previous language exists (previousLanguage is
             // not -1).
             if (this.previousLanguage != -1) {
                 String rightLabel = langNames[entry + 3];

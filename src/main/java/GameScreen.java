@@ -32,6 +32,7 @@ public final class GameScreen extends GameCanvas {
     private int midY;
     private int eagleY;
     public int mode;
+    private boolean twoPlayer;
     private boolean hasBonus;
     private Sprite bgSprite;
     private Sprite hudSprite;
@@ -304,6 +305,7 @@ public final class GameScreen extends GameCanvas {
 
         mode = 1;
 
+        twoPlayer = false;
         hasBonus = true;
 
         previousLanguage = -1;
@@ -358,7 +360,11 @@ public final class GameScreen extends GameCanvas {
             writeSetting(i + 19, iconIds[i]);
         }
         writeSetting(25, extraValue);
-        writeSetting(26, mode);
+        if (!twoPlayer) {
+            writeSetting(26, 0);
+        } else {
+            writeSetting(26, 1);
+        }
         if (!hasBonus) {
             writeSetting(27, 0);
         } else {
@@ -2677,7 +2683,13 @@ public final class GameScreen extends GameCanvas {
                         active = true;
                     }
                     extraValue = readSetting(25);
-                    mode = readSetting(26);
+                    if (readSetting(26) == 0) {
+                        twoPlayer = false;
+                        mode = 1;
+                    } else {
+                        twoPlayer = true;
+                        mode = 2;
+                    }
                     setScreen(12);
                     return;
                 }
@@ -2823,11 +2835,13 @@ public final class GameScreen extends GameCanvas {
                             if (mode == 0) {
                                 mode = 1;
                                 startAnimation(0);
+                                twoPlayer = false;
                                 break;
                             }
                             if (mode == 1) {
                                 stopCurrentAnimation();
                                 mode = 2;
+                                twoPlayer = true;
                                 break;
                             }
                             mode = 0;

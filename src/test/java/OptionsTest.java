@@ -39,12 +39,12 @@ public class OptionsTest {
         Thread.sleep(200);
         assertTrue("the back key is used up: the menu does not take it as exit", game.running);
         assertEquals(90, game.readSetting(25));
-        assertEquals(0, game.readSetting(26));
+        assertEquals("effects was the last kind of sound chosen", 1, game.readSetting(26));
         assertEquals(0, game.readSetting(27));
 
         game = Phone.start(false);
         Phone.waitScreen(game, 12, 15000);
-        assertEquals("sound off is kept", 0, game.mode);
+        assertEquals("effects come back; the sound prompt decides on or off", 2, game.mode);
         assertEquals(90, Phone.getInt(game, "extraValue"));
         assertFalse(((Boolean) Phone.get(game, "hasBonus")).booleanValue());
     }

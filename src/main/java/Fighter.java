@@ -917,11 +917,11 @@ public final class Fighter {
             if (flip == false) {
                 sprite.x = sprite.x + 3;
                 sprite.screenX = sprite.screenX + 3;
-                facingLeft = true;
+                facingRight = true;
             } else {
                 sprite.x = sprite.x - 3;
                 sprite.screenX = sprite.screenX - 3;
-                facingRight = true;
+                facingLeft = true;
             }
         }
     }
@@ -1053,7 +1053,7 @@ public final class Fighter {
         }
 
         if (!inactive) {
-            // 1 = step forward, 2 = step back
+            // 1 = step back, 2 = step forward
             int moveDir = 0;
             int dx = sprite.screenX - opponent.sprite.screenX;
             if (dx < 0) dx = -dx;
@@ -2074,14 +2074,14 @@ public final class Fighter {
             if (moveDir > 0) {
                 if (moveDir == 1) {
                     if (sprite.mirrored == false) {
-                        facingRight = true;
-                    } else {
                         facingLeft = true;
+                    } else {
+                        facingRight = true;
                     }
                 } else if (sprite.mirrored != false) {
-                    facingRight = true;
-                } else {
                     facingLeft = true;
+                } else {
+                    facingRight = true;
                 }
             }
         } else if (state == STATE_BOUNCE) {

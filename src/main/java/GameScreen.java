@@ -3619,6 +3619,7 @@ public final class GameScreen extends GameCanvas {
                                             // Waits 36 frames, or until a press, before moving on
                                             // after the count finishes.
                                             if (firstPress || idleCounter > 35) {
+                                                resetInput();
                                                 // Two wins end the match, making it best of three.
                                                 if (playerA.attackDelay == 2) {
                                                     stopCurrentAnimation();

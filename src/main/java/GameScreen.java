@@ -3886,7 +3886,7 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 }
                                 // The pressed flags are cleared after reading, so each press acts
-                                // once. upPressed and downPressed are left as they are.
+                                // once. leftPressed and rightPressed are left as they are.
                                 upPressed = false;
                                 downPressed = false;
                                 upAltPressed = false;
@@ -3898,6 +3898,7 @@ public final class GameScreen extends GameCanvas {
                                 attackTwoPressed = false;
                                 attackThreePressed = false;
                                 fireHeld = false;
+                                firstPress = false;
                                 playerA.updateAi(attackLevel, strikeLevel, left, right, up, down);
                                 // The enemy gets empty input here; its own moves come from inside
                                 // Fighter.

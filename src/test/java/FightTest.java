@@ -1,0 +1,281 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class FightTest {
+
+    /** Main menu of a fresh install, with the help flag cleared so quick fight skips the training. */
+    private static GameScreen menuWithoutHelp() throws Exception {
+        GameScreen game = Phone.toMenu(Phone.start(true));
+        Phone.set(game, "active", Boolean.FALSE);
+        return game;
+    }
+
+    /** From the round intro: FIRE skips ahead, then the fight starts. */
+    private static void skipIntro(GameScreen game) throws Exception {
+        Phone.waitScreen(game, 6, 12000);
+        while (Phone.getInt(game, "tick") <= 10) {
+            Thread.sleep(20);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue("FIRE skips the intro ahead", game.screen == 7 || Phone.getInt(game, "tick") >= 80);
+        Phone.waitScreen(game, 7, 3000);
+    }
+
+    private static GameScreen quickFight() throws Exception {
+        GameScreen game = menuWithoutHelp();
+        Phone.press(Phone.FIRE);
+        skipIntro(game);
+        return game;
+    }
+
+    private static boolean flag(GameScreen game, String name) throws Exception {
+        return ((Boolean) Phone.get(game, name)).booleanValue();
+    }
+
+    /** Waits until the round clock shows a new value and returns the frame it changed on. */
+    private static int nextSecond(GameScreen game) throws Exception {
+        int clock;
+        synchronized (game) {
+            clock = Phone.getInt(game, "bonusCount");
+        }
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (game) {
+                if (Phone.getInt(game, "bonusCount") != clock) {
+                    return Phone.getInt(game, "frameCounter");
+                }
+            }
+            Thread.sleep(3);
+        }
+        throw new AssertionError("the clock stands at " + clock);
+    }
+
+    private static void waitIdle(Fighter fighter) throws Exception {
+        long end = System.currentTimeMillis() + 4000;
+        while (fighter.state != 0) {
+            assertTrue("still in state " + fighter.state, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void quickFightGoesThroughPreviewAndIntroToTheFightAndTheMatchEndsInTheMenu() throws Exception {
+        GameScreen game = menuWithoutHelp();
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(game, 15, 3000);
+        int mine = Phone.getInt(game, "chosenSlot");
+        int theirs = Phone.getInt(game, "colorB2");
+        assertEquals(45, Phone.getInt(game, "displayMode"));
+        int unlocked = Phone.getInt(game, "progress");
+        assertTrue("two unlocked fighters", mine != theirs && mine < unlocked && theirs < unlocked);
+        Phone.waitScreen(game, 4, 5000);
+        Phone.waitScreen(game, 5, 3000);
+        assertEquals(mine, game.playerA.characterType);
+        assertEquals(theirs, game.playerB.characterType);
+        assertEquals("the player's own fighter", 0, game.playerA.level);
+        assertTrue("the computer's", game.playerB.level > 0);
+        skipIntro(game);
+        assertEquals("clock filled", 60, Phone.getInt(game, "bonusCount"));
+        assertEquals(256, game.playerB.health);
+
+        // one round won already; the time-out gives this one to the healthier player
+        synchronized (game) {
+            game.playerA.attackDelay = 1;
+            game.playerB.health = 100;
+            Phone.set(game, "bonusCount", Integer.valueOf(1));
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.getInt(game, "gapA") <= 2 || game.playerA.health >= 240) {
+            assertTrue("no health tally", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertEquals(2, game.playerA.attackDelay);
+        int health = game.playerA.health;
+        Thread.sleep(200);
+        assertTrue("the tally counts 4 a frame", game.playerA.health < health && game.playerA.health > health - 40);
+        Phone.press(Phone.FIRE);
+        assertEquals("a key speeds it", 0, game.playerA.health);
+        while (Phone.getInt(game, "idleCounter") == 0) {
+            Thread.sleep(10);
+        }
+
+        // a key ends the wait: screen 20, then the menu, which does not take that key
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
+        boolean result = false;
+        end = System.currentTimeMillis() + 1000;
+        while (!result && System.currentTimeMillis() < end) {
+            result = game.screen == 20;
+            Thread.sleep(2);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.FIRE);
+        assertTrue("screen 20", result);
+        Phone.waitScreen(game, 13, 2000);
+        Thread.sleep(300);
+        assertEquals(13, game.screen);
+    }
+
+    @Test
+    public void roundClockLosesASecondEvery23FramesAndTimeOutEndsTheRound() throws Exception {
+        GameScreen game = quickFight();
+        int first = nextSecond(game);
+        assertEquals(23, nextSecond(game) - first);
+
+        Phone.set(game, "bonusCount", Integer.valueOf(1));
+        long end = System.currentTimeMillis() + 3000;
+        while (!flag(game, "blinking")) {
+            assertTrue("no time-out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        synchronized (game) {
+            assertEquals(0, Phone.getInt(game, "bonusCount"));
+            assertTrue("time-out banner", flag(game, "flagU"));
+            assertTrue(game.playerA.inactive && game.playerB.inactive);
+            assertEquals("no more health than the computer: its round", 1, game.playerB.attackDelay);
+            assertEquals(0, game.playerA.attackDelay);
+        }
+        Phone.waitScreen(game, 6, 8000);
+        assertEquals(2, Phone.getInt(game, "roundNumber"));
+    }
+
+    @Test
+    public void arrowsWalkJumpAndCrouchAndAHitLowersHealth() throws Exception {
+        GameScreen game = quickFight();
+        game.playerB.inactive = true; // the computer stands still
+        Fighter me = game.playerA;
+        Fighter it = game.playerB;
+        Phone.press(Phone.UP);
+        assertTrue("UP jumps: " + me.state, me.state == 23 || me.state == 7);
+        waitIdle(me);
+        Phone.press(Phone.DOWN);
+        assertTrue("DOWN crouches: " + me.state, me.state == 16 || me.state == 18);
+        waitIdle(me);
+
+        // RIGHT held walks up to the opponent and pushes it, never through it
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
+        int gap = 0;
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(40);
+            gap = it.sprite.screenX - me.sprite.screenX;
+            assertTrue("walked through: " + gap, gap > 0);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+        assertTrue("stopped at the opponent: " + gap, gap >= 18 && gap < 26);
+
+        for (int i = 0; i < 8 && it.health == 256; i++) {
+            Phone.press(Phone.FIRE);
+            Thread.sleep(150);
+        }
+        assertTrue("FIRE hit: " + it.health, it.health < 256);
+        assertTrue(me.score > 0);
+    }
+
+    @Test
+    public void softKeysPauseResumeAndQuitInTheIntroAndInTheFight() throws Exception {
+        GameScreen game = menuWithoutHelp();
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(game, 6, 12000);
+        Phone.press(Phone.SOFT_LEFT);
+        int tick = Phone.getInt(game, "tick");
+        Thread.sleep(300);
+        assertTrue("paused", flag(game, "ammoBlinkOn") && !flag(game, "ammoAltBlinkOn"));
+        assertEquals(tick, Phone.getInt(game, "tick"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertFalse("resumed", flag(game, "ammoBlinkOn"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue("quit?", flag(game, "ammoBlinkOn") && flag(game, "ammoAltBlinkOn"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitScreen(game, 13, 2000);
+
+        Phone.press(Phone.FIRE);
+        skipIntro(game);
+        Phone.press(Phone.SOFT_LEFT);
+        tick = Phone.getInt(game, "tick");
+        int clock = Phone.getInt(game, "bonusCount");
+        Thread.sleep(1200);
+        assertTrue("paused", flag(game, "ammoBlinkOn") && !flag(game, "ammoAltBlinkOn"));
+        assertEquals(tick, Phone.getInt(game, "tick"));
+        assertEquals(clock, Phone.getInt(game, "bonusCount"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue("quit? from the pause", flag(game, "ammoAltBlinkOn"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse("the right key resumes", flag(game, "ammoBlinkOn"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue("quit?", flag(game, "ammoBlinkOn") && flag(game, "ammoAltBlinkOn"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitScreen(game, 13, 2000);
+        Thread.sleep(300);
+        assertEquals(13, game.screen);
+        assertTrue(game.running);
+    }
+
+    @Test
+    public void hidingTheGamePausesTheRoundIntro() throws Exception {
+        GameScreen game = menuWithoutHelp();
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(game, 6, 12000);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("call"));
+        Thread.sleep(200);
+        display.setCurrent(game);
+        int tick = Phone.getInt(game, "tick");
+        Thread.sleep(300);
+        assertTrue("paused", flag(game, "ammoBlinkOn") && !flag(game, "ammoAltBlinkOn"));
+        assertEquals(tick, Phone.getInt(game, "tick"));
+        Phone.press(Phone.SOFT_LEFT);
+        Thread.sleep(200);
+        assertTrue(Phone.getInt(game, "tick") > tick);
+    }
+
+    @Test
+    public void demoStartsAfter450IdleFramesAndAKeyReturnsToTheMenuWithoutActingThere() throws Exception {
+        GameScreen game = Phone.toMenu(Phone.start(true));
+        int idle = 0;
+        synchronized (game) {
+            Phone.set(game, "tick", Integer.valueOf(Phone.getInt(game, "inputTimer") + 430));
+        }
+        long end = System.currentTimeMillis() + 3000;
+        while (true) {
+            synchronized (game) {
+                if (game.screen != 13) {
+                    break;
+                }
+                idle = Phone.getInt(game, "tick") - Phone.getInt(game, "inputTimer");
+            }
+            assertTrue("no demo", System.currentTimeMillis() < end);
+            Thread.sleep(3);
+        }
+        assertTrue("idle frames before the demo: " + idle, idle <= 450 && idle >= 446);
+        assertEquals(16, Phone.getInt(game, "displayMode"));
+        Phone.waitScreen(game, 6, 12000);
+        assertTrue("computer against computer", game.playerA.level > 0 && game.playerB.level > 0);
+
+        // FIRE would start a quick fight from the menu
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(game, 13, 2000);
+        Thread.sleep(300);
+        assertEquals(13, game.screen);
+        assertEquals(16, Phone.getInt(game, "displayMode"));
+    }
+
+    @Test
+    public void firstQuickFightRunsTheTrainingAndLeavingItGoesOnToTheFight() throws Exception {
+        GameScreen game = Phone.toMenu(Phone.start(true));
+        assertTrue("help flag of a fresh install", flag(game, "active"));
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(game, 10, 8000);
+        assertFalse(flag(game, "active"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitScreen(game, 15, 2000);
+        Phone.waitScreen(game, 6, 8000);
+        Thread.sleep(200);
+        assertFalse("the key that left the training does not pause the intro", flag(game, "ammoBlinkOn"));
+    }
+}

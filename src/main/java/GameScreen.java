@@ -3621,6 +3621,7 @@ public final class GameScreen extends GameCanvas {
                                             // Waits 36 frames, or until a press, before moving on
                                             // after the count finishes.
                                             if (firstPress || idleCounter > 35) {
+                                                resetInput();
                                                 // Two wins end the match, making it best of three.
                                                 if (playerA.attackDelay == 2) {
                                                     stopCurrentAnimation();
@@ -3887,7 +3888,7 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 }
                                 // The pressed flags are cleared after reading, so each press acts
-                                // once. upPressed and downPressed are left as they are.
+                                // once. leftPressed and rightPressed are left as they are.
                                 upPressed = false;
                                 downPressed = false;
                                 upAltPressed = false;
@@ -3899,6 +3900,7 @@ public final class GameScreen extends GameCanvas {
                                 attackTwoPressed = false;
                                 attackThreePressed = false;
                                 fireHeld = false;
+                                firstPress = false;
                                 playerA.updateAi(attackLevel, strikeLevel, left, right, up, down);
                                 // The enemy gets empty input here; its own moves come from inside
                                 // Fighter.
@@ -4213,6 +4215,7 @@ public final class GameScreen extends GameCanvas {
                         // the first-run flags, saves, and goes to the screen stored in dialogIdx.
                         if (firePressed && ammoAltBlinkOn) {
                             if (mode == 2) soundA.play();
+                            resetInput();
                             firstRun = false;
                             stopCurrentAnimation();
                             active = false;

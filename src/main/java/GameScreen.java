@@ -4211,6 +4211,7 @@ public final class GameScreen extends GameCanvas {
                         // the first-run flags, saves, and goes to the screen stored in dialogIdx.
                         if (firePressed && ammoAltBlinkOn) {
                             if (mode == 2) soundA.play();
+                            resetInput();
                             firstRun = false;
                             stopCurrentAnimation();
                             active = false;

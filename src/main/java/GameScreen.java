@@ -4155,6 +4155,8 @@ public final class GameScreen extends GameCanvas {
                         playerB.sprite.screenX = playerA.sprite.screenX + 30;
                         upPressed = false;
                         downPressed = false;
+                        upAltPressed = false;
+                        downAltPressed = false;
                         // a step is done once one of its moves was performed
                         if (dialogIndex < stageCount) {
                             // A step counts as done as soon as the current move is one of the

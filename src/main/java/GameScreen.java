@@ -1729,7 +1729,7 @@ public final class GameScreen extends GameCanvas {
 
         this.dialogIndex = 0;
         this.tutorialLengths = new byte[this.stageCount];
-        // Every row is sized to the longest bonus list. stageBonusCounts holds how many entries in
+        // Every row is sized to the longest bonus list. tutorialLengths holds how many entries in
         // each row are actually used.
         this.stageBonusIds = new byte[this.stageCount][maxLen];
         this.dialogOffsets = new int[this.stageCount];
@@ -4169,7 +4169,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
                         } else {
-                            // tutorialCount never goes past the last step, so the array reads
+                            // dialogIndex never goes past the last step, so the array reads
                             // above stay in range.
                             dialogIndex = (byte) (stageCount - 1);
                         }

@@ -478,14 +478,15 @@ TEXTS = [
 # --- training steps (§2.7, §6.7): the dialogs use the free keys 153-166 ---
 # Each step: (move ids it unlocks and that complete it, dialog key, texts).
 # Step 0 completes by itself; a step without moves moves on after ~10 frames.
-# Specials need the "restricted" flag cleared, which happens from step 12 on.
+# Specials need the "exhausted" flag cleared, which happens from step 12 on.
+# The training dummy never attacks, so the guards (20, 21: holding back while
+# an attack comes in range) cannot be done there: the block step only tells.
 WALK = [1, 2]
 CROUCH = [16, 17, 18]
 JUMP = [23, 3, 4, 7, 8, 19]
 ATTACK = [31, 32, 33, 34, 35, 36, 37, 38]
 JUMP_ATTACK = [25, 26, 29, 30]
 LOW_ATTACK = [39, 40, 41]
-BLOCK = [20, 21]
 SPECIALS = [42, 43, 44, 45, 46, 47, 48, 49, 50, 52, 54, 55]
 
 TUTORIAL = [
@@ -522,13 +523,13 @@ TUTORIAL = [
      "ATAQUE BAJO: PULSA 8 Y LUEGO RÁPIDO 5.",
      "ATAQUE BAIXO: CARREGA NO 8 E LOGO A SEGUIR NO 5.",
      "ATTACCO BASSO: PREMI 8, POI SUBITO 5."),
-    (BLOCK, 160,
-     "BLOCK: PRESS 8, THEN HOLD 4 (BACK). IN A FIGHT, HOLD BACK WHEN THE OPPONENT ATTACKS.",
-     "BLOCKEN: DRÜCKE 8 UND HALTE DANN 4 (ZURÜCK). IM KAMPF HÄLTST DU ZURÜCK, WENN DER GEGNER ANGREIFT.",
-     "PARER : APPUYEZ SUR 8, PUIS MAINTENEZ 4 (ARRIÈRE). EN COMBAT, MAINTENEZ ARRIÈRE QUAND L'ADVERSAIRE ATTAQUE.",
-     "BLOQUEAR: PULSA 8 Y MANTÉN 4 (ATRÁS). EN COMBATE, MANTÉN ATRÁS CUANDO EL RIVAL ATAQUE.",
-     "DEFENDER: CARREGA NO 8 E MANTÉM O 4 (TRÁS). EM COMBATE, MANTÉM PARA TRÁS QUANDO O ADVERSÁRIO ATACA.",
-     "PARARE: PREMI 8, POI TIENI 4 (INDIETRO). IN INCONTRO, TIENI INDIETRO QUANDO L'AVVERSARIO ATTACCA."),
+    ([], 160,
+     "BLOCK: IN A FIGHT, HOLD 4 (BACK) WHEN THE OPPONENT ATTACKS.",
+     "BLOCKEN: IM KAMPF HÄLTST DU 4 (ZURÜCK), WENN DER GEGNER ANGREIFT.",
+     "PARER : EN COMBAT, MAINTENEZ 4 (ARRIÈRE) QUAND L'ADVERSAIRE ATTAQUE.",
+     "BLOQUEAR: EN COMBATE, MANTÉN 4 (ATRÁS) CUANDO EL RIVAL ATAQUE.",
+     "DEFENDER: EM COMBATE, MANTÉM O 4 (TRÁS) QUANDO O ADVERSÁRIO ATACA.",
+     "PARARE: IN INCONTRO, TIENI 4 (INDIETRO) QUANDO L'AVVERSARIO ATTACCA."),
     ([], 161,
      "COMBO: HIT THREE TIMES IN A ROW. IT LEAVES THE OPPONENT DIZZY.",
      "KOMBO: TRIFF DREIMAL HINTEREINANDER. DANN IST DER GEGNER BENOMMEN.",

@@ -1729,7 +1729,7 @@ public final class GameScreen extends GameCanvas {
 
         this.dialogIndex = 0;
         this.tutorialLengths = new byte[this.stageCount];
-        // Every row is sized to the longest bonus list. stageBonusCounts holds how many entries in
+        // Every row is sized to the longest bonus list. tutorialLengths holds how many entries in
         // each row are actually used.
         this.stageBonusIds = new byte[this.stageCount][maxLen];
         this.dialogOffsets = new int[this.stageCount];
@@ -4159,6 +4159,8 @@ public final class GameScreen extends GameCanvas {
                         playerB.sprite.screenX = playerA.sprite.screenX + 30;
                         upPressed = false;
                         downPressed = false;
+                        upAltPressed = false;
+                        downAltPressed = false;
                         // a step is done once one of its moves was performed
                         if (dialogIndex < stageCount) {
                             // A step counts as done as soon as the current move is one of the
@@ -4171,7 +4173,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
                         } else {
-                            // tutorialCount never goes past the last step, so the array reads
+                            // dialogIndex never goes past the last step, so the array reads
                             // above stay in range.
                             dialogIndex = (byte) (stageCount - 1);
                         }

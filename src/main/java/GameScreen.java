@@ -2760,6 +2760,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -2795,6 +2796,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed && resultState < 4) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -3057,6 +3059,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -3279,6 +3282,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (backPressed) {
                         if (mode == 2) soundB.play();
+                        resetInput();
                         setScreen(13);
                         return;
                     }

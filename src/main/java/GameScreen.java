@@ -2589,6 +2589,7 @@ public final class GameScreen extends GameCanvas {
                     // can show it.
                     editIndex = recordScore(bestScore, new String(nameBuffer), savedPhase);
                     saveState();
+                    resetInput();
                     setScreen(18);
                     return;
                 }
@@ -2788,6 +2789,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (firePressed || fireHeld) {
                         if (mode == 2) soundB.play();
+                        resetInput();
                         // Level n uses opponent iconIds[n - 1].
                         colorB2 = iconIds[currentLevel - 1];
                         setScreen(15);
@@ -3237,6 +3239,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         saveState();
                         resultState = 1;
+                        resetInput();
                         setScreen(14);
                         return;
                     }

@@ -3652,6 +3652,7 @@ public final class GameScreen extends GameCanvas {
                                         // the run continues without going back to a menu.
                                         idleCounter++;
                                         if (firstPress || idleCounter > 35) {
+                                            resetInput();
                                             // next opponent in the survival run
                                             roundNumber++;
                                             // The new opponent is one of 0..3. It is never the

@@ -2589,6 +2589,7 @@ public final class GameScreen extends GameCanvas {
                     // can show it.
                     editIndex = recordScore(bestScore, new String(nameBuffer), savedPhase);
                     saveState();
+                    resetInput();
                     setScreen(18);
                     return;
                 }
@@ -2760,6 +2761,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -2787,6 +2789,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (firePressed || fireHeld) {
                         if (mode == 2) soundB.play();
+                        resetInput();
                         // Level n uses opponent iconIds[n - 1].
                         colorB2 = iconIds[currentLevel - 1];
                         setScreen(15);
@@ -2795,6 +2798,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed && resultState < 4) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -3057,6 +3061,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
+                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -3234,6 +3239,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         saveState();
                         resultState = 1;
+                        resetInput();
                         setScreen(14);
                         return;
                     }
@@ -3279,6 +3285,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (backPressed) {
                         if (mode == 2) soundB.play();
+                        resetInput();
                         setScreen(13);
                         return;
                     }
@@ -3645,6 +3652,7 @@ public final class GameScreen extends GameCanvas {
                                         // the run continues without going back to a menu.
                                         idleCounter++;
                                         if (firstPress || idleCounter > 35) {
+                                            resetInput();
                                             // next opponent in the survival run
                                             roundNumber++;
                                             // The new opponent is one of 0..3. It is never the

@@ -948,6 +948,8 @@ public final class GameScreen extends GameCanvas {
 
         this.ready = false;
         this.screen = screen;
+        // A key that moved the game on is used up with the screen it acted on.
+        this.resetInput();
         this.treeSprite = null;
         this.lowerRoad = null;
         this.bridgeLeft = null;
@@ -2589,7 +2591,6 @@ public final class GameScreen extends GameCanvas {
                     // can show it.
                     editIndex = recordScore(bestScore, new String(nameBuffer), savedPhase);
                     saveState();
-                    resetInput();
                     setScreen(18);
                     return;
                 }
@@ -2703,7 +2704,6 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                 } else if (fireHeld) {
-                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -2761,7 +2761,6 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
-                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -2789,7 +2788,6 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (firePressed || fireHeld) {
                         if (mode == 2) soundB.play();
-                        resetInput();
                         // Level n uses opponent iconIds[n - 1].
                         colorB2 = iconIds[currentLevel - 1];
                         setScreen(15);
@@ -2798,7 +2796,6 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed && resultState < 4) {
                     if (mode == 2) soundB.play();
-                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -2885,7 +2882,6 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
-                    resetInput();
                     saveState();
                     setScreen(13);
                     return;
@@ -3061,7 +3057,6 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     if (mode == 2) soundB.play();
-                    resetInput();
                     setScreen(13);
                     return;
                 }
@@ -3239,7 +3234,6 @@ public final class GameScreen extends GameCanvas {
                         }
                         saveState();
                         resultState = 1;
-                        resetInput();
                         setScreen(14);
                         return;
                     }
@@ -3285,20 +3279,17 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (backPressed) {
                         if (mode == 2) soundB.play();
-                        resetInput();
                         setScreen(13);
                         return;
                     }
                 }
             } else if (screen == 12) {
                 if (firePressed || fireHeld) {
-                    resetInput();
                     setScreen(23);
                     return;
                 }
                 if (backPressed) {
                     mode = 0;
-                    resetInput();
                     setScreen(23);
                     return;
                 }
@@ -3340,7 +3331,6 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (firePressed || fireHeld) {
                     if (mode == 2 && !firstRun) soundB.play();
-                    resetInput();
                     writeSetting(0, language);
                     loadTexts(false);
                     // previousLanguage -1 marks the first start, which continues to the title
@@ -3356,7 +3346,6 @@ public final class GameScreen extends GameCanvas {
                 // start.
                 if (backPressed && previousLanguage != -1) {
                     if (mode == 2 && !firstRun) soundB.play();
-                    resetInput();
                     language = previousLanguage;
                     loadTexts(false);
                     setScreen(16);
@@ -4225,7 +4214,6 @@ public final class GameScreen extends GameCanvas {
                         // the first-run flags, saves, and goes to the screen stored in dialogIdx.
                         if (firePressed && ammoAltBlinkOn) {
                             if (mode == 2) soundA.play();
-                            resetInput();
                             firstRun = false;
                             stopCurrentAnimation();
                             active = false;

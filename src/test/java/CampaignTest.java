@@ -7,13 +7,6 @@ import org.junit.Test;
 
 public class CampaignTest {
 
-    /** Main menu of a fresh install, with the help flag cleared so no training comes first. */
-    private static GameScreen menuWithoutHelp() throws Exception {
-        GameScreen game = Phone.toMenu(Phone.start(true));
-        Phone.set(game, "active", Boolean.FALSE);
-        return game;
-    }
-
     private static int[] ints(GameScreen game, String name) throws Exception {
         return (int[]) Phone.get(game, name);
     }
@@ -93,7 +86,7 @@ public class CampaignTest {
 
     @Test
     public void newCampaignPicksAFighterAndWinningLevelOneOpensLevelTwoKeepsItsScoreAndRaisesTheDifficulty() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 14, 3000);
@@ -215,7 +208,7 @@ public class CampaignTest {
 
     @Test
     public void aNewCampaignFromTheContinueMenuAsksFirstAndBackLeavesEachScreenForTheMenu() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         campaignInProgress(game, 3, 88, new int[6]);
         Phone.set(game, "progress", Integer.valueOf(5));
         Phone.press(Phone.DOWN);
@@ -256,7 +249,7 @@ public class CampaignTest {
 
     @Test
     public void theSixthLevelEndsTheCampaignAndNameEntryPutsTheTotalInTableZeroWhichARestartKeeps() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         campaignInProgress(game, 6, 86, new int[] {7000, 7000, 7000, 7000, 7000, 0});
         continueCampaign(game);
         assertEquals(6, Phone.getInt(game, "currentLevel"));
@@ -304,7 +297,7 @@ public class CampaignTest {
 
     @Test
     public void survivalSetsUpEachNextOpponentByItsRoundAndTheFirstLossEndsTheRunBelowTheTable() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

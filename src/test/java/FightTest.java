@@ -10,13 +10,6 @@ import org.microemu.MIDletBridge;
 
 public class FightTest {
 
-    /** Main menu of a fresh install, with the help flag cleared so quick fight skips the training. */
-    private static GameScreen menuWithoutHelp() throws Exception {
-        GameScreen game = Phone.toMenu(Phone.start(true));
-        Phone.set(game, "active", Boolean.FALSE);
-        return game;
-    }
-
     /** From the round intro: FIRE skips ahead, then the fight starts. */
     private static void skipIntro(GameScreen game) throws Exception {
         Phone.waitScreen(game, 6, 12000);
@@ -29,7 +22,7 @@ public class FightTest {
     }
 
     private static GameScreen quickFight() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.FIRE);
         skipIntro(game);
         return game;
@@ -67,7 +60,7 @@ public class FightTest {
 
     @Test
     public void quickFightGoesThroughPreviewAndIntroToTheFightAndTheMatchEndsInTheMenu() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 15, 3000);
         int mine = Phone.getInt(game, "chosenSlot");
@@ -178,7 +171,7 @@ public class FightTest {
 
     @Test
     public void softKeysPauseResumeAndQuitInTheIntroAndInTheFight() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 6, 12000);
         Phone.press(Phone.SOFT_LEFT);
@@ -217,7 +210,7 @@ public class FightTest {
 
     @Test
     public void hidingTheGamePausesTheRoundIntro() throws Exception {
-        GameScreen game = menuWithoutHelp();
+        GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 6, 12000);
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());

@@ -82,6 +82,13 @@ final class Phone {
         return game;
     }
 
+    /** Main menu of a fresh install, with the help flag cleared so no training comes first. */
+    static GameScreen menuWithoutHelp() throws Exception {
+        GameScreen game = toMenu(start(true));
+        set(game, "active", Boolean.FALSE);
+        return game;
+    }
+
     /** A tap as a person makes it: held for a few frames, then released. */
     static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

@@ -1,6 +1,3 @@
-import java.io.InputStream;
-
-import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
@@ -12,18 +9,7 @@ public class Animation {
     private Player player;
 
     Animation(String name) {
-        try {
-            InputStream in = getClass().getResourceAsStream("/" + name + ".mid");
-            if (in != null) {
-                Player p = Manager.createPlayer(in, "audio/midi");
-                p.realize();
-                p.prefetch();
-                player = p;
-            }
-        } catch (Throwable e) {
-            // No music, no crash; a headless run may fail with an Error here.
-            player = null;
-        }
+        player = Sound.open("/" + name + ".mid", "audio/midi");
     }
 
     /** Starts the track from its beginning; loops -1 means forever. */

@@ -12,18 +12,26 @@ public class Sound {
     private Player player;
 
     Sound(String name) {
+        player = open("/" + name + ".wav", "audio/x-wav");
+    }
+
+    /**
+     * A realized, prefetched Player on the resource, or null when it cannot be
+     * made (missing file; a headless run may fail with an Error here).
+     */
+    static Player open(String file, String type) {
         try {
-            InputStream in = getClass().getResourceAsStream("/" + name + ".wav");
+            InputStream in = Sound.class.getResourceAsStream(file);
             if (in != null) {
-                Player p = Manager.createPlayer(in, "audio/x-wav");
+                Player p = Manager.createPlayer(in, type);
                 p.realize();
                 p.prefetch();
-                player = p;
+                return p;
             }
         } catch (Throwable e) {
-            // No sound, no crash; a headless run may fail with an Error here.
-            player = null;
+            // no sound, no crash
         }
+        return null;
     }
 
     /** Plays from the start without blocking; a clip still playing restarts. */

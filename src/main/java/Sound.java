@@ -10,9 +10,11 @@ import javax.microedition.media.Player;
 public class Sound {
 
     private Player player;
+    private String file;
 
     Sound(String name) {
-        player = open("/" + name + ".wav", "audio/x-wav");
+        file = "/" + name + ".wav";
+        player = open(file, "audio/x-wav");
     }
 
     /**
@@ -34,8 +36,15 @@ public class Sound {
         return null;
     }
 
-    /** Plays from the start without blocking; a clip still playing restarts. */
+    /**
+     * Plays from the start without blocking; a clip still playing restarts.
+     * A Player that closed itself (MicroEmulator's does at the clip's end) is
+     * opened again from the file.
+     */
     public void play() {
+        if (player != null && player.getState() == Player.CLOSED) {
+            player = open(file, "audio/x-wav");
+        }
         if (player == null) {
             return;
         }

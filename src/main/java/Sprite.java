@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  * write frame and pause directly.
  *
  * Anchor 2 (fighters) anchors a box of inset x worldY to the bottom of the
- * screen: x/screenX is its left edge and y the height of its bottom edge.
+ * screen: x/screenX is its left edge and y the height of its bottom edge;
+ * screenX is kept between limitX and the owner's width - inset - edgeOffset.
  * Any other anchor makes (x, y) a point on the screen.
  */
 public class Sprite {
@@ -272,6 +273,10 @@ public class Sprite {
         height = f == null ? 0 : f[Course.H];
         if (worldZ == BOTTOM_ANCHOR) {
             if (owner != null) {
+                int right = owner.width - inset - edgeOffset;
+                int d = screenX < limitX ? limitX - screenX : (screenX > right ? right - screenX : 0);
+                x += d;
+                screenX += d;
                 screenY = boxTop() + (f == null ? 0 : f[Course.OY]);
             }
         } else {

@@ -170,6 +170,24 @@ public class FightTest {
     }
 
     @Test
+    public void aFighterWalkingToTheScreensEdgeStopsThereAndWalksBack() throws Exception {
+        GameScreen game = quickFight();
+        Sprite me = game.playerA.sprite;
+        Sprite it = game.playerB.sprite;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.LEFT);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(40);
+            assertTrue("on screen: " + me.screenX + ", " + it.screenX, me.screenX >= 0 && it.screenX + 25 <= game.width);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.LEFT);
+        assertEquals("at the left edge", me.limitX, me.screenX);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
+        Thread.sleep(600);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+        assertTrue("walked back: " + me.screenX, me.screenX > me.limitX);
+    }
+
+    @Test
     public void softKeysPauseResumeAndQuitInTheIntroAndInTheFight() throws Exception {
         GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.FIRE);

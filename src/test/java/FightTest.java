@@ -172,6 +172,7 @@ public class FightTest {
     @Test
     public void aFighterWalkingToTheScreensEdgeStopsThereAndWalksBack() throws Exception {
         GameScreen game = quickFight();
+        game.playerB.inactive = true; // the computer stands still
         Sprite me = game.playerA.sprite;
         Sprite it = game.playerB.sprite;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.LEFT);

@@ -625,7 +625,7 @@ public final class Fighter {
             if (oppState >= 25 && oppState <= 38) return true;
             if (oppState >= STATE_LOW_PUNCH && oppState <= STATE_KNEEL_FPUNCH) return true;
         }
-        return false;
+        return !strike;
     }
 
     /**
@@ -898,7 +898,7 @@ public final class Fighter {
                     }
                 }
             } else {
-                if (frame == 1) {
+                if (frame == 2) {
                     if (flip == false) {
                         world.startAttack(1, 0,
                             (px + 11) + dx,

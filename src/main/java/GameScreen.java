@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas {
 
                    }
                    return true;
-               } else if (((gap < 21 + pushRight) && (attackSprite.screenX < defenseSprite.screenX))) {
+               } else if (((gap < 21 - pushRight) && (attackSprite.screenX < defenseSprite.screenX))) {
                     if (defender.facingLeft) {
                             attackSprite.x += pushRight;
                             attackSprite.screenX += pushRight;
@@ -5352,7 +5352,7 @@ public final class GameScreen extends GameCanvas {
             this.actionCooldown = 4;
             // 30 HUD frames of bonus popup; drawHud counts it down to -1.
             this.bonus = 30;
-            int popupWidth = this.measureEntry(1);
+            int popupWidth = this.measureEntry(1) + 10;
             int anchorX = fighter.sprite.screenX;
             int x;
             if (!fighter.sprite.mirrored) {
@@ -7290,9 +7290,10 @@ public final class GameScreen extends GameCanvas {
                 int bannerY = (super.height - 29 >> 1) - 30;
                 if (tick > 20) {
                     int stripe = (tick - 20) * 32;
-                    // Shorter timing than screen 6: the stripe starts closing after tick 54.
+                    // Shorter timing than screen 6: the stripe closes from tick 54 and is gone at 60,
+                    // when the intro ends.
                     if (tick > 54) {
-                        stripe = (112 - tick) * 32;
+                        stripe = (60 - tick) * 32;
                     }
                     if (stripe > super.width) {
                         stripe = super.width;

@@ -159,7 +159,20 @@ public class FightTest {
             assertTrue("walked through: " + gap, gap > 0);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
-        assertTrue("stopped at the opponent: " + gap, gap >= 18 && gap < 26);
+        assertTrue("stopped at the opponent: " + gap, gap >= 21 && gap < 28);
+
+        // crouched, back in range of the opponent guards high
+        waitIdle(me);
+        Phone.press(Phone.DOWN);
+        long end = System.currentTimeMillis() + 2000;
+        while (me.state != 18 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.LEFT);
+        Thread.sleep(100);
+        assertEquals("crouched and back in range", 20, me.state);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.LEFT);
+        waitIdle(me);
 
         for (int i = 0; i < 8 && it.health == 256; i++) {
             Phone.press(Phone.FIRE);

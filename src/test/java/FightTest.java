@@ -51,10 +51,14 @@ public class FightTest {
     }
 
     private static void waitIdle(Fighter fighter) throws Exception {
+        waitState(fighter, 0);
+    }
+
+    private static void waitState(Fighter fighter, int state) throws Exception {
         long end = System.currentTimeMillis() + 4000;
-        while (fighter.state != 0) {
+        while (fighter.state != state) {
             assertTrue("still in state " + fighter.state, System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
     }
 
@@ -164,10 +168,7 @@ public class FightTest {
         // crouched, back in range of the opponent guards high
         waitIdle(me);
         Phone.press(Phone.DOWN);
-        long end = System.currentTimeMillis() + 2000;
-        while (me.state != 18 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        waitState(me, 18);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.LEFT);
         Thread.sleep(100);
         assertEquals("crouched and back in range", 20, me.state);

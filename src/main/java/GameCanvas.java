@@ -43,11 +43,11 @@ public abstract class GameCanvas extends Canvas {
     public MIDlet midlet;
 
     /** Left soft key (OK, pause, yes). */
-    public boolean firePressed;
+    public boolean okPressed;
     /** Right soft key (back, no, exit). */
     public boolean backPressed;
     /** FIRE / SELECT: menu select and attack. */
-    public boolean fireHeld;
+    public boolean firePressed;
     public boolean upPressed;
     public boolean downPressed;
     /** Held: cleared on release. */
@@ -68,7 +68,7 @@ public abstract class GameCanvas extends Canvas {
     public boolean attackTwoPressed;
     public boolean attackThreePressed;
     public boolean touchPressed;
-    public boolean firstPress;
+    public boolean anyKeyPressed;
 
     private static final int[] SIN = new int[91];
 
@@ -109,13 +109,13 @@ public abstract class GameCanvas extends Canvas {
     public abstract void render(Graphics g);
 
     /** A key (or the pointer) was pressed; called after the flags are set. */
-    public abstract void tick();
+    public abstract void onKeyPress();
 
     /** The canvas was hidden: the game auto-pauses. */
-    public abstract void onLevelEnd();
+    public abstract void onHide();
 
-    /** The base's share of tick() and onLevelEnd(); must not touch the key flags. */
-    public void updateBase() {
+    /** The base's share of onKeyPress() and onHide(); must not touch the key flags. */
+    public void updateSize() {
         width = getWidth();
         height = getHeight();
     }
@@ -130,7 +130,7 @@ public abstract class GameCanvas extends Canvas {
             // Soft keys and digit codes first, so a phone that gives 2/4/5/6/8
             // game actions does not set two flags for one press.
             switch (keyCode) {
-            case LEFT_SOFT_KEY: firePressed = true; break;
+            case LEFT_SOFT_KEY: okPressed = true; break;
             case RIGHT_SOFT_KEY: backPressed = true; break;
             case KEY_NUM0: attackTwoPressed = true; break;
             case KEY_NUM1: strikeOnePressed = true; break;
@@ -150,13 +150,13 @@ public abstract class GameCanvas extends Canvas {
                 case DOWN: downPressed = true; break;
                 case LEFT: leftPressed = true; break;
                 case RIGHT: rightPressed = true; break;
-                case FIRE: fireHeld = true; break;
+                case FIRE: firePressed = true; break;
                 default: break;
                 }
                 break;
             }
-            firstPress = true;
-            tick();
+            anyKeyPressed = true;
+            onKeyPress();
         }
     }
 
@@ -186,8 +186,8 @@ public abstract class GameCanvas extends Canvas {
                 return;
             }
             touchPressed = true;
-            firstPress = true;
-            tick();
+            anyKeyPressed = true;
+            onKeyPress();
         }
     }
 
@@ -201,9 +201,9 @@ public abstract class GameCanvas extends Canvas {
 
     /** Clears every key flag, held ones included. */
     public void resetInput() {
-        firePressed = false;
+        okPressed = false;
         backPressed = false;
-        fireHeld = false;
+        firePressed = false;
         upPressed = false;
         downPressed = false;
         leftPressed = false;
@@ -220,7 +220,7 @@ public abstract class GameCanvas extends Canvas {
         attackTwoPressed = false;
         attackThreePressed = false;
         touchPressed = false;
-        firstPress = false;
+        anyKeyPressed = false;
     }
 
     // ---- random numbers and fixed-point maths ----
@@ -515,7 +515,7 @@ public abstract class GameCanvas extends Canvas {
     }
 
     /** Music from /name.mid; never null. */
-    public Animation loadAnimation(String name) {
+    public Animation loadMusic(String name) {
         return new Animation(name);
     }
 
@@ -538,7 +538,7 @@ public abstract class GameCanvas extends Canvas {
         synchronized (this) {
             // Releases of held keys are lost while hidden.
             resetInput();
-            onLevelEnd();
+            onHide();
         }
     }
 

@@ -749,7 +749,7 @@ public final class GameScreen extends GameCanvas {
                                 drawBadge(g, 77, badgeX, badgeY, width, -1, -1);
                             }
                         }
-                        if (firePressed || fireHeld || touchPressed) {
+                        if (okPressed || firePressed || touchPressed) {
                             if (mode == 2) {
                                 soundB.play();
                             }
@@ -1997,16 +1997,16 @@ public final class GameScreen extends GameCanvas {
         this.idleCounter = 0;
     }
 
-    public final void tick() {
-        updateBase();
+    public final void onKeyPress() {
+        updateSize();
         // Event 13 fires on every tick while the game is in states 5 to 7 and both fighters have a
         // nonzero level. It is not fired just once.
         if ((this.screen == 5 || this.screen == 6 || this.screen == 7) && this.playerA.level != 0 && this.playerB.level != 0) {
             setScreen(13); resetInput();
         }
     }
-    public final void onLevelEnd() {
-        updateBase();
+    public final void onHide() {
+        updateSize();
         if (this.screen == 6 || this.screen == 7) {
             // Blinking is set up once on entering state 6 or 7. blinkSeed is reset only on that
             // first entry.
@@ -2383,8 +2383,8 @@ public final class GameScreen extends GameCanvas {
                        }
                        if ((attackSprite.frame != attacker.lastY) && (attackSprite.frame != lastFrame)) {
                            // rightEdge is the furthest screenX the sprite may take: screenWidth
-                           // minus its inset and edgeOffset.
-                           int rightEdge = (width - attackSprite.inset) - attackSprite.edgeOffset;
+                           // minus its boxWidth and edgeOffset.
+                           int rightEdge = (width - attackSprite.boxWidth) - attackSprite.edgeOffset;
                            if (attackSprite.screenX < rightEdge) {
                                attackSprite.x -= pushStrength >> 7;
                                attackSprite.screenX -= pushStrength >> 7;
@@ -2397,7 +2397,7 @@ public final class GameScreen extends GameCanvas {
                            lastFrameD = attackSprite.span - 1;
                        }
                        if ((defenseSprite.frame != defender.lastY) && (defenseSprite.frame != lastFrameD)) {
-                           int rightD = (width - defenseSprite.inset) - attackSprite.edgeOffset;
+                           int rightD = (width - defenseSprite.boxWidth) - attackSprite.edgeOffset;
                            if (defenseSprite.screenX < rightD) {
                                defenseSprite.x -= pushStrength >> 7;
                                defenseSprite.screenX -= pushStrength >> 7;
@@ -2557,9 +2557,9 @@ public final class GameScreen extends GameCanvas {
                     if (mode == 2) soundA.play();
                 }
                 char letter = nameBuffer.charAt(cursorIndex);
-                if (upPressed || fireHeld) {
+                if (upPressed || firePressed) {
                     upPressed = false;
-                    fireHeld = false;
+                    firePressed = false;
                     if (letter == ' ') {
                         letter = 'A';
                     } else if (++letter > 'Z') {
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameCanvas {
                     if (mode == 2) soundA.play();
                 }
                 nameBuffer.setCharAt(cursorIndex, letter);
-                if (firePressed) {
+                if (okPressed) {
                     if (mode == 2) soundB.play();
                     // The name is stored with bestScore. editIndex marks the new row so the table
                     // can show it.
@@ -2603,11 +2603,11 @@ public final class GameScreen extends GameCanvas {
                     soundBlock = loadSound("wU", 0);
                     soundWin = loadSound("wW", 0);
                     soundC = loadSound("wF", 0);
-                    animations[1] = loadAnimation("mL1");
-                    animations[2] = loadAnimation("mL2");
-                    animations[3] = loadAnimation("mL3");
-                    animations[4] = loadAnimation("mL4");
-                    animations[0] = loadAnimation("mMenu");
+                    animations[1] = loadMusic("mL1");
+                    animations[2] = loadMusic("mL2");
+                    animations[3] = loadMusic("mL3");
+                    animations[4] = loadMusic("mL4");
+                    animations[0] = loadMusic("mMenu");
                     scores = new int[6];
                     nameBuffer = new StringBuffer("A     ");
                     // Setting 1 is 0 only before the first start. In that case defaults and the
@@ -2699,17 +2699,17 @@ public final class GameScreen extends GameCanvas {
                 if (inputTimer == 0) {
                     if (allReady()) {
                         inputTimer++;
-                        firstPress = false;
+                        anyKeyPressed = false;
                         startAnimation(0);
                         return;
                     }
-                } else if (fireHeld) {
+                } else if (firePressed) {
                     setScreen(13);
                     return;
                 }
             } else if (screen == 22) {
                 if (subMenuIndex == 0) {
-                    if (firePressed || fireHeld) {
+                    if (okPressed || firePressed) {
                         if (mode == 2) soundB.play();
                         resetInput();
                         pressWait = 0;
@@ -2751,7 +2751,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             } else if (screen == 18) {
-                if (tick > 100 || firePressed || fireHeld || leftPressed || rightPressed || upPressed || downPressed) {
+                if (tick > 100 || okPressed || firePressed || leftPressed || rightPressed || upPressed || downPressed) {
                     if (mode == 2) soundB.play();
                     resetInput();
                     tick = 0;
@@ -2786,7 +2786,7 @@ public final class GameScreen extends GameCanvas {
                             soundA.play();
                         }
                     }
-                    if (firePressed || fireHeld) {
+                    if (okPressed || firePressed) {
                         if (mode == 2) soundB.play();
                         // Level n uses opponent iconIds[n - 1].
                         colorB2 = iconIds[currentLevel - 1];
@@ -2827,7 +2827,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     inputTimer = tick + (width >> 1);
                 }
-                if (firePressed || fireHeld) {
+                if (okPressed || firePressed) {
                     resetInput();
                     switch (cursorIndex) {
                         case 0:
@@ -2943,7 +2943,7 @@ public final class GameScreen extends GameCanvas {
                             playerA.setup((short) cursorIndex, this, 32, 25 * height / 208, false, 0);
                         }
                     }
-                    if (firePressed || fireHeld) {
+                    if (okPressed || firePressed) {
                         if (mode == 2) soundB.play();
                         resetInput();
                         // Locked fighters ignore fire. The random slot uses the fighter currently
@@ -3133,7 +3133,7 @@ public final class GameScreen extends GameCanvas {
                     inputTimer = tick + (width >> 1);
                     if (mode == 2) soundA.play();
                 }
-                if (firePressed || fireHeld) {
+                if (okPressed || firePressed) {
                     if (mode == 2) soundB.play();
                     resetInput();
                     switch (cursorIndex) {
@@ -3220,7 +3220,7 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if (screen == 19) {
                 if (cursorIndex == 3) {
-                    if (firePressed) {
+                    if (okPressed) {
                         if (mode == 2) soundB.play();
                         // Confirming a new campaign clears all campaign progress and saves it
                         // before fighter selection.
@@ -3262,7 +3262,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         inputTimer = tick + (width >> 1);
                     }
-                    if (firePressed || fireHeld) {
+                    if (okPressed || firePressed) {
                         if (mode == 2) soundB.play();
                         resetInput();
                         switch (cursorIndex) {
@@ -3284,7 +3284,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             } else if (screen == 12) {
-                if (firePressed || fireHeld) {
+                if (okPressed || firePressed) {
                     setScreen(23);
                     return;
                 }
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameCanvas {
                 if (language < 0) {
                     language = 5;
                 }
-                if (firePressed || fireHeld) {
+                if (okPressed || firePressed) {
                     if (mode == 2 && !firstRun) soundB.play();
                     writeSetting(0, language);
                     loadTexts(false);
@@ -3402,11 +3402,11 @@ public final class GameScreen extends GameCanvas {
                         }
                         // If both fighters are down, holding fire, or waiting more than 40 frames
                         // after the end, returns to the menu.
-                        if (playerA.level != 0 && playerB.level != 0 && (fireHeld || blinking && gapA > 40)) {
+                        if (playerA.level != 0 && playerB.level != 0 && (firePressed || blinking && gapA > 40)) {
                             setScreen(13);
                             return;
                         }
-                        if (firePressed) {
+                        if (okPressed) {
                             if (mode == 2) soundB.play();
                             resetInput();
                             ammoBlinkOn = true;
@@ -3445,8 +3445,8 @@ public final class GameScreen extends GameCanvas {
                             fightTimer++;
                             // Between frames 43 and 83 after the round ends, fire skips ahead to
                             // frame 84 and clears the knockback wait.
-                            if (fightTimer > 42 && fightTimer < 84 && fireHeld) {
-                                fireHeld = false;
+                            if (fightTimer > 42 && fightTimer < 84 && firePressed) {
+                                firePressed = false;
                                 fightTimer = 84;
                                 knockback = 0;
                                 gapA = 0;
@@ -3616,7 +3616,7 @@ public final class GameScreen extends GameCanvas {
                                             idleCounter++;
                                             // Waits 36 frames, or until a press, before moving on
                                             // after the count finishes.
-                                            if (firstPress || idleCounter > 35) {
+                                            if (anyKeyPressed || idleCounter > 35) {
                                                 resetInput();
                                                 // Two wins end the match, making it best of three.
                                                 if (playerA.attackDelay == 2) {
@@ -3640,7 +3640,7 @@ public final class GameScreen extends GameCanvas {
                                         // Survival: after the count, a new opponent is set up and
                                         // the run continues without going back to a menu.
                                         idleCounter++;
-                                        if (firstPress || idleCounter > 35) {
+                                        if (anyKeyPressed || idleCounter > 35) {
                                             resetInput();
                                             // next opponent in the survival run
                                             roundNumber++;
@@ -3724,7 +3724,7 @@ public final class GameScreen extends GameCanvas {
                                     }
                                     // A press during the count makes the remaining count go 32
                                     // units per frame.
-                                    if (firstPress) {
+                                    if (anyKeyPressed) {
                                         heavyHit = true;
                                         resetInput();
                                     }
@@ -3795,7 +3795,7 @@ public final class GameScreen extends GameCanvas {
                                 boolean up = upPressed;
                                 boolean down = downPressed;
                                 // The alternative keys act the same as the main ones. alt-fire is
-                                // turned into fireHeld before the control scheme reads it.
+                                // turned into firePressed before the control scheme reads it.
                                 if (upAltPressed) {
                                     up = true;
                                 }
@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas {
                                     left = true;
                                 }
                                 if (fireAltPressed) {
-                                    fireHeld = true;
+                                    firePressed = true;
                                 }
                                 if (rightAltPressed) {
                                     right = true;
@@ -3817,10 +3817,10 @@ public final class GameScreen extends GameCanvas {
                                 if (hasBonus) {
                                     // simple controls: the fire key picks a random attack
                                     if (secondFirePressed) {
-                                        fireHeld = true;
+                                        firePressed = true;
                                     }
-                                    if (fireHeld) {
-                                        fireHeld = false;
+                                    if (firePressed) {
+                                        firePressed = false;
                                         fireAltPressed = false;
                                         secondFirePressed = false;
                                         int roll;
@@ -3851,7 +3851,7 @@ public final class GameScreen extends GameCanvas {
                                     if (strikeTwoPressed) {
                                         strikeLevel = 2;
                                     }
-                                    if (fireHeld) {
+                                    if (firePressed) {
                                         strikeLevel = 3;
                                     }
                                     if (attackOnePressed) {
@@ -3871,7 +3871,7 @@ public final class GameScreen extends GameCanvas {
                                     if (strikeTwoPressed) {
                                         strikeLevel = 2;
                                     }
-                                    if (fireHeld) {
+                                    if (firePressed) {
                                         strikeLevel = 1;
                                     }
                                     if (attackOnePressed) {
@@ -3896,8 +3896,8 @@ public final class GameScreen extends GameCanvas {
                                 attackOnePressed = false;
                                 attackTwoPressed = false;
                                 attackThreePressed = false;
-                                fireHeld = false;
-                                firstPress = false;
+                                firePressed = false;
+                                anyKeyPressed = false;
                                 playerA.updateAi(attackLevel, strikeLevel, left, right, up, down);
                                 // The enemy gets empty input here; its own moves come from inside
                                 // Fighter.
@@ -4021,7 +4021,7 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         // paused
                         blinkSeed++;
-                        if (firePressed) {
+                        if (okPressed) {
                             if (mode == 2) soundB.play();
                             resetInput();
                             if (ammoAltBlinkOn) {
@@ -4052,7 +4052,7 @@ public final class GameScreen extends GameCanvas {
                     } catch (InterruptedException e) {}
                     updateScene();
                     if (!ammoBlinkOn) {
-                        if (firePressed) {
+                        if (okPressed) {
                             if (mode == 2) soundA.play();
                             // During an active step, fire adds 1000 to the timer, so the wait ends
                             // on the next check. Otherwise fire pauses.
@@ -4109,7 +4109,7 @@ public final class GameScreen extends GameCanvas {
                             left = true;
                         }
                         if (fireAltPressed) {
-                            fireHeld = true;
+                            firePressed = true;
                         }
                         if (rightAltPressed) {
                             right = true;
@@ -4118,10 +4118,10 @@ public final class GameScreen extends GameCanvas {
                             down = true;
                         }
                         if (secondFirePressed) {
-                            fireHeld = true;
+                            firePressed = true;
                         }
-                        if (fireHeld) {
-                            fireHeld = false;
+                        if (firePressed) {
+                            firePressed = false;
                             fireAltPressed = false;
                             secondFirePressed = false;
                             int roll;
@@ -4212,7 +4212,7 @@ public final class GameScreen extends GameCanvas {
                         blinkSeed++;
                         // In training, fire in the quit confirmation ends the tutorial. It clears
                         // the first-run flags, saves, and goes to the screen stored in dialogIdx.
-                        if (firePressed && ammoAltBlinkOn) {
+                        if (okPressed && ammoAltBlinkOn) {
                             if (mode == 2) soundA.play();
                             firstRun = false;
                             stopCurrentAnimation();
@@ -4235,14 +4235,14 @@ public final class GameScreen extends GameCanvas {
                 }
             } else {
                 // round intro
-                if (playerA.level != 0 && playerB.level != 0 && fireHeld) {
+                if (playerA.level != 0 && playerB.level != 0 && firePressed) {
                     if (mode == 2) soundB.play();
                     setScreen(13);
                     return;
                 }
                 if (!ammoBlinkOn) {
                     updateScene();
-                    if (firePressed) {
+                    if (okPressed) {
                         if (mode == 2) soundB.play();
                         resetInput();
                         ammoBlinkOn = true;
@@ -4289,8 +4289,8 @@ public final class GameScreen extends GameCanvas {
                     playerA.updateAi(0, 0, false, false, false, false);
                     playerB.updateAi(0, 0, false, false, false, false);
                     int introLength = 112;
-                    if (fireHeld) {
-                        fireHeld = false;
+                    if (firePressed) {
+                        firePressed = false;
                         // Holding fire skips the intro to frame 80, except in survival.
                         if (tick > 10 && tick < 80 && displayMode != 47) {
                             tick = 80;
@@ -4312,7 +4312,7 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     // paused
                     blinkSeed++;
-                    if (firePressed) {
+                    if (okPressed) {
                         if (mode == 2) soundB.play();
                         resetInput();
                         if (ammoAltBlinkOn) {
@@ -4538,7 +4538,7 @@ public final class GameScreen extends GameCanvas {
                     Sprite body = this.playerA.sprite;
                     // The star is lowered or raised by an offset taken from playerA's sprite
                     // position and anchor, whoever triggered it.
-                    y += anchorY(body.y, body.worldY, body.worldZ);
+                    y += anchorY(body.y, body.boxHeight, body.anchor);
                     this.leftHitFlash = true;
                     this.effectA.x = x;
                     this.effectA.y = y;
@@ -4584,7 +4584,7 @@ public final class GameScreen extends GameCanvas {
                     // Kind 4 is the kind 3 effect shifted 6 pixels left and 8 pixels up, using the
                     // "starHit2" animation.
                     x = x - 6;
-                    y = y + (anchorY(body.y, body.worldY, body.worldZ) - 8);
+                    y = y + (anchorY(body.y, body.boxHeight, body.anchor) - 8);
                     this.leftHitFlash = true;
                     this.effectA.x = x;
                     this.effectA.y = y;
@@ -6089,7 +6089,7 @@ public final class GameScreen extends GameCanvas {
             int lineGap = 10 * super.height / 208;
             // Fire or soft key is only taken after the badge text has finished, so an early press
             // does not skip the message.
-            if (!drawBadge(graphics, 105, 15, textY, super.width - 30, lineGap, -1) && (super.firePressed || super.fireHeld)) {
+            if (!drawBadge(graphics, 105, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
                 resetInput();
                 // Rank 9 is the last row of table 1. A score above it qualifies for name entry
                 // (screen 26) with savedPhase 1 picking that table; otherwise the game returns to
@@ -6256,7 +6256,7 @@ public final class GameScreen extends GameCanvas {
                     // Phase 3 shows its text centred vertically and takes no input here.
                     drawBadge(graphics, 200 + cursorIndex, 10, super.height - 23 >> 1, super.width - 20, 14 * super.height / 208, -1);
                 } else if (!drawBadge(graphics, 200 + cursorIndex, 10, 40, super.width - 20, 14 * super.height / 208, -1)
-                        && (super.firePressed || super.fireHeld || super.leftPressed || super.rightPressed)) {
+                        && (super.okPressed || super.firePressed || super.leftPressed || super.rightPressed)) {
                     resetInput();
                     if (mode == 2) {
                         soundB.play();
@@ -6543,7 +6543,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         drawText(graphics, difficultyLine, super.width - measureText(difficultyLine, font, false) >> 1, 144 * super.height / 208, font, 20);
                     }
-                    if (super.firePressed || super.fireHeld) {
+                    if (super.okPressed || super.firePressed) {
                         if (mode == 2) {
                             soundB.play();
                         }
@@ -6850,7 +6850,7 @@ public final class GameScreen extends GameCanvas {
                 Sprite sprite = playerA.sprite;
                 sprite.mirrored = false;
                 int shadowX = sprite.screenX - 10;
-                int shadowY = anchorY(sprite.y, sprite.worldY, sprite.worldZ) + 43;
+                int shadowY = anchorY(sprite.y, sprite.boxHeight, sprite.anchor) + 43;
                 graphics.setClip(0, 0, super.width, super.height);
                 graphics.drawImage(pointer, shadowX, shadowY, 0);
                 sprite.paint(graphics);
@@ -6877,7 +6877,7 @@ public final class GameScreen extends GameCanvas {
                     textY = 64;
                 }
                 int lineGap = 10 * super.height / 208;
-                if (!drawBadge(graphics, messageId, 15, textY, super.width - 30, lineGap, -1) && (super.firePressed || super.fireHeld)) {
+                if (!drawBadge(graphics, messageId, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
                     if (mode == 2) {
                         soundB.play();
                     }
@@ -7138,7 +7138,7 @@ public final class GameScreen extends GameCanvas {
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
-                int shadowY = anchorY(spriteA.y, spriteA.worldY, spriteA.worldZ) + 43 + scroll;
+                int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43 + scroll;
                 graphics.drawImage(pointer, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
                 graphics.drawImage(pointer, shadowBX, shadowY, 0);
@@ -7162,7 +7162,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.setClip(0, 0, super.width, super.height - topMargin);
                 Sprite sprite = playerA.sprite;
                 int shadowX = sprite.screenX - 10;
-                int shadowY = anchorY(sprite.y, sprite.worldY, sprite.worldZ) + 43 + scroll;
+                int shadowY = anchorY(sprite.y, sprite.boxHeight, sprite.anchor) + 43 + scroll;
                 graphics.drawImage(pointer, shadowX, shadowY, 0);
                 sprite.draw(graphics, 0, scroll);
                 drawLayers(graphics, scroll);
@@ -7174,7 +7174,7 @@ public final class GameScreen extends GameCanvas {
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
-                int shadowY = anchorY(spriteA.y, spriteA.worldY, spriteA.worldZ) + 43;
+                int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43;
                 graphics.drawImage(pointer, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
                 graphics.drawImage(pointer, shadowBX, shadowY, 0);
@@ -7279,7 +7279,7 @@ public final class GameScreen extends GameCanvas {
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
-                int shadowY = anchorY(spriteA.y, spriteA.worldY, spriteA.worldZ) + 43;
+                int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43;
                 graphics.drawImage(pointer, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
                 graphics.drawImage(pointer, shadowBX, shadowY, 0);
@@ -7353,7 +7353,7 @@ public final class GameScreen extends GameCanvas {
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
-                int shadowY = anchorY(spriteA.y, spriteA.worldY, spriteA.worldZ) + 43 + offset;
+                int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43 + offset;
                 graphics.drawImage(pointer, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
                 // At matchType 7, the second shadow only shows while that fighter is grounded.
@@ -7569,7 +7569,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.setClip(0, 0, super.width, super.height - topMargin);
                 Sprite sprite = playerA.sprite;
                 int shadowX = sprite.screenX - 10;
-                int shadowY = anchorY(sprite.y, sprite.worldY, sprite.worldZ) + 43 + offset;
+                int shadowY = anchorY(sprite.y, sprite.boxHeight, sprite.anchor) + 43 + offset;
                 graphics.drawImage(pointer, shadowX, shadowY, 0);
                 sprite.draw(graphics, 0, offset);
                 drawLayers(graphics, offset);
@@ -7599,7 +7599,7 @@ public final class GameScreen extends GameCanvas {
                         textY = 70;
                     }
                     int lineGap = 9 * super.height / 208;
-                    if (!drawBadge(graphics, dialogOffsets[dialogIndex], 15, textY, super.width - 30, lineGap, -1) && (super.firePressed || super.fireHeld)) {
+                    if (!drawBadge(graphics, dialogOffsets[dialogIndex], 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
                         if (mode == 2) {
                             soundA.play();
                         }

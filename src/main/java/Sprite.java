@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * up by name whenever they are used, because callers swap frame sets and
  * write frame and pause directly.
  *
- * Anchor 2 (fighters) anchors a box of inset x worldY to the bottom of the
+ * Anchor 2 (fighters) anchors a box of boxWidth x boxHeight to the bottom of the
  * screen: x/screenX is its left edge and y the height of its bottom edge;
- * screenX is kept between limitX and the owner's width - inset - edgeOffset.
+ * screenX is kept between limitX and the owner's width - boxWidth - edgeOffset.
  * Any other anchor makes (x, y) a point on the screen.
  */
 public class Sprite {
@@ -22,11 +22,11 @@ public class Sprite {
     public int screenX;
     public int screenY;
     /** Box width (createSprite argument 4). */
-    public int inset;
+    public int boxWidth;
     /** Box height (createSprite argument 5). */
-    public int worldY;
+    public int boxHeight;
     /** Anchor code (createSprite argument 6). */
-    public int worldZ;
+    public int anchor;
     public int limitX;
     public int edgeOffset;
     /** Size of the current frame. */
@@ -59,9 +59,9 @@ public class Sprite {
         this.clipName = clip;
         this.x = screenX = x;
         this.y = screenY = y;
-        this.inset = boxW;
-        this.worldY = boxH;
-        this.worldZ = anchor;
+        this.boxWidth = boxW;
+        this.boxHeight = boxH;
+        this.anchor = anchor;
         int[] f = currentFrame();
         pause = f == null ? 0 : f[Course.DURATION];
         refresh();
@@ -189,10 +189,10 @@ public class Sprite {
             int refX;
             int left;
             int top;
-            if (worldZ == BOTTOM_ANCHOR) {
+            if (anchor == BOTTOM_ANCHOR) {
                 refX = screenX + ddx;
                 top = boxTop() + ddy + f[Course.OY];
-                left = mirrored ? refX + inset - f[Course.OX] - w : refX + f[Course.OX];
+                left = mirrored ? refX + boxWidth - f[Course.OX] - w : refX + f[Course.OX];
             } else {
                 refX = x + ddx;
                 top = y + ddy + f[Course.OY];
@@ -220,7 +220,7 @@ public class Sprite {
                         dx, top + py, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (active && worldZ != BOTTOM_ANCHOR) {
+        if (active && anchor != BOTTOM_ANCHOR) {
             advance();
         }
     }
@@ -262,7 +262,7 @@ public class Sprite {
 
     /** Top of the box for anchor 2. */
     private int boxTop() {
-        return owner == null ? 0 : owner.anchorY(y, worldY, worldZ);
+        return owner == null ? 0 : owner.anchorY(y, boxHeight, anchor);
     }
 
     private void refresh() {
@@ -271,9 +271,9 @@ public class Sprite {
         int[] f = currentFrame();
         width = f == null ? 0 : f[Course.W];
         height = f == null ? 0 : f[Course.H];
-        if (worldZ == BOTTOM_ANCHOR) {
+        if (anchor == BOTTOM_ANCHOR) {
             if (owner != null) {
-                int right = owner.width - inset - edgeOffset;
+                int right = owner.width - boxWidth - edgeOffset;
                 int d = screenX < limitX ? limitX - screenX : (screenX > right ? right - screenX : 0);
                 x += d;
                 screenX += d;

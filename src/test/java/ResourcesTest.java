@@ -80,7 +80,7 @@ public class ResourcesTest {
         }
         String[] music = {"mMenu", "mL1", "mL2", "mL3", "mL4"};
         for (int i = 0; i < music.length; i++) {
-            assertNotNull(game.loadAnimation(music[i]));
+            assertNotNull(game.loadMusic(music[i]));
             MidiSystem.getSequence(file(music[i] + ".mid"));
         }
     }

@@ -272,8 +272,8 @@ public final class Fighter {
             case CT_PETAR:      anim = "pPe"; energyRate = SPEED_PETAR;  sprite.setFlag(1, true); sprite.setFlag(7, true); berserk = true; specialChance = POWER_VALUE; dodgeGate += 26; guardGate += 26; break;
             default: break;
         }
-        sprite.frames = ((GameCanvas)this.world).loadCourse(this.world.backdrop, anim);
-        sprite.course = this.world.bcImage;
+        sprite.frames = ((GameCanvas)this.world).loadCourse(this.world.baseFrames, anim);
+        sprite.course = this.world.renderSheet;
         // slotBusy starts all true, so every setState request is applied. animateIntro clears it
         // for a while to try the rollover path.
         slotBusy = new boolean[MAX_STATE];
@@ -643,15 +643,15 @@ public final class Fighter {
     private void checkHit(int start, int end, int reach, int state, int vfxX, int vfxY) {
         // The end-of-clip sound in mode 2 plays once per clip, because eventFired latches it.
         if ((((GameCanvas)world).screen == 10) && (sprite.frame >= end) &&
-            (world.mode == 2) && (eventFired == false)) {
+            (world.soundMode == 2) && (eventFired == false)) {
             eventFired = true;
-            world.soundWin.play();
+            world.soundSwing.play();
         }
 
         // Hits land only while the opponent can turn, is alive, and the world is not blinking.
         // States that set canTurn false, such as the knockdowns, cannot be hit again.
         if ((opponent.canTurn != false) && (opponent.health > 0) &&
-            (world.blinking != true)) {
+            (world.roundOver != true)) {
             int dmg = DMG_PUNCH;
             if (this.state == STATE_KNEEL_KICK) dmg = DMG_KICK;
             if (this.state >= STATE_P_SPECIAL && this.state <= STATE_S_EVILION) dmg = DMG_SPECIAL;
@@ -716,7 +716,7 @@ public final class Fighter {
                     }
 
 
-                    if (world.mode == 2) if (eventFired == false) {
+                    if (world.soundMode == 2) if (eventFired == false) {
                         eventFired = true;
                         world.soundHit.play();
                     }
@@ -773,7 +773,7 @@ public final class Fighter {
 
                             world.onGameEvent(1, null, 0, 0);
                         } else if (specialMove != false) {
-                            world.bonus = -1;
+                            world.firstHitTimer = -1;
                             int bonus = 500 +
                                 (((GameCanvas)world).random(4) * 100);
                             score += bonus;
@@ -826,7 +826,7 @@ public final class Fighter {
                         }
                         // Event 4 and 500 points are given only while world.bonus is 0. A special
                         // hit sets world.bonus to -1.
-                        if ((world.bonus == 0) && (specialMove == false)) {
+                        if ((world.firstHitTimer == 0) && (specialMove == false)) {
                             world.onGameEvent(4, this, 0, 0);
                             score += 500;
                         }
@@ -840,10 +840,10 @@ public final class Fighter {
                 }
             }
             // The end-of-clip sound is also checked here, but only while hits can land.
-            if ((sprite.frame >= end) && (world.mode == 2)) {
+            if ((sprite.frame >= end) && (world.soundMode == 2)) {
                 if (eventFired == false) {
                     eventFired = true;
-                    world.soundWin.play();
+                    world.soundSwing.play();
                 }
             }
             return;
@@ -1636,13 +1636,13 @@ public final class Fighter {
                         // run once per frame instead of on every tick of a pause.
                         if (sprite.frame == 8 && sprite.pause == 1) {
                             world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
-                            world.countdown = 4;
-                            if (world.mode == 2) {
-                                world.soundBlock.play();
+                            world.shakeTimer = 4;
+                            if (world.soundMode == 2) {
+                                world.soundFall.play();
                             }
                         }
                         if (health == 0 && sprite.frame == 5 && sprite.pause == 1) {
-                            world.countdown = 4;
+                            world.shakeTimer = 4;
                         }
                         // A knocked-out fighter stays on the last knockdown frame, with a long
                         // pause that keeps being refreshed.
@@ -1659,13 +1659,13 @@ public final class Fighter {
                             moveDir = 1;
                         }
                         if (sprite.frame == 7 && sprite.pause == 1) {
-                            world.countdown = 4;
-                            if (world.mode == 2) {
-                                world.soundBlock.play();
+                            world.shakeTimer = 4;
+                            if (world.soundMode == 2) {
+                                world.soundFall.play();
                             }
                         }
                         if (health == 0 && sprite.frame == 8 && sprite.pause == 1) {
-                            world.countdown = 4;
+                            world.shakeTimer = 4;
                         }
                         if (sprite.frame == 7) {
                             world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
@@ -1684,9 +1684,9 @@ public final class Fighter {
                         break;
                     case STATE_STEP:
                         if (sprite.frame == 3 && sprite.pause == 1) {
-                            world.countdown = 4;
-                            if (world.mode == 2) {
-                                world.soundBlock.play();
+                            world.shakeTimer = 4;
+                            if (world.soundMode == 2) {
+                                world.soundFall.play();
                             }
                             if (sprite.mirrored == false) {
                                 world.startAttack(0, 1, sprite.screenX + 14, sprite.screenY + 38);
@@ -1749,13 +1749,13 @@ public final class Fighter {
                                 sprite.mirrored = true;
                             }
                         }
-                        world.actionPanel.x = sprite.screenX;
-                        world.actionPanel.y = sprite.screenY - 10;
-                        world.actionPanel.screenX = sprite.screenX;
-                        world.actionPanel.screenY = sprite.screenY - 10;
+                        world.dizzyStars.x = sprite.screenX;
+                        world.dizzyStars.y = sprite.screenY - 10;
+                        world.dizzyStars.screenX = sprite.screenX;
+                        world.dizzyStars.screenY = sprite.screenY - 10;
                         if (!pending) {
                             setState(STATE_IDLE);
-                            world.shaking = false;
+                            world.dizzyOn = false;
                         }
                         break;
                     case STATE_FALL_MID_KICK:
@@ -1981,7 +1981,7 @@ public final class Fighter {
                             this.attacking = true;
                         }
                         if (sprite.frame == 18) {
-                            world.countdown = 4;
+                            world.shakeTimer = 4;
                             if (!opponent.attacking) {
                                 // The roll's single hit on frame 18 covers any reach up to 2232
                                 // pixels and frames 0..50. Facing is ignored, so it strikes across
@@ -2092,21 +2092,21 @@ public final class Fighter {
                     sprite.mirrored = true;
                 }
             }
-            world.actionPanel.x = sprite.screenX;
-            world.actionPanel.y = sprite.screenY - 10;
-            world.actionPanel.screenX = sprite.screenX;
-            world.actionPanel.screenY = sprite.screenY - 10;
+            world.dizzyStars.x = sprite.screenX;
+            world.dizzyStars.y = sprite.screenY - 10;
+            world.dizzyStars.screenX = sprite.screenX;
+            world.dizzyStars.screenY = sprite.screenY - 10;
             if (!pending) {
                 canTurn = true;
                 state = STATE_IDLE;
                 sprite.play("Idle", true, sprite.mirrored, false, true, false);
-                world.shaking = false;
+                world.dizzyOn = false;
             }
         } else if ((state != STATE_FALL_PUNCH && state != STATE_FORWARD) || health != 0) {
             if (state == STATE_STEP && health == 0) {
                 if (sprite.frame == 3 && sprite.pause == 1) {
-                    if (world.mode == 2) {
-                        world.soundBlock.play();
+                    if (world.soundMode == 2) {
+                        world.soundFall.play();
                     }
                     if (sprite.mirrored == false) {
                         world.startAttack(0, 1, sprite.screenX + 14,
@@ -2115,7 +2115,7 @@ public final class Fighter {
                         world.startAttack(0, 1, sprite.screenX - 5,
                             sprite.screenY + 38);
                     }
-                    world.countdown = 4;
+                    world.shakeTimer = 4;
                 }
                 if (sprite.frame >= 4) {
                     sprite.frame = 4;
@@ -2136,18 +2136,18 @@ public final class Fighter {
         } else {
             if (state == STATE_FORWARD) {
                 if (sprite.frame == 7 && sprite.pause == 1) {
-                    if (world.mode == 2) {
-                        world.soundBlock.play();
+                    if (world.soundMode == 2) {
+                        world.soundFall.play();
                     }
                     world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
-                    world.countdown = 4;
+                    world.shakeTimer = 4;
                 }
             } else if (sprite.frame == 8 && sprite.pause == 0) {
-                if (world.mode == 2) {
-                    world.soundBlock.play();
+                if (world.soundMode == 2) {
+                    world.soundFall.play();
                 }
                 world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
-                world.countdown = 4;
+                world.shakeTimer = 4;
             }
             if (sprite.frame >= 9) {
                 sprite.frame = 9;

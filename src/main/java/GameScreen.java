@@ -6,72 +6,72 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends GameCanvas {
 
-    private int topMargin;
-    public Course bcImage;
-    public Course backdrop;
+    private int bottomPanelHeight;
+    public Course renderSheet;
+    public Course baseFrames;
     private boolean firstRun;
-    private boolean active;
+    private boolean helpPending;
     private int language;
     private int previousLanguage;
-    private Image backdropTop;
+    private Image screenImage;
     private String[] langNames;
     private String[] labels;
     private DataStream textTable;
     private int[] textFlags;
     private int frameCounter;
-    private int lineOffset;
-    private boolean scrollActive;
+    private int swingPos;
+    private boolean swingUp;
     private int lineHeight;
     private Image fontImage;
     private byte[] fontWidths;
     private short[] fontOffsets;
-    private int hudOffset2;
-    private Image largeFontImage;
-    private byte[] largeFontWidths;
-    private short[] largeFontOffsets;
-    private int midY;
-    private int eagleY;
-    public int mode;
-    private boolean twoPlayer;
-    private boolean hasBonus;
+    private int smallLineHeight;
+    private Image smallFontImage;
+    private byte[] smallFontWidths;
+    private short[] smallFontOffsets;
+    private int stageWidth;
+    private int stageHeight;
+    public int soundMode;
+    private boolean sfxOn;
+    private boolean simpleControls;
     private Sprite bgSprite;
     private Sprite hudSprite;
-    private Sprite bridgeLeft;
-    private Sprite bridgeRight;
+    private Sprite backLayer;
+    private Sprite backOverlay;
     private Sprite buttonSprite;
     private Sprite tongueSprite;
     private Sprite birdSprite;
-    private Sprite ammoIcon;
-    private Course frameNormal;
-    private Course facesRSet;
-    private Course frameDim;
+    private Sprite faceSprite;
+    private Course faceFrames;
+    private Course hurtFaceFrames;
+    private Course dimFaceFrames;
     private Image groundImage;
-    private Image shadowImage;
-    private Image dymekImage;
-    private Image dymekImageAlt;
-    private int farY;
-    private int bannerX;
-    private int bannerXAlt;
-    private int bannerYAlt;
-    private int hazard2Y;
+    private Image overlayImage;
+    private Image effectsImage;
+    private Image trailImage;
+    private int groundWidth;
+    private int farWidth;
+    private int backWidth;
+    private int backHeight;
+    private int farHeight;
     public int leftCooldown;
     public int rightCooldown;
-    private int arcTop;
+    private int groundHeight;
     public int tick;
     public Fighter playerA;
     public Fighter playerB;
-    private boolean bonusRound;
+    private boolean playerWon;
     private int inputTimer;
     private int mouseX;
     private int mouseY;
     private int backCooldown;
     private boolean countdownPhase;
-    private boolean flashing;
+    private boolean superbOn;
     private boolean leftHitFlash;
     private boolean rightHitFlash;
     public int combo1;
     public int combo2;
-    public int knockback;
+    public int slowMotion;
     public int flashTimer;
     private Sprite hitEffect;
     private Sprite blockEffect;
@@ -79,21 +79,21 @@ public final class GameScreen extends GameCanvas {
     private Sprite sparkEffect;
     private boolean fellOne;
     private boolean fellTwo;
-    private boolean ammoBlinkOn;
-    private boolean ammoAltBlinkOn;
+    private boolean pauseOn;
+    private boolean quitPromptOn;
     private boolean altGroupStarted;
     private boolean altGroupBStarted;
     private boolean bossVisible;
     private boolean nameAdd;
     private boolean soundFlag;
-    private int bonusCount;
-    private int frameTick;
+    private int timeLeft;
+    private int clockTick;
     private int scrollPos;
-    private int scrollLimit;
-    private int bestScore;
-    public int countdown;
-    private int hitTimer;
-    private int comboCount;
+    private int stageBase;
+    private int totalScore;
+    public int shakeTimer;
+    private int hitPopupTimer;
+    private int comboPopupTimer;
     private int gap;
     private Sprite burstLeft;
     private Sprite burstMid;
@@ -104,59 +104,59 @@ public final class GameScreen extends GameCanvas {
     private Sprite playerSpriteA;
     private Sprite playerSpriteB;
     private Sprite markerSprite;
-    private Image barCapImage;
+    private Image superBarImage;
     private Image emblem;
     private boolean canvasFlag;
-    private boolean bonusActive;
-    private boolean heavyHit;
-    private int messageCode;
+    private boolean stepDone;
+    private boolean fastTally;
+    private int comboEntry;
     private int fragmentIndex;
-    private int delay;
+    private int timeOverTimer;
     private Sprite cancelButton;
     private Sprite arrowSprite;
     private Sprite cursorSprite;
-    public Sprite actionPanel;
-    private DataStream bannerA;
-    private DataStream bannerB;
-    private DataStream bannerC;
-    private DataStream bannerD;
-    private DataStream bannerE;
-    private DataStream bannerF;
-    private DataStream bannerG;
+    public Sprite dizzyStars;
+    private DataStream roundBanner;
+    private DataStream fightBanner;
+    private DataStream superbBanner;
+    private DataStream winBanner;
+    private DataStream loseBanner;
+    private DataStream perfectBanner;
+    private DataStream timeOverBanner;
     private int ammoCount;
     private boolean blinkOn;
-    private int blinkSeed;
+    private int blinkTick;
     private int menuTimer;
     private int soundTimer;
     public int rightKickCooldown;
     private boolean rightKickFlash;
-    public int fightTimer;
+    public int resultTimer;
     private int altTimerY;
     private int altMaxY;
     private int altVelocity;
     private int altCursorY;
     private int combo3;
-    private String message;
-    public boolean shaking;
+    private String comboText;
+    public boolean dizzyOn;
     private boolean paused;
-    private int dialogIdx;
+    private int nextScreen;
     private Sprite[] flameSprites;
     private int[] flameXs;
     private int[] flameYs;
-    private boolean[] flameLit;
-    private boolean[] flameVisible;
-    private Sprite[] hazardsTwo;
-    private int[] hazardXTwo;
-    private int[] hazardYTwo;
-    private boolean[] hazardActiveTwo;
-    private boolean[] hazardSpawnedTwo;
+    private boolean[] flameFlipOn;
+    private boolean[] flameOn;
+    private Sprite[] specialFx;
+    private int[] specialFxXs;
+    private int[] specialFxYs;
+    private boolean[] specialFxFlipOn;
+    private boolean[] specialFxOn;
     private int progIndex;
     public int hitPause;
     private boolean menuOpen;
     private int flashPhase;
-    public boolean blinking;
+    public boolean roundOver;
     public int roundCount;
-    private int idleCounter;
+    private int tallyWait;
     private boolean nameEdit;
     private boolean lockInput;
     private int[] particleVx;
@@ -164,64 +164,64 @@ public final class GameScreen extends GameCanvas {
     private int[] particleLife;
     private int[] particleX;
     private int[] particleY;
-    private int bonusTimer;
-    private byte dialogIndex;
-    private short stageCount;
-    private int[] dialogOffsets;
+    private int stepTimer;
+    private byte stepIndex;
+    private short stepCount;
+    private int[] stepTextKeys;
     private byte[] tutorialLengths;
-    private byte[][] stageBonusIds;
+    private byte[][] stepMoves;
     private int particleCount;
-    private int editIndex;
-    private int savedPhase;
-    private int chosenSlot;
-    private int colorB2;
+    private int entryRow;
+    private int entryTable;
+    private int playerCharacter;
+    private int enemyCharacter;
     private int skyColor;
-    private int anim;
-    private int progress;
+    private int campaignActive;
+    private int unlockedCount;
     private int maxLevel;
-    private int playerSlot;
+    private int campaignCharacter;
     private int level;
     private int[] scores;
     private int idleTimer;
-    private Image backdrop2;
-    private boolean rematchFlag;
-    private Animation[] animations;
-    private int currentAnimation;
+    private Image bottomPanel;
+    private boolean firstSurvival;
+    private Animation[] musicTracks;
+    private int currentTrack;
     private int activeIndexB;
-    private int pressWait;
+    private int textPage;
     private int difficulty;
     private int gradientStep;
     private int menuIndex;
     private StringBuffer nameBuffer;
-    private int[] iconIds;
-    private int extraValue;
-    private int colorA;
-    private int colorB;
-    private int colorC;
-    private int colorD;
-    private int borderColorA;
-    private int borderColorB;
-    private int colorE;
-    private int colorF;
-    private int colorG;
-    private int gradientA;
-    private int gradientB;
-    private int colorH;
-    private int colorI;
+    private int[] opponentOrder;
+    private int roundLength;
+    private int backColor;
+    private int backTopColor;
+    private int backBottomColor;
+    private int splashColor;
+    private int barLeftColor;
+    private int barRightColor;
+    private int panelTopColor;
+    private int panelMidColor;
+    private int panelBottomColor;
+    private int loadBarTopColor;
+    private int loadBarBottomColor;
+    private int dialogTopColor;
+    private int dialogBottomColor;
     private int outlineColor;
-    private int tileA;
-    private int tileB;
-    private int tileSelA;
-    private int tileSelB;
-    private int frameColorA;
-    private int frameColorB;
-    private boolean hasExtra;
-    private Sound soundA;
-    private Sound soundB;
+    private int tileTopColor;
+    private int tileBottomColor;
+    private int tileSelTopColor;
+    private int tileSelBottomColor;
+    private int vsBarRightColor;
+    private int vsBarLeftColor;
+    private boolean multiLanguage;
+    private Sound soundCursor;
+    private Sound soundSelect;
     public Sound soundHit;
-    public Sound soundBlock;
-    public Sound soundWin;
-    public Sound soundC;
+    public Sound soundFall;
+    public Sound soundSwing;
+    public Sound soundFight;
     public boolean soundPlayed;
 
     /**
@@ -231,108 +231,108 @@ public final class GameScreen extends GameCanvas {
         // The reads must follow the order of the values in the "colors" resource; each readInt
         // consumes the next value, so reordering lines shifts every later color.
         DataStream dataStream = loadData("colors");
-        colorA = dataStream.readInt();
-        colorB = dataStream.readInt();
-        colorC = dataStream.readInt();
-        colorE = dataStream.readInt();
-        colorF = dataStream.readInt();
-        colorG = dataStream.readInt();
-        gradientA = dataStream.readInt();
-        gradientB = dataStream.readInt();
-        colorD = dataStream.readInt();
+        backColor = dataStream.readInt();
+        backTopColor = dataStream.readInt();
+        backBottomColor = dataStream.readInt();
+        panelTopColor = dataStream.readInt();
+        panelMidColor = dataStream.readInt();
+        panelBottomColor = dataStream.readInt();
+        loadBarTopColor = dataStream.readInt();
+        loadBarBottomColor = dataStream.readInt();
+        splashColor = dataStream.readInt();
 
         // These two values are read and discarded so that the following colors stay aligned with
         // the file layout.
         dataStream.readInt();
         dataStream.readInt();
 
-        borderColorA = dataStream.readInt();
-        borderColorB = dataStream.readInt();
-        colorH = dataStream.readInt();
-        colorI = dataStream.readInt();
+        barLeftColor = dataStream.readInt();
+        barRightColor = dataStream.readInt();
+        dialogTopColor = dataStream.readInt();
+        dialogBottomColor = dataStream.readInt();
         outlineColor = dataStream.readInt();
-        tileA = dataStream.readInt();
-        tileB = dataStream.readInt();
-        tileSelA = dataStream.readInt();
-        tileSelB = dataStream.readInt();
+        tileTopColor = dataStream.readInt();
+        tileBottomColor = dataStream.readInt();
+        tileSelTopColor = dataStream.readInt();
+        tileSelBottomColor = dataStream.readInt();
 
-        frameColorA = dataStream.readInt();
-        frameColorB = dataStream.readInt();
+        vsBarRightColor = dataStream.readInt();
+        vsBarLeftColor = dataStream.readInt();
 
-        topMargin = 15;
-        hudOffset2 = 8;
+        bottomPanelHeight = 15;
+        smallLineHeight = 8;
         lineHeight = 9;
 
         // Screens 240 pixels or taller get larger HUD and line metrics. loadTexts also uses this
         // threshold to widen every glyph by one pixel, so the two must stay in step.
         if (height >= 240) {
-            topMargin = 23;
-            hudOffset2 = 10;
+            bottomPanelHeight = 23;
+            smallLineHeight = 10;
             lineHeight = 11;
         }
-        // The presence of "text1" alone decides hasExtra; the stream itself is not kept. loadTexts
-        // later uses hasExtra to map language numbers to text files.
+        // The presence of "text1" alone decides multiLanguage; the stream itself is not kept. loadTexts
+        // later uses multiLanguage to map language numbers to text files.
         if ((dataStream = loadData("text1")) == null) {
-            hasExtra = false;
+            multiLanguage = false;
         } else {
-            hasExtra = true;
+            multiLanguage = true;
         }
-        bcImage = createCourse(80, 80, true, "imgBC");
-        backdrop = loadCourse("klatki");
+        renderSheet = createCourse(80, 80, true, "imgBC");
+        baseFrames = loadCourse("klatki");
         flameSprites = new Sprite[4];
         flameXs = new int[4];
         flameYs = new int[4];
-        flameLit = new boolean[4];
-        flameVisible = new boolean[4];
+        flameFlipOn = new boolean[4];
+        flameOn = new boolean[4];
         for (int i = 0; i < 4; i++) {
             flameSprites[i] = createSprite("Sp", 0, 0, 100, 100, 1);
         }
 
-        hazardsTwo = new Sprite[4];
-        hazardXTwo = new int[4];
-        hazardYTwo = new int[4];
-        hazardActiveTwo = new boolean[4];
-        hazardSpawnedTwo = new boolean[4];
+        specialFx = new Sprite[4];
+        specialFxXs = new int[4];
+        specialFxYs = new int[4];
+        specialFxFlipOn = new boolean[4];
+        specialFxOn = new boolean[4];
         for (int i = 0; i < 4; i++) {
-            hazardsTwo[i] = createSprite("Sp", 0, 0, 100, 100, 1);
+            specialFx[i] = createSprite("Sp", 0, 0, 100, 100, 1);
         }
-        iconIds = new int[6];
+        opponentOrder = new int[6];
         // Arrays and sprites above are allocated before loadTexts and the panel drawing below run.
         ready = true;
 
         frameCounter = 96;
         backCooldown = 46;
 
-        mode = 1;
+        soundMode = 1;
 
-        twoPlayer = false;
-        hasBonus = true;
+        sfxOn = false;
+        simpleControls = true;
 
         previousLanguage = -1;
-        chosenSlot = 1;
-        colorB2 = 4;
+        playerCharacter = 1;
+        enemyCharacter = 4;
 
         // language must be set before loadTexts(true), which picks the text table from it.
         language = readSetting(0);
 
         loadTexts(true);
-        rematchFlag = true;
+        firstSurvival = true;
 
 
-        animations = new Animation[5];
+        musicTracks = new Animation[5];
 
-        currentAnimation = -1;
+        currentTrack = -1;
 
 
-        // The panel is one HUD bar tall: the top half is a gradient from colorE to colorF, the
-        // bottom half from colorF to colorG, with a one-pixel white line across the top. With
-        // hudOffset 15, each half is 7 rows (15 >> 1), so the last row is not covered by either
+        // The panel is one HUD bar tall: the top half is a gradient from panelTopColor to panelMidColor, the
+        // bottom half from panelMidColor to panelBottomColor, with a one-pixel white line across the top. With
+        // bottomPanelHeight 15, each half is 7 rows (15 >> 1), so the last row is not covered by either
         // gradient.
-        backdrop2 = createImage(width, topMargin, "panel");
-        Graphics g = backdrop2.getGraphics();
-        g.setClip(0, 0, width, topMargin);
-        fillGradientRows(g, 0, topMargin >> 1, colorE, colorF);
-        fillGradientRows(g, topMargin >> 1, topMargin >> 1, colorF, colorG);
+        bottomPanel = createImage(width, bottomPanelHeight, "panel");
+        Graphics g = bottomPanel.getGraphics();
+        g.setClip(0, 0, width, bottomPanelHeight);
+        fillGradientRows(g, 0, bottomPanelHeight >> 1, panelTopColor, panelMidColor);
+        fillGradientRows(g, bottomPanelHeight >> 1, bottomPanelHeight >> 1, panelMidColor, panelBottomColor);
         g.setColor(16777215);
         g.fillRect(0, 0, width, 1);
         setScreen(29);
@@ -344,10 +344,10 @@ public final class GameScreen extends GameCanvas {
     private void saveState() {
 
         writeSetting(0, language);
-        writeSetting(2, anim);
-        writeSetting(3, progress);
+        writeSetting(2, campaignActive);
+        writeSetting(3, unlockedCount);
         writeSetting(4, maxLevel);
-        writeSetting(5, playerSlot);
+        writeSetting(5, campaignCharacter);
         for (int i = 0; i < 6; i++) {
             writeSetting(i + 6, scores[i]);
         }
@@ -357,20 +357,20 @@ public final class GameScreen extends GameCanvas {
             writeSetting(i + 13, nameBuffer.charAt(i));
         }
         for (int i = 0; i < 6; i++) {
-            writeSetting(i + 19, iconIds[i]);
+            writeSetting(i + 19, opponentOrder[i]);
         }
-        writeSetting(25, extraValue);
-        if (!twoPlayer) {
+        writeSetting(25, roundLength);
+        if (!sfxOn) {
             writeSetting(26, 0);
         } else {
             writeSetting(26, 1);
         }
-        if (!hasBonus) {
+        if (!simpleControls) {
             writeSetting(27, 0);
         } else {
             writeSetting(27, 1);
         }
-        if (!active) {
+        if (!helpPending) {
             writeSetting(28, 0);
         } else {
             writeSetting(28, 1);
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas {
      */
     private void loadTexts(boolean initAssets) {
         if (initAssets) {
-            largeFontImage = loadImage("fontS");
+            smallFontImage = loadImage("fontS");
             fontImage = loadImage("font");
             DataStream fontData = loadData("font");
 
@@ -415,11 +415,11 @@ public final class GameScreen extends GameCanvas {
             }
             DataStream largeFontData = loadData("fontS");
 
-            largeFontWidths = new byte[256];
-            largeFontOffsets = new short[256];
+            smallFontWidths = new byte[256];
+            smallFontOffsets = new short[256];
 
             for (int i = 0; i < 256; i++) {
-                largeFontWidths[i] = 0;
+                smallFontWidths[i] = 0;
             }
 
             int largeGlyphOffset = 0;
@@ -427,20 +427,20 @@ public final class GameScreen extends GameCanvas {
             byte lb;
             while (largeGlyphIndex != -1 && (lb = largeFontData.readByte()) != -1) {
                 largeGlyphIndex = lb & 0xff;
-                largeFontWidths[largeGlyphIndex] = largeFontData.readByte();
+                smallFontWidths[largeGlyphIndex] = largeFontData.readByte();
 
                 if (height >= 240) {
-                    largeFontWidths[largeGlyphIndex]++;
+                    smallFontWidths[largeGlyphIndex]++;
                 }
-                largeFontOffsets[largeGlyphIndex] = (short)largeGlyphOffset;
-                largeGlyphOffset += hudOffset2;
+                smallFontOffsets[largeGlyphIndex] = (short)largeGlyphOffset;
+                largeGlyphOffset += smallLineHeight;
             }
             // Space gets a fixed width and an offset far outside the font image. It therefore
             // advances the pen while drawing nothing visible inside the one-row clip.
             fontWidths[32] = 5;
             fontOffsets[32] = 8000;
-            largeFontWidths[32] = 3;
-            largeFontOffsets[32] = 8000;
+            smallFontWidths[32] = 3;
+            smallFontOffsets[32] = 8000;
 
             labels = new String[256];
             textFlags = new int[256];
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         textTable = null;
-        if (!hasExtra) {
+        if (!multiLanguage) {
             textTable = loadData("text0");
 
         } else {
@@ -530,9 +530,9 @@ public final class GameScreen extends GameCanvas {
         String s = labels[key];
         int length = s.length();
         byte[] array = fontWidths;
-        // Fonts above 4 use the large font's widths, matching drawTextLine.
+        // Fonts above 4 use the small font's widths, matching drawTextLine.
         if (parity > 4) {
-            array = largeFontWidths;
+            array = smallFontWidths;
         }
         int width = delimiter * (length - 1);
 
@@ -596,8 +596,8 @@ public final class GameScreen extends GameCanvas {
         int lineStep = lineHeight;
         byte[] widths = fontWidths;
         if (font > 4) {
-            lineStep = hudOffset2;
-            widths = largeFontWidths;
+            lineStep = smallLineHeight;
+            widths = smallFontWidths;
         }
         final int length = s.length();
         if (renderMode != -1) {
@@ -606,12 +606,12 @@ public final class GameScreen extends GameCanvas {
             int boxBottom = 0;
             // Pressing up goes back one page and is clamped at page 0; the key flag is cleared so
             // one press moves only one page.
-            if (pressWait >= 0) {
+            if (textPage >= 0) {
                 if (upPressed) {
                     upPressed = false;
-                    --pressWait;
-                    if (pressWait < 0) {
-                        pressWait = 0;
+                    --textPage;
+                    if (textPage < 0) {
+                        textPage = 0;
                     }
                 }
                 // Box height is one line pitch (lineStep + 2) per visible line plus 38 for frame
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvas {
                 final int boxHeight = renderMode * (lineStep + 2) + 38;
                 // Lines before this index are laid out but not drawn, so each page re-wraps from
                 // the start of the text.
-                firstVisibleLine = pressWait * renderMode;
+                firstVisibleLine = textPage * renderMode;
                 final int iconX = x + (maxWidth - 28 >> 1);
                 // State 22 draws no box or icon; it shows the badge from entry 77 instead of the
                 // footer label.
@@ -627,21 +627,21 @@ public final class GameScreen extends GameCanvas {
                     g.setClip(x - 5, 0, maxWidth + 10, height);
                     g.setColor(outlineColor);
 
-                    fillGradientRows(g, y - 25, boxHeight, colorH, colorI);
+                    fillGradientRows(g, y - 25, boxHeight, dialogTopColor, dialogBottomColor);
                     g.setColor(16777215);
                     g.drawRect(x - 5, y - 25, maxWidth + 9, boxHeight);
                     g.drawRect(x - 4, y - 24, maxWidth + 7, boxHeight - 2);
-                    ammoIcon.frame = 6;
-                    ammoIcon.update();
+                    faceSprite.frame = 6;
+                    faceSprite.update();
 
                     g.setClip(iconX, y - 39, 26, 26);
-                    fillGradientRows(g, y - 39, 26, tileA, tileB);
+                    fillGradientRows(g, y - 39, 26, tileTopColor, tileBottomColor);
                     g.setColor(16777215);
                     g.drawRect(iconX, y - 39, 25, 25);
-                    ammoIcon.draw(g, iconX + 1, y - 38);
+                    faceSprite.draw(g, iconX + 1, y - 38);
                 }
                 arrowX = x + (maxWidth - 12 >> 1);
-                if (pressWait > 0) {
+                if (textPage > 0) {
                     drawText(g, "{", arrowX, y - 10, 2, 0);
                 }
                 boxBottom = boxHeight + y;
@@ -734,15 +734,15 @@ public final class GameScreen extends GameCanvas {
                     }
                     ++lineCount;
                     // When the page is full and text remains, it shows the down arrow and returns
-                    // true. Fire, select or touch advances pressWait so the next call draws the
+                    // true. Fire, select or touch advances textPage so the next call draws the
                     // following page.
                     if (lineCount >= firstVisibleLine + renderMode && i + 1 < length) {
-                        if (pressWait >= 0) {
+                        if (textPage >= 0) {
                             drawText(g, "}", arrowX, boxBottom - 37, 2, 0);
                             if (screen == 22) {
                                 int badgeY = height - 13;
                                 int badgeX = 5;
-                                if (topMargin > 20) {
+                                if (bottomPanelHeight > 20) {
                                     badgeY -= 5;
                                     badgeX = 9;
                                 }
@@ -750,11 +750,11 @@ public final class GameScreen extends GameCanvas {
                             }
                         }
                         if (okPressed || firePressed || touchPressed) {
-                            if (mode == 2) {
-                                soundB.play();
+                            if (soundMode == 2) {
+                                soundSelect.play();
                             }
                             resetInput();
-                            ++pressWait;
+                            ++textPage;
                         }
                         return true;
                     }
@@ -768,14 +768,14 @@ public final class GameScreen extends GameCanvas {
                 // Spacing is added after every glyph; the width counts it between letters.
                 lineWidth = nextWidth + spacing;
             }
-            if (pressWait >= 0) {
+            if (textPage >= 0) {
                 if (screen != 22) {
                     drawText(g, labels[20], width - measureEntry(20) >> 1, boxBottom - 37, 1, 16);
                 }
-                else if (pressWait >= 1) {
+                else if (textPage >= 1) {
                     int badgeY = height - 13;
                     int badgeX = 5;
-                    if (topMargin > 20) {
+                    if (bottomPanelHeight > 20) {
                         badgeY -= 5;
                         badgeX = 9;
                     }
@@ -812,19 +812,19 @@ public final class GameScreen extends GameCanvas {
         int glyphY = y;
 
         if (font > 4) {
-            image = largeFontImage;
-            glyphHeight = hudOffset2;
-            widths = largeFontWidths;
-            offsets = largeFontOffsets;
-            // The large font image holds sections of hudOffset2-row glyphs; moving glyphY up by
+            image = smallFontImage;
+            glyphHeight = smallLineHeight;
+            widths = smallFontWidths;
+            offsets = smallFontOffsets;
+            // The small font image holds sections of smallLineHeight-row glyphs; moving glyphY up by
             // whole sections selects a variant of the same glyph set.
-            glyphY -= 77 * hudOffset2;
+            glyphY -= 77 * smallLineHeight;
             if ((font - 8 & 0x4) == 0x0) {
-                glyphY -= 77 * hudOffset2;
+                glyphY -= 77 * smallLineHeight;
             }
         } else {
             // On large screens the small font is drawn one row higher.
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 y--;
                 glyphY--;
             }
@@ -892,7 +892,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else {
             while (index < length) {
-                width += largeFontWidths[string.charAt(index) & '\u00ff'];
+                width += smallFontWidths[string.charAt(index) & '\u00ff'];
                 ++index;
             }
         }
@@ -901,13 +901,13 @@ public final class GameScreen extends GameCanvas {
 
     private int counter;
     private int timer;
-    private Image pointer;
-    private Sprite treeSprite;
-    private Sprite lowerRoad;
-    private Sprite buttonC;
-    private Sprite buttonE;
-    private int displayMode;
-    public int actionCooldown;
+    private Image fighterShadow;
+    private Sprite stageLayer;
+    private Sprite farLayer;
+    private Sprite foreLayer;
+    private Sprite stageOverlay;
+    private int gameMode;
+    public int hitFreeze;
     private Sprite effectA;
     private Sprite effectB;
     private Sprite effectD;
@@ -922,10 +922,10 @@ public final class GameScreen extends GameCanvas {
     private Sprite effectI;
     private boolean altGroupCStarted;
     private Sprite altShieldRight;
-    private Image bannerImage;
-    private int score;
+    private Image energyBarImage;
+    private int timeTally;
     private int roundNumber;
-    public int bonus;
+    public int firstHitTimer;
     private int cursorIndex;
     private int subMenuIndex;
     private int currentLevel;
@@ -950,13 +950,13 @@ public final class GameScreen extends GameCanvas {
         this.screen = screen;
         // A key that moved the game on is used up with the screen it acted on.
         this.resetInput();
-        this.treeSprite = null;
-        this.lowerRoad = null;
-        this.bridgeLeft = null;
-        this.bridgeRight = null;
-        this.buttonC = null;
+        this.stageLayer = null;
+        this.farLayer = null;
+        this.backLayer = null;
+        this.backOverlay = null;
+        this.foreLayer = null;
         this.birdSprite = null;
-        this.buttonE = null;
+        this.stageOverlay = null;
         this.effectA = null;
         this.effectB = null;
         this.cancelButton = null;
@@ -975,38 +975,38 @@ public final class GameScreen extends GameCanvas {
         this.altShieldRight = null;
         // Sprites that screen 4 creates, and advanceLoad steps 8 and 9 create, are dropped here.
         // Any screen that needs them must create them again, as screen 4 does.
-        this.actionPanel = null;
+        this.dizzyStars = null;
 
         // Remove old images here.
-        this.bannerB = null;
-        this.bannerD = null;
-        this.bannerE = null;
-        this.bannerF = null;
-        this.bannerA = null;
-        this.bannerC = null;
-        this.bannerG = null;
-        this.bannerImage = null;
-        this.barCapImage = null;
-        this.dymekImage = null;
-        this.dymekImageAlt = null;
-        this.pointer = null;
-        this.backdropTop = null;
+        this.fightBanner = null;
+        this.winBanner = null;
+        this.loseBanner = null;
+        this.perfectBanner = null;
+        this.roundBanner = null;
+        this.superbBanner = null;
+        this.timeOverBanner = null;
+        this.energyBarImage = null;
+        this.superBarImage = null;
+        this.effectsImage = null;
+        this.trailImage = null;
+        this.fighterShadow = null;
+        this.screenImage = null;
         this.emblem = null;
         this.groundImage = null;
-        this.shadowImage = null;
+        this.overlayImage = null;
         this.particleX = null;
         this.particleY = null;
         this.particleVx = null;
         this.particleVy = null;
         this.particleLife = null;
-        this.dialogOffsets = null;
+        this.stepTextKeys = null;
         this.tutorialLengths = null;
-        this.stageBonusIds = null;
+        this.stepMoves = null;
 
         this.soundPlayed = false;
-        this.ammoBlinkOn = false;
-        this.ammoAltBlinkOn = false;
-        this.blinkSeed = 0;
+        this.pauseOn = false;
+        this.quitPromptOn = false;
+        this.blinkTick = 0;
         this.flashTimer = 0;
 
         // Free up space.
@@ -1027,20 +1027,20 @@ public final class GameScreen extends GameCanvas {
         // Reset some values.
         this.cursorIndex = 0;
         this.tick = 0;
-        this.pressWait = 0;
+        this.textPage = 0;
 
-        // rifleSprite outlives screen changes, so it is put back on its normal frame set at frame
+        // faceSprite outlives screen changes, so it is put back on its normal frame set at frame
         // 1 in case the last screen left it on another set.
-        if (this.ammoIcon != null) {
-            this.ammoIcon.frames = this.frameNormal;
-            this.ammoIcon.setFlag(1, true);
+        if (this.faceSprite != null) {
+            this.faceSprite.frames = this.faceFrames;
+            this.faceSprite.setFlag(1, true);
         }
 
         if (this.screen == 28) {
-            this.backdropTop = this.loadImagePair("logo", "logoB");
+            this.screenImage = this.loadImagePair("logo", "logoB");
             this.emblem = this.loadImagePair("man", "manB");
         } else if (this.screen == 26) {
-            this.backdropTop = this.loadImagePair("logo", "logoB");
+            this.screenImage = this.loadImagePair("logo", "logoB");
             this.emblem = this.loadImagePair("man", "manB");
             this.cursorIndex = 0;
         } else if (this.screen == 29) {
@@ -1050,22 +1050,22 @@ public final class GameScreen extends GameCanvas {
         } else if (this.screen == 23) {
             this.cursorIndex = 0;
             this.inputTimer = 0;
-            this.backdropTop = this.loadImage("logo");
+            this.screenImage = this.loadImage("logo");
             this.emblem = this.loadImage("man");
         } else if (this.screen == 12) {
-            this.backdropTop = this.loadImage("note");
+            this.screenImage = this.loadImage("note");
         } else if (this.screen == 20) {
             // Screens 20 and 21 only redirect: they update progress and then call setScreen again.
             // They return early, so the ready flag is set by the nested call and not by this one.
-            switch (this.displayMode) {
+            switch (this.gameMode) {
                 case 45 -> this.setScreen(13);
                 case 46 -> {
                     // Clearing the newest unlocked level unlocks the next one. Replaying an older
                     // level leaves maxLevel alone and only picks the phase.
                     if (this.currentLevel == this.maxLevel) {
                         ++this.maxLevel;
-                        this.anim = 1;
-                    } else if (this.progress == 4) {
+                        this.campaignActive = 1;
+                    } else if (this.unlockedCount == 4) {
                         this.resultState = -1;
                     } else {
                         this.resultState = 0;
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas {
                     // Indexing with currentLevel - 1 assumes currentLevel is at least 1 here.
                     // Screen 13 sets it to -1, so that value must be replaced before a match ends
                     // on this path.
-                    this.playerSlot = this.chosenSlot;
+                    this.campaignCharacter = this.playerCharacter;
 
                     // Update the high scores.
                     if (this.scores[this.currentLevel - 1] < score)
@@ -1087,11 +1087,11 @@ public final class GameScreen extends GameCanvas {
                     }
 
                     // Add up the scores.
-                    this.bestScore = 0;
-                    // bestScore is the sum of the best scores of all unlocked levels, not a single
+                    this.totalScore = 0;
+                    // totalScore is the sum of the best scores of all unlocked levels, not a single
                     // best run.
                     for (int i = 0; i < this.maxLevel; ++i)
-                        this.bestScore += this.scores[i];
+                        this.totalScore += this.scores[i];
 
                     if (this.resultState < 4) {
                         // Each difficulty step has its own total-score threshold: 86 needs more
@@ -1100,25 +1100,25 @@ public final class GameScreen extends GameCanvas {
                         // Only one step can be gained per call.
                         switch (this.difficulty) {
                             case 86 -> {
-                                if (this.bestScore > 1000) {
+                                if (this.totalScore > 1000) {
                                     this.resultState = 3;
                                     ++this.difficulty;
                                 }
                             }
                             case 87 -> {
-                                if (this.bestScore > 10000) {
+                                if (this.totalScore > 10000) {
                                     this.resultState = 3;
                                     ++this.difficulty;
                                 }
                             }
                             case 88 -> {
-                                if (this.bestScore > 20000) {
+                                if (this.totalScore > 20000) {
                                     this.resultState = 3;
                                     ++this.difficulty;
                                 }
                             }
                             case 89 -> {
-                                if (this.bestScore > 40000) {
+                                if (this.totalScore > 40000) {
                                     this.resultState = 3;
                                     ++this.difficulty;
                                 }
@@ -1137,7 +1137,7 @@ public final class GameScreen extends GameCanvas {
             }
             return;
         } else if (this.screen == 21) {
-            switch (this.displayMode) {
+            switch (this.gameMode) {
                 case 45 -> this.setScreen(13);
                 case 46 -> {
                     this.currentLevel = this.maxLevel;
@@ -1148,34 +1148,34 @@ public final class GameScreen extends GameCanvas {
             }
             return;
         } else if (this.screen == 18) {
-            this.backdropTop = this.loadImagePair("logo", "logoB");
+            this.screenImage = this.loadImagePair("logo", "logoB");
             this.emblem = this.loadImagePair("man", "manB");
-            this.cursorIndex = this.savedPhase;
+            this.cursorIndex = this.entryTable;
         } else if (this.screen == 22) {
-            this.backdropTop = this.loadImage("logo");
+            this.screenImage = this.loadImage("logo");
             this.emblem = this.loadImagePair("man", "manB");
             this.subMenuIndex = 0;
         } else if (this.screen == 17) {
             // Entering screen 17 turns a pending phase 0 into 1 when progress is 4, and turns the
             // phase -1 set by screen 20 back into 0.
-            if (this.resultState == 0 && this.progress == 4)
+            if (this.resultState == 0 && this.unlockedCount == 4)
                 this.resultState = 1;
 
             if (this.resultState == -1)
                 this.resultState = 0;
 
-            this.bestScore = 0;
+            this.totalScore = 0;
             for (int i = 0; i < this.maxLevel; ++i)
-                this.bestScore += this.scores[i];
+                this.totalScore += this.scores[i];
 
             this.currentLevel = this.maxLevel;
-            this.backdropTop = this.loadImagePair("logo", "logoB");
+            this.screenImage = this.loadImagePair("logo", "logoB");
             this.emblem = this.loadImagePair("man", "manB");
         } else if (this.screen == 16) {
             if (this.height >= 200) {
-                this.backdropTop = this.loadImage("logo");
+                this.screenImage = this.loadImage("logo");
             } else {
-                this.backdropTop = this.loadImage("logoS");
+                this.screenImage = this.loadImage("logoS");
             }
 
             this.emblem = this.loadImagePair("man", "manB");
@@ -1190,72 +1190,72 @@ public final class GameScreen extends GameCanvas {
             this.level = (levelTmp & 3) + 1;
             // Outside screen 47 the mode overrides the random pick with a level tied to a slot. In
             // mode 47 the override applies only to slots below 5.
-            switch (this.displayMode) {
-                case 45 -> this.level = (this.chosenSlot & 3) + 1;
-                case 46 -> this.level = (this.colorB2 & 3) + 1;
+            switch (this.gameMode) {
+                case 45 -> this.level = (this.playerCharacter & 3) + 1;
+                case 46 -> this.level = (this.enemyCharacter & 3) + 1;
                 case 47 -> {
-                    if (this.chosenSlot < 5) {
-                        this.level = (this.chosenSlot & 3) + 1;
+                    if (this.playerCharacter < 5) {
+                        this.level = (this.playerCharacter & 3) + 1;
                     }
                 }
             }
-            this.backdropTop = this.loadImagePair("logo", "logoB");
+            this.screenImage = this.loadImagePair("logo", "logoB");
             this.emblem = this.loadImagePair("man", "manB");
         } else if (this.screen == 19) {
-            this.backdropTop = this.loadImagePair("logo", "logoB");
+            this.screenImage = this.loadImagePair("logo", "logoB");
             this.emblem = this.loadImagePair("man", "manB");
             this.inputTimer = this.width >> 1;
         } else if (this.screen == 13) {
 
             // Any running animation is stopped before the menu images load. startAnimation(0) is
             // only called when an animation was running when this branch was entered.
-            if (this.currentAnimation != 0)
+            if (this.currentTrack != 0)
                 this.stopCurrentAnimation();
 
             // -1 marks that no level is selected while the main menu is shown.
             this.currentLevel = -1;
 
             if (this.height >= 200) {
-                this.backdropTop = this.loadImage("logo");
+                this.screenImage = this.loadImage("logo");
             } else {
-                this.backdropTop = this.loadImage("logoS");
+                this.screenImage = this.loadImage("logoS");
             }
 
             this.emblem = this.loadImagePair("man", "manB");
             this.inputTimer = this.width >> 1;
 
-            if (this.currentAnimation != 0)
+            if (this.currentTrack != 0)
                 this.startAnimation(0);
 
         } else if (this.screen == 14) {
-            this.backdropTop = this.loadImagePair("logo", "logoB");
+            this.screenImage = this.loadImagePair("logo", "logoB");
             this.emblem = this.loadImagePair("man", "manB");
             this.inputTimer = 0;
-            this.pointer = this.loadPlainImage("shadow");
+            this.fighterShadow = this.loadPlainImage("shadow");
             this.playerA.exhausted = true;
             // The vertical position scales with the screen height; for example, a height of 208
             // gives 208 * 25 / 208 = 25.
             this.playerA.setup(0, this, 32, this.height * 25 / 208, false, 0);
         } else if (this.screen == 11) {
-            this.backdropTop = this.loadImage("flagi");
+            this.screenImage = this.loadImage("flagi");
         } else if (this.screen == 4) {
             // Load most images.
-            this.bannerImage = this.loadPlainImage("energy");
-            this.barCapImage = this.loadPlainImage("special");
+            this.energyBarImage = this.loadPlainImage("energy");
+            this.superBarImage = this.loadPlainImage("special");
 
-            this.ammoIcon.setFlag(1, false);
+            this.faceSprite.setFlag(1, false);
 
-            this.bannerB = this.loadData("tFigth");
-            this.bannerD = this.loadData("tYW");
-            this.bannerE = this.loadData("tYL");
-            this.bannerF = this.loadData("tPerf");
+            this.fightBanner = this.loadData("tFigth");
+            this.winBanner = this.loadData("tYW");
+            this.loseBanner = this.loadData("tYL");
+            this.perfectBanner = this.loadData("tPerf");
 
-            this.bannerA = this.loadData("tRound");
-            this.bannerC = this.loadData("tSuperb");
-            this.bannerG = this.loadData("tTO");
+            this.roundBanner = this.loadData("tRound");
+            this.superbBanner = this.loadData("tSuperb");
+            this.timeOverBanner = this.loadData("tTO");
 
-            this.dymekImage = this.loadImage("dymek");
-            this.dymekImageAlt = this.loadImagePair("dymek", "dymekA");
+            this.effectsImage = this.loadImage("dymek");
+            this.trailImage = this.loadImagePair("dymek", "dymekA");
 
             this.effectA = this
                     .createSprite("starHit", 10, 20, 10, 10, 255);
@@ -1288,27 +1288,27 @@ public final class GameScreen extends GameCanvas {
                     10, 10, 255);
             this.altShieldRight = this.createSprite("dymek", 10, 20,
                     10, 10, 255);
-            this.actionPanel = this.createSprite("stars", 10, 20, 10,
+            this.dizzyStars = this.createSprite("stars", 10, 20, 10,
                     10, 255);
 
-            this.effectA.image = this.dymekImage;
-            this.effectB.image = this.dymekImage;
-            this.cancelButton.image = this.dymekImage;
-            this.effectD.image = this.dymekImage;
-            this.effectG.image = this.dymekImage;
-            this.effectH.image = this.dymekImage;
-            this.effectI.image = this.dymekImage;
-            this.effectA2.image = this.dymekImage;
-            this.effectB2.image = this.dymekImage;
-            this.effectC.image = this.dymekImage;
-            this.burstLeft.image = this.dymekImage;
-            this.burstMid.image = this.dymekImage;
-            this.burstRight.image = this.dymekImage;
-            this.altShieldLeft.image = this.dymekImageAlt;
-            this.altShieldMid.image = this.dymekImageAlt;
-            this.altShieldRight.image = this.dymekImageAlt;
-            this.actionPanel.image = this.dymekImage;
-            this.pointer = this.loadPlainImage("shadow");
+            this.effectA.image = this.effectsImage;
+            this.effectB.image = this.effectsImage;
+            this.cancelButton.image = this.effectsImage;
+            this.effectD.image = this.effectsImage;
+            this.effectG.image = this.effectsImage;
+            this.effectH.image = this.effectsImage;
+            this.effectI.image = this.effectsImage;
+            this.effectA2.image = this.effectsImage;
+            this.effectB2.image = this.effectsImage;
+            this.effectC.image = this.effectsImage;
+            this.burstLeft.image = this.effectsImage;
+            this.burstMid.image = this.effectsImage;
+            this.burstRight.image = this.effectsImage;
+            this.altShieldLeft.image = this.trailImage;
+            this.altShieldMid.image = this.trailImage;
+            this.altShieldRight.image = this.trailImage;
+            this.dizzyStars.image = this.effectsImage;
+            this.fighterShadow = this.loadPlainImage("shadow");
 
             this.roundNumber = 1;
 
@@ -1317,25 +1317,25 @@ public final class GameScreen extends GameCanvas {
 
             // playerA defaults to type 0 and playerB to type 1. In mode 16 both types are random,
             // offset by 2.
-            switch (displayMode) {
+            switch (gameMode) {
                 case 16 -> {
                     playerAType = 2 + this.random(5);
                     playerBType = 2 + this.random(5);
                 }
                 case 45 -> {
-                    playerBType = 1 + this.random(this.progress);
+                    playerBType = 1 + this.random(this.unlockedCount);
                 }
                 case 46 -> {
                     // The opponent type grows with level and progress. For example, level 3 with
                     // progress 5 gives 2 * 4 + 1 * 3 = 11. Level 1 with progress 4 gives 0, which
                     // the clamp below raises to 1.
-                    playerBType = (this.currentLevel - 1) * 4 + (this.progress - 4) * 3;
+                    playerBType = (this.currentLevel - 1) * 4 + (this.unlockedCount - 4) * 3;
 
-                    if (this.progress >= 6 && this.currentLevel > 4) {
+                    if (this.unlockedCount >= 6 && this.currentLevel > 4) {
                         playerBType += 5;
                     }
 
-                    if (this.progress == 4 && this.currentLevel == 6) {
+                    if (this.unlockedCount == 4 && this.currentLevel == 6) {
                         playerBType = 3;
                     }
 
@@ -1348,10 +1348,10 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            this.playerA.setup((short) this.chosenSlot, this, 30,
-                    topMargin + 9, false, (short) playerAType);
-            this.playerB.setup((short) this.colorB2, this,
-                    this.width - 30 - 25, topMargin + 9, true,
+            this.playerA.setup((short) this.playerCharacter, this, 30,
+                    bottomPanelHeight + 9, false, (short) playerAType);
+            this.playerB.setup((short) this.enemyCharacter, this,
+                    this.width - 30 - 25, bottomPanelHeight + 9, true,
                     (short) playerBType);
             // Each fighter points at the other, so both must be set up before any fight logic
             // runs.
@@ -1363,17 +1363,17 @@ public final class GameScreen extends GameCanvas {
             this.startAnimation(this.level);
         } else if (this.screen == 8) {
 
-            this.pointer = this.loadPlainImage("shadow");
+            this.fighterShadow = this.loadPlainImage("shadow");
 
-            this.bannerImage = this.loadPlainImage("energy");
-            this.barCapImage = this.loadPlainImage("special");
+            this.energyBarImage = this.loadPlainImage("energy");
+            this.superBarImage = this.loadPlainImage("special");
 
-            this.ammoIcon.setFlag(1, false);
+            this.faceSprite.setFlag(1, false);
 
-            this.playerA.setup((short) this.chosenSlot, this, 60,
-                    topMargin + 9, false, 0);
+            this.playerA.setup((short) this.playerCharacter, this, 60,
+                    bottomPanelHeight + 9, false, 0);
             this.playerB.setup(4, this, this.width - 30 - 25,
-                    topMargin + 9, true, 0);
+                    bottomPanelHeight + 9, true, 0);
             this.playerA.opponent = this.playerB;
             this.playerB.opponent = this.playerA;
 
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameCanvas {
 
             this.loadTutorialData();
 
-            this.level = (this.chosenSlot & 3) + 1;
+            this.level = (this.playerCharacter & 3) + 1;
 
             this.loadLevel();
             this.resetRound();
@@ -1445,19 +1445,19 @@ public final class GameScreen extends GameCanvas {
                 this.playerA = new Fighter();
                 this.playerB = new Fighter();
 
-                this.ammoIcon = this.createSprite("faces", 0, 0, 1000,
+                this.faceSprite = this.createSprite("faces", 0, 0, 1000,
                         1000, 1);
-                this.frameNormal = this.loadCourse("faces");
-                this.facesRSet = this.loadCourse(this.frameNormal,
+                this.faceFrames = this.loadCourse("faces");
+                this.hurtFaceFrames = this.loadCourse(this.faceFrames,
                         "facesR");
-                this.frameDim = this.loadCourse(this.frameNormal, "facesB");
-                this.ammoIcon.frames = this.frameNormal;
-                this.ammoIcon.course = this.bcImage;
+                this.dimFaceFrames = this.loadCourse(this.faceFrames, "facesB");
+                this.faceSprite.frames = this.faceFrames;
+                this.faceSprite.course = this.renderSheet;
                 break;
 
             case 8:
-                this.dymekImage = this.loadImage("dymek");
-                this.dymekImageAlt = this.loadImagePair("dymek", "dymekA");
+                this.effectsImage = this.loadImage("dymek");
+                this.trailImage = this.loadImagePair("dymek", "dymekA");
 
                 this.effectA = this
                         .createSprite("starHit", 10, 20, 10, 10, 255);
@@ -1494,26 +1494,26 @@ public final class GameScreen extends GameCanvas {
                         10, 10, 255);
                 this.altShieldRight = this.createSprite("dymek", 10, 20,
                         10, 10, 255);
-                this.actionPanel = this.createSprite("stars", 10, 20, 10,
+                this.dizzyStars = this.createSprite("stars", 10, 20, 10,
                         10, 255);
 
-                this.effectA.image = this.dymekImage;
-                this.effectB.image = this.dymekImage;
-                this.cancelButton.image = this.dymekImage;
-                this.effectD.image = this.dymekImage;
-                this.effectG.image = this.dymekImage;
-                this.effectH.image = this.dymekImage;
-                this.effectI.image = this.dymekImage;
-                this.effectA2.image = this.dymekImage;
-                this.effectB2.image = this.dymekImage;
-                this.effectC.image = this.dymekImage;
-                this.burstLeft.image = this.dymekImage;
-                this.burstMid.image = this.dymekImage;
-                this.burstRight.image = this.dymekImage;
-                this.altShieldLeft.image = this.dymekImageAlt;
-                this.altShieldMid.image = this.dymekImageAlt;
-                this.altShieldRight.image = this.dymekImageAlt;
-                this.actionPanel.image = this.dymekImage;
+                this.effectA.image = this.effectsImage;
+                this.effectB.image = this.effectsImage;
+                this.cancelButton.image = this.effectsImage;
+                this.effectD.image = this.effectsImage;
+                this.effectG.image = this.effectsImage;
+                this.effectH.image = this.effectsImage;
+                this.effectI.image = this.effectsImage;
+                this.effectA2.image = this.effectsImage;
+                this.effectB2.image = this.effectsImage;
+                this.effectC.image = this.effectsImage;
+                this.burstLeft.image = this.effectsImage;
+                this.burstMid.image = this.effectsImage;
+                this.burstRight.image = this.effectsImage;
+                this.altShieldLeft.image = this.trailImage;
+                this.altShieldMid.image = this.trailImage;
+                this.altShieldRight.image = this.trailImage;
+                this.dizzyStars.image = this.effectsImage;
 
                 this.initStars();
                 // Drawing into a throwaway 2x2 image exercises the star code and loads what it
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 10:
-                this.playerA.setup(0, this, 60, topMargin + 9, false, 0);
+                this.playerA.setup(0, this, 60, bottomPanelHeight + 9, false, 0);
                 // The fighter is paired with itself only for this warm-up. Real screens set proper
                 // opponents in setScreen.
                 this.playerA.opponent = this.playerA;
@@ -1552,30 +1552,30 @@ public final class GameScreen extends GameCanvas {
 
             case 13:
                 this.playerB.setup(0, this, this.width - 30 - 25,
-                        topMargin + 9, true, 0);
+                        bottomPanelHeight + 9, true, 0);
                 this.playerB.opponent = this.playerB;
                 break;
 
             case 14:
                 this.playerB.animateIntro();
-                this.bannerImage = this.createImage(2, 2, "_test");
-                this.barCapImage = this.bannerImage;
+                this.energyBarImage = this.createImage(2, 2, "_test");
+                this.superBarImage = this.energyBarImage;
 
-                Graphics g2 = this.bannerImage.getGraphics();
+                Graphics g2 = this.energyBarImage.getGraphics();
 
                 // These are placeholder values that let drawHud run once off screen. The values
                 // set in step 15 are replaced when a match starts.
-                this.displayMode = 47;
+                this.gameMode = 47;
                 this.tick = 6;
-                this.score = 20;
+                this.timeTally = 20;
                 this.drawHud(g2, 0);
                 break;
 
             case 15:
                 this.playerB.playDemo();
                 this.tick = 6;
-                this.score = 0;
-                this.displayMode = 0;
+                this.timeTally = 0;
+                this.gameMode = 0;
                 this.playerA.power = 8;
                 this.playerB.power = 8;
                 this.playerA.health = 40;
@@ -1583,12 +1583,12 @@ public final class GameScreen extends GameCanvas {
                 // screen is briefly set to 7 so that drawHud takes that screen's path, then set
                 // back to 23.
                 this.screen = 7;
-                this.blinking = false;
-                this.hitTimer = 2;
-                this.comboCount = 2;
-                this.bonus = 2;
-                this.bannerImage = this.createImage(2, 2, "_test");
-                this.drawHud(this.bannerImage.getGraphics(), 0);
+                this.roundOver = false;
+                this.hitPopupTimer = 2;
+                this.comboPopupTimer = 2;
+                this.firstHitTimer = 2;
+                this.energyBarImage = this.createImage(2, 2, "_test");
+                this.drawHud(this.energyBarImage.getGraphics(), 0);
                 this.screen = 23;
                 break;
 
@@ -1597,9 +1597,9 @@ public final class GameScreen extends GameCanvas {
                     this.moveEffect(k, 10, 10);
                 }
 
-                this.playerA.setup(1, this, 60, topMargin + 9, false, 0);
+                this.playerA.setup(1, this, 60, bottomPanelHeight + 9, false, 0);
                 this.playerB.setup(1, this, this.width - 30 - 25,
-                        topMargin + 9, true, 0);
+                        bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
                 this.playerA.playDemo();
@@ -1618,16 +1618,16 @@ public final class GameScreen extends GameCanvas {
                         this.altGroupStarted = false;
                         this.altGroupBStarted = false;
                         this.altGroupCStarted = false;
-                        this.actionCooldown = 0;
+                        this.hitFreeze = 0;
                         this.startAttack(k, j, 10, 10);
                     }
                 }
                 break;
 
             case 18:
-                this.playerA.setup(2, this, 60, topMargin + 9, false, 0);
+                this.playerA.setup(2, this, 60, bottomPanelHeight + 9, false, 0);
                 this.playerB.setup(2, this, this.width - 30 - 25,
-                        topMargin + 9, true, 0);
+                        bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
                 this.playerA.playDemo();
@@ -1635,9 +1635,9 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 19:
-                this.playerA.setup(3, this, 60, topMargin + 9, false, 0);
+                this.playerA.setup(3, this, 60, bottomPanelHeight + 9, false, 0);
                 this.playerB.setup(3, this, this.width - 30 - 25,
-                        topMargin + 9, true, 0);
+                        bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
                 this.playerA.playDemo();
@@ -1645,9 +1645,9 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 20:
-                this.playerA.setup(4, this, 60, topMargin + 9, false, 0);
+                this.playerA.setup(4, this, 60, bottomPanelHeight + 9, false, 0);
                 this.playerB.setup(4, this, this.width - 30 - 25,
-                        topMargin + 9, true, 0);
+                        bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
                 this.playerA.playDemo();
@@ -1655,9 +1655,9 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 21:
-                this.playerA.setup(5, this, 60, topMargin + 9, false, 0);
+                this.playerA.setup(5, this, 60, bottomPanelHeight + 9, false, 0);
                 this.playerB.setup(5, this, this.width - 30 - 25,
-                        topMargin + 9, true, 0);
+                        bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
                 this.playerA.playDemo();
@@ -1665,9 +1665,9 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 22:
-                this.playerA.setup(6, this, 60, topMargin + 9, false, 0);
+                this.playerA.setup(6, this, 60, bottomPanelHeight + 9, false, 0);
                 this.playerB.setup(6, this, this.width - 30 - 25,
-                        topMargin + 9, true, 0);
+                        bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
                 this.playerA.playDemo();
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas {
         byte len = 0;
         byte id;
 
-        this.stageCount = 0;
+        this.stepCount = 0;
 
         // Go through data once to find out how big to make things.
         byte maxLen = 0;
@@ -1714,7 +1714,7 @@ public final class GameScreen extends GameCanvas {
             // Skip the dialog offset.
             in.readInt();
 
-            ++this.stageCount;
+            ++this.stepCount;
 
             id = in.readByte();
 
@@ -1729,34 +1729,34 @@ public final class GameScreen extends GameCanvas {
 
         } while (id != -1);
 
-        this.dialogIndex = 0;
-        this.tutorialLengths = new byte[this.stageCount];
+        this.stepIndex = 0;
+        this.tutorialLengths = new byte[this.stepCount];
         // Every row is sized to the longest bonus list. tutorialLengths holds how many entries in
         // each row are actually used.
-        this.stageBonusIds = new byte[this.stageCount][maxLen];
-        this.dialogOffsets = new int[this.stageCount];
+        this.stepMoves = new byte[this.stepCount][maxLen];
+        this.stepTextKeys = new int[this.stepCount];
 
         // Reset stream.
         in.position = 0;
 
-        for (int i = 0; i < this.stageCount; ++i) {
+        for (int i = 0; i < this.stepCount; ++i) {
 
             len = in.readByte();
             // A length of 0 or less stores no bonus ids for that stage.
             this.tutorialLengths[i] = len;
 
             for (int i2 = 0; i2 < len; ++i2) {
-                this.stageBonusIds[i][i2] = in.readByte();
+                this.stepMoves[i][i2] = in.readByte();
             }
 
-            this.dialogOffsets[i] = in.readInt();
+            this.stepTextKeys[i] = in.readInt();
         }
     }
 
     private static final int CHAR_ID_FIRE = 6;
 
-    private static final int HZ_CHANCE = 0x40;
-    private static final int HZ_SPREAD = 11;
+    private static final int SPAWN_CHANCE = 0x40;
+    private static final int FLAME_SPREAD = 11;
 
     private int pushStrength;
     private boolean leftKickFlash;
@@ -1764,196 +1764,196 @@ public final class GameScreen extends GameCanvas {
     private boolean flagH, flagI;
     private int leftOffsetA, angleA, rightOffsetA;
     private int altLeftOffset, altAngle, altRightOffset;
-    private boolean flagU;
+    private boolean timeOver;
     private int percent;
-    private int gapA;
+    private int roundEndTimer;
     private int bannerTimer;
 
     /**
-     * Loads the backdrop images and sprites for level 1–4. Any other level leaves treeSprite and
+     * Loads the backdrop images and sprites for level 1–4. Any other level leaves stageLayer and
      * the images unset, and the size reads after the switch would then fail. Level 3 never creates
-     * buttonC, so whatever buttonC held before stays in use.
+     * foreLayer, so whatever foreLayer held before stays in use.
      */
     private void loadLevel() {
         switch (level) {
             case 1:
-                backdropTop = loadImage("l1a");
-                shadowImage = loadImage("l1b");
+                screenImage = loadImage("l1a");
+                overlayImage = loadImage("l1b");
                 groundImage = loadImage("l1d");
                 birdSprite = createSprite("l1a1", 0, 0, 1000, 1000, 1);
-                treeSprite = createSprite("l1u", 0, 0, 1000, 1000, 1);
-                buttonE = createSprite("l1u1", 0, 0, 1000, 1000, 1);
-                lowerRoad = createSprite("l1b", 0, 0, 1000, 1000, 1);
-                buttonC = createSprite("l1f", 0, 0, 1000, 1000, 1);
-                bridgeLeft = createSprite("l1m", 0, 0, 1000, 1000, 1);
-                bridgeRight = createSprite("l1m1", 0, 0, 1000, 1000, 1);
-                buttonC.image = shadowImage;
-                treeSprite.image = backdropTop;
-                buttonE.image = shadowImage;
-                birdSprite.image = shadowImage;
-                lowerRoad.image = backdropTop;
-                bridgeLeft.image = backdropTop;
-                bridgeRight.image = shadowImage;
+                stageLayer = createSprite("l1u", 0, 0, 1000, 1000, 1);
+                stageOverlay = createSprite("l1u1", 0, 0, 1000, 1000, 1);
+                farLayer = createSprite("l1b", 0, 0, 1000, 1000, 1);
+                foreLayer = createSprite("l1f", 0, 0, 1000, 1000, 1);
+                backLayer = createSprite("l1m", 0, 0, 1000, 1000, 1);
+                backOverlay = createSprite("l1m1", 0, 0, 1000, 1000, 1);
+                foreLayer.image = overlayImage;
+                stageLayer.image = screenImage;
+                stageOverlay.image = overlayImage;
+                birdSprite.image = overlayImage;
+                farLayer.image = screenImage;
+                backLayer.image = screenImage;
+                backOverlay.image = overlayImage;
                 birdSprite.setActive(true);
-                buttonC.setActive(true);
-                treeSprite.setActive(true);
-                buttonE.setActive(true);
-                lowerRoad.setActive(true);
-                bridgeLeft.setActive(true);
-                bridgeRight.setActive(true);
+                foreLayer.setActive(true);
+                stageLayer.setActive(true);
+                stageOverlay.setActive(true);
+                farLayer.setActive(true);
+                backLayer.setActive(true);
+                backOverlay.setActive(true);
                 initStars();
                 skyColor = 12228856;
                 break;
             case 2:
-                backdropTop = loadImage("l2a");
+                screenImage = loadImage("l2a");
                 groundImage = loadImage("l2d");
-                shadowImage = loadImage("l2b");
+                overlayImage = loadImage("l2b");
                 birdSprite = createSprite("l2l", 0, 0, 1000, 1000, 1);
-                bridgeRight = createSprite("l2r", 0, 0, 1000, 1000, 1);
-                buttonE = createSprite("l2p", 0, 0, 1000, 1000, 1);
-                treeSprite = createSprite("l2u", 0, 0, 1000, 1000, 1);
-                lowerRoad = createSprite("l2b", 0, 0, 1000, 1000, 1);
-                bridgeLeft = createSprite("l2m", 0, 0, 1000, 1000, 1);
-                buttonC = createSprite("l2f", 0, 0, 1000, 1000, 1);
-                treeSprite.image = backdropTop;
-                birdSprite.image = shadowImage;
-                buttonE.image = shadowImage;
-                bridgeRight.image = shadowImage;
-                lowerRoad.image = backdropTop;
-                bridgeLeft.image = backdropTop;
-                buttonC.image = shadowImage;
+                backOverlay = createSprite("l2r", 0, 0, 1000, 1000, 1);
+                stageOverlay = createSprite("l2p", 0, 0, 1000, 1000, 1);
+                stageLayer = createSprite("l2u", 0, 0, 1000, 1000, 1);
+                farLayer = createSprite("l2b", 0, 0, 1000, 1000, 1);
+                backLayer = createSprite("l2m", 0, 0, 1000, 1000, 1);
+                foreLayer = createSprite("l2f", 0, 0, 1000, 1000, 1);
+                stageLayer.image = screenImage;
+                birdSprite.image = overlayImage;
+                stageOverlay.image = overlayImage;
+                backOverlay.image = overlayImage;
+                farLayer.image = screenImage;
+                backLayer.image = screenImage;
+                foreLayer.image = overlayImage;
                 birdSprite.setActive(true);
-                buttonE.setActive(true);
-                bridgeRight.setActive(true);
-                treeSprite.setActive(true);
-                lowerRoad.setActive(true);
-                bridgeLeft.setActive(true);
-                buttonC.setActive(true);
+                stageOverlay.setActive(true);
+                backOverlay.setActive(true);
+                stageLayer.setActive(true);
+                farLayer.setActive(true);
+                backLayer.setActive(true);
+                foreLayer.setActive(true);
                 skyColor = 6405332;
                 break;
             case 3:
-                backdropTop = loadImage("l3a");
-                shadowImage = loadImage("l3b");
+                screenImage = loadImage("l3a");
+                overlayImage = loadImage("l3b");
                 groundImage = loadImage("l3d");
-                treeSprite = createSprite("l3u", 0, 0, 1000, 1000, 1);
-                buttonE = createSprite("l3u1", 0, 0, 1000, 1000, 1);
-                lowerRoad = createSprite("l3b", 0, 0, 1000, 1000, 1);
+                stageLayer = createSprite("l3u", 0, 0, 1000, 1000, 1);
+                stageOverlay = createSprite("l3u1", 0, 0, 1000, 1000, 1);
+                farLayer = createSprite("l3b", 0, 0, 1000, 1000, 1);
                 birdSprite = createSprite("l3b1", 0, 0, 1000, 1000, 1);
-                bridgeLeft = createSprite("l3m", 0, 0, 1000, 1000, 1);
-                bridgeRight = createSprite("l3m1", 0, 0, 1000, 1000, 1);
-                treeSprite.image = backdropTop;
-                lowerRoad.image = backdropTop;
-                birdSprite.image = shadowImage;
-                buttonE.image = shadowImage;
-                bridgeLeft.image = backdropTop;
-                bridgeRight.image = shadowImage;
-                treeSprite.setActive(true);
-                lowerRoad.setActive(true);
+                backLayer = createSprite("l3m", 0, 0, 1000, 1000, 1);
+                backOverlay = createSprite("l3m1", 0, 0, 1000, 1000, 1);
+                stageLayer.image = screenImage;
+                farLayer.image = screenImage;
+                birdSprite.image = overlayImage;
+                stageOverlay.image = overlayImage;
+                backLayer.image = screenImage;
+                backOverlay.image = overlayImage;
+                stageLayer.setActive(true);
+                farLayer.setActive(true);
                 birdSprite.setActive(true);
-                buttonE.setActive(true);
-                bridgeLeft.setActive(true);
-                bridgeRight.setActive(true);
+                stageOverlay.setActive(true);
+                backLayer.setActive(true);
+                backOverlay.setActive(true);
                 initClouds();
                 skyColor = 52720;
                 break;
             case 4:
-                backdropTop = loadImage("l4a");
+                screenImage = loadImage("l4a");
                 groundImage = loadImage("l4d");
-                shadowImage = loadImage("l4b");
+                overlayImage = loadImage("l4b");
                 birdSprite = createSprite("l4f", 0, 0, 1000, 1000, 1);
-                buttonE = createSprite("l4p", 0, 0, 1000, 1000, 1);
-                treeSprite = createSprite("l4u", 0, 0, 1000, 1000, 1);
-                lowerRoad = createSprite("l4b", 0, 0, 1000, 1000, 1);
-                bridgeLeft = createSprite("l4m", 0, 0, 1000, 1000, 1);
-                buttonC = createSprite("l4r", 0, 0, 1000, 1000, 1);
-                birdSprite.image = shadowImage;
-                buttonE.image = shadowImage;
-                treeSprite.image = backdropTop;
-                lowerRoad.image = backdropTop;
-                bridgeLeft.image = shadowImage;
-                buttonC.image = shadowImage;
+                stageOverlay = createSprite("l4p", 0, 0, 1000, 1000, 1);
+                stageLayer = createSprite("l4u", 0, 0, 1000, 1000, 1);
+                farLayer = createSprite("l4b", 0, 0, 1000, 1000, 1);
+                backLayer = createSprite("l4m", 0, 0, 1000, 1000, 1);
+                foreLayer = createSprite("l4r", 0, 0, 1000, 1000, 1);
+                birdSprite.image = overlayImage;
+                stageOverlay.image = overlayImage;
+                stageLayer.image = screenImage;
+                farLayer.image = screenImage;
+                backLayer.image = overlayImage;
+                foreLayer.image = overlayImage;
                 birdSprite.setActive(true);
-                buttonE.setActive(true);
-                treeSprite.setActive(true);
-                lowerRoad.setActive(true);
-                buttonC.setActive(true);
-                bridgeLeft.setActive(true);
+                stageOverlay.setActive(true);
+                stageLayer.setActive(true);
+                farLayer.setActive(true);
+                foreLayer.setActive(true);
+                backLayer.setActive(true);
                 skyColor = 52720;
                 break;
         }
-        // Scroll extents come from the level art. horizonY (treeSprite width) bounds the camera,
-        // and ropeLength (ground height) sets scrollLimit in resetState.
-        midY = treeSprite.width;
-        farY = groundImage.getWidth();
-        bannerX = lowerRoad.width;
-        bannerXAlt = bridgeLeft.width;
-        eagleY = treeSprite.height;
-        arcTop = groundImage.getHeight();
-        hazard2Y = lowerRoad.height;
-        bannerYAlt = bridgeLeft.height;
+        // Scroll extents come from the level art. stageWidth bounds the camera, and
+        // groundHeight sets stageBase in resetRound.
+        stageWidth = stageLayer.width;
+        groundWidth = groundImage.getWidth();
+        farWidth = farLayer.width;
+        backWidth = backLayer.width;
+        stageHeight = stageLayer.height;
+        groundHeight = groundImage.getHeight();
+        farHeight = farLayer.height;
+        backHeight = backLayer.height;
         // 512 is 2.0 in 8.8 fixed point. All camera pushes in resolveCollision are fractions of
         // this value.
         pushStrength = 512;
-        lineOffset = 0;
-        scrollActive = true;
+        swingPos = 0;
+        swingUp = true;
     }
     /**
-     * Animations are driven only in mode 1. In any other mode, currentAnimation is left as it is.
+     * Music plays only in soundMode 1. In any other mode, currentTrack is left as it is.
      */
     private void stopCurrentAnimation() {
-        if (this.mode != 1) {
+        if (this.soundMode != 1) {
             return;
         }
-        if (this.currentAnimation >= 0) {
-            this.animations[this.currentAnimation].stop();
-            this.currentAnimation = -1;
+        if (this.currentTrack >= 0) {
+            this.musicTracks[this.currentTrack].stop();
+            this.currentTrack = -1;
         }
     }
     private void startAnimation(int index) {
         stopCurrentAnimation();
-        if (this.mode == 1) {
+        if (this.soundMode == 1) {
             // play(-1) is assumed to loop until stopCurrentAnimation is called.
-            this.animations[index].play(-1);
-            this.currentAnimation = index;
+            this.musicTracks[index].play(-1);
+            this.currentTrack = index;
         }
     }
 
     /**
      * Puts both fighters back at their start positions and clears all round state. The caller must
-     * have run loadLevel first, as horizonY and ropeLength are read here.
+     * have run loadLevel first, as stageWidth and groundHeight are read here.
      */
     private void resetRound() {
         int savedHealth = this.playerA.health;
         int xOff = 0;
         // A banner wider than 80 pixels moves both start positions 25 pixels inward.
-        if (this.bannerImage.getWidth() > 80) {
+        if (this.energyBarImage.getWidth() > 80) {
             xOff += 25;
         }
         if (screen == 4 || screen == 7) {
-            this.playerA.resetPosition(xOff + 30, 9 + this.topMargin, false);
+            this.playerA.resetPosition(xOff + 30, 9 + this.bottomPanelHeight, false);
         } else {
-            this.playerA.resetPosition((width >> 1) - 10, 9 + this.topMargin, false);
+            this.playerA.resetPosition((width >> 1) - 10, 9 + this.bottomPanelHeight, false);
         }
         // In scene 47 after round 1, playerA's health carries over between rounds instead of being
         // reset by resetPosition.
-        if (this.displayMode == 47 && this.roundNumber > 1) {
+        if (this.gameMode == 47 && this.roundNumber > 1) {
             this.playerA.health = savedHealth;
         }
-        this.playerB.resetPosition(width - xOff - 30 - 25, 9 + this.topMargin, true);
-        flagU = false;
-        this.delay = 0;
+        this.playerB.resetPosition(width - xOff - 30 - 25, 9 + this.bottomPanelHeight, true);
+        timeOver = false;
+        this.timeOverTimer = 0;
         this.leftHitFlash = false;
         this.leftKickFlash = false;
         this.rightHitFlash = false;
         this.rightKickFlash = false;
-        this.actionCooldown = 0;
+        this.hitFreeze = 0;
         effectActiveA = effectActiveB = effectActiveC = false;
         flagH = flagI = false; fellOne = false; flagD = flagE = false; fellTwo = false;
         leftOffsetA = 0; angleA = 0; rightOffsetA = 0;
         altGroupStarted = altGroupBStarted = altGroupCStarted = false;
         altLeftOffset = 0; altAngle = 0; altRightOffset = 0;
-        this.countdown = 0;
-        bonus = 0; hitTimer = 0; comboCount = 0; messageCode = 0; message = "";
+        this.shakeTimer = 0;
+        firstHitTimer = 0; hitPopupTimer = 0; comboPopupTimer = 0; comboEntry = 0; comboText = "";
         for (int i = 0; i < 4; i++) {
             this.flameSprites[i].frames = this.playerA.sprite.frames;
             this.flameSprites[i].course = this.playerA.sprite.course;
@@ -1964,37 +1964,37 @@ public final class GameScreen extends GameCanvas {
                 this.flameSprites[i].course = this.playerB.sprite.course;
             }
             this.flameSprites[i].setActive(true);
-            this.flameLit[i] = false;
-            this.flameVisible[i] = false;
+            this.flameFlipOn[i] = false;
+            this.flameOn[i] = false;
         }
         for (int i = 0; i < 4; i++) {
-            this.hazardsTwo[i].setActive(true);
-            this.hazardsTwo[i].frames = this.playerA.sprite.frames;
-            this.hazardsTwo[i].course = this.bcImage;
-            this.hazardActiveTwo[i] = false;
-            this.hazardSpawnedTwo[i] = false;
+            this.specialFx[i].setActive(true);
+            this.specialFx[i].frames = this.playerA.sprite.frames;
+            this.specialFx[i].course = this.renderSheet;
+            this.specialFxFlipOn[i] = false;
+            this.specialFxOn[i] = false;
         }
-        // Operator precedence makes this ((horizonY - screenWidth) >> 1) << 8: the camera starts
-        // centred on the backdrop, in 8.8 fixed point. For example, horizonY 400 and screenWidth
+        // Operator precedence makes this ((stageWidth - screenWidth) >> 1) << 8: the camera starts
+        // centred on the backdrop, in 8.8 fixed point. For example, stageWidth 400 and screenWidth
         // 176 give 112 pixels, so scrollPos is 28672.
-        this.scrollPos = midY - width >> 1 << 8;
-        this.scrollLimit = arcTop << 8;
-        this.frameTick = 0;
+        this.scrollPos = stageWidth - width >> 1 << 8;
+        this.stageBase = groundHeight << 8;
+        this.clockTick = 0;
         this.frameCounter = 0;
-        this.knockback = 0;
-        this.blinking = false;
+        this.slowMotion = 0;
+        this.roundOver = false;
         // These negative values count up to zero, which acts as a start-of-round wait of 30 and 60
         // ticks.
-        this.fightTimer = -30;
-        this.gapA = -60;
-        this.shaking = false;
+        this.resultTimer = -30;
+        this.roundEndTimer = -60;
+        this.dizzyOn = false;
         this.bannerTimer = 0;
         this.percent = 0;
-        score = 0;
-        bestScore=0;
+        timeTally = 0;
+        totalScore=0;
         this.tick = 0;
-        this.heavyHit = false;
-        this.idleCounter = 0;
+        this.fastTally = false;
+        this.tallyWait = 0;
     }
 
     public final void onKeyPress() {
@@ -2008,12 +2008,12 @@ public final class GameScreen extends GameCanvas {
     public final void onHide() {
         updateSize();
         if (this.screen == 6 || this.screen == 7) {
-            // Blinking is set up once on entering state 6 or 7. blinkSeed is reset only on that
+            // Blinking is set up once on entering state 6 or 7. blinkTick is reset only on that
             // first entry.
-            if (!this.ammoBlinkOn) {
-                this.ammoBlinkOn = true;
-                this.ammoAltBlinkOn = false;
-                this.blinkSeed = 0;
+            if (!this.pauseOn) {
+                this.pauseOn = true;
+                this.quitPromptOn = false;
+                this.blinkTick = 0;
             }
         }
     }
@@ -2022,19 +2022,19 @@ public final class GameScreen extends GameCanvas {
      * blinking.
      */
     private void spawnHazards(Fighter fighter) {
-        if(blinking){
+        if(roundOver){
                return;
         }
         boolean spawned = false;
         if (fighter.characterType == CHAR_ID_FIRE) {
             for (int index = 0; index < 4; index++) {
                 // At most one new flame starts per fighter per call, as spawned is shared by both
-                // branches. The chance is HZ_CHANCE/255 each time, about 1 in 4. The Y spread
-                // keeps slot index in its own HZ_SPREAD-wide band.
-                if (!flameVisible[index] && fighter.state == 2 && random(255) < HZ_CHANCE && !spawned) {
+                // branches. The chance is SPAWN_CHANCE/255 each time, about 1 in 4. The Y spread
+                // keeps slot index in its own FLAME_SPREAD-wide band.
+                if (!flameOn[index] && fighter.state == 2 && random(255) < SPAWN_CHANCE && !spawned) {
                     spawned = true;
-                    flameVisible[index] = true;
-                    flameYs[index] = fighter.sprite.screenY + random(HZ_SPREAD) + index * HZ_SPREAD;
+                    flameOn[index] = true;
+                    flameYs[index] = fighter.sprite.screenY + random(FLAME_SPREAD) + index * FLAME_SPREAD;
                     // Flames for state 2 are placed 15 pixels ahead on the facing side. State 1
                     // below uses the opposite side and mirroring.
                     if (fighter.sprite.mirrored) {
@@ -2048,14 +2048,14 @@ public final class GameScreen extends GameCanvas {
                 }
                 // A slot frees up once its sprite has finished and gone inactive. It is
                 // reactivated straight away so the next spawn can reuse it.
-                if (flameVisible[index] && !flameSprites[index].isActive()) {
-                    flameVisible[index] = false;
+                if (flameOn[index] && !flameSprites[index].isActive()) {
+                    flameOn[index] = false;
                     flameSprites[index].setActive(true);
                 }
-                if (!flameLit[index] && fighter.state == 1 && random(255) < HZ_CHANCE && !spawned) {
+                if (!flameFlipOn[index] && fighter.state == 1 && random(255) < SPAWN_CHANCE && !spawned) {
                     spawned = true;
-                    flameLit[index] = true;
-                    flameYs[index] = fighter.sprite.screenY + random(HZ_SPREAD) + index * HZ_SPREAD;
+                    flameFlipOn[index] = true;
+                    flameYs[index] = fighter.sprite.screenY + random(FLAME_SPREAD) + index * FLAME_SPREAD;
                     if (fighter.sprite.mirrored) {
                         flameXs[index] = fighter.sprite.screenX - 15;
                         flameSprites[index].mirrored = false;
@@ -2065,8 +2065,8 @@ public final class GameScreen extends GameCanvas {
                     }
                     
                 }
-                if (flameLit[index] && !flameSprites[index].isActive()) {
-                    flameLit[index] = false;
+                if (flameFlipOn[index] && !flameSprites[index].isActive()) {
+                    flameFlipOn[index] = false;
                     flameSprites[index].setActive(true);
                 }
             }
@@ -2074,47 +2074,47 @@ public final class GameScreen extends GameCanvas {
         boolean spawnedTwo = false;
         for (int i = 0; i < 4; i++) {
             // The second hazard set appears only for states 43–45 during the first 6 frames. Two
-            // independent pools share slot i: hazardSpawnedTwo uses bcImage and sits 20 pixels
-            // ahead, while hazardActiveTwo uses the fighter's course and sits 20 pixels behind.
-            // The literal 64 equals HZ_CHANCE.
-            if (!hazardSpawnedTwo[i] && fighter.state >= 43 && fighter.state <= 45 && random(255) < 64 && !spawnedTwo && fighter.sprite.frame < 6) {
-                hazardsTwo[i].frames = fighter.sprite.frames;
-                hazardsTwo[i].course = this.bcImage;
+            // independent pools share slot i: specialFxOn uses renderSheet and sits 20 pixels
+            // ahead, while specialFxFlipOn uses the fighter's course and sits 20 pixels behind.
+            // The literal 64 equals SPAWN_CHANCE.
+            if (!specialFxOn[i] && fighter.state >= 43 && fighter.state <= 45 && random(255) < 64 && !spawnedTwo && fighter.sprite.frame < 6) {
+                specialFx[i].frames = fighter.sprite.frames;
+                specialFx[i].course = this.renderSheet;
                 spawnedTwo = true;
-                hazardSpawnedTwo[i] = true;
+                specialFxOn[i] = true;
                 // Y is baseX + 5 to 7, plus 3 per slot. Slots 0 to 3 therefore stack within a
                 // 14-pixel band.
-                hazardYTwo[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
+                specialFxYs[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
                 if (fighter.sprite.mirrored) {
-                    hazardXTwo[i] = fighter.sprite.screenX + 20;
-                    this.hazardsTwo[i].mirrored = true;
+                    specialFxXs[i] = fighter.sprite.screenX + 20;
+                    this.specialFx[i].mirrored = true;
                 } else {
-                    hazardXTwo[i] = fighter.sprite.screenX - 20;
-                    this.hazardsTwo[i].mirrored = false;
+                    specialFxXs[i] = fighter.sprite.screenX - 20;
+                    this.specialFx[i].mirrored = false;
                 }
 
             }
-            if (hazardSpawnedTwo[i] && !hazardsTwo[i].isActive()) {
-                hazardSpawnedTwo[i] = false;
-                this.hazardsTwo[i].setActive(true);
+            if (specialFxOn[i] && !specialFx[i].isActive()) {
+                specialFxOn[i] = false;
+                this.specialFx[i].setActive(true);
             }
-            if (!hazardActiveTwo[i] && fighter.state >= 43 && fighter.state <= 45 && random(255) < HZ_CHANCE && !spawnedTwo && fighter.sprite.frame < 6) {
-                hazardsTwo[i].frames = fighter.sprite.frames;
-                hazardsTwo[i].course = fighter.sprite.course;
+            if (!specialFxFlipOn[i] && fighter.state >= 43 && fighter.state <= 45 && random(255) < SPAWN_CHANCE && !spawnedTwo && fighter.sprite.frame < 6) {
+                specialFx[i].frames = fighter.sprite.frames;
+                specialFx[i].course = fighter.sprite.course;
                 spawnedTwo = true;
-                hazardActiveTwo[i] = true;
-                hazardYTwo[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
+                specialFxFlipOn[i] = true;
+                specialFxYs[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
                 if (fighter.sprite.mirrored) {
-                    hazardXTwo[i] = fighter.sprite.screenX - 20;
-                    this.hazardsTwo[i].mirrored = false;
+                    specialFxXs[i] = fighter.sprite.screenX - 20;
+                    this.specialFx[i].mirrored = false;
                 } else {
-                    hazardXTwo[i] = fighter.sprite.screenX + 20;
-                    this.hazardsTwo[i].mirrored = true;
+                    specialFxXs[i] = fighter.sprite.screenX + 20;
+                    this.specialFx[i].mirrored = true;
                 }
             }
-            if (hazardActiveTwo[i] && !hazardsTwo[i].isActive()) {
-                hazardActiveTwo[i] = false;
-                this.hazardsTwo[i].setActive(true);
+            if (specialFxFlipOn[i] && !specialFx[i].isActive()) {
+                specialFxFlipOn[i] = false;
+                this.specialFx[i].setActive(true);
             }
         }
     }
@@ -2134,70 +2134,70 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 2:
-                if (!this.lowerRoad.isActive()) {
-                    this.lowerRoad.setActive(true);
+                if (!this.farLayer.isActive()) {
+                    this.farLayer.setActive(true);
                 }
                 if (!this.birdSprite.isActive()) {
                     this.birdSprite.setActive(true);
                 }
-                if (!this.bridgeRight.isActive()) {
-                    this.bridgeRight.setActive(true);
+                if (!this.backOverlay.isActive()) {
+                    this.backOverlay.setActive(true);
                 }
-                if (!this.buttonE.isActive()) {
-                    // A finished buttonE is switched off past frame 2 and restarted otherwise.
-                    // Level 4 does the same for bridgeLeft past frame 1.
-                    if (this.buttonE.frame > 2) {
-                        this.buttonE.setActive(false);
+                if (!this.stageOverlay.isActive()) {
+                    // A finished stageOverlay is switched off past frame 2 and restarted otherwise.
+                    // Level 4 does the same for backLayer past frame 1.
+                    if (this.stageOverlay.frame > 2) {
+                        this.stageOverlay.setActive(false);
                     } else {
-                        this.buttonE.setActive(true);
+                        this.stageOverlay.setActive(true);
                     }
                 }
                 break;
             case 3:
                 updateClouds();
-                this.lineOffset++;
-                if (!this.bridgeLeft.isActive()) {
-                    this.bridgeLeft.setActive(true);
+                this.swingPos++;
+                if (!this.backLayer.isActive()) {
+                    this.backLayer.setActive(true);
                 }
-                if (!this.bridgeRight.isActive()) {
-                    this.bridgeRight.setActive(true);
+                if (!this.backOverlay.isActive()) {
+                    this.backOverlay.setActive(true);
                 }
-                if (!this.lowerRoad.isActive()) {
-                    this.lowerRoad.setActive(true);
+                if (!this.farLayer.isActive()) {
+                    this.farLayer.setActive(true);
                 }
                 break;
             case 4:
-                // Swing lineOffset between 0 and 200, one step every other tick
+                // Swing swingPos between 0 and 200, one step every other tick
                 if ((this.tick & 1) == 0) {
-                    if (this.scrollActive) {
-                        this.lineOffset++;
-                        // lineOffset climbs to 201, then falls back to 0. Each leg takes about 400
+                    if (this.swingUp) {
+                        this.swingPos++;
+                        // swingPos climbs to 201, then falls back to 0. Each leg takes about 400
                         // ticks.
-                        if (this.lineOffset > 200) {
-                            this.scrollActive = false;
+                        if (this.swingPos > 200) {
+                            this.swingUp = false;
                         }
                     } else {
-                        this.lineOffset--;
-                        if (this.lineOffset <= 0) {
-                            this.scrollActive = true;
+                        this.swingPos--;
+                        if (this.swingPos <= 0) {
+                            this.swingUp = true;
                         }
                     }
                 }
-                if (!this.bridgeLeft.isActive()) {
-                    if ((this.bridgeLeft.frame > 1)) {
-                        this.bridgeLeft.setActive(false);
+                if (!this.backLayer.isActive()) {
+                    if ((this.backLayer.frame > 1)) {
+                        this.backLayer.setActive(false);
                     } else {
-                        this.bridgeLeft.setActive(true);
+                        this.backLayer.setActive(true);
                     }
                 }
                 if (!this.birdSprite.isActive()) {
                     this.birdSprite.setActive(true);
                 }
-                if (!this.buttonE.isActive()) {
-                    this.buttonE.setActive(true);
+                if (!this.stageOverlay.isActive()) {
+                    this.stageOverlay.setActive(true);
                 }
-                if (!this.treeSprite.isActive()) {
-                    this.treeSprite.setActive(true);
+                if (!this.stageLayer.isActive()) {
+                    this.stageLayer.setActive(true);
                 }
                 break;
         }
@@ -2218,9 +2218,9 @@ public final class GameScreen extends GameCanvas {
             }
             // Scrolling happens only strictly between 0x200 (2 pixels) and the right stop minus 2
             // pixels in 8.8. Once the camera reaches either end, this code never moves it back
-            // out. Only resolveCollision and resetState change scrollPos.
+            // out. Only resolveCollision and resetRound change scrollPos.
             if (this.scrollPos > 0x200) {
-                int limit = (this.midY - this.width - 2) << 8;
+                int limit = (this.stageWidth - this.width - 2) << 8;
                 if (this.scrollPos < limit) {
                     // The camera and both fighters move by the same shift, in opposite fixed-point
                     // and pixel units. This keeps the players fixed relative to the world.
@@ -2238,10 +2238,10 @@ public final class GameScreen extends GameCanvas {
         Fighter defender = attacker.opponent;
         Sprite attackSprite = attacker.sprite;
         Sprite defenseSprite = defender.sprite;
-        // This is the right scroll stop in 8.8 fixed point, one unit below (horizonY -
+        // This is the right scroll stop in 8.8 fixed point, one unit below (stageWidth -
         // screenWidth) << 8. Shift binds looser than minus, so the subtraction happens first. For
-        // example, horizonY 400 and screenWidth 176 give 57343.
-        int groundLimit = (midY - width << 8) - 1;
+        // example, stageWidth 400 and screenWidth 176 give 57343.
+        int groundLimit = (stageWidth - width << 8) - 1;
         int gap;
         if ((gap = attackSprite.screenX - defenseSprite.screenX) < 0) {
             gap = -gap;
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameCanvas {
     public final void update() {
         frameCounter++;
         // tick stops while paused, so the time limits based on tick do not run during a pause.
-        if (!ammoBlinkOn) {
+        if (!pauseOn) {
             tick++;
         }
         if (screen != 28) {
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameCanvas {
                     if (cursorIndex < 0) {
                         cursorIndex = 5;
                     }
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                 }
                 if (rightPressed) {
                     rightPressed = false;
@@ -2554,7 +2554,7 @@ public final class GameScreen extends GameCanvas {
                     if (cursorIndex > 5) {
                         cursorIndex = 0;
                     }
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                 }
                 char letter = nameBuffer.charAt(cursorIndex);
                 if (upPressed || firePressed) {
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas {
                             letter = ' ';
                         }
                     }
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                 }
                 if (downPressed) {
                     downPressed = false;
@@ -2582,14 +2582,14 @@ public final class GameScreen extends GameCanvas {
                             letter = ' ';
                         }
                     }
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                 }
                 nameBuffer.setCharAt(cursorIndex, letter);
                 if (okPressed) {
-                    if (mode == 2) soundB.play();
-                    // The name is stored with bestScore. editIndex marks the new row so the table
+                    if (soundMode == 2) soundSelect.play();
+                    // The name is stored with totalScore. entryRow marks the new row so the table
                     // can show it.
-                    editIndex = recordScore(bestScore, new String(nameBuffer), savedPhase);
+                    entryRow = recordScore(totalScore, new String(nameBuffer), entryTable);
                     saveState();
                     setScreen(18);
                     return;
@@ -2597,17 +2597,17 @@ public final class GameScreen extends GameCanvas {
             } else if (screen == 29) {
                 boolean animPlaying = birdSprite.isActive();
                 if (tick > 150 && !animPlaying) {
-                    soundA = loadSound("wMm", 0);
-                    soundB = loadSound("wMs", 0);
+                    soundCursor = loadSound("wMm", 0);
+                    soundSelect = loadSound("wMs", 0);
                     soundHit = loadSound("wP", 0);
-                    soundBlock = loadSound("wU", 0);
-                    soundWin = loadSound("wW", 0);
-                    soundC = loadSound("wF", 0);
-                    animations[1] = loadMusic("mL1");
-                    animations[2] = loadMusic("mL2");
-                    animations[3] = loadMusic("mL3");
-                    animations[4] = loadMusic("mL4");
-                    animations[0] = loadMusic("mMenu");
+                    soundFall = loadSound("wU", 0);
+                    soundSwing = loadSound("wW", 0);
+                    soundFight = loadSound("wF", 0);
+                    musicTracks[1] = loadMusic("mL1");
+                    musicTracks[2] = loadMusic("mL2");
+                    musicTracks[3] = loadMusic("mL3");
+                    musicTracks[4] = loadMusic("mL4");
+                    musicTracks[0] = loadMusic("mMenu");
                     scores = new int[6];
                     nameBuffer = new StringBuffer("A     ");
                     // Setting 1 is 0 only before the first start. In that case defaults and the
@@ -2616,14 +2616,14 @@ public final class GameScreen extends GameCanvas {
                         // first start: store the defaults and the initial high scores
                         writeSetting(1, 1);
                         firstRun = true;
-                        active = true;
-                        hasBonus = true;
-                        anim = 0;
-                        progress = 4;
+                        helpPending = true;
+                        simpleControls = true;
+                        campaignActive = 0;
+                        unlockedCount = 4;
                         difficulty = 86;
                         maxLevel = 0;
-                        playerSlot = 0;
-                        extraValue = 60;
+                        campaignCharacter = 0;
+                        roundLength = 60;
                         recordScore(60000, labels[30], 0);
                         recordScore(120000, labels[30], 1);
                         recordScore(55000, labels[29], 0);
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas {
                             scores[i] = 0;
                         }
                         saveState();
-                        if (!hasExtra) {
+                        if (!multiLanguage) {
                             setScreen(12);
                             return;
                         }
@@ -2659,10 +2659,10 @@ public final class GameScreen extends GameCanvas {
                     // Setting slots: 2-5 progress values, 6-11 round scores, 12 difficulty, 13-18
                     // name letters, 19-24 opponent order, 25 round length, 26 sound, 27 controls,
                     // 28 help.
-                    anim = readSetting(2);
-                    progress = readSetting(3);
+                    campaignActive = readSetting(2);
+                    unlockedCount = readSetting(3);
                     maxLevel = readSetting(4);
-                    playerSlot = readSetting(5);
+                    campaignCharacter = readSetting(5);
                     for (int i = 0; i < 6; i++) {
                         scores[i] = readSetting(i + 6);
                     }
@@ -2672,25 +2672,25 @@ public final class GameScreen extends GameCanvas {
                         nameBuffer.setCharAt(i, (char) readSetting(i + 13));
                     }
                     for (int i = 0; i < 6; i++) {
-                        iconIds[i] = readSetting(i + 19);
+                        opponentOrder[i] = readSetting(i + 19);
                     }
                     if (readSetting(27) == 0) {
-                        hasBonus = false;
+                        simpleControls = false;
                     } else {
-                        hasBonus = true;
+                        simpleControls = true;
                     }
                     if (readSetting(28) == 0) {
-                        active = false;
+                        helpPending = false;
                     } else {
-                        active = true;
+                        helpPending = true;
                     }
-                    extraValue = readSetting(25);
+                    roundLength = readSetting(25);
                     if (readSetting(26) == 0) {
-                        twoPlayer = false;
-                        mode = 1;
+                        sfxOn = false;
+                        soundMode = 1;
                     } else {
-                        twoPlayer = true;
-                        mode = 2;
+                        sfxOn = true;
+                        soundMode = 2;
                     }
                     setScreen(12);
                     return;
@@ -2710,18 +2710,18 @@ public final class GameScreen extends GameCanvas {
             } else if (screen == 22) {
                 if (subMenuIndex == 0) {
                     if (okPressed || firePressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         resetInput();
-                        pressWait = 0;
+                        textPage = 0;
                         subMenuIndex = 1;
-                        // Item 2 opens page 3 with pressWait set to -1.
+                        // Item 2 opens page 3 with textPage set to -1.
                         if (cursorIndex == 0) {
                             cursorIndex = 0;
                         } else if (cursorIndex == 1) {
                             cursorIndex = 1;
                         } else if (cursorIndex == 2) {
                             cursorIndex = 3;
-                            pressWait = -1;
+                            textPage = -1;
                         }
                     }
                     if (upPressed) {
@@ -2741,7 +2741,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     resetInput();
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     if (subMenuIndex == 0) {
                         setScreen(13);
                         return;
@@ -2752,7 +2752,7 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if (screen == 18) {
                 if (tick > 100 || okPressed || firePressed || leftPressed || rightPressed || upPressed || downPressed) {
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     resetInput();
                     tick = 0;
                     cursorIndex++;
@@ -2760,7 +2760,7 @@ public final class GameScreen extends GameCanvas {
                     cursorIndex &= 1;
                 }
                 if (backPressed) {
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     setScreen(13);
                     return;
                 }
@@ -2773,8 +2773,8 @@ public final class GameScreen extends GameCanvas {
                         currentLevel--;
                         if (currentLevel < 1) {
                             currentLevel = 1;
-                        } else if (mode == 2) {
-                            soundA.play();
+                        } else if (soundMode == 2) {
+                            soundCursor.play();
                         }
                     }
                     if (upPressed) {
@@ -2782,31 +2782,31 @@ public final class GameScreen extends GameCanvas {
                         currentLevel++;
                         if (currentLevel > maxLevel) {
                             currentLevel = maxLevel;
-                        } else if (mode == 2) {
-                            soundA.play();
+                        } else if (soundMode == 2) {
+                            soundCursor.play();
                         }
                     }
                     if (okPressed || firePressed) {
-                        if (mode == 2) soundB.play();
-                        // Level n uses opponent iconIds[n - 1].
-                        colorB2 = iconIds[currentLevel - 1];
+                        if (soundMode == 2) soundSelect.play();
+                        // Level n uses opponent opponentOrder[n - 1].
+                        enemyCharacter = opponentOrder[currentLevel - 1];
                         setScreen(15);
                         return;
                     }
                 }
                 if (backPressed && resultState < 4) {
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     setScreen(13);
                     return;
                 }
             } else if (screen == 16) {
                 // options
                 if (downPressed) {
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                     downPressed = false;
                     cursorIndex++;
-                    // Item 2, language, is skipped when hasExtra is false, in both directions.
-                    if (cursorIndex == 2 && !hasExtra) {
+                    // Item 2, language, is skipped when multiLanguage is false, in both directions.
+                    if (cursorIndex == 2 && !multiLanguage) {
                         cursorIndex++;
                     }
                     if (cursorIndex >= 4) {
@@ -2816,10 +2816,10 @@ public final class GameScreen extends GameCanvas {
                     inputTimer = tick + (width >> 1);
                 }
                 if (upPressed) {
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                     upPressed = false;
                     cursorIndex--;
-                    if (cursorIndex == 2 && !hasExtra) {
+                    if (cursorIndex == 2 && !multiLanguage) {
                         cursorIndex--;
                     }
                     if (cursorIndex < 0) {
@@ -2833,55 +2833,55 @@ public final class GameScreen extends GameCanvas {
                         case 0:
                             // mode cycles 0, 1, 2. Sounds only play in mode 2, and starting mode 1
                             // starts the menu animation.
-                            if (mode == 0) {
-                                mode = 1;
+                            if (soundMode == 0) {
+                                soundMode = 1;
                                 startAnimation(0);
-                                twoPlayer = false;
+                                sfxOn = false;
                                 break;
                             }
-                            if (mode == 1) {
+                            if (soundMode == 1) {
                                 stopCurrentAnimation();
-                                mode = 2;
-                                twoPlayer = true;
+                                soundMode = 2;
+                                sfxOn = true;
                                 break;
                             }
-                            mode = 0;
+                            soundMode = 0;
                             break;
                         case 1:
                             // The round length cycles through 30, 60 and 90 seconds. Other values
                             // are left unchanged.
-                            if (extraValue == 30) {
-                                extraValue = 60;
+                            if (roundLength == 30) {
+                                roundLength = 60;
                                 break;
                             }
-                            if (extraValue == 60) {
-                                extraValue = 90;
+                            if (roundLength == 60) {
+                                roundLength = 90;
                                 break;
                             }
-                            if (extraValue == 90) {
-                                extraValue = 30;
+                            if (roundLength == 90) {
+                                roundLength = 30;
                             }
                             break;
                         case 2:
-                            if (hasExtra) {
+                            if (multiLanguage) {
                                 previousLanguage = language;
                                 setScreen(11);
                             }
                             return;
                         case 3:
-                            if (!hasBonus) {
-                                hasBonus = true;
+                            if (!simpleControls) {
+                                simpleControls = true;
                                 break;
                             }
-                            hasBonus = false;
+                            simpleControls = false;
                             break;
                         default:
                             break;
                     }
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                 }
                 if (backPressed) {
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     saveState();
                     setScreen(13);
                     return;
@@ -2896,17 +2896,17 @@ public final class GameScreen extends GameCanvas {
                 if (resultState == 0) {
                     int previousCursor = cursorIndex;
                     if (leftPressed) {
-                        if (mode == 2) soundA.play();
+                        if (soundMode == 2) soundCursor.play();
                         leftPressed = false;
                         cursorIndex--;
                     }
                     if (rightPressed) {
-                        if (mode == 2) soundA.play();
+                        if (soundMode == 2) soundCursor.play();
                         rightPressed = false;
                         cursorIndex++;
                     }
                     if (upPressed) {
-                        if (mode == 2) soundA.play();
+                        if (soundMode == 2) soundCursor.play();
                         upPressed = false;
                         // The grid has two columns of four. Left and right jump by 4 and wrap
                         // within 0..7.
@@ -2916,7 +2916,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (downPressed) {
-                        if (mode == 2) soundA.play();
+                        if (soundMode == 2) soundCursor.play();
                         downPressed = false;
                         cursorIndex += 4;
                         if (cursorIndex > 7) {
@@ -2932,52 +2932,52 @@ public final class GameScreen extends GameCanvas {
                     if (previousCursor != cursorIndex) {
                         // Only unlocked fighters (index below progress) and the random slot 7 can
                         // be picked. The preview only changes for unlocked ones.
-                        if (cursorIndex >= progress && cursorIndex != 7) {
-                            if (cursorIndex < progress || cursorIndex == 7 || previousCursor < progress || previousCursor == 7) {
+                        if (cursorIndex >= unlockedCount && cursorIndex != 7) {
+                            if (cursorIndex < unlockedCount || cursorIndex == 7 || previousCursor < unlockedCount || previousCursor == 7) {
                                 inputTimer = tick + (width >> 1);
                             }
                         } else {
                             inputTimer -= 200;
                         }
-                        if (cursorIndex < progress) {
+                        if (cursorIndex < unlockedCount) {
                             playerA.setup((short) cursorIndex, this, 32, 25 * height / 208, false, 0);
                         }
                     }
                     if (okPressed || firePressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         resetInput();
                         // Locked fighters ignore fire. The random slot uses the fighter currently
                         // shown in subMenuIndex.
-                        if (cursorIndex < progress || cursorIndex == 7) {
+                        if (cursorIndex < unlockedCount || cursorIndex == 7) {
                             if (cursorIndex == 7) {
-                                chosenSlot = subMenuIndex;
+                                playerCharacter = subMenuIndex;
                             } else {
-                                chosenSlot = cursorIndex;
+                                playerCharacter = cursorIndex;
                             }
-                            switch (displayMode) {
+                            switch (gameMode) {
                                 case 46:
                                     {
                                         // pick the order of the opponents
                                         int count = 3;
                                         // Slots 3..5 are fixed to the special opponents 4, 5 and
                                         // 6.
-                                        iconIds[3] = 4;
-                                        iconIds[4] = 5;
-                                        iconIds[5] = 6;
+                                        opponentOrder[3] = 4;
+                                        opponentOrder[4] = 5;
+                                        opponentOrder[5] = 6;
                                         // A special player fighter leaves one of 0..3 free, so
                                         // four slots are randomised. The player's own special
                                         // fighter is swapped out of the fixed list, for example 5
                                         // becomes 4, 4, 6.
-                                        if (chosenSlot > 3) {
+                                        if (playerCharacter > 3) {
                                             count = 4;
-                                            if (chosenSlot == 5) {
-                                                iconIds[4] = 4;
-                                            } else if (chosenSlot == 6) {
-                                                iconIds[4] = 4;
-                                                iconIds[5] = 5;
+                                            if (playerCharacter == 5) {
+                                                opponentOrder[4] = 4;
+                                            } else if (playerCharacter == 6) {
+                                                opponentOrder[4] = 4;
+                                                opponentOrder[5] = 5;
                                             }
                                         }
-                                        int firstOpponent = iconIds[0];
+                                        int firstOpponent = opponentOrder[0];
                                         for (int slot = 0; slot < count; slot++) {
                                             // Opponent order: each slot gets one of 0..3. It is
                                             // never the player's own slot and never a slot already
@@ -2992,31 +2992,31 @@ public final class GameScreen extends GameCanvas {
                                             }
                                             for (int pass = 0; pass < count * 8; pass++) {
                                                 for (int prev = 0; prev < slot; prev++) {
-                                                    if (candidate == iconIds[prev]) {
+                                                    if (candidate == opponentOrder[prev]) {
                                                         candidate++;
                                                     }
                                                     int wrapped;
-                                                    if ((wrapped = candidate & 3) == chosenSlot) {
+                                                    if ((wrapped = candidate & 3) == playerCharacter) {
                                                         wrapped++;
                                                     }
                                                     candidate = wrapped & 3;
                                                 }
-                                                if (candidate == chosenSlot) {
+                                                if (candidate == playerCharacter) {
                                                     candidate++;
                                                 }
                                                 candidate &= 3;
                                             }
-                                            iconIds[slot] = candidate;
+                                            opponentOrder[slot] = candidate;
                                         }
                                         // The first time any mode is started, a help screen (25)
-                                        // comes first. dialogIdx holds the screen to go to after
+                                        // comes first. nextScreen holds the screen to go to after
                                         // it.
-                                        if (active) {
-                                            active = false;
+                                        if (helpPending) {
+                                            helpPending = false;
                                             saveState();
-                                            dialogIdx = 17;
+                                            nextScreen = 17;
                                             screen = 25;
-                                            backdropTop = loadImagePair("logo", "logoB");
+                                            screenImage = loadImagePair("logo", "logoB");
                                             emblem = loadImagePair("man", "manB");
                                             tick = 0;
                                             return;
@@ -3027,19 +3027,19 @@ public final class GameScreen extends GameCanvas {
                                 case 47:
                                     // In survival the first opponent is one of 0..3 and never the
                                     // player's own slot.
-                                    colorB2 = random(4);
-                                    if (chosenSlot == colorB2) {
-                                        colorB2++;
-                                        if (colorB2 >= 4) {
-                                            colorB2 = 0;
+                                    enemyCharacter = random(4);
+                                    if (playerCharacter == enemyCharacter) {
+                                        enemyCharacter++;
+                                        if (enemyCharacter >= 4) {
+                                            enemyCharacter = 0;
                                         }
                                     }
-                                    if (active) {
-                                        active = false;
+                                    if (helpPending) {
+                                        helpPending = false;
                                         saveState();
-                                        dialogIdx = 15;
+                                        nextScreen = 15;
                                         screen = 25;
-                                        backdropTop = loadImagePair("logo", "logoB");
+                                        screenImage = loadImagePair("logo", "logoB");
                                         emblem = loadImagePair("man", "manB");
                                         tick = 0;
                                         return;
@@ -3056,16 +3056,16 @@ public final class GameScreen extends GameCanvas {
                     playerA.tick();
                 }
                 if (backPressed) {
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     setScreen(13);
                     return;
                 }
                 // the random slot keeps shuffling while it is selected
                 if ((tick & 1) == 0 && cursorIndex == 7) {
                     int randomSlot;
-                    if ((randomSlot = random(progress)) == subMenuIndex) {
+                    if ((randomSlot = random(unlockedCount)) == subMenuIndex) {
                         randomSlot++;
-                        if (randomSlot >= progress) {
+                        if (randomSlot >= unlockedCount) {
                             randomSlot = 0;
                         }
                     }
@@ -3079,17 +3079,17 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if (screen == 24) {
                 if (tick > 4) {
-                    displayMode = 46;
+                    gameMode = 46;
                     // anim 0 means no campaign is in progress, so a new one starts. Otherwise the
                     // continue menu (19) opens.
-                    if (anim == 0) {
+                    if (campaignActive == 0) {
                         difficulty = 86;
                         maxLevel = 1;
                         for (int i = 0; i < 6; i++) {
                             scores[i] = 0;
                         }
                         saveState();
-                        if (progress == 4) {
+                        if (unlockedCount == 4) {
                             resultState = 1;
                         } else {
                             resultState = 2;
@@ -3103,13 +3103,13 @@ public final class GameScreen extends GameCanvas {
             } else if (screen == 13) {
                 // main menu; after a long idle time a demo fight starts
                 if (tick - inputTimer > 450) {
-                    displayMode = 16;
-                    chosenSlot = random(progress);
-                    colorB2 = random(progress);
-                    if (chosenSlot == colorB2) {
-                        colorB2++;
-                        if (colorB2 >= 4) {
-                            colorB2 = 0;
+                    gameMode = 16;
+                    playerCharacter = random(unlockedCount);
+                    enemyCharacter = random(unlockedCount);
+                    if (playerCharacter == enemyCharacter) {
+                        enemyCharacter++;
+                        if (enemyCharacter >= 4) {
+                            enemyCharacter = 0;
                         }
                     }
                     setScreen(15);
@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameCanvas {
                         cursorIndex = 0;
                     }
                     inputTimer = tick + (width >> 1);
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                 }
                 if (upPressed) {
                     upPressed = false;
@@ -3131,39 +3131,39 @@ public final class GameScreen extends GameCanvas {
                         cursorIndex = 7;
                     }
                     inputTimer = tick + (width >> 1);
-                    if (mode == 2) soundA.play();
+                    if (soundMode == 2) soundCursor.play();
                 }
                 if (okPressed || firePressed) {
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     resetInput();
                     switch (cursorIndex) {
                         case 0:
                             {
-                                displayMode = 45;
+                                gameMode = 45;
                                 // Quick fight picks a player fighter different from the last one
                                 // and an opponent different from the player, both below progress.
-                                int randomSlot = random(progress);
-                                if (chosenSlot != randomSlot) {
-                                    chosenSlot = randomSlot;
+                                int randomSlot = random(unlockedCount);
+                                if (playerCharacter != randomSlot) {
+                                    playerCharacter = randomSlot;
                                 } else {
-                                    chosenSlot = randomSlot + 1;
+                                    playerCharacter = randomSlot + 1;
                                 }
-                                if (chosenSlot >= progress) {
-                                    chosenSlot = 0;
+                                if (playerCharacter >= unlockedCount) {
+                                    playerCharacter = 0;
                                 }
-                                colorB2 = random(progress);
-                                if (chosenSlot == colorB2) {
-                                    colorB2++;
-                                    if (colorB2 >= progress) {
-                                        colorB2 = 0;
+                                enemyCharacter = random(unlockedCount);
+                                if (playerCharacter == enemyCharacter) {
+                                    enemyCharacter++;
+                                    if (enemyCharacter >= unlockedCount) {
+                                        enemyCharacter = 0;
                                     }
                                 }
-                                if (active) {
-                                    active = false;
+                                if (helpPending) {
+                                    helpPending = false;
                                     saveState();
-                                    dialogIdx = 15;
+                                    nextScreen = 15;
                                     screen = 25;
-                                    backdropTop = loadImagePair("logo", "logoB");
+                                    screenImage = loadImagePair("logo", "logoB");
                                     emblem = loadImagePair("man", "manB");
                                     tick = 0;
                                     return;
@@ -3176,25 +3176,25 @@ public final class GameScreen extends GameCanvas {
                             tick = 0;
                             return;
                         case 2:
-                            displayMode = 47;
-                            if (rematchFlag) {
+                            gameMode = 47;
+                            if (firstSurvival) {
                                 resultState = 3;
-                                rematchFlag = false;
+                                firstSurvival = false;
                             } else {
                                 resultState = 0;
                             }
                             setScreen(14);
                             return;
                         case 3:
-                            dialogIdx = 13;
-                            chosenSlot = random(4);
+                            nextScreen = 13;
+                            playerCharacter = random(4);
                             screen = 25;
-                            backdropTop = loadImagePair("logo", "logoB");
+                            screenImage = loadImagePair("logo", "logoB");
                             emblem = loadImagePair("man", "manB");
                             tick = 0;
                             return;
                         case 4:
-                            editIndex = -1;
+                            entryRow = -1;
                             setScreen(18);
                             return;
                         case 5:
@@ -3221,14 +3221,14 @@ public final class GameScreen extends GameCanvas {
             } else if (screen == 19) {
                 if (cursorIndex == 3) {
                     if (okPressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         // Confirming a new campaign clears all campaign progress and saves it
                         // before fighter selection.
                         difficulty = 86;
-                        anim = 0;
-                        progress = 4;
+                        campaignActive = 0;
+                        unlockedCount = 4;
                         maxLevel = 1;
-                        displayMode = 46;
+                        gameMode = 46;
                         for (int i = 0; i < 6; i++) {
                             scores[i] = 0;
                         }
@@ -3238,14 +3238,14 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     if (backPressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         backPressed = false;
                         cursorIndex = 0;
                         return;
                     }
                 } else {
                     if (downPressed) {
-                        if (mode == 2) soundA.play();
+                        if (soundMode == 2) soundCursor.play();
                         downPressed = false;
                         cursorIndex++;
                         if (cursorIndex >= 2) {
@@ -3254,7 +3254,7 @@ public final class GameScreen extends GameCanvas {
                         inputTimer = tick + (width >> 1);
                     }
                     if (upPressed) {
-                        if (mode == 2) soundA.play();
+                        if (soundMode == 2) soundCursor.play();
                         upPressed = false;
                         cursorIndex--;
                         if (cursorIndex < 0) {
@@ -3263,11 +3263,11 @@ public final class GameScreen extends GameCanvas {
                         inputTimer = tick + (width >> 1);
                     }
                     if (okPressed || firePressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         resetInput();
                         switch (cursorIndex) {
                             case 0:
-                                chosenSlot = playerSlot;
+                                playerCharacter = campaignCharacter;
                                 setScreen(17);
                                 return;
                             case 1:
@@ -3278,7 +3278,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (backPressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         setScreen(13);
                         return;
                     }
@@ -3289,24 +3289,24 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
                 if (backPressed) {
-                    mode = 0;
+                    soundMode = 0;
                     setScreen(23);
                     return;
                 }
             } else if (screen == 11) {
                 // language selection
                 if (leftPressed) {
-                    if (mode == 2 && !firstRun) soundA.play();
+                    if (soundMode == 2 && !firstRun) soundCursor.play();
                     leftPressed = false;
                     language--;
                 }
                 if (rightPressed) {
-                    if (mode == 2 && !firstRun) soundA.play();
+                    if (soundMode == 2 && !firstRun) soundCursor.play();
                     rightPressed = false;
                     language++;
                 }
                 if (upPressed) {
-                    if (mode == 2 && !firstRun) soundA.play();
+                    if (soundMode == 2 && !firstRun) soundCursor.play();
                     upPressed = false;
                     // The languages are laid out as two rows of three. Up and down jump by 3
                     // and wrap within 0..5.
@@ -3316,7 +3316,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 if (downPressed) {
-                    if (mode == 2 && !firstRun) soundA.play();
+                    if (soundMode == 2 && !firstRun) soundCursor.play();
                     downPressed = false;
                     language += 3;
                     if (language > 5) {
@@ -3330,7 +3330,7 @@ public final class GameScreen extends GameCanvas {
                     language = 5;
                 }
                 if (okPressed || firePressed) {
-                    if (mode == 2 && !firstRun) soundB.play();
+                    if (soundMode == 2 && !firstRun) soundSelect.play();
                     writeSetting(0, language);
                     loadTexts(false);
                     // previousLanguage -1 marks the first start, which continues to the title
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameCanvas {
                 // Back restores the language that was set before, and is not offered on the first
                 // start.
                 if (backPressed && previousLanguage != -1) {
-                    if (mode == 2 && !firstRun) soundB.play();
+                    if (soundMode == 2 && !firstRun) soundSelect.play();
                     language = previousLanguage;
                     loadTexts(false);
                     setScreen(16);
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas {
                     tick = 0;
                     soundPlayed = false;
                     // The survival intro (screen 27) is shorter than the normal one (screen 6).
-                    if (displayMode != 47) {
+                    if (gameMode != 47) {
                         screen = 6;
                         return;
                     }
@@ -3385,83 +3385,83 @@ public final class GameScreen extends GameCanvas {
                     screen = 10;
                     // Training starts paused on its first text, with the step timer cleared.
                     playerA.inactive = false;
-                    ammoBlinkOn = true;
-                    ammoAltBlinkOn = false;
-                    blinkSeed = 0;
-                    bonusActive = true;
-                    bonusTimer = 0;
+                    pauseOn = true;
+                    quitPromptOn = false;
+                    blinkTick = 0;
+                    stepDone = true;
+                    stepTimer = 0;
                     return;
                 }
             } else if (screen != 6 && screen != 27) {
                 if (screen == 7) {
                     // the fight
-                    if (!ammoBlinkOn) {
+                    if (!pauseOn) {
                         // While stepCounter is positive, the fight does not advance at all.
                         if (stepCounter > 0) {
                             return;
                         }
                         // If both fighters are down, holding fire, or waiting more than 40 frames
                         // after the end, returns to the menu.
-                        if (playerA.level != 0 && playerB.level != 0 && (firePressed || blinking && gapA > 40)) {
+                        if (playerA.level != 0 && playerB.level != 0 && (firePressed || roundOver && roundEndTimer > 40)) {
                             setScreen(13);
                             return;
                         }
                         if (okPressed) {
-                            if (mode == 2) soundB.play();
+                            if (soundMode == 2) soundSelect.play();
                             resetInput();
-                            ammoBlinkOn = true;
-                            ammoAltBlinkOn = false;
-                            blinkSeed = 0;
+                            pauseOn = true;
+                            quitPromptOn = false;
+                            blinkTick = 0;
                         }
                         if (backPressed) {
-                            if (mode == 2) soundB.play();
+                            if (soundMode == 2) soundSelect.play();
                             backPressed = false;
-                            ammoBlinkOn = true;
-                            ammoAltBlinkOn = true;
-                            blinkSeed = 0;
+                            pauseOn = true;
+                            quitPromptOn = true;
+                            blinkTick = 0;
                         }
-                        if (!blinking) {
+                        if (!roundOver) {
                             // round clock
-                            frameTick++;
+                            clockTick++;
                             // The clock loses one second every 23 frames. At zero both fighters
                             // freeze and the time-out event starts.
-                            if (frameTick > 22) {
-                                frameTick = 0;
-                                bonusCount--;
-                                if (bonusCount <= 0) {
-                                    bonusCount = 0;
-                                    flagU = true;
-                                    delay = 0;
+                            if (clockTick > 22) {
+                                clockTick = 0;
+                                timeLeft--;
+                                if (timeLeft <= 0) {
+                                    timeLeft = 0;
+                                    timeOver = true;
+                                    timeOverTimer = 0;
                                     onGameEvent(1, null, 0, 0);
                                     playerA.inactive = true;
                                     playerB.inactive = true;
                                 }
                             }
                         } else {
-                            if (flagU) {
-                                delay++;
+                            if (timeOver) {
+                                timeOverTimer++;
                             }
-                            frameTick++;
-                            fightTimer++;
+                            clockTick++;
+                            resultTimer++;
                             // Between frames 43 and 83 after the round ends, fire skips ahead to
-                            // frame 84 and clears the knockback wait.
-                            if (fightTimer > 42 && fightTimer < 84 && firePressed) {
+                            // frame 84 and clears the slowMotion wait.
+                            if (resultTimer > 42 && resultTimer < 84 && firePressed) {
                                 firePressed = false;
-                                fightTimer = 84;
-                                knockback = 0;
-                                gapA = 0;
+                                resultTimer = 84;
+                                slowMotion = 0;
+                                roundEndTimer = 0;
                             }
-                            // The result is only handled after knockback has run out and three
+                            // The result is only handled after slowMotion has run out and three
                             // more frames have passed.
-                            if (knockback <= 0) {
-                                gapA++;
-                                if (gapA > 2) {
+                            if (slowMotion <= 0) {
+                                roundEndTimer++;
+                                if (roundEndTimer > 2) {
                                     if (playerA.level != 0 && playerB.level != 0) {
                                         setScreen(13);
                                         return;
                                     }
-                                    if (!bonusRound) {
-                                        if (displayMode != 47) {
+                                    if (!playerWon) {
+                                        if (gameMode != 47) {
                                             // Outside survival, a lost round only ends the match
                                             // once the opponent has two wins. Otherwise the next
                                             // round starts from the intro.
@@ -3477,9 +3477,9 @@ public final class GameScreen extends GameCanvas {
                                             return;
                                         }
                                         // A survival run ends when the player loses. The points go
-                                        // to bestScore. Losing in round 1 returns to the menu
+                                        // to totalScore. Losing in round 1 returns to the menu
                                         // without name entry.
-                                        bestScore = playerA.score;
+                                        totalScore = playerA.score;
                                         if (roundNumber == 1) {
                                             setScreen(13);
                                             return;
@@ -3489,36 +3489,36 @@ public final class GameScreen extends GameCanvas {
                                         return;
                                     }
                                     // remaining time and health are counted into the score
-                                    if (bonusCount > 0) {
-                                        if (!heavyHit) {
-                                            bonusCount--;
-                                            score++;
+                                    if (timeLeft > 0) {
+                                        if (!fastTally) {
+                                            timeLeft--;
+                                            timeTally++;
                                             // Points per remaining second depend on the round
                                             // length. Rounds of 30, 60 and 90 seconds pay 20, 10
                                             // and 6, so a full clock is worth about 600 points
                                             // whichever length is set.
-                                            if (extraValue == 30) {
+                                            if (roundLength == 30) {
                                                 playerA.score += 20;
                                             }
-                                            if (extraValue == 60) {
+                                            if (roundLength == 60) {
                                                 playerA.score += 10;
                                             }
-                                            if (extraValue == 90) {
+                                            if (roundLength == 90) {
                                                 playerA.score += 6;
                                             }
                                             // Only in survival does the leftover time also refill
                                             // health, so the next opponent is met with some of it
                                             // back.
-                                            if (displayMode == 47) {
-                                                if (extraValue == 30) {
+                                            if (gameMode == 47) {
+                                                if (roundLength == 30) {
                                                     playerA.health += 2;
                                                 }
-                                                if (extraValue == 60) {
+                                                if (roundLength == 60) {
                                                     playerA.health++;
                                                 }
                                                 // At 90 seconds, health is added on three of every
                                                 // four frames, about 3/4 per second.
-                                                if (extraValue == 90 && (tick & 3) < 3) {
+                                                if (roundLength == 90 && (tick & 3) < 3) {
                                                     playerA.health++;
                                                 }
                                             }
@@ -3529,58 +3529,58 @@ public final class GameScreen extends GameCanvas {
                                             // went past zero. For example, with 10 seconds left
                                             // the clock drops to -22, score gains 32 and then
                                             // loses 22, so the net gain is 10.
-                                            bonusCount -= 32;
-                                            score += 32;
-                                            if (extraValue == 30) {
+                                            timeLeft -= 32;
+                                            timeTally += 32;
+                                            if (roundLength == 30) {
                                                 playerA.score += 640;
                                             }
-                                            if (extraValue == 60) {
+                                            if (roundLength == 60) {
                                                 playerA.score += 320;
                                             }
-                                            if (extraValue == 90) {
+                                            if (roundLength == 90) {
                                                 playerA.score += 213;
                                             }
-                                            if (displayMode == 47) {
-                                                if (extraValue == 30) {
+                                            if (gameMode == 47) {
+                                                if (roundLength == 30) {
                                                     playerA.health += 64;
                                                 }
-                                                if (extraValue == 60) {
+                                                if (roundLength == 60) {
                                                     playerA.health += 32;
                                                 }
-                                                if (extraValue == 90) {
+                                                if (roundLength == 90) {
                                                     playerA.health += 21;
                                                 }
                                             }
-                                            if (bonusCount < 0) {
-                                                // bonusCount is negative here, so adding it removes
+                                            if (timeLeft < 0) {
+                                                // timeLeft is negative here, so adding it removes
                                                 // the overshoot from score, points and health at the
                                                 // same per-second rates used above.
-                                                score += bonusCount;
-                                                if (extraValue == 30) {
-                                                    playerA.score += bonusCount * 20;
+                                                timeTally += timeLeft;
+                                                if (roundLength == 30) {
+                                                    playerA.score += timeLeft * 20;
                                                 }
-                                                if (extraValue == 60) {
-                                                    playerA.score += bonusCount * 10;
+                                                if (roundLength == 60) {
+                                                    playerA.score += timeLeft * 10;
                                                 }
-                                                if (extraValue == 90) {
+                                                if (roundLength == 90) {
                                                     // A 90-second clock pays 20/3 points per second
                                                     // left, the same rate as the 213 per 32-second chunk
                                                     // above. For example, an overshoot of -5 removes
                                                     // 100/3 = 33 points.
-                                                    playerA.score += bonusCount * 20 / 3;
+                                                    playerA.score += timeLeft * 20 / 3;
                                                 }
-                                                if (displayMode == 47) {
-                                                    if (extraValue == 30) {
-                                                        playerA.health += bonusCount << 1;
+                                                if (gameMode == 47) {
+                                                    if (roundLength == 30) {
+                                                        playerA.health += timeLeft << 1;
                                                     }
-                                                    if (extraValue == 60) {
-                                                        playerA.health += bonusCount;
+                                                    if (roundLength == 60) {
+                                                        playerA.health += timeLeft;
                                                     }
-                                                    if (extraValue == 90) {
-                                                        playerA.health += bonusCount * 2 / 3;
+                                                    if (roundLength == 90) {
+                                                        playerA.health += timeLeft * 2 / 3;
                                                     }
                                                 }
-                                                bonusCount = 0;
+                                                timeLeft = 0;
                                             }
                                         }
                                         // Health never exceeds 256, the same cap used for health
@@ -3588,9 +3588,9 @@ public final class GameScreen extends GameCanvas {
                                         if (playerA.health > 256) {
                                             playerA.health = 256;
                                         }
-                                    } else if (displayMode != 47) {
+                                    } else if (gameMode != 47) {
                                         if (playerA.health > 0) {
-                                            if (!heavyHit) {
+                                            if (!fastTally) {
                                                 playerA.health -= 4;
                                                 percent += 4;
                                                 playerA.score += 4;
@@ -3613,10 +3613,10 @@ public final class GameScreen extends GameCanvas {
                                                 }
                                             }
                                         } else {
-                                            idleCounter++;
+                                            tallyWait++;
                                             // Waits 36 frames, or until a press, before moving on
                                             // after the count finishes.
-                                            if (anyKeyPressed || idleCounter > 35) {
+                                            if (anyKeyPressed || tallyWait > 35) {
                                                 resetInput();
                                                 // Two wins end the match, making it best of three.
                                                 if (playerA.attackDelay == 2) {
@@ -3639,8 +3639,8 @@ public final class GameScreen extends GameCanvas {
                                     } else {
                                         // Survival: after the count, a new opponent is set up and
                                         // the run continues without going back to a menu.
-                                        idleCounter++;
-                                        if (anyKeyPressed || idleCounter > 35) {
+                                        tallyWait++;
+                                        if (anyKeyPressed || tallyWait > 35) {
                                             resetInput();
                                             // next opponent in the survival run
                                             roundNumber++;
@@ -3649,23 +3649,23 @@ public final class GameScreen extends GameCanvas {
                                             // opponent. The second skip checks the player's slot
                                             // again because stepping past the old opponent can
                                             // land on it.
-                                            int previousEnemy = colorB2;
-                                            colorB2 = random(4);
-                                            if (chosenSlot == colorB2) {
-                                                colorB2++;
-                                                if (colorB2 >= 4) {
-                                                    colorB2 = 0;
+                                            int previousEnemy = enemyCharacter;
+                                            enemyCharacter = random(4);
+                                            if (playerCharacter == enemyCharacter) {
+                                                enemyCharacter++;
+                                                if (enemyCharacter >= 4) {
+                                                    enemyCharacter = 0;
                                                 }
                                             }
-                                            if (previousEnemy == colorB2) {
-                                                colorB2++;
-                                                if (colorB2 >= 4) {
-                                                    colorB2 = 0;
+                                            if (previousEnemy == enemyCharacter) {
+                                                enemyCharacter++;
+                                                if (enemyCharacter >= 4) {
+                                                    enemyCharacter = 0;
                                                 }
-                                                if (chosenSlot == colorB2) {
-                                                    colorB2++;
-                                                    if (colorB2 >= 4) {
-                                                        colorB2 = 0;
+                                                if (playerCharacter == enemyCharacter) {
+                                                    enemyCharacter++;
+                                                    if (enemyCharacter >= 4) {
+                                                        enemyCharacter = 0;
                                                     }
                                                 }
                                             }
@@ -3676,34 +3676,34 @@ public final class GameScreen extends GameCanvas {
                                             int stage = roundNumber & 0x1f;
                                             int strength = roundNumber >> 1;
                                             if (stage == 5) {
-                                                colorB2 = 4;
+                                                enemyCharacter = 4;
                                             }
                                             if (stage == 10) {
-                                                colorB2 = 5;
+                                                enemyCharacter = 5;
                                             }
                                             if (stage == 15) {
-                                                colorB2 = 4;
+                                                enemyCharacter = 4;
                                             }
                                             if (stage == 20) {
-                                                colorB2 = 5;
+                                                enemyCharacter = 5;
                                             }
                                             if (stage == 25) {
                                                 // Opponent 6 gets half the usual strength. For
                                                 // example, round 25 gives 12, halved to 6.
                                                 strength >>= 1;
-                                                colorB2 = 6;
+                                                enemyCharacter = 6;
                                             }
                                             // If the player picked one of the special fighters,
                                             // its mirror match is replaced by another special one.
-                                            if (chosenSlot == colorB2) {
-                                                if (chosenSlot == 4) {
-                                                    colorB2 = 5;
+                                            if (playerCharacter == enemyCharacter) {
+                                                if (playerCharacter == 4) {
+                                                    enemyCharacter = 5;
                                                 }
-                                                if (chosenSlot == 5) {
-                                                    colorB2 = 4;
+                                                if (playerCharacter == 5) {
+                                                    enemyCharacter = 4;
                                                 }
-                                                if (chosenSlot == 6) {
-                                                    colorB2 = 5;
+                                                if (playerCharacter == 6) {
+                                                    enemyCharacter = 5;
                                                 }
                                             }
                                             // Strength is at least 1, so the first rounds are not
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameCanvas {
                                             if (strength < 1) {
                                                 strength = 1;
                                             }
-                                            playerB.setup((short) colorB2, this, width - 30 - 25, 9 + topMargin, true, (short) strength);
+                                            playerB.setup((short) enemyCharacter, this, width - 30 - 25, 9 + bottomPanelHeight, true, (short) strength);
                                             // The opponent links are set in both directions,
                                             // because win checks read playerFighter.opponent.
                                             playerA.opponent = playerB;
@@ -3725,18 +3725,18 @@ public final class GameScreen extends GameCanvas {
                                     // A press during the count makes the remaining count go 32
                                     // units per frame.
                                     if (anyKeyPressed) {
-                                        heavyHit = true;
+                                        fastTally = true;
                                         resetInput();
                                     }
                                 }
                             }
                         }
                         // delay counts the frames spent shaking.
-                        if (shaking) {
+                        if (dizzyOn) {
                             bannerTimer++;
                         }
-                        if ((playerA.state == 22 || playerB.state == 22) && !actionPanel.isActive()) {
-                            actionPanel.setActive(true);
+                        if ((playerA.state == 22 || playerB.state == 22) && !dizzyStars.isActive()) {
+                            dizzyStars.setActive(true);
                         }
                         if (leftHitFlash && !effectA.isActive()) {
                             leftHitFlash = false;
@@ -3750,16 +3750,16 @@ public final class GameScreen extends GameCanvas {
                         if (rightKickFlash && rightKickCooldown == 0 && !effectD.isActive()) {
                             rightKickFlash = false;
                         }
-                        // While hitCount is positive, the scene, input and hit checks are skipped,
-                        // giving a short freeze after a hit. Each knockback frame sets it back to
+                        // While hitFreeze is positive, the scene, input and hit checks are skipped,
+                        // giving a short freeze after a hit. Each slowMotion frame sets it back to
                         // 4.
-                        if (actionCooldown <= 0) {
+                        if (hitFreeze <= 0) {
                             updateScene();
-                            if (!blinking) {
+                            if (!roundOver) {
                                 // Energy refills one unit per frame up to 256. From progress 7 on,
                                 // the player refills at half that speed.
                                 if (playerA.superMeter < 256) {
-                                    if (progress >= 7) {
+                                    if (unlockedCount >= 7) {
                                         if ((tick & 1) == 0) {
                                             playerA.superMeter++;
                                         }
@@ -3784,7 +3784,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             // During the end phase both fighters get empty input, so nothing can
                             // move after the result.
-                            if (blinking) {
+                            if (roundOver) {
                                 playerA.updateAi(0, 0, false, false, false, false);
                                 playerB.updateAi(0, 0, false, false, false, false);
                             } else {
@@ -3814,7 +3814,7 @@ public final class GameScreen extends GameCanvas {
                                 // In simple controls, the power is 1, 2 or 3 with equal chance. It
                                 // goes to an attack with 50% chance, or only 10% for style 3, and
                                 // otherwise to a strike.
-                                if (hasBonus) {
+                                if (simpleControls) {
                                     // simple controls: the fire key picks a random attack
                                     if (secondFirePressed) {
                                         firePressed = true;
@@ -3994,14 +3994,14 @@ public final class GameScreen extends GameCanvas {
                             } else {
                                 altRightOffset--;
                             }
-                            // Each knockback frame sets hitCount to 4, so a hit freezes play for 4
-                            // frames per knockback unit.
-                            if (knockback > 0) {
-                                knockback--;
-                                actionCooldown = 4;
+                            // Each slowMotion frame sets hitFreeze to 4, so play freezes for 4
+                            // frames per slowMotion unit.
+                            if (slowMotion > 0) {
+                                slowMotion--;
+                                hitFreeze = 4;
                             }
                         } else {
-                            actionCooldown--;
+                            hitFreeze--;
                         }
                         // The cooldowns count down every frame, including frozen ones, and stop at
                         // 0.
@@ -4020,27 +4020,27 @@ public final class GameScreen extends GameCanvas {
                         }
                     } else {
                         // paused
-                        blinkSeed++;
+                        blinkTick++;
                         if (okPressed) {
-                            if (mode == 2) soundB.play();
+                            if (soundMode == 2) soundSelect.play();
                             resetInput();
-                            if (ammoAltBlinkOn) {
+                            if (quitPromptOn) {
                                 setScreen(13);
                                 return;
                             }
-                            ammoBlinkOn = false;
+                            pauseOn = false;
                         }
                         // Back while paused opens the quit confirmation. Back inside the
                         // confirmation resumes play.
                         if (backPressed) {
-                            if (mode == 2) soundB.play();
+                            if (soundMode == 2) soundSelect.play();
                             backPressed = false;
-                            if (ammoAltBlinkOn) {
-                                ammoBlinkOn = false;
+                            if (quitPromptOn) {
+                                pauseOn = false;
                                 return;
                             }
-                            ammoAltBlinkOn = true;
-                            blinkSeed = 0;
+                            quitPromptOn = true;
+                            blinkTick = 0;
                             return;
                         }
                     }
@@ -4051,23 +4051,23 @@ public final class GameScreen extends GameCanvas {
                         Thread.sleep(5L);
                     } catch (InterruptedException e) {}
                     updateScene();
-                    if (!ammoBlinkOn) {
+                    if (!pauseOn) {
                         if (okPressed) {
-                            if (mode == 2) soundA.play();
+                            if (soundMode == 2) soundCursor.play();
                             // During an active step, fire adds 1000 to the timer, so the wait ends
                             // on the next check. Otherwise fire pauses.
-                            if (bonusActive && dialogIndex < stageCount) {
-                                bonusTimer += 1000;
+                            if (stepDone && stepIndex < stepCount) {
+                                stepTimer += 1000;
                             } else {
                                 resetInput();
-                                ammoBlinkOn = true;
-                                ammoAltBlinkOn = false;
-                                blinkSeed = 0;
+                                pauseOn = true;
+                                quitPromptOn = false;
+                                blinkTick = 0;
                             }
                         }
                         // From step 12 on, training is free play. Restrictions are lifted, and
                         // health, energy and clock keep refilling.
-                        if (dialogIndex > 11) {
+                        if (stepIndex > 11) {
                             playerA.exhausted = false;
                             if (playerA.health < 256) {
                                 playerA.health += 4;
@@ -4084,17 +4084,17 @@ public final class GameScreen extends GameCanvas {
                             } else {
                                 playerA.superMeter = 256;
                             }
-                            bonusCount++;
-                            if (bonusCount > extraValue) {
-                                bonusCount = extraValue;
+                            timeLeft++;
+                            if (timeLeft > roundLength) {
+                                timeLeft = roundLength;
                             }
                         }
                         if (backPressed) {
-                            if (mode == 2) soundA.play();
+                            if (soundMode == 2) soundCursor.play();
                             backPressed = false;
-                            ammoBlinkOn = true;
-                            ammoAltBlinkOn = true;
-                            blinkSeed = 0;
+                            pauseOn = true;
+                            quitPromptOn = true;
+                            blinkTick = 0;
                         }
                         int attackLevel = 0;
                         int strikeLevel = 0;
@@ -4159,48 +4159,48 @@ public final class GameScreen extends GameCanvas {
                         upAltPressed = false;
                         downAltPressed = false;
                         // a step is done once one of its moves was performed
-                        if (dialogIndex < stageCount) {
+                        if (stepIndex < stepCount) {
                             // A step counts as done as soon as the current move is one of the
                             // step's listed moves.
-                            if (tutorialLengths[dialogIndex] > 0) {
-                                for (int step = 0; step < tutorialLengths[dialogIndex]; step++) {
-                                    if (playerA.state == stageBonusIds[dialogIndex][step]) {
-                                        bonusActive = true;
+                            if (tutorialLengths[stepIndex] > 0) {
+                                for (int step = 0; step < tutorialLengths[stepIndex]; step++) {
+                                    if (playerA.state == stepMoves[stepIndex][step]) {
+                                        stepDone = true;
                                     }
                                 }
                             }
                         } else {
-                            // dialogIndex never goes past the last step, so the array reads
+                            // stepIndex never goes past the last step, so the array reads
                             // above stay in range.
-                            dialogIndex = (byte) (stageCount - 1);
+                            stepIndex = (byte) (stepCount - 1);
                         }
-                        if (bonusActive && dialogIndex < stageCount) {
-                            if (dialogIndex == 0) {
+                        if (stepDone && stepIndex < stepCount) {
+                            if (stepIndex == 0) {
                                 // The first step waits 20 frames less before moving on.
-                                bonusTimer += 20;
+                                stepTimer += 20;
                             }
-                            bonusTimer++;
+                            stepTimer++;
                             // A step moves on 60 frames after it is done. The next step's moves
                             // are unlocked, and the game pauses to show its text.
-                            if (bonusTimer > 60) {
-                                bonusActive = false;
-                                dialogIndex++;
-                                if (dialogIndex < stageCount) {
+                            if (stepTimer > 60) {
+                                stepDone = false;
+                                stepIndex++;
+                                if (stepIndex < stepCount) {
                                     resetInput();
-                                    ammoBlinkOn = true;
-                                    ammoAltBlinkOn = false;
-                                    blinkSeed = 0;
-                                    bonusTimer = 0;
-                                    if (tutorialLengths[dialogIndex] > 0) {
-                                        for (int step = 0; step < tutorialLengths[dialogIndex]; step++) {
-                                            playerA.slotBusy[stageBonusIds[dialogIndex][step]] = true;
+                                    pauseOn = true;
+                                    quitPromptOn = false;
+                                    blinkTick = 0;
+                                    stepTimer = 0;
+                                    if (tutorialLengths[stepIndex] > 0) {
+                                        for (int step = 0; step < tutorialLengths[stepIndex]; step++) {
+                                            playerA.slotBusy[stepMoves[stepIndex][step]] = true;
                                         }
                                         return;
                                     }
                                     // A step with no moves starts at 50, so it moves on by itself
                                     // after about 10 frames.
-                                    bonusActive = true;
-                                    bonusTimer = 50;
+                                    stepDone = true;
+                                    stepTimer = 50;
                                     return;
                                 }
                             }
@@ -4209,70 +4209,70 @@ public final class GameScreen extends GameCanvas {
                         playerA.updateAi(0, 0, false, false, false, false);
                         playerB.sprite.x = playerA.sprite.x + 30;
                         playerB.sprite.screenX = playerA.sprite.screenX + 30;
-                        blinkSeed++;
+                        blinkTick++;
                         // In training, fire in the quit confirmation ends the tutorial. It clears
-                        // the first-run flags, saves, and goes to the screen stored in dialogIdx.
-                        if (okPressed && ammoAltBlinkOn) {
-                            if (mode == 2) soundA.play();
+                        // the first-run flags, saves, and goes to the screen stored in nextScreen.
+                        if (okPressed && quitPromptOn) {
+                            if (soundMode == 2) soundCursor.play();
                             firstRun = false;
                             stopCurrentAnimation();
-                            active = false;
+                            helpPending = false;
                             saveState();
-                            setScreen(dialogIdx);
+                            setScreen(nextScreen);
                             return;
                         }
                         if (backPressed) {
-                            if (mode == 2) soundA.play();
+                            if (soundMode == 2) soundCursor.play();
                             backPressed = false;
-                            if (ammoAltBlinkOn) {
-                                ammoBlinkOn = false;
+                            if (quitPromptOn) {
+                                pauseOn = false;
                                 return;
                             }
-                            ammoAltBlinkOn = true;
-                            blinkSeed = 0;
+                            quitPromptOn = true;
+                            blinkTick = 0;
                         }
                     }
                 }
             } else {
                 // round intro
                 if (playerA.level != 0 && playerB.level != 0 && firePressed) {
-                    if (mode == 2) soundB.play();
+                    if (soundMode == 2) soundSelect.play();
                     setScreen(13);
                     return;
                 }
-                if (!ammoBlinkOn) {
+                if (!pauseOn) {
                     updateScene();
                     if (okPressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         resetInput();
-                        ammoBlinkOn = true;
-                        ammoAltBlinkOn = false;
-                        blinkSeed = 0;
+                        pauseOn = true;
+                        quitPromptOn = false;
+                        blinkTick = 0;
                     }
                     if (backPressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         resetInput();
-                        ammoBlinkOn = true;
-                        ammoAltBlinkOn = true;
-                        blinkSeed = 0;
+                        pauseOn = true;
+                        quitPromptOn = true;
+                        blinkTick = 0;
                     }
                     // The clock fills by 2, 4 or 6 per frame, so it reaches its full length in 15
                     // frames whichever length is set.
-                    if (extraValue == 30) {
-                        bonusCount += 2;
+                    if (roundLength == 30) {
+                        timeLeft += 2;
                     }
-                    if (extraValue == 60) {
-                        bonusCount += 4;
+                    if (roundLength == 60) {
+                        timeLeft += 4;
                     }
-                    if (extraValue == 90) {
-                        bonusCount += 6;
+                    if (roundLength == 90) {
+                        timeLeft += 6;
                     }
-                    if (bonusCount > extraValue) {
-                        bonusCount = extraValue;
+                    if (timeLeft > roundLength) {
+                        timeLeft = roundLength;
                     }
                     // In survival after round 1, health only comes back by 2 per frame for 16
                     // frames, up to 32. Elsewhere it refills by 24 per frame.
-                    if (displayMode == 47 && roundNumber != 1) {
+                    if (gameMode == 47 && roundNumber != 1) {
                         if (tick < 16) {
                             playerA.health += 2;
                         }
@@ -4292,7 +4292,7 @@ public final class GameScreen extends GameCanvas {
                     if (firePressed) {
                         firePressed = false;
                         // Holding fire skips the intro to frame 80, except in survival.
-                        if (tick > 10 && tick < 80 && displayMode != 47) {
+                        if (tick > 10 && tick < 80 && gameMode != 47) {
                             tick = 80;
                         }
                     }
@@ -4311,25 +4311,25 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     // paused
-                    blinkSeed++;
+                    blinkTick++;
                     if (okPressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         resetInput();
-                        if (ammoAltBlinkOn) {
+                        if (quitPromptOn) {
                             setScreen(13);
                             return;
                         }
-                        ammoBlinkOn = false;
+                        pauseOn = false;
                     }
                     if (backPressed) {
-                        if (mode == 2) soundB.play();
+                        if (soundMode == 2) soundSelect.play();
                         backPressed = false;
-                        if (ammoAltBlinkOn) {
-                            ammoBlinkOn = false;
+                        if (quitPromptOn) {
+                            pauseOn = false;
                             return;
                         }
-                        ammoAltBlinkOn = true;
-                        blinkSeed = 0;
+                        quitPromptOn = true;
+                        blinkTick = 0;
                         return;
                     }
                 }
@@ -4390,8 +4390,8 @@ public final class GameScreen extends GameCanvas {
                 // The incoming left argument is ignored and replaced so the text is always
                 // centered horizontally.
                 left = (super.width - textWidth) >> 1;
-                // The box sits above the bottom HUD strip, so it moves up as hudOffset grows.
-                int top = super.height - topMargin - lineHeight - 12;    
+                // The box sits above the bottom HUD strip, so it moves up as bottomPanelHeight grows.
+                int top = super.height - bottomPanelHeight - lineHeight - 12;    
                 g.setClip(0, 0, super.width, super.height);
                 g.setColor(255, 0, 89);
                 // The filled box has 7 pixels of padding on each side of the text; the white
@@ -4401,7 +4401,7 @@ public final class GameScreen extends GameCanvas {
                 g.drawRect(left - 7, top, textWidth + 14, lineHeight + 7);
                 // With the taller HUD layout the text drops one pixel to stay centered inside the
                 // box.
-                if (topMargin > 20) {
+                if (bottomPanelHeight > 20) {
                     top++;
                 }
     
@@ -4549,7 +4549,7 @@ public final class GameScreen extends GameCanvas {
                         this.effectB.playAnimation("starHit");
                         this.cancelButton.playAnimation("starHit");
                         this.effectD.playAnimation("starHit");
-                        this.actionCooldown = 8;
+                        this.hitFreeze = 8;
                         this.effectB.x = x + 4;
                         effectB.y = y + 6;
                         cancelButton.x = x - 5;
@@ -4569,8 +4569,8 @@ public final class GameScreen extends GameCanvas {
     
                     // Guarantees the main star lasts at least 3 ticks, without shortening the 8
                     // set for direction 1.
-                    if (actionCooldown < 3) {
-                        actionCooldown = 3;
+                    if (hitFreeze < 3) {
+                        hitFreeze = 3;
                     }
     
                     this.effectA.setActive(true);
@@ -4593,7 +4593,7 @@ public final class GameScreen extends GameCanvas {
                         effectB.playAnimation("starHit2");
                         cancelButton.playAnimation("starHit2");
                         effectD.playAnimation("starHit2");
-                       actionCooldown = 8;
+                       hitFreeze = 8;
                        effectB.x = x + 4;
                        effectB.y = y + 6;
                        cancelButton.x = x - 5;
@@ -4611,8 +4611,8 @@ public final class GameScreen extends GameCanvas {
                         effectD.setActive(true);
                     }
     
-                    if (actionCooldown < 3) {
-                        actionCooldown = 3;
+                    if (hitFreeze < 3) {
+                        hitFreeze = 3;
                     }
     
                     this.effectA.setActive(true);
@@ -4656,14 +4656,14 @@ public final class GameScreen extends GameCanvas {
           }
           private void drawStatus(Graphics g, int offset, boolean altMode) {
               g.setClip(0, 0, super.width, super.height);
-              // The HUD background is anchored hudOffset pixels above the bottom edge, and offset
+              // The HUD background is anchored bottomPanelHeight pixels above the bottom edge, and offset
               // slides the whole strip vertically.
-              g.drawImage(this.backdrop2, 0, super.height - topMargin + offset, 0);
+              g.drawImage(this.bottomPanel, 0, super.height - bottomPanelHeight + offset, 0);
               int firstBadge = 0;
               int secondBadge = 0;
               int rowY = super.height - 13 + offset;
               // The taller HUD layout lifts the badge row by 5 pixels.
-              if (topMargin > 20) {
+              if (bottomPanelHeight > 20) {
                   rowY -= 5;
               }
               int scoreX;
@@ -4671,10 +4671,10 @@ public final class GameScreen extends GameCanvas {
                   // Outside altMode, once both fighters have a non-zero level only badge 16 is
                   // drawn across the full width and the score and badges are skipped.
                   if (playerA.level != 0 && playerB.level != 0) {
-                      if (topMargin < 20) {
-                          drawBadge(g, 16, 0, super.height - hudOffset2 * 2 + offset, super.width, -1, -1);
+                      if (bottomPanelHeight < 20) {
+                          drawBadge(g, 16, 0, super.height - smallLineHeight * 2 + offset, super.width, -1, -1);
                       } else {
-                          drawBadge(g, 16, 0, super.height - hudOffset2 * 2 + offset - 3, super.width, -1, -1);
+                          drawBadge(g, 16, 0, super.height - smallLineHeight * 2 + offset - 3, super.width, -1, -1);
                       }
                       return;
                   }
@@ -4683,46 +4683,46 @@ public final class GameScreen extends GameCanvas {
                   // pixels further left.
                   scoreX = (super.width - measureText(score, 1, true) >> 1) - 2;
                   drawText(g, score, scoreX, rowY + 1, 1, 4);
-                  // Badge choice depends on the two blink flags; blinkSeed & 15 <= 7 shows a badge
+                  // Badge choice depends on the two blink flags; blinkTick & 15 <= 7 shows a badge
                   // for 8 ticks out of every 16.
-                  if (!ammoBlinkOn) {
+                  if (!pauseOn) {
                       firstBadge = 9;
                       secondBadge = 10;
-                  } else if (!ammoAltBlinkOn) {
-                      if ((blinkSeed & 15) <= 7) {
+                  } else if (!quitPromptOn) {
+                      if ((blinkTick & 15) <= 7) {
                           firstBadge = 12;
                       }
                       secondBadge = 10;
-                  } else if ((blinkSeed & 15) <= 7) {
+                  } else if ((blinkTick & 15) <= 7) {
                       firstBadge = 14;
                       secondBadge = 15;
                   }
-              } else if (!ammoBlinkOn) {
+              } else if (!pauseOn) {
                   firstBadge = 19;
-                  if (dialogIdx == 13) {
+                  if (nextScreen == 13) {
                       secondBadge = 10;
                   } else {
                       secondBadge = 65;
                   }
                   // From dialog step 12 on, the second badge flashes using the tick counter
                   // instead of staying visible.
-                  if (dialogIndex > 11 && (tick & 15) <= 7) {
+                  if (stepIndex > 11 && (tick & 15) <= 7) {
                       secondBadge = 0;
                   }
-              } else if (!ammoAltBlinkOn) {
+              } else if (!quitPromptOn) {
                   firstBadge = 20;
-                  if (dialogIdx == 13) {
+                  if (nextScreen == 13) {
                       secondBadge = 10;
                   } else {
                       secondBadge = 65;
                   }
-              } else if ((blinkSeed & 15) <= 7) {
+              } else if ((blinkTick & 15) <= 7) {
                   firstBadge = 14;
                   secondBadge = 15;
               }
        
               int badgeX = 5;
-              if (topMargin > 20) {
+              if (bottomPanelHeight > 20) {
                   badgeX = 9;
               }
               // Zero means no badge, so nothing is drawn for that slot; both badges share the same
@@ -4751,9 +4751,9 @@ public final class GameScreen extends GameCanvas {
               int meterWidth = 27;
               int meterHeight = 3;
               int iconShift = 0;
-              int meterY = top + this.bannerImage.getHeight() + meterInset;
+              int meterY = top + this.energyBarImage.getHeight() + meterInset;
               // larger layout for wide banner graphics
-              if (this.bannerImage.getWidth() > 80) {
+              if (this.energyBarImage.getWidth() > 80) {
                   iconShift = 8;
                   healthInset = 5;
                   healthY = 8;
@@ -4769,18 +4769,18 @@ public final class GameScreen extends GameCanvas {
               }
               g.setClip(0, 0, super.width, super.height);
               // Right banner x, so the right side keeps the same margin as the left.
-              int rightX = super.width - left - this.bannerImage.getWidth();
-              // Banners and health bars blink on the 16-tick cycle until dialogIndex passes 9,
+              int rightX = super.width - left - this.energyBarImage.getWidth();
+              // Banners and health bars blink on the 16-tick cycle until stepIndex passes 9,
               // then stay visible.
-              if ((blinkSeed & 15) <= 7 || dialogIndex > 9) {
-                  g.drawImage(this.bannerImage, left + slide, top, 0);
-                  g.drawImage(this.bannerImage, rightX - slide, top, 0);
+              if ((blinkTick & 15) <= 7 || stepIndex > 9) {
+                  g.drawImage(this.energyBarImage, left + slide, top, 0);
+                  g.drawImage(this.energyBarImage, rightX - slide, top, 0);
               }
-              int meterX = left + slide + this.bannerImage.getWidth() - this.barCapImage.getWidth();
-              // The meters only blink while dialogIndex is exactly 11.
-              if ((blinkSeed & 15) <= 7 || dialogIndex > 11 || dialogIndex < 11) {
-                  g.drawImage(this.barCapImage, meterX, meterY, 0);
-                  g.drawImage(this.barCapImage, rightX - slide, meterY, 0);
+              int meterX = left + slide + this.energyBarImage.getWidth() - this.superBarImage.getWidth();
+              // The meters only blink while stepIndex is exactly 11.
+              if ((blinkTick & 15) <= 7 || stepIndex > 11 || stepIndex < 11) {
+                  g.drawImage(this.superBarImage, meterX, meterY, 0);
+                  g.drawImage(this.superBarImage, rightX - slide, meterY, 0);
                   // superMeter is scaled as 256 = full, so a value of 128 with width 27 gives 13
                   // pixels; values over 256 make the bar longer than the frame.
                   int meterA = meterWidth * this.playerA.superMeter >> 8;
@@ -4812,22 +4812,22 @@ public final class GameScreen extends GameCanvas {
                   }
 
                   // The right meter grows leftward from its inner edge, mirroring the left one.
-                  g.fillRect(rightX - slide + this.barCapImage.getWidth() - meterInset - meterB, meterY + 1, meterB, meterHeight);
+                  g.fillRect(rightX - slide + this.superBarImage.getWidth() - meterInset - meterB, meterY + 1, meterB, meterHeight);
                   g.setColor(14089984);
                   if (this.playerB.superMeter >= 256 && (tick & 3) <= 1) {
                       g.setColor(16752640);
                   }
 
-                  g.fillRect(rightX - slide + this.barCapImage.getWidth() - meterInset - meterB, meterY + 1, meterB, 1);
+                  g.fillRect(rightX - slide + this.superBarImage.getWidth() - meterInset - meterB, meterY + 1, meterB, 1);
                   g.setColor(45707);
                   if (this.playerB.superMeter >= 256 && (tick & 3) <= 1) {
                       g.setColor(10485760);
                   }
 
-                  g.fillRect(rightX - slide + this.barCapImage.getWidth() - meterInset - meterB, meterY + meterHeight, meterB, 1);
+                  g.fillRect(rightX - slide + this.superBarImage.getWidth() - meterInset - meterB, meterY + meterHeight, meterB, 1);
               }
 
-              if ((blinkSeed & 15) <= 7 || dialogIndex > 9) {
+              if ((blinkTick & 15) <= 7 || stepIndex > 9) {
                   // Health also uses 256 = full, so 192 with width 64 gives 48 pixels.
                   int healthA = healthWidth * this.playerA.health >> 8;
                   int healthB = healthWidth * this.playerB.health >> 8;
@@ -4845,27 +4845,27 @@ public final class GameScreen extends GameCanvas {
               }
               // Icons and markers slide at a quarter of the banner speed.
               int iconSlide = slide >> 2;
-              if ((blinkSeed & 15) <= 7 || dialogIndex > 10 || dialogIndex == 9) {
+              if ((blinkTick & 15) <= 7 || stepIndex > 10 || stepIndex == 9) {
                   // The same sprite is reused for both sides, so frame, mirroring and frame set
                   // are reset before each draw.
-                  this.ammoIcon.frame = chosenSlot;
-                  this.ammoIcon.mirrored = true;
-                  this.ammoIcon.frames = frameNormal;
-                  this.ammoIcon.update();
-                  this.ammoIcon.draw(g, 28 + iconShift + iconSlide, 18 + iconShift);
+                  this.faceSprite.frame = playerCharacter;
+                  this.faceSprite.mirrored = true;
+                  this.faceSprite.frames = faceFrames;
+                  this.faceSprite.update();
+                  this.faceSprite.draw(g, 28 + iconShift + iconSlide, 18 + iconShift);
                   drawText(g, new StringBuffer("X").append(this.playerA.attackDelay).toString(), 29 + iconShift + iconSlide, 30 + iconShift, 1, 4);
-                  this.ammoIcon.frame = colorB2;
-                  this.ammoIcon.mirrored = false;
-                  this.ammoIcon.frames = frameNormal;
-                  this.ammoIcon.update();
-                  this.ammoIcon.draw(g, super.width - 28 - iconShift - iconSlide, 18 + iconShift);
+                  this.faceSprite.frame = enemyCharacter;
+                  this.faceSprite.mirrored = false;
+                  this.faceSprite.frames = faceFrames;
+                  this.faceSprite.update();
+                  this.faceSprite.draw(g, super.width - 28 - iconShift - iconSlide, 18 + iconShift);
                   String countText = new StringBuffer(String.valueOf(this.playerB.attackDelay)).append("X").toString();
                   // The right count is right-aligned against the icon, so its width is measured
                   // first.
                   rightX = super.width - 30 - iconShift - measureText(countText, 1, true) - iconSlide;
                   drawText(g, countText, rightX, 30 + iconShift, 1, 4);
               }
-              if ((blinkSeed & 15) <= 7 || dialogIndex > 10 || dialogIndex == 9) {
+              if ((blinkTick & 15) <= 7 || stepIndex > 10 || stepIndex == 9) {
                   g.setClip(0, 0, super.width, super.height);
                   // The shift applies after the subtraction: the two 7-pixel-wide markers are
                   // centered, starting at (width - 16) / 2.
@@ -4882,15 +4882,15 @@ public final class GameScreen extends GameCanvas {
                   }
               }
 
-              if ((blinkSeed & 15) <= 7 || dialogIndex > 9) {
+              if ((blinkTick & 15) <= 7 || stepIndex > 9) {
                   String timerText;
-                  if (this.bannerImage.getWidth() > 80) {
+                  if (this.energyBarImage.getWidth() > 80) {
                       iconSlide += 4;
                   }
 
                   // With no bonus time left, a "0" is shown once either fighter's health is zero;
                   // otherwise badges 7 and 8 flash every 8 ticks.
-                  if (this.bonusCount <= 0) {
+                  if (this.timeLeft <= 0) {
                       if (this.playerA.health == 0 || this.playerB.health == 0) {
                           timerText = "0";
                           rightX = (super.width - measureText(timerText, 1, true)) >> 1;
@@ -4902,8 +4902,8 @@ public final class GameScreen extends GameCanvas {
                           drawBadge(g, 7, 0, 2 + iconSlide, super.width, -1, -1);
                           drawBadge(g, 8, 0, 8 + iconSlide, super.width, -1, -1);
                       }
-                  } else if (this.bonusCount > 5 || (tick & 7) <= 3) {
-                      timerText = Integer.toString(this.bonusCount);
+                  } else if (this.timeLeft > 5 || (tick & 7) <= 3) {
+                      timerText = Integer.toString(this.timeLeft);
                       rightX = (super.width - measureText(timerText, 0, true)) >> 1;
                       drawText(g, timerText, rightX, 6 + iconSlide, 0, 4);
                   }
@@ -4927,8 +4927,8 @@ public final class GameScreen extends GameCanvas {
         int superWidth = 27;    // super bar width
         int superHeight = 3;    // super bar height
         int iconOffset = 0;     // extra icon offset for large banners
-        int superY = bannerY + this.bannerImage.getHeight() + 2;  // super bar y
-        if (this.bannerImage.getWidth() > 80) {
+        int superY = bannerY + this.energyBarImage.getHeight() + 2;  // super bar y
+        if (this.energyBarImage.getWidth() > 80) {
             iconOffset = 8;
             fillInset = 5;
             yPos = 8 + 3;
@@ -4942,12 +4942,12 @@ public final class GameScreen extends GameCanvas {
             superY += 7;
         }
         graphics.setClip(0, 0, this.width, this.height);
-        int rightBannerX = this.width - barX - this.bannerImage.getWidth();
-        graphics.drawImage(this.bannerImage, barX + offset, bannerY, 0);
-        graphics.drawImage(this.bannerImage, rightBannerX - offset, bannerY, 0);
-        int leftCapX = barX + offset + this.bannerImage.getWidth() - this.barCapImage.getWidth();
-        graphics.drawImage(this.barCapImage, leftCapX, superY, 0);
-        graphics.drawImage(this.barCapImage, rightBannerX - offset, superY, 0);
+        int rightBannerX = this.width - barX - this.energyBarImage.getWidth();
+        graphics.drawImage(this.energyBarImage, barX + offset, bannerY, 0);
+        graphics.drawImage(this.energyBarImage, rightBannerX - offset, bannerY, 0);
+        int leftCapX = barX + offset + this.energyBarImage.getWidth() - this.superBarImage.getWidth();
+        graphics.drawImage(this.superBarImage, leftCapX, superY, 0);
+        graphics.drawImage(this.superBarImage, rightBannerX - offset, superY, 0);
         // Meters are 0..256 scaled by >>8, so a full meter of 256 fills exactly superWidth; e.g.
         // 27 * 128 >> 8 = 13 pixels at half.
         int superFill = superWidth * this.playerA.superMeter >> 8;
@@ -4976,17 +4976,17 @@ public final class GameScreen extends GameCanvas {
         }
         // The enemy super bar grows leftward from the inner edge of the right cap, so its x moves
         // left as the fill widens.
-        graphics.fillRect(rightBannerX - offset + this.barCapImage.getWidth() - superInset - enemySuperFill, superY + 1, enemySuperFill, superHeight);
+        graphics.fillRect(rightBannerX - offset + this.superBarImage.getWidth() - superInset - enemySuperFill, superY + 1, enemySuperFill, superHeight);
         graphics.setColor(14089984);
         if (this.playerB.superMeter >= 256 && (this.tick & 3) <= 1) {
             graphics.setColor(16752640);
         }
-        graphics.fillRect(rightBannerX - offset + this.barCapImage.getWidth() - superInset - enemySuperFill, superY + 1, enemySuperFill, 1);
+        graphics.fillRect(rightBannerX - offset + this.superBarImage.getWidth() - superInset - enemySuperFill, superY + 1, enemySuperFill, 1);
         graphics.setColor(45707);
         if (this.playerB.superMeter >= 256 && (this.tick & 3) <= 1) {
             graphics.setColor(11468800);
         }
-        graphics.fillRect(rightBannerX - offset + this.barCapImage.getWidth() - superInset - enemySuperFill, superY + superHeight, enemySuperFill, 1);
+        graphics.fillRect(rightBannerX - offset + this.superBarImage.getWidth() - superInset - enemySuperFill, superY + superHeight, enemySuperFill, 1);
         // Health is on the same 0..256 scale; e.g. 64 * 200 >> 8 = 50 pixels on the small banner.
         int playerHealthFill = healthWidth * this.playerA.health >> 8;
         int enemyHealthFill = healthWidth * this.playerB.health >> 8;
@@ -5036,7 +5036,7 @@ public final class GameScreen extends GameCanvas {
         boolean lowHealthBlink = false;
         // Low-health blink needs health below a quarter of 256, state 7, no round-end blinking,
         // and loadStep bits 0-2 at 5..7, which is three of every eight frames.
-        if (this.playerA.health < 64 && (this.tick & 7) >= 5 && this.screen == 7 && !this.blinking) {
+        if (this.playerA.health < 64 && (this.tick & 7) >= 5 && this.screen == 7 && !this.roundOver) {
             lowHealthBlink = true;
         }
         if (lowHealthBlink) {
@@ -5055,7 +5055,7 @@ public final class GameScreen extends GameCanvas {
         graphics.fillRect(barX + fillInset + offset, yPos + healthHeight - 1, playerHealthFill, 1);
         graphics.setColor(16764974);
         lowHealthBlink = false;
-        if (this.playerB.health < 64 && (this.tick & 7) >= 5 && this.screen == 7 && !this.blinking) {
+        if (this.playerB.health < 64 && (this.tick & 7) >= 5 && this.screen == 7 && !this.roundOver) {
             lowHealthBlink = true;
         }
         if (lowHealthBlink) {
@@ -5077,25 +5077,25 @@ public final class GameScreen extends GameCanvas {
         // A quarter of the slide offset moves the portraits, so they trail behind the banners
         // during the slide.
         int iconShift = offset >> 2;
-        this.ammoIcon.frame = this.chosenSlot;
-        this.ammoIcon.mirrored = true;
-        this.ammoIcon.frames = this.frameNormal;
-        // Above 20 pending damage the portrait switches to the facesRSet frames.
+        this.faceSprite.frame = this.playerCharacter;
+        this.faceSprite.mirrored = true;
+        this.faceSprite.frames = this.faceFrames;
+        // Above 20 pending damage the portrait switches to the hurtFaceFrames frames.
         if (this.playerA.power > 20) {
-            this.ammoIcon.frames = this.facesRSet;
+            this.faceSprite.frames = this.hurtFaceFrames;
         }
-        this.ammoIcon.update();
-        this.ammoIcon.draw(graphics, 28 + iconOffset + iconShift, 18 + iconOffset);
-        this.ammoIcon.frame = this.colorB2;
-        this.ammoIcon.mirrored = false;
-        this.ammoIcon.frames = this.frameNormal;
+        this.faceSprite.update();
+        this.faceSprite.draw(graphics, 28 + iconOffset + iconShift, 18 + iconOffset);
+        this.faceSprite.frame = this.enemyCharacter;
+        this.faceSprite.mirrored = false;
+        this.faceSprite.frames = this.faceFrames;
         if (this.playerB.power > 20) {
-            this.ammoIcon.frames = this.facesRSet;
+            this.faceSprite.frames = this.hurtFaceFrames;
         }
-        this.ammoIcon.update();
-        this.ammoIcon.draw(graphics, this.width - 28 - iconOffset - iconShift, 18 + iconOffset);
+        this.faceSprite.update();
+        this.faceSprite.draw(graphics, this.width - 28 - iconOffset - iconShift, 18 + iconOffset);
         String text;
-        if (this.displayMode != 47) {
+        if (this.gameMode != 47) {
             this.drawText(graphics, "X" + this.playerA.attackDelay, 29 + iconShift + iconOffset, 30 + iconOffset, 1, 4);
             text = this.playerB.attackDelay + "X";
             drawText(graphics, text, this.width - 30 - iconOffset - this.measureText(text, 1, true) - iconShift, 30 + iconOffset, 1, 4);
@@ -5117,28 +5117,28 @@ public final class GameScreen extends GameCanvas {
             text = Integer.toString(this.roundNumber);
             drawText(graphics, text, this.width - this.measureText(text, 1, true) >> 1, iconShift + 22 + iconOffset, 1, 4);
         }
-        if (this.bannerImage.getWidth() > 80) {
+        if (this.energyBarImage.getWidth() > 80) {
             iconShift += 4;
         }
 
-        // A bonusCount of 5 or less blinks, visible while loadStep bits 0-2 are 0..3, half the
+        // A timeLeft of 5 or less blinks, visible while loadStep bits 0-2 are 0..3, half the
         // frames; above 5 it stays steady.
-        if (this.bonusCount <= 0) {
+        if (this.timeLeft <= 0) {
             drawText(graphics, "0", this.width - this.measureText("0", 1, true) >> 1, 6 + iconShift, 0, 4);
-        } else if (this.bonusCount > 5 || (this.tick & 7) <= 3) {
-            text = Integer.toString(this.bonusCount);
+        } else if (this.timeLeft > 5 || (this.tick & 7) <= 3) {
+            text = Integer.toString(this.timeLeft);
             drawText(graphics, text, this.width - this.measureText(text, 0, true) >> 1, 6 + iconShift, 0, 4);
         }
 
-        if (this.hitTimer > 0) {
+        if (this.hitPopupTimer > 0) {
             int popupHeight = 15;
-            if (this.topMargin > 20) {
+            if (this.bottomPanelHeight > 20) {
                 popupHeight = 17;
             }
 
             // The hit popup counts itself down here, so it is only shown while the HUD is being
             // drawn.
-            --this.hitTimer;
+            --this.hitPopupTimer;
             int popupWidth = this.measureEntry(17);
             graphics.setClip(0, 0, this.width, this.height);
             graphics.setColor(255, 0, 89);
@@ -5148,14 +5148,14 @@ public final class GameScreen extends GameCanvas {
             drawBadge(graphics, 17, this.popupX, this.popupY - 3, -1, -1, -1);
         }
 
-        if (this.comboCount > 0) {
-            --this.comboCount;
-            int popupWidth = this.measureEntry(this.messageCode);
+        if (this.comboPopupTimer > 0) {
+            --this.comboPopupTimer;
+            int popupWidth = this.measureEntry(this.comboEntry);
             // The popup must fit both the badge entry and the number plus label 2 with a 5-pixel
             // gap; the wider of the two sets the box width.
-            int textWidth = this.measureText(this.message, 1, false) + 5 + this.measureText(this.labels[2], 1, false);
+            int textWidth = this.measureText(this.comboText, 1, false) + 5 + this.measureText(this.labels[2], 1, false);
             int popupHeight = 17;
-            if (this.topMargin > 20) {
+            if (this.bottomPanelHeight > 20) {
                 popupHeight = 22;
             }
 
@@ -5170,27 +5170,27 @@ public final class GameScreen extends GameCanvas {
             graphics.drawRect(this.popupX - 5, this.popupY - 3, popupWidth + 10, popupHeight);
             // Badge and message are right-aligned to the popup's right edge, so a wider box pushes
             // only the left edge outward.
-            drawBadge(graphics, this.messageCode, this.popupX + popupWidth - this.measureEntry(this.messageCode), this.popupY - 3, -1, -1, -1);
-            int textX = this.popupX + popupWidth - this.measureText(this.message, 1, false);
+            drawBadge(graphics, this.comboEntry, this.popupX + popupWidth - this.measureEntry(this.comboEntry), this.popupY - 3, -1, -1, -1);
+            int textX = this.popupX + popupWidth - this.measureText(this.comboText, 1, false);
             if ((this.tick & 3) <= 1) {
-                this.drawText(graphics, this.message, textX, this.popupY + this.hudOffset2 - 4, 1, 16);
+                this.drawText(graphics, this.comboText, textX, this.popupY + this.smallLineHeight - 4, 1, 16);
             }
 
-            drawBadge(graphics, 2, textX - (5 + this.measureText(this.labels[2], 1, false)), this.popupY + this.hudOffset2 - 4, -1, -1, -1);
+            drawBadge(graphics, 2, textX - (5 + this.measureText(this.labels[2], 1, false)), this.popupY + this.smallLineHeight - 4, -1, -1, -1);
         }
 
         // timed bonus popup: shows a fixed 500 while the bonus timer runs
-        if (this.bonus > 0) {
+        if (this.firstHitTimer > 0) {
             int popupHeight = 17;
-            if (this.topMargin > 20) {
+            if (this.bottomPanelHeight > 20) {
                 popupHeight = 22;
             }
 
             // At 0 the timer goes straight to -1, so 0 is never seen between calls and -1 always
             // means no popup.
-            --this.bonus;
-            if (this.bonus == 0) {
-                this.bonus = -1;
+            --this.firstHitTimer;
+            if (this.firstHitTimer == 0) {
+                this.firstHitTimer = -1;
             }
 
             int popupWidth = this.measureEntry(1);
@@ -5204,10 +5204,10 @@ public final class GameScreen extends GameCanvas {
             // box.
             int badgeX = this.popupX + popupWidth - this.measureEntry(2);
             if ((this.tick & 3) <= 1) {
-                this.drawText(graphics, "500", badgeX - 5 - this.measureText("500", 1, false), this.popupY + this.hudOffset2 - 4, 1, 16);
+                this.drawText(graphics, "500", badgeX - 5 - this.measureText("500", 1, false), this.popupY + this.smallLineHeight - 4, 1, 16);
             }
 
-            drawBadge(graphics, 2, badgeX, this.popupY + this.hudOffset2 - 4, -1, -1, -1);
+            drawBadge(graphics, 2, badgeX, this.popupY + this.smallLineHeight - 4, -1, -1, -1);
         }
 
     }
@@ -5220,19 +5220,19 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (eventType == 0) {
-            this.actionCooldown = 0;
-            this.shaking = true;
+            this.hitFreeze = 0;
+            this.dizzyOn = true;
             this.bannerTimer = 0;
-            this.actionPanel.setActive(true);
+            this.dizzyStars.setActive(true);
             // flashing is set only when the player triggered the round start.
-            this.flashing = fighter == this.playerA;
+            this.superbOn = fighter == this.playerA;
         } else if (eventType == 1) {
             // blinking guards round end so it is scored once; a second type 1 event while blinking
             // does nothing.
-            if (!this.blinking) {
-                this.knockback = 10;
-                this.blinking = true;
-                this.bonusRound = false;
+            if (!this.roundOver) {
+                this.slowMotion = 10;
+                this.roundOver = true;
+                this.playerWon = false;
                 this.playerA.berserk = false;
                 this.playerB.berserk = false;
                 this.playerA.startSpecial();
@@ -5243,20 +5243,20 @@ public final class GameScreen extends GameCanvas {
                     // attackDelay counts round wins here; it is what the HUD prints as "X" plus
                     // the number.
                     ++winner.attackDelay;
-                    // bonusRound is true only when the player wins, because the enemy branch
+                    // playerWon is true only when the player wins, because the enemy branch
                     // compares enemyFighter to playerFighter.
                     if (this.playerA == this.playerA) {
-                        this.bonusRound = true;
+                        this.playerWon = true;
                     }
                 } else {
                     Fighter winner = this.playerB;
                     ++winner.attackDelay;
                     if (this.playerB == this.playerA) {
-                        this.bonusRound = true;
+                        this.playerWon = true;
                     }
                 }
 
-                if (this.bonusRound) {
+                if (this.playerWon) {
                     this.flashTimer = 2;
                     // A round won with full health (256) adds 1000 to the player's score.
                     if (this.playerA.health == 256) {
@@ -5266,8 +5266,8 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (eventType == 2) {
             // hit reaction: clear the combo, anchor the hit popup near the fighter
-            this.hitTimer = 12;
-            this.comboCount = 0;
+            this.hitPopupTimer = 12;
+            this.comboPopupTimer = 0;
             int popupWidth = this.measureEntry(17) + 10;
             int anchorX = fighter.sprite.screenX;
             int x;
@@ -5301,18 +5301,18 @@ public final class GameScreen extends GameCanvas {
 
             // A combo clears the hit popup and bonus popup, so only one popup uses popupX/popupY
             // at a time.
-            this.actionCooldown = 2;
-            this.comboCount = 25;
-            this.message = Integer.toString(value);
-            this.hitTimer = 0;
-            this.bonus = -1;
+            this.hitFreeze = 2;
+            this.comboPopupTimer = 25;
+            this.comboText = Integer.toString(value);
+            this.hitPopupTimer = 0;
+            this.firstHitTimer = -1;
             // Entry 18 also starts the flash timer.
             if (entry == 18) {
                 this.flashTimer = 2;
             }
 
-            this.messageCode = entry;
-            int popupWidth = this.measureEntry(this.messageCode) + 10;
+            this.comboEntry = entry;
+            int popupWidth = this.measureEntry(this.comboEntry) + 10;
             int anchorX = fighter.sprite.screenX;
             int x;
             if (!fighter.sprite.mirrored) {
@@ -5345,13 +5345,13 @@ public final class GameScreen extends GameCanvas {
             if (fighter != this.playerA) {
                 // Any fighter other than the player cancels the bonus popup right away, even one
                 // already showing.
-                this.bonus = -1;
+                this.firstHitTimer = -1;
                 return;
             }
 
-            this.actionCooldown = 4;
+            this.hitFreeze = 4;
             // 30 HUD frames of bonus popup; drawHud counts it down to -1.
-            this.bonus = 30;
+            this.firstHitTimer = 30;
             int popupWidth = this.measureEntry(1) + 10;
             int anchorX = fighter.sprite.screenX;
             int x;
@@ -5612,18 +5612,18 @@ public final class GameScreen extends GameCanvas {
 
 	private void drawScenery(Graphics g, int screenHeight, int centerOffset)
 	{
-		int viewOffset = this.topMargin;
+		int viewOffset = this.bottomPanelHeight;
 		int panOffset = this.scrollPos >> 8;
-		int panRange = this.bannerX - super.width;
+		int panRange = this.farWidth - super.width;
 		int scaledPanRange = panOffset * panRange;
-		int heightFactor = this.midY - super.width;
-		if (this.topMargin > 20)
+		int heightFactor = this.stageWidth - super.width;
+		if (this.bottomPanelHeight > 20)
 		{
 			g.setColor(this.skyColor);
 			g.fillRect(0, 0, super.width, 100);
 		}
-		// Parallax position: panOffset is scaled by this layer's overscan (bannerX - canvasWidth)
-		// over the reference range (midY - canvasWidth), then clamped to [0, range - 2]. The lower
+		// Parallax position: panOffset is scaled by this layer's overscan (farWidth - canvasWidth)
+		// over the reference range (stageWidth - canvasWidth), then clamped to [0, range - 2]. The lower
 		// bound is applied first, so if the range is below 2 the upper clamp wins and the result
 		// can be negative. A zero heightFactor throws.
 		int layerIndex = scaledPanRange / heightFactor;
@@ -5640,14 +5640,14 @@ public final class GameScreen extends GameCanvas {
 		{
 			centerOffset = screenHeight - 14;
 		}
-		this.lowerRoad.draw(g, super.anchorX(-layerIndex, this.bannerX, 6), super.anchorY(0, this.hazard2Y, 6) - viewOffset + centerOffset);
+		this.farLayer.draw(g, super.anchorX(-layerIndex, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + centerOffset);
 		if (this.level == 3)
 		{
 			this.drawClouds(g, layerIndex, -viewOffset + centerOffset);
-			this.birdSprite.draw(g, super.anchorX(-layerIndex, this.bannerX, 6), super.anchorY(0, this.hazard2Y, 6) - viewOffset + centerOffset);
+			this.birdSprite.draw(g, super.anchorX(-layerIndex, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + centerOffset);
 		}
 		int eagleOffset = viewOffset - screenHeight;
-		int panRangeAlt = this.bannerXAlt - super.width;
+		int panRangeAlt = this.backWidth - super.width;
 		// Here scrollPos is multiplied before the shift, unlike the panOffset path above, so
 		// sub-pixel scroll bits carry into this layer's offset.
 		int scaledPanRangeAlt = (this.scrollPos * panRangeAlt) >> 8;
@@ -5665,16 +5665,16 @@ public final class GameScreen extends GameCanvas {
 		{
 			// The back layer also drifts left by one pixel every two frames, wrapping every 170
 			// pixels.
-			this.bridgeLeft.draw(g, super.anchorX(-layerIndex, this.bannerXAlt, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.bannerYAlt, 6) - eagleOffset);
+			this.backLayer.draw(g, super.anchorX(-layerIndex, this.backWidth, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.backHeight, 6) - eagleOffset);
 		}
 		if (this.level == 1 || this.level == 3)
 		{
-			this.bridgeRight.draw(g, super.anchorX(-layerIndex, this.bannerXAlt, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.bannerYAlt, 6) - eagleOffset);
+			this.backOverlay.draw(g, super.anchorX(-layerIndex, this.backWidth, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.backHeight, 6) - eagleOffset);
 		}
-		this.treeSprite.draw(g, super.anchorX(-panOffset, this.midY, 6), super.anchorY(this.scrollLimit >> 8, this.eagleY, 6) - eagleOffset);
-		this.buttonE.draw(g, super.anchorX(-panOffset, this.midY, 6), super.anchorY(this.scrollLimit >> 8, this.eagleY, 6) - eagleOffset);
-		int splitY = (this.farY - this.midY) >> 1;
-		int panRangeDiff = this.farY - super.width;
+		this.stageLayer.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
+		this.stageOverlay.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
+		int splitY = (this.groundWidth - this.stageWidth) >> 1;
+		int panRangeDiff = this.groundWidth - super.width;
 		int scaledPanRangeDiff = (this.scrollPos * panRangeDiff) >> 8;
 		layerIndex = scaledPanRangeDiff / heightFactor;
 		if (layerIndex < 0)
@@ -5687,40 +5687,40 @@ public final class GameScreen extends GameCanvas {
 			layerIndex = panRangeMinus2;
 		}
 		// Per-strip horizontal step in 8.8 fixed point. The ground's shift changes linearly from
-		// (panOffset + splitY) at the far row to layerIndex over arcTop rows, and because each
-		// strip is 2 rows the step is doubled (<< 9). An arcTop of 0 throws.
-		int stepValue = ((layerIndex - panOffset - splitY) << 9) / this.arcTop;
+		// (panOffset + splitY) at the far row to layerIndex over groundHeight rows, and because each
+		// strip is 2 rows the step is doubled (<< 9). A groundHeight of 0 throws.
+		int stepValue = ((layerIndex - panOffset - splitY) << 9) / this.groundHeight;
 		int currentPos = (panOffset + splitY) << 8;
-		int pixelY = this.arcTop;
-		final int drawY = super.anchorY(0, this.arcTop, 6) - eagleOffset;
+		int pixelY = this.groundHeight;
+		final int drawY = super.anchorY(0, this.groundHeight, 6) - eagleOffset;
 		// Ground drawn in 2-pixel strips, each shifted a little more for a perspective effect
 		for (; pixelY >= 0; pixelY -= 2)
 		{
 			// The clip limits each drawImage to a 2-pixel band, so the whole ground image is
 			// redrawn once per strip with a different x.
 			g.setClip(0, super.height - pixelY - eagleOffset, super.width, 2);
-			g.drawImage(this.groundImage, super.anchorX((-currentPos) >> 8, this.farY, 6), drawY, 0);
+			g.drawImage(this.groundImage, super.anchorX((-currentPos) >> 8, this.groundWidth, 6), drawY, 0);
 			currentPos += stepValue;
 		}
 		switch (this.level)
 		{
 			case 1:
-				this.birdSprite.draw(g, super.anchorX(-panOffset, this.midY, 6), super.anchorY(this.scrollLimit >> 8, this.eagleY, 6) - eagleOffset);
+				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
 				this.drawStars(g, panOffset, -screenHeight + 32);
 				return;
 			case 2:
-				this.birdSprite.draw(g, super.anchorX(-panOffset, this.midY, 6), super.anchorY(this.scrollLimit >> 8, this.eagleY, 6) - eagleOffset);
+				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
 				int yOffset = 182;
-				if (this.topMargin > 20)
+				if (this.bottomPanelHeight > 20)
 				{
 					yOffset += 78;
 				}
-				this.bridgeRight.draw(g, super.anchorX(-panOffset + 290, this.midY, 6), super.anchorY((this.scrollLimit >> 8) - yOffset, this.eagleY, 6) - eagleOffset);
+				this.backOverlay.draw(g, super.anchorX(-panOffset + 290, this.stageWidth, 6), super.anchorY((this.stageBase >> 8) - yOffset, this.stageHeight, 6) - eagleOffset);
 				return;
 			case 3:
 				return;
 			case 4:
-				this.birdSprite.draw(g, super.anchorX(-panOffset, this.midY, 6), super.anchorY(this.scrollLimit >> 8, this.eagleY, 6) - eagleOffset);
+				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
 				return;
 			default:
 				return;
@@ -5731,13 +5731,13 @@ public final class GameScreen extends GameCanvas {
 	{
 		// Lamps and mines are hidden on blink frames; lamps appear only if either fighter has
 		// characterType 6.
-		if (!this.blinking)
+		if (!this.roundOver)
 		{
 			if (this.playerA.characterType == 6 || this.playerB.characterType == 6)
 			{
 				for (int i = 0; i < 4; i++)
 				{
-					if (this.flameVisible[i] || this.flameLit[i])
+					if (this.flameOn[i] || this.flameFlipOn[i])
 					{
 						this.flameSprites[i].draw(g, this.flameXs[i], screenHeight + this.flameYs[i]);
 					}
@@ -5745,21 +5745,21 @@ public final class GameScreen extends GameCanvas {
 			}
 			for (int j = 0; j < 4; j++)
 			{
-				if (this.hazardSpawnedTwo[j] || this.hazardActiveTwo[j])
+				if (this.specialFxOn[j] || this.specialFxFlipOn[j])
 				{
-					this.hazardsTwo[j].draw(g, this.hazardXTwo[j], screenHeight + this.hazardYTwo[j]);
+					this.specialFx[j].draw(g, this.specialFxXs[j], screenHeight + this.specialFxYs[j]);
 				}
 			}
 		}
 		if (this.level == 1 || this.level == 2 || this.level == 4)
 		{
-			int heightOffset = this.topMargin;
+			int heightOffset = this.bottomPanelHeight;
 			int panOffset = this.scrollPos >> 8;
 			int colorStart = 0;
 			int zero = 0;
-			int baseDivisor = this.midY - super.width;
+			int baseDivisor = this.stageWidth - super.width;
 			int verticalOffset = heightOffset - screenHeight;
-			int baseRange = this.buttonC.width;
+			int baseRange = this.foreLayer.width;
 			int numerator = (panOffset * (baseRange - super.width));
 			int idx = numerator / baseDivisor;
 			if (idx < 0)
@@ -5778,7 +5778,7 @@ public final class GameScreen extends GameCanvas {
 			{
 				x += 59;
 			}
-			this.buttonC.draw(g, x, super.anchorY(0, this.eagleY, 6) - verticalOffset);
+			this.foreLayer.draw(g, x, super.anchorY(0, this.stageHeight, 6) - verticalOffset);
 		}
 	}
 
@@ -5889,71 +5889,71 @@ public final class GameScreen extends GameCanvas {
 	private void drawBackdrop(Graphics g, int left, int right, int screenType)
 	{
 		int rows = super.height >> 2;
-		g.setColor(this.colorA);
+		g.setColor(this.backColor);
 		g.setClip(0, 0, super.width, super.height);
 		g.fillRect(0, rows, super.width, super.height - rows);
-		this.fillGradientRows(g, 0, rows, this.colorB, this.colorA);
+		this.fillGradientRows(g, 0, rows, this.backTopColor, this.backColor);
 		// The footer gradient ends just above the softkey panel, which is drawn at canvasHeight -
 		// softkeyHeight.
-		this.fillGradientRows(g, super.height - 15 - this.topMargin, 15, this.colorA, this.colorC);
+		this.fillGradientRows(g, super.height - 15 - this.bottomPanelHeight, 15, this.backColor, this.backBottomColor);
 		g.setClip(0, 0, super.width, super.height);
 		if (screenType == 1)
 		{
-			int x = ((super.width) - this.backdropTop.getWidth()) >> 1;
-			if (this.topMargin < 20)
+			int x = ((super.width) - this.screenImage.getWidth()) >> 1;
+			if (this.bottomPanelHeight < 20)
 			{
-				int saveX = this.topMargin;
+				int saveX = this.bottomPanelHeight;
 				final int panelY = (super.height - saveX) - 92 - 12;
 				g.setClip(0, panelY, super.width, 92);
 				g.drawImage(this.emblem, x + 7, panelY, 0);
 				g.setClip(0, 0, super.width, super.height);
 				int y = (super.height < 200) ? 1 : 4;
-				g.drawImage(this.backdropTop, x, y, 0);
+				g.drawImage(this.screenImage, x, y, 0);
 			}
 			else
 			{
-				int y = (super.height - 119) - this.topMargin - 13;
+				int y = (super.height - 119) - this.bottomPanelHeight - 13;
 				g.setClip(0, y, super.width, 119);
 				g.drawImage(this.emblem, x + 12, y, 0);
 				g.setClip(0, 0, super.width, super.height);
-				g.drawImage(this.backdropTop, x, 15, 0);
+				g.drawImage(this.screenImage, x, 15, 0);
 			}
 		}
 		else if (screenType == 3)
 		{
-			int x = ((super.width) - this.backdropTop.getWidth()) >> 1;
+			int x = ((super.width) - this.screenImage.getWidth()) >> 1;
 			int y = (super.height - 167) >> 1;
-			if (this.topMargin < 20)
+			if (this.bottomPanelHeight < 20)
 			{
 				g.drawImage(this.emblem, x + 7, y, 0);
-				g.drawImage(this.backdropTop, x, y + 88, 0);
+				g.drawImage(this.screenImage, x, y + 88, 0);
 			}
 			else
 			{
 				g.drawImage(this.emblem, x + 12, y - 23, 0);
-				g.drawImage(this.backdropTop, x, y + 90, 0);
+				g.drawImage(this.screenImage, x, y + 90, 0);
 			}
 		}
 		else if (screenType == 2)
 		{
-			int x = ((super.width) - this.backdropTop.getWidth()) >> 1;
-			int y = ((super.height - 167) - this.topMargin) >> 1;
-			if (this.topMargin < 20)
+			int x = ((super.width) - this.screenImage.getWidth()) >> 1;
+			int y = ((super.height - 167) - this.bottomPanelHeight) >> 1;
+			if (this.bottomPanelHeight < 20)
 			{
 				g.drawImage(this.emblem, x + 7, y, 0);
-				g.drawImage(this.backdropTop, x, y + 89, 0);
+				g.drawImage(this.screenImage, x, y + 89, 0);
 			}
 			else
 			{
 				g.drawImage(this.emblem, x + 12, y - 23, 0);
-				g.drawImage(this.backdropTop, x, y + 90, 0);
+				g.drawImage(this.screenImage, x, y + 90, 0);
 			}
 		}
 		g.setClip(0, 0, super.width, super.height);
-		g.drawImage(this.backdrop2, 0, super.height - this.topMargin, 0);
+		g.drawImage(this.bottomPanel, 0, super.height - this.bottomPanelHeight, 0);
 		int spacing = 5;
 		int statusY = super.height - 13;
-		if (this.topMargin > 20)
+		if (this.bottomPanelHeight > 20)
 		{
 			statusY -= 5;
 			spacing = 9;
@@ -6092,18 +6092,18 @@ public final class GameScreen extends GameCanvas {
             if (!drawBadge(graphics, 105, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
                 resetInput();
                 // Rank 9 is the last row of table 1. A score above it qualifies for name entry
-                // (screen 26) with savedPhase 1 picking that table; otherwise the game returns to
+                // (screen 26) with entryTable 1 picking that table; otherwise the game returns to
                 // the main menu (13).
-                if (getScore(9, 1) < bestScore) {
-                    savedPhase = 1;
+                if (getScore(9, 1) < totalScore) {
+                    entryTable = 1;
                     setScreen(26);
                 } else {
                     setScreen(13);
                 }
             }
-            // Layouts with a tall bottom bar (topMargin of 20 or more) push the figures down 5
+            // Layouts with a tall bottom bar (bottomPanelHeight of 20 or more) push the figures down 5
             // pixels.
-            if (topMargin >= 20) {
+            if (bottomPanelHeight >= 20) {
                 textY += 5;
             }
             // Shows roundNumber minus one.
@@ -6111,10 +6111,10 @@ public final class GameScreen extends GameCanvas {
             // The >> binds looser than the minus, so this centres the text: (width - textWidth) /
             // 2.
             drawText(graphics, rounds, super.width - measureText(rounds, 1, true) >> 1, textY + 26, 1, 4);
-            String best = Integer.toString(bestScore);
+            String best = Integer.toString(totalScore);
             drawText(graphics, best, super.width - measureText(best, 1, true) >> 1, textY + 72, 1, 4);
         } else if (super.screen == 29) {
-            graphics.setColor(colorD);
+            graphics.setColor(splashColor);
             graphics.fillRect(0, 0, super.width, super.height);
             // Centres the splash, then lifts it 6 pixels. The subtraction runs before the shift,
             // as in the other centring expressions.
@@ -6125,18 +6125,18 @@ public final class GameScreen extends GameCanvas {
             // title screen with rotating rays behind the logo
             int logoHeight = 145;
             int top;
-            if (topMargin < 20) {
+            if (bottomPanelHeight < 20) {
                 // Centres the logo block (167 or 200 pixels tall) in the space above the bottom
                 // bar.
-                top = super.height - 167 - topMargin >> 1;
+                top = super.height - 167 - bottomPanelHeight >> 1;
             } else {
                 logoHeight = 190;
-                top = super.height - 200 - topMargin >> 1;
+                top = super.height - 200 - bottomPanelHeight >> 1;
             }
-            graphics.setColor(colorA);
+            graphics.setColor(backColor);
             graphics.fillRect(0, 0, super.width, super.height);
             // Gradient runs from the foot of the logo down to 10 pixels above the bottom bar.
-            fillGradientRows(graphics, top + logoHeight, super.height - top - logoHeight - 10 - topMargin, 681921, colorA);
+            fillGradientRows(graphics, top + logoHeight, super.height - top - logoHeight - 10 - bottomPanelHeight, 681921, backColor);
             if (inputTimer != 0) {
                 int centerX = super.width >> 1;
                 int centerY = top + logoHeight;
@@ -6177,22 +6177,22 @@ public final class GameScreen extends GameCanvas {
                 }
             }
             graphics.setClip(0, 0, super.width, super.height);
-            int logoX = super.width - backdropTop.getWidth() >> 1;
-            if (topMargin < 20) {
+            int logoX = super.width - screenImage.getWidth() >> 1;
+            if (bottomPanelHeight < 20) {
                 graphics.drawImage(emblem, logoX + 7, top, 0);
-                graphics.drawImage(backdropTop, logoX, top + 88, 0);
+                graphics.drawImage(screenImage, logoX, top + 88, 0);
             } else {
                 graphics.drawImage(emblem, logoX + 12, top, 0);
-                graphics.drawImage(backdropTop, logoX, top + 113, 0);
+                graphics.drawImage(screenImage, logoX, top + 113, 0);
             }
             graphics.setClip(0, 0, super.width, super.height);
-            graphics.drawImage(backdrop2, 0, super.height - topMargin, 0);
+            graphics.drawImage(bottomPanel, 0, super.height - bottomPanelHeight, 0);
             // The bottom bar fill is clipped to (loadPhase+1)/8 of the width, so it grows as
             // loading proceeds. It is full at loadPhase 7.
             graphics.setClip(0, 0, super.width * (cursorIndex + 1) / 8, super.height);
-            fillGradientRows(graphics, super.height - topMargin + 1, topMargin - 1, gradientA, gradientB);
+            fillGradientRows(graphics, super.height - bottomPanelHeight + 1, bottomPanelHeight - 1, loadBarTopColor, loadBarBottomColor);
             int promptY = super.height - 13;
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 promptY -= 5;
             }
             // Before input is enabled, badge 32 is shown. After that, badge 3 blinks: visible for
@@ -6204,7 +6204,7 @@ public final class GameScreen extends GameCanvas {
             }
             // Tall-bar layouts move the prompt up 5 pixels twice. The second move only affects the
             // line above.
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 promptY -= 5;
             }
             drawBadge(graphics, 41, 4, promptY - 13, super.width, -1, -1);
@@ -6222,9 +6222,9 @@ public final class GameScreen extends GameCanvas {
                     int style = 0;
                     if (item == cursorIndex) {
                         graphics.setClip(0, 0, super.width, super.height);
-                        fillGradientColumns(graphics, itemY - 1, 11, borderColorA, borderColorB);
-                        fillGradientColumns(graphics, itemY - 3, 1, borderColorA, borderColorB);
-                        fillGradientColumns(graphics, itemY + 11, 1, borderColorA, borderColorB);
+                        fillGradientColumns(graphics, itemY - 1, 11, barLeftColor, barRightColor);
+                        fillGradientColumns(graphics, itemY - 3, 1, barLeftColor, barRightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, barLeftColor, barRightColor);
                         style = 4;
                     }
                     String label = labels[150 + item];
@@ -6242,9 +6242,9 @@ public final class GameScreen extends GameCanvas {
                     drawBackdrop(graphics, 77, 22, 0);
                 }
                 graphics.setClip(0, 0, super.width, super.height);
-                fillGradientColumns(graphics, 11, 15, borderColorA, borderColorB);
-                fillGradientColumns(graphics, 9, 1, borderColorA, borderColorB);
-                fillGradientColumns(graphics, 27, 1, borderColorA, borderColorB);
+                fillGradientColumns(graphics, 11, 15, barLeftColor, barRightColor);
+                fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
+                fillGradientColumns(graphics, 27, 1, barLeftColor, barRightColor);
                 if (cursorIndex == 0) {
                     drawBadge(graphics, 150, 0, 14, super.width, -1, 4);
                 } else if (cursorIndex == 3) {
@@ -6258,10 +6258,10 @@ public final class GameScreen extends GameCanvas {
                 } else if (!drawBadge(graphics, 200 + cursorIndex, 10, 40, super.width - 20, 14 * super.height / 208, -1)
                         && (super.okPressed || super.firePressed || super.leftPressed || super.rightPressed)) {
                     resetInput();
-                    if (mode == 2) {
-                        soundB.play();
+                    if (soundMode == 2) {
+                        soundSelect.play();
                     }
-                    pressWait = 0;
+                    textPage = 0;
                     // Any key toggles between phases 1 and 2. Phase 0 stays where it is.
                     if (cursorIndex == 1 || cursorIndex == 2) {
                         if (cursorIndex == 1) {
@@ -6276,13 +6276,13 @@ public final class GameScreen extends GameCanvas {
             // high score name entry
             drawBackdrop(graphics, 20, -1, 3);
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, 11, 29, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 9, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 41, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, 11, 29, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 41, 1, barLeftColor, barRightColor);
             drawBadge(graphics, 40, 0, 60 * super.height / 208, super.width, -1, -1);
-            String best = Integer.toString(bestScore);
+            String best = Integer.toString(totalScore);
             drawText(graphics, best, super.width - measureText(best, 2, true) >> 1, 75 * super.height / 208, 1, 4);
-            if (savedPhase == 0) {
+            if (entryTable == 0) {
                 // The difficulty line is only shown when entering a name for table 0.
                 String difficultyText = labels[85] + " " + labels[difficulty];
                 drawText(graphics, difficultyText, super.width - measureText(difficultyText, 2, false) >> 1, 90 * super.height / 208, 2, 8);
@@ -6325,10 +6325,10 @@ public final class GameScreen extends GameCanvas {
             }
             drawText(graphics, labels[49], super.width - measureText(labels[49], titleFont, true) >> 1, 27, titleFont, 4);
             int headerFont = 1;
-            if (measureText(labels[46 + savedPhase], 1, true) > super.width - 4) {
+            if (measureText(labels[46 + entryTable], 1, true) > super.width - 4) {
                 headerFont = 0;
             }
-            drawText(graphics, labels[46 + savedPhase], super.width - measureText(labels[46 + savedPhase], headerFont, true) >> 1, 15, headerFont, 4);
+            drawText(graphics, labels[46 + entryTable], super.width - measureText(labels[46 + entryTable], headerFont, true) >> 1, 15, headerFont, 4);
         } else if (super.screen == 18) {
             // high score table
             drawBackdrop(graphics, 77, 93, 3);
@@ -6337,9 +6337,9 @@ public final class GameScreen extends GameCanvas {
                 headerY = 6;
             }
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, headerY - 1, 29, borderColorA, borderColorB);
-            fillGradientColumns(graphics, headerY - 3, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, headerY + 29, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, headerY - 1, 29, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, headerY - 3, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, headerY + 29, 1, barLeftColor, barRightColor);
             int titleFont = 1;
             if (measureText(labels[49], 1, true) > super.width - 4) {
                 titleFont = 0;
@@ -6363,7 +6363,7 @@ public final class GameScreen extends GameCanvas {
                 int style = 0;
                 // The row just entered blinks, and only in the table it was saved to. A style of
                 // -1 means the row is hidden for that tick.
-                if (editIndex == rank && savedPhase == cursorIndex) {
+                if (entryRow == rank && entryTable == cursorIndex) {
                     if ((tick & 7) < 3) {
                         style = -1;
                     } else {
@@ -6384,9 +6384,9 @@ public final class GameScreen extends GameCanvas {
                 drawBackdrop(graphics, 20, -1, 3);
             }
             int barY = (super.height >> 1) - 3;
-            fillGradientColumns(graphics, barY - 3, 1, frameColorB, frameColorA);
-            fillGradientColumns(graphics, barY - 1, 11, frameColorB, frameColorA);
-            fillGradientColumns(graphics, barY + 11, 1, frameColorB, frameColorA);
+            fillGradientColumns(graphics, barY - 3, 1, vsBarLeftColor, vsBarRightColor);
+            fillGradientColumns(graphics, barY - 1, 11, vsBarLeftColor, vsBarRightColor);
+            fillGradientColumns(graphics, barY + 11, 1, vsBarLeftColor, vsBarRightColor);
             drawBadge(graphics, 63, 0, barY, super.width, -1, -1);
             // Up and down arrows appear only when rounds exist in that direction.
             if (currentLevel != maxLevel) {
@@ -6396,66 +6396,66 @@ public final class GameScreen extends GameCanvas {
                 drawText(graphics, "}", super.width - measureText("}", 1, true) >> 1, barY + 15, 1, 0);
             }
             int iconY = (super.height >> 1) - 11;
-            this.ammoIcon.frame = chosenSlot;
-            this.ammoIcon.mirrored = true;
-            this.ammoIcon.update();
+            this.faceSprite.frame = playerCharacter;
+            this.faceSprite.mirrored = true;
+            this.faceSprite.update();
             int leftX = 24 * super.width / 176;
             // Player portrait: a 26-pixel tile with a double outline. It is drawn mirrored, so its
             // draw x is the tile's right edge (leftX+25).
             graphics.setClip(leftX, iconY, 26, 26);
-            fillGradientRows(graphics, iconY, 26, tileA, tileB);
+            fillGradientRows(graphics, iconY, 26, tileTopColor, tileBottomColor);
             graphics.setClip(0, 0, super.width, super.height);
             graphics.setColor(outlineColor);
             graphics.drawRect(leftX - 1, iconY - 1, 27, 27);
             graphics.drawRect(leftX, iconY, 27, 27);
             graphics.setColor(16777215);
             graphics.drawRect(leftX, iconY, 25, 25);
-            this.ammoIcon.draw(graphics, leftX + 25, iconY + 1);
+            this.faceSprite.draw(graphics, leftX + 25, iconY + 1);
             int rightX = super.width - leftX - 26;
             // The column of round icons scrolls so the current round sits at iconY. Slot 0 is
             // lowest, and each later slot is 30 pixels higher.
             int slotY = iconY + 30 * (currentLevel - 1);
-            this.ammoIcon.mirrored = false;
+            this.faceSprite.mirrored = false;
             for (int slot = 0; slot < 6; slot++) {
-                int icon = iconIds[slot];
-                this.ammoIcon.frames = frameNormal;
+                int icon = opponentOrder[slot];
+                this.faceSprite.frames = faceFrames;
                 // Slots not yet played show icon 7. Played rounds other than the current one use
                 // the dim palette.
                 if (slot >= maxLevel) {
                     icon = 7;
                 } else if (slot != currentLevel - 1) {
-                    this.ammoIcon.frames = frameDim;
+                    this.faceSprite.frames = dimFaceFrames;
                 }
-                this.ammoIcon.frame = icon;
+                this.faceSprite.frame = icon;
                 // Only slots clear of the header and footer are drawn.
                 if (slotY > 20 && slotY < super.height - 40) {
-                    this.ammoIcon.update();
+                    this.faceSprite.update();
                     graphics.setClip(rightX, slotY, 26, 26);
-                    fillGradientRows(graphics, slotY, 26, tileA, tileB);
+                    fillGradientRows(graphics, slotY, 26, tileTopColor, tileBottomColor);
                     graphics.setClip(0, 0, super.width, super.height);
                     graphics.setColor(outlineColor);
                     graphics.drawRect(rightX - 1, slotY - 1, 27, 27);
                     graphics.drawRect(rightX, slotY, 27, 27);
                     graphics.setColor(16777215);
                     graphics.drawRect(rightX, slotY, 25, 25);
-                    this.ammoIcon.draw(graphics, rightX + 1, slotY + 1);
+                    this.faceSprite.draw(graphics, rightX + 1, slotY + 1);
                 }
                 slotY -= 30;
             }
-            this.ammoIcon.frames = frameNormal;
+            this.faceSprite.frames = faceFrames;
             // Repaints the background behind the upper edge of the column so icons scrolling up
             // are hidden.
             graphics.setClip(rightX - 4, 20, 32, 25);
-            fillGradientRows(graphics, 0, super.height >> 2, colorB, colorA);
+            fillGradientRows(graphics, 0, super.height >> 2, backTopColor, backColor);
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, 11, 17, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 9, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 29, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, 11, 17, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 29, 1, barLeftColor, barRightColor);
             drawBadge(graphics, 46, 0, 15, super.width, -1, 4);
-            graphics.setClip(rightX - 4, 0, 32, super.height - topMargin - 1);
-            graphics.setColor(colorA);
+            graphics.setClip(rightX - 4, 0, 32, super.height - bottomPanelHeight - 1);
+            graphics.setColor(backColor);
             graphics.fillRect(rightX - 4, super.height - 31, 32, 6);
-            fillGradientRows(graphics, super.height - 15 - topMargin, 15, colorA, colorC);
+            fillGradientRows(graphics, super.height - 15 - bottomPanelHeight, 15, backColor, backBottomColor);
             String roundText = labels[64] + " " + currentLevel;
             int step = measureText(labels[64], 2, false) + 25;
             // Ticker scrolls 2 pixels per tick. The modulo of twice the step keeps the start in
@@ -6464,22 +6464,22 @@ public final class GameScreen extends GameCanvas {
                 drawText(graphics, roundText, textX, 31, 2, 8);
             }
             drawText(graphics, labels[5] + ": " + scores[currentLevel - 1], 16,
-                    super.height - hudOffset2 - 23 - topMargin, 2, 8);
-            drawText(graphics, labels[84] + " " + bestScore, 16,
-                    super.height - hudOffset2 - 13 - topMargin, 2, 8);
+                    super.height - smallLineHeight - 23 - bottomPanelHeight, 2, 8);
+            drawText(graphics, labels[84] + " " + totalScore, 16,
+                    super.height - smallLineHeight - 13 - bottomPanelHeight, 2, 8);
             String difficultyText = labels[85] + " " + labels[difficulty];
             int difficultyFont = 2;
             // Falls back to font 1 when the line would run past the edge.
             if (16 + measureText(difficultyText, 2, false) > super.width - 4) {
                 difficultyFont = 1;
             }
-            drawText(graphics, difficultyText, 16, super.height - hudOffset2 - 3 - topMargin, difficultyFont, 8);
+            drawText(graphics, difficultyText, 16, super.height - smallLineHeight - 3 - bottomPanelHeight, difficultyFont, 8);
             if (resultState != 0) {
                 // darken the screen behind the result message
                 graphics.setClip(0, 0, super.width, super.height);
                 graphics.setColor(0);
                 int shadeBottom = super.height - 16;
-                if (topMargin > 20) {
+                if (bottomPanelHeight > 20) {
                     shadeBottom -= 5;
                 }
                 // Shading is done with every other row drawn black, giving a dimmed look without
@@ -6496,7 +6496,7 @@ public final class GameScreen extends GameCanvas {
                     messageId = 146;
                 }
                 if (resultState == 4) {
-                    if (progress >= 7) {
+                    if (unlockedCount >= 7) {
                         messageId = 4;
                     } else {
                         messageId = 33;
@@ -6529,7 +6529,7 @@ public final class GameScreen extends GameCanvas {
                         // drawn.
                         drawText(graphics, labels[difficulty], super.width - measureText(labels[difficulty], font, fits) >> 1, 110 * super.height / 208, font, style);
                     } else if (resultState == 4) {
-                        String best = Integer.toString(bestScore);
+                        String best = Integer.toString(totalScore);
                         drawText(graphics, best, super.width - measureText(best, 1, true) >> 1, 130 * super.height / 208, 1, 4);
                         String difficultyLine = labels[85] + " " + labels[difficulty];
                         int font = 2;
@@ -6544,32 +6544,32 @@ public final class GameScreen extends GameCanvas {
                         drawText(graphics, difficultyLine, super.width - measureText(difficultyLine, font, false) >> 1, 144 * super.height / 208, font, 20);
                     }
                     if (super.okPressed || super.firePressed) {
-                        if (mode == 2) {
-                            soundB.play();
+                        if (soundMode == 2) {
+                            soundSelect.play();
                         }
                         resetInput();
                         // State 4 moves to 5 on a press. Below matchType 7, the render returns so
                         // state 5 is shown first. At 7, it falls straight through to finishing.
                         if (resultState == 4) {
                             resultState = 5;
-                            if (progress < 7) {
+                            if (unlockedCount < 7) {
                                 return;
                             }
                         }
                         // Finishing unlocks the next match type (capped at 7), resets the round
                         // scores, then goes to name entry or saves and returns to the menu.
                         if (resultState == 5) {
-                            anim = 0;
-                            progress++;
-                            if (progress > 7) {
-                                progress = 7;
+                            campaignActive = 0;
+                            unlockedCount++;
+                            if (unlockedCount > 7) {
+                                unlockedCount = 7;
                             }
                             maxLevel = 1;
                             for (int slot = 0; slot < 6; slot++) {
                                 scores[slot] = 0;
                             }
-                            if (getScore(9, 0) < bestScore) {
-                                savedPhase = 0;
+                            if (getScore(9, 0) < totalScore) {
+                                entryTable = 0;
                                 setScreen(26);
                                 return;
                             }
@@ -6579,7 +6579,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         // After message 3, match type 4 goes to state 1 instead of clearing the
                         // message.
-                        if (resultState == 3 && progress == 4) {
+                        if (resultState == 3 && unlockedCount == 4) {
                             resultState = 1;
                         } else {
                             resultState = 0;
@@ -6599,7 +6599,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     drawText(graphics, labels[difficulty], super.width - measureText(labels[difficulty], font, fits) >> 1, 110 * super.height / 208, font, style);
                 } else if (resultState == 4) {
-                    String best = Integer.toString(bestScore);
+                    String best = Integer.toString(totalScore);
                     drawText(graphics, best, super.width - measureText(best, 1, true) >> 1, 130 * super.height / 208, 1, 4);
                     String difficultyLine = labels[85] + " " + labels[difficulty];
                     int font = 2;
@@ -6620,7 +6620,7 @@ public final class GameScreen extends GameCanvas {
             // begins at the same phase.
             int tickerX = -(tick - inputTimer << 1) % (spacing << 1) - spacing;
             int tickerY = super.height - 25;
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 tickerY -= 10;
             }
             for (; tickerX < super.width; tickerX += spacing) {
@@ -6635,37 +6635,37 @@ public final class GameScreen extends GameCanvas {
                 int style = 0;
                 // Without the extra option, item 2 is skipped and the index shifts to 3. The loop
                 // then ends one row early.
-                if (item == 2 && !hasExtra) {
+                if (item == 2 && !multiLanguage) {
                     item++;
                 }
                 if (item == cursorIndex) {
                     graphics.setClip(0, 0, super.width, super.height);
-                    fillGradientColumns(graphics, itemY - 1, 11, borderColorA, borderColorB);
-                    fillGradientColumns(graphics, itemY - 3, 1, borderColorA, borderColorB);
-                    fillGradientColumns(graphics, itemY + 11, 1, borderColorA, borderColorB);
+                    fillGradientColumns(graphics, itemY - 1, 11, barLeftColor, barRightColor);
+                    fillGradientColumns(graphics, itemY - 3, 1, barLeftColor, barRightColor);
+                    fillGradientColumns(graphics, itemY + 11, 1, barLeftColor, barRightColor);
                     style = 4;
                 }
                 String label = labels[210 + item];
                 switch (item) {
                     case 0:
-                        if (mode == 0) {
+                        if (soundMode == 0) {
                             label = label + " " + labels[74];
                             break;
                         }
-                        if (mode == 1) {
+                        if (soundMode == 1) {
                             label = label + " " + labels[73];
                             break;
                         }
                         label = label + " " + labels[68];
                         break;
                     case 1:
-                        label = label + " " + extraValue;
+                        label = label + " " + roundLength;
                         break;
                     case 2:
                         label = label + " " + labels[43];
                         break;
                     case 3:
-                        if (hasBonus) {
+                        if (simpleControls) {
                             label = label + " " + labels[75];
                             break;
                         }
@@ -6687,53 +6687,53 @@ public final class GameScreen extends GameCanvas {
             // match preview: player against opponent
             drawBackdrop(graphics, -1, -1, 3);
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, 11, 17, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 9, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 29, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, 11, 17, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 29, 1, barLeftColor, barRightColor);
             int rowY = (super.height >> 1) - 3;
-            fillGradientColumns(graphics, rowY - 3, 1, frameColorB, frameColorA);
-            fillGradientColumns(graphics, rowY - 1, 11, frameColorB, frameColorA);
-            fillGradientColumns(graphics, rowY + 11, 1, frameColorB, frameColorA);
+            fillGradientColumns(graphics, rowY - 3, 1, vsBarLeftColor, vsBarRightColor);
+            fillGradientColumns(graphics, rowY - 1, 11, vsBarLeftColor, vsBarRightColor);
+            fillGradientColumns(graphics, rowY + 11, 1, vsBarLeftColor, vsBarRightColor);
             int titleFont = 1;
-            if (measureText(labels[displayMode], 1, true) > super.width - 4) {
+            if (measureText(labels[gameMode], 1, true) > super.width - 4) {
                 titleFont = 0;
             }
-            drawText(graphics, labels[displayMode], super.width - measureText(labels[displayMode], titleFont, true) >> 1, 15, titleFont, 4);
+            drawText(graphics, labels[gameMode], super.width - measureText(labels[gameMode], titleFont, true) >> 1, 15, titleFont, 4);
             drawBadge(graphics, 63, 0, rowY, super.width, -1, -1);
             rowY -= 8;
-            this.ammoIcon.frame = chosenSlot;
-            this.ammoIcon.mirrored = true;
-            this.ammoIcon.update();
+            this.faceSprite.frame = playerCharacter;
+            this.faceSprite.mirrored = true;
+            this.faceSprite.update();
             int leftX = 24 * super.width / 176;
             graphics.setClip(leftX, rowY, 26, 26);
-            fillGradientRows(graphics, rowY, 26, tileA, tileB);
+            fillGradientRows(graphics, rowY, 26, tileTopColor, tileBottomColor);
             graphics.setClip(0, 0, super.width, super.height);
             graphics.setColor(outlineColor);
             graphics.drawRect(leftX - 1, rowY - 1, 27, 27);
             graphics.drawRect(leftX, rowY, 27, 27);
             graphics.setColor(16777215);
             graphics.drawRect(leftX, rowY, 25, 25);
-            this.ammoIcon.draw(graphics, leftX + 25, rowY + 1);
-            drawBadge(graphics, 24 + chosenSlot, leftX - 1, rowY + 31, -1, -1, -1);
-            int enemy = this.colorB2;
-            // displayMode 47 replaces the opponent with icon 7 and label 67.
-            if (displayMode == 47) {
+            this.faceSprite.draw(graphics, leftX + 25, rowY + 1);
+            drawBadge(graphics, 24 + playerCharacter, leftX - 1, rowY + 31, -1, -1, -1);
+            int enemy = this.enemyCharacter;
+            // gameMode 47 replaces the opponent with icon 7 and label 67.
+            if (gameMode == 47) {
                 enemy = 7;
             }
-            this.ammoIcon.frame = enemy;
-            this.ammoIcon.mirrored = false;
-            this.ammoIcon.update();
+            this.faceSprite.frame = enemy;
+            this.faceSprite.mirrored = false;
+            this.faceSprite.update();
             int rightX = super.width - leftX - 26;
             graphics.setClip(rightX, rowY, 26, 26);
-            fillGradientRows(graphics, rowY, 26, tileA, tileB);
+            fillGradientRows(graphics, rowY, 26, tileTopColor, tileBottomColor);
             graphics.setClip(0, 0, super.width, super.height);
             graphics.setColor(outlineColor);
             graphics.drawRect(rightX - 1, rowY - 1, 27, 27);
             graphics.drawRect(rightX, rowY, 27, 27);
             graphics.setColor(16777215);
             graphics.drawRect(rightX, rowY, 25, 25);
-            this.ammoIcon.draw(graphics, rightX + 1, rowY + 1);
-            if (displayMode == 47) {
+            this.faceSprite.draw(graphics, rightX + 1, rowY + 1);
+            if (gameMode == 47) {
                 enemy = 67;
             } else {
                 enemy += 24;
@@ -6744,11 +6744,11 @@ public final class GameScreen extends GameCanvas {
                 String roundText = labels[64] + " " + currentLevel;
                 drawText(graphics, roundText, super.width - measureText(roundText, 1, true) >> 1, 62, 1, 0);
             }
-            drawText(graphics, labels[114], super.width - measureText(labels[114], 2, false) >> 1, super.height - topMargin - hudOffset2 - 13, 2, 8);
-            drawText(graphics, labels[114 + level], super.width - measureText(labels[114 + level], 2, false) >> 1, super.height - topMargin - hudOffset2 - 3, 2, 8);
+            drawText(graphics, labels[114], super.width - measureText(labels[114], 2, false) >> 1, super.height - bottomPanelHeight - smallLineHeight - 13, 2, 8);
+            drawText(graphics, labels[114 + level], super.width - measureText(labels[114 + level], 2, false) >> 1, super.height - bottomPanelHeight - smallLineHeight - 3, 2, 8);
         } else if (super.screen == 14) {
             // character selection grid
-            if (cursorIndex >= progress && cursorIndex != 7) {
+            if (cursorIndex >= unlockedCount && cursorIndex != 7) {
                 drawBackdrop(graphics, -1, 22, 3);
             } else if (resultState != 0) {
                 drawBackdrop(graphics, 20, 22, 3);
@@ -6757,7 +6757,7 @@ public final class GameScreen extends GameCanvas {
             }
             int tickerId = 62;
             int gap;
-            if (cursorIndex >= progress && cursorIndex < 7) {
+            if (cursorIndex >= unlockedCount && cursorIndex < 7) {
                 gap = super.width;
             } else {
                 tickerId = 24 + cursorIndex;
@@ -6768,13 +6768,13 @@ public final class GameScreen extends GameCanvas {
                 drawBadge(graphics, tickerId, tickerX, 31, -1, -1, 8);
             }
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, 11, 17, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 9, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 29, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, 11, 17, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 29, 1, barLeftColor, barRightColor);
             int nameY = super.height - 43 * super.height / 208;
-            fillGradientColumns(graphics, nameY - 3, 1, frameColorB, frameColorA);
-            fillGradientColumns(graphics, nameY - 1, 11, frameColorB, frameColorA);
-            fillGradientColumns(graphics, nameY + 11, 1, frameColorB, frameColorA);
+            fillGradientColumns(graphics, nameY - 3, 1, vsBarLeftColor, vsBarRightColor);
+            fillGradientColumns(graphics, nameY - 1, 11, vsBarLeftColor, vsBarRightColor);
+            fillGradientColumns(graphics, nameY + 11, 1, vsBarLeftColor, vsBarRightColor);
             int cellWidth = 46 * super.width / 210;
             // Cell sizes scale with the screen but never drop below 33x31, and the grid never
             // starts above y=50.
@@ -6789,35 +6789,35 @@ public final class GameScreen extends GameCanvas {
             if (gridTop < 50) {
                 gridTop = 50;
             }
-            this.ammoIcon.mirrored = false;
+            this.faceSprite.mirrored = false;
             for (int cell = 0; cell < 8; cell++) {
                 // A 4x2 grid. Cell index bits 0-1 pick the column and bit 2 picks the row. The
                 // grid is right-aligned 3 pixels from the edge.
                 int cellX = super.width - 4 * cellWidth - 3 + (cell & 3) * cellWidth;
                 int cellY = gridTop + (cell >> 2) * cellHeight;
                 graphics.setClip(cellX, cellY, 26, 26);
-                this.ammoIcon.frame = cell;
+                this.faceSprite.frame = cell;
                 if (cell == cursorIndex) {
                     // Cell 7 shows the frame chosen in auxPhase when it is selected.
                     if (cell == 7) {
-                        this.ammoIcon.frame = subMenuIndex;
+                        this.faceSprite.frame = subMenuIndex;
                     }
-                    fillGradientRows(graphics, cellY, 26, tileSelA, tileSelB);
+                    fillGradientRows(graphics, cellY, 26, tileSelTopColor, tileSelBottomColor);
                 } else {
-                    fillGradientRows(graphics, cellY, 26, tileA, tileB);
+                    fillGradientRows(graphics, cellY, 26, tileTopColor, tileBottomColor);
                 }
-                this.ammoIcon.frames = frameNormal;
-                if (cell >= progress && cell < 7) {
-                    this.ammoIcon.frames = frameDim;
+                this.faceSprite.frames = faceFrames;
+                if (cell >= unlockedCount && cell < 7) {
+                    this.faceSprite.frames = dimFaceFrames;
                 }
-                this.ammoIcon.update();
-                this.ammoIcon.draw(graphics, cellX + 1, cellY + 1);
-                this.ammoIcon.frames = frameNormal;
+                this.faceSprite.update();
+                this.faceSprite.draw(graphics, cellX + 1, cellY + 1);
+                this.faceSprite.frames = faceFrames;
                 // A selected locked cell gets overlay frame 8 over the dimmed icon.
-                if (cell >= progress && cell < 7 && cell == cursorIndex) {
-                    this.ammoIcon.frame = 8;
-                    this.ammoIcon.update();
-                    this.ammoIcon.draw(graphics, cellX + 1, cellY + 1);
+                if (cell >= unlockedCount && cell < 7 && cell == cursorIndex) {
+                    this.faceSprite.frame = 8;
+                    this.faceSprite.update();
+                    this.faceSprite.draw(graphics, cellX + 1, cellY + 1);
                 }
                 graphics.setClip(0, 0, super.width, super.height);
                 graphics.setColor(outlineColor);
@@ -6832,7 +6832,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
             int nameId = 61;
-            if (cursorIndex < progress || cursorIndex == 7) {
+            if (cursorIndex < unlockedCount || cursorIndex == 7) {
                 nameId = 24 + cursorIndex;
             }
             int nameFont = 1;
@@ -6846,20 +6846,20 @@ public final class GameScreen extends GameCanvas {
             }
             drawText(graphics, labels[37], super.width - measureText(labels[37], titleFont, true) >> 1, 15, titleFont, 4);
             // The selected fighter is previewed only when unlocked.
-            if (cursorIndex < progress) {
+            if (cursorIndex < unlockedCount) {
                 Sprite sprite = playerA.sprite;
                 sprite.mirrored = false;
                 int shadowX = sprite.screenX - 10;
                 int shadowY = anchorY(sprite.y, sprite.boxHeight, sprite.anchor) + 43;
                 graphics.setClip(0, 0, super.width, super.height);
-                graphics.drawImage(pointer, shadowX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowX, shadowY, 0);
                 sprite.paint(graphics);
             }
             if (resultState != 0) {
                 graphics.setClip(0, 0, super.width, super.height);
                 graphics.setColor(0);
                 int shadeBottom = super.height - 16;
-                if (topMargin > 20) {
+                if (bottomPanelHeight > 20) {
                     shadeBottom -= 5;
                 }
                 for (int lineY = 0; lineY < shadeBottom; lineY += 2) {
@@ -6878,11 +6878,11 @@ public final class GameScreen extends GameCanvas {
                 }
                 int lineGap = 10 * super.height / 208;
                 if (!drawBadge(graphics, messageId, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
-                    if (mode == 2) {
-                        soundB.play();
+                    if (soundMode == 2) {
+                        soundSelect.play();
                     }
                     resetInput();
-                    pressWait = 0;
+                    textPage = 0;
                     // Message state 3 moves to 4. Any other state closes the message.
                     if (resultState == 3) {
                         resultState = 4;
@@ -6901,7 +6901,7 @@ public final class GameScreen extends GameCanvas {
             int spacing = measureEntry(53 + cursorIndex) + super.width;
             int tickerX = -(tick - inputTimer << 1) % (spacing << 1) - spacing;
             int tickerY = super.height - 25;
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 tickerY -= 10;
             }
             for (; tickerX < super.width; tickerX += spacing) {
@@ -6913,10 +6913,10 @@ public final class GameScreen extends GameCanvas {
             }
             int itemY;
             // The menu never overlaps the logo image above it.
-            if ((itemY = 84 * super.height / 208 - ((lineHeight - 12) * 8 >> 1)) < 10 + backdropTop.getHeight()) {
-                itemY = backdropTop.getHeight() + 10;
+            if ((itemY = 84 * super.height / 208 - ((lineHeight - 12) * 8 >> 1)) < 10 + screenImage.getHeight()) {
+                itemY = screenImage.getHeight() + 10;
             }
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 itemY += 26;
             }
             // Short screens tighten the menu so all 8 items fit.
@@ -6928,10 +6928,10 @@ public final class GameScreen extends GameCanvas {
                 int style = 0;
                 if (item == cursorIndex) {
                     graphics.setClip(0, 0, super.width, super.height);
-                    fillGradientColumns(graphics, itemY - 1, 11, borderColorA, borderColorB);
+                    fillGradientColumns(graphics, itemY - 1, 11, barLeftColor, barRightColor);
                     if (super.height >= 200) {
-                        fillGradientColumns(graphics, itemY - 3, 1, borderColorA, borderColorB);
-                        fillGradientColumns(graphics, itemY + 11, 1, borderColorA, borderColorB);
+                        fillGradientColumns(graphics, itemY - 3, 1, barLeftColor, barRightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, barLeftColor, barRightColor);
                     }
                     style = 4;
                 }
@@ -6950,7 +6950,7 @@ public final class GameScreen extends GameCanvas {
                 int spacing = measureEntry(81 + cursorIndex) + super.width;
                 int tickerX = -(tick - inputTimer << 1) % (spacing << 1) - spacing;
                 int tickerY = super.height - 25;
-                if (topMargin > 20) {
+                if (bottomPanelHeight > 20) {
                     tickerY -= 10;
                 }
                 for (; tickerX < super.width; tickerX += spacing) {
@@ -6965,9 +6965,9 @@ public final class GameScreen extends GameCanvas {
                     int style = 0;
                     if (item == cursorIndex) {
                         graphics.setClip(0, 0, super.width, super.height);
-                        fillGradientColumns(graphics, itemY - 1, 11, borderColorA, borderColorB);
-                        fillGradientColumns(graphics, itemY - 3, 1, borderColorA, borderColorB);
-                        fillGradientColumns(graphics, itemY + 11, 1, borderColorA, borderColorB);
+                        fillGradientColumns(graphics, itemY - 1, 11, barLeftColor, barRightColor);
+                        fillGradientColumns(graphics, itemY - 3, 1, barLeftColor, barRightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, barLeftColor, barRightColor);
                         style = 4;
                     }
                     if ((tick & 7) < 5 || item != cursorIndex) {
@@ -6977,22 +6977,22 @@ public final class GameScreen extends GameCanvas {
                 }
             } else {
                 drawBackdrop(graphics, 14, 15, 3);
-                // Phase 3 sets pressWait to -1 while its text is shown.
-                pressWait = -1;
+                // Phase 3 sets textPage to -1 while its text is shown.
+                textPage = -1;
                 drawBadge(graphics, 11, 20, 85 * super.height / 208, super.width - 40, 10, -1);
             }
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, 11, 17, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 9, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 29, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, 11, 17, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 29, 1, barLeftColor, barRightColor);
             drawBadge(graphics, 46, 0, 15, super.width, -1, 4);
         } else if (super.screen == 12) {
             drawBackdrop(graphics, 14, 15, 0);
             int bannerY = super.height / 3;
-            graphics.drawImage(backdropTop, super.width - backdropTop.getWidth() >> 1, bannerY + 30 * super.height / 208, 0);
-            fillGradientColumns(graphics, bannerY, 13, borderColorA, borderColorB);
-            fillGradientColumns(graphics, bannerY - 2, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, bannerY + 14, 1, borderColorA, borderColorB);
+            graphics.drawImage(screenImage, super.width - screenImage.getWidth() >> 1, bannerY + 30 * super.height / 208, 0);
+            fillGradientColumns(graphics, bannerY, 13, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, bannerY - 2, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, bannerY + 14, 1, barLeftColor, barRightColor);
             int font = 1;
             int style = 0;
             boolean fits = true;
@@ -7013,10 +7013,10 @@ public final class GameScreen extends GameCanvas {
             int entry = language << 2;
             drawBackdrop(graphics, -1, -1, 0);
             graphics.setClip(0, 0, super.width, super.height);
-            graphics.drawImage(backdrop2, 0, super.height - topMargin, 0);
+            graphics.drawImage(bottomPanel, 0, super.height - bottomPanelHeight, 0);
             int softKeyY = super.height - 13;
             int margin = 5;
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 softKeyY -= 5;
                 margin = 9;
             }
@@ -7028,9 +7028,9 @@ public final class GameScreen extends GameCanvas {
             }
             drawText(graphics, langNames[entry + 2], margin, softKeyY, 2, 16);
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, 30, 13, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 28, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, 44, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, 30, 13, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 28, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, 44, 1, barLeftColor, barRightColor);
             // Six flags in a 3x2 grid. 148 is the width used to centre the row of small flags, and
             // 220 is used for the large ones.
             int flagX = super.width - 148 >> 1;
@@ -7040,7 +7040,7 @@ public final class GameScreen extends GameCanvas {
             }
             int flagWidth = 44;
             int flagHeight = 24;
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 flagWidth = 66;
                 flagHeight = 36;
                 flagX = super.width - 220 >> 1;
@@ -7084,18 +7084,18 @@ public final class GameScreen extends GameCanvas {
             graphics.setColor(16646155);
             graphics.fillRect(flagX, flagY + (flagHeight >> 1) - 2, flagWidth, 5);
             graphics.fillRect(flagX + (flagWidth >> 1) - 2, flagY, 5, flagHeight);
-            // Cuts small symbols out of backdropTop by clipping to them. The offsets depend on the
+            // Cuts small symbols out of screenImage by clipping to them. The offsets depend on the
             // flag size.
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 graphics.setClip(flagX + 18, flagY + flagHeight + flagGap + (flagHeight - 8 >> 1), 8, 8);
-                graphics.drawImage(backdropTop, flagX + 5, flagY + flagHeight + flagGap + (flagHeight - 8 >> 1), 0);
+                graphics.drawImage(screenImage, flagX + 5, flagY + flagHeight + flagGap + (flagHeight - 8 >> 1), 0);
                 graphics.setClip(flagX + flagWidth + flagGap + 20, flagY + flagHeight + flagGap + (flagHeight - 13 >> 1), 13, 13);
-                graphics.drawImage(backdropTop, flagX + flagWidth + flagGap + 20, flagY + flagHeight + flagGap + (flagHeight - 13 >> 1), 0);
+                graphics.drawImage(screenImage, flagX + flagWidth + flagGap + 20, flagY + flagHeight + flagGap + (flagHeight - 13 >> 1), 0);
             } else {
                 graphics.setClip(flagX + 8, flagY + flagHeight + flagGap + (flagHeight - 8 >> 1), 8, 8);
-                graphics.drawImage(backdropTop, flagX - 5, flagY + flagHeight + flagGap + (flagHeight - 8 >> 1), 0);
+                graphics.drawImage(screenImage, flagX - 5, flagY + flagHeight + flagGap + (flagHeight - 8 >> 1), 0);
                 graphics.setClip(flagX + flagWidth + flagGap + 10, flagY + flagHeight + flagGap + (flagHeight - 13 >> 1), 13, 13);
-                graphics.drawImage(backdropTop, flagX + flagWidth + flagGap + 10, flagY + flagHeight + flagGap + (flagHeight - 13 >> 1), 0);
+                graphics.drawImage(screenImage, flagX + flagWidth + flagGap + 10, flagY + flagHeight + flagGap + (flagHeight - 13 >> 1), 0);
             }
             graphics.setClip(0, 0, super.width, super.height);
             graphics.setColor(16777215);
@@ -7113,10 +7113,10 @@ public final class GameScreen extends GameCanvas {
                 arrowY += 15;
             }
             graphics.setClip(arrowLeftX, arrowY, 8, 7);
-            graphics.drawImage(backdropTop, arrowLeftX, arrowY - 13, 0);
+            graphics.drawImage(screenImage, arrowLeftX, arrowY - 13, 0);
             int arrowRightX = (super.width + 130 >> 1) - 8;
             graphics.setClip(arrowRightX, arrowY, 8, 7);
-            graphics.drawImage(backdropTop, arrowRightX - 8, arrowY - 13, 0);
+            graphics.drawImage(screenImage, arrowRightX - 8, arrowY - 13, 0);
             int titleFont = 1;
             String title = langNames[entry + 1];
             if (measureText(title, 1, true) > super.width - 4) {
@@ -7134,14 +7134,14 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawScenery(graphics, scroll, scroll);
                 drawHorizonBands(graphics, scroll);
-                graphics.setClip(0, 0, super.width, super.height - topMargin);
+                graphics.setClip(0, 0, super.width, super.height - bottomPanelHeight);
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
                 int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43 + scroll;
-                graphics.drawImage(pointer, shadowAX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
-                graphics.drawImage(pointer, shadowBX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowBX, shadowY, 0);
                 spriteA.draw(graphics, 0, scroll);
                 spriteB.draw(graphics, 0, scroll);
                 drawLayers(graphics, scroll);
@@ -7159,25 +7159,25 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawScenery(graphics, scroll, scroll);
                 drawHorizonBands(graphics, scroll);
-                graphics.setClip(0, 0, super.width, super.height - topMargin);
+                graphics.setClip(0, 0, super.width, super.height - bottomPanelHeight);
                 Sprite sprite = playerA.sprite;
                 int shadowX = sprite.screenX - 10;
                 int shadowY = anchorY(sprite.y, sprite.boxHeight, sprite.anchor) + 43 + scroll;
-                graphics.drawImage(pointer, shadowX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowX, shadowY, 0);
                 sprite.draw(graphics, 0, scroll);
                 drawLayers(graphics, scroll);
                 drawStatus(graphics, scroll, true);
             } else if (super.screen == 6) {
                 // round intro banner
                 drawScenery(graphics, 0, 0);
-                graphics.setClip(0, 0, super.width, super.height - topMargin);
+                graphics.setClip(0, 0, super.width, super.height - bottomPanelHeight);
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
                 int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43;
-                graphics.drawImage(pointer, shadowAX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
-                graphics.drawImage(pointer, shadowBX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowBX, shadowY, 0);
                 spriteA.draw(graphics, 0, 0);
                 spriteB.draw(graphics, 0, 0);
                 drawLayers(graphics, 0);
@@ -7218,7 +7218,7 @@ public final class GameScreen extends GameCanvas {
                         if (tick >= 38) {
                             graphics.setClip(0, 0, super.width, super.height);
                         }
-                        drawRects(graphics, bannerA, bannerX, bannerY);
+                        drawRects(graphics, roundBanner, bannerX, bannerY);
                         drawMessage(graphics, bannerX, bannerY, 144);
                         graphics.setClip(0, 0, super.width, super.height);
                         if (tick > 46 && tick < 72) {
@@ -7253,13 +7253,13 @@ public final class GameScreen extends GameCanvas {
                     graphics.setClip(0, 0, super.width, super.height);
                     if (tick >= 86 && tick < 104) {
                         // soundPlayed makes the banner sound play only once per banner.
-                        if (!soundPlayed && mode == 2) {
+                        if (!soundPlayed && soundMode == 2) {
                             soundPlayed = true;
-                            soundC.play();
+                            soundFight.play();
                         }
                         // The banner's rectangles flicker, shown for 2 ticks out of every 4.
                         if ((tick & 3) <= 1) {
-                            drawRects(graphics, bannerB, super.width - 115 >> 1, bannerY);
+                            drawRects(graphics, fightBanner, super.width - 115 >> 1, bannerY);
                         }
                         drawMessage(graphics, super.width - 115 >> 1, bannerY, 64);
                     }
@@ -7267,22 +7267,22 @@ public final class GameScreen extends GameCanvas {
                 drawStatus(graphics, 0, false);
                 // The blinking prompt only appears while both fighters have a non-zero level.
                 if (playerA.level != 0 && playerB.level != 0 && (tick & 0xf) <= 7) {
-                    if (topMargin < 20) {
-                        drawBadge(graphics, 3, 0, super.height - hudOffset2 - 1, super.width, -1, -1);
+                    if (bottomPanelHeight < 20) {
+                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
                     } else {
-                        drawBadge(graphics, 3, 0, super.height - hudOffset2 - 3, super.width, -1, -1);
+                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
                     }
                 }
             } else if (super.screen == 27) {
                 drawScenery(graphics, 0, 0);
-                graphics.setClip(0, 0, super.width, super.height - topMargin);
+                graphics.setClip(0, 0, super.width, super.height - bottomPanelHeight);
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
                 int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43;
-                graphics.drawImage(pointer, shadowAX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
-                graphics.drawImage(pointer, shadowBX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowBX, shadowY, 0);
                 spriteA.draw(graphics, 0, 0);
                 spriteB.draw(graphics, 0, 0);
                 drawLayers(graphics, 0);
@@ -7306,31 +7306,31 @@ public final class GameScreen extends GameCanvas {
                     graphics.fillRect(super.width - stripe, bannerY - 2, stripe, 35);
                     graphics.setClip(0, 0, super.width, super.height);
                     if (tick >= 32 && tick < 48) {
-                        if (!soundPlayed && mode == 2) {
+                        if (!soundPlayed && soundMode == 2) {
                             soundPlayed = true;
-                            soundC.play();
+                            soundFight.play();
                         }
                         if ((tick & 3) <= 1) {
-                            drawRects(graphics, bannerB, super.width - 115 >> 1, bannerY);
+                            drawRects(graphics, fightBanner, super.width - 115 >> 1, bannerY);
                         }
                         drawMessage(graphics, super.width - 115 >> 1, bannerY, 64);
                     }
                 }
                 drawStatus(graphics, 0, false);
                 if (playerA.level != 0 && playerB.level != 0 && (tick & 0xf) <= 7) {
-                    if (topMargin < 20) {
-                        drawBadge(graphics, 3, 0, super.height - hudOffset2 - 1, super.width, -1, -1);
+                    if (bottomPanelHeight < 20) {
+                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
                     } else {
-                        drawBadge(graphics, 3, 0, super.height - hudOffset2 - 3, super.width, -1, -1);
+                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
                     }
                 }
             } else if (super.screen == 7) {
                 // fight in progress
                 int shake = 0;
                 // Shake counts down once per frame.
-                if (countdown > 0) {
-                    countdown--;
-                    shake = countdown;
+                if (shakeTimer > 0) {
+                    shakeTimer--;
+                    shake = shakeTimer;
                 }
                 int liftA = 0;
                 int liftB = 0;
@@ -7349,16 +7349,16 @@ public final class GameScreen extends GameCanvas {
                     offset = shake + liftB;
                 }
                 drawScenery(graphics, offset, 0);
-                graphics.setClip(0, 0, super.width, super.height - topMargin);
+                graphics.setClip(0, 0, super.width, super.height - bottomPanelHeight);
                 Sprite spriteA = playerA.sprite;
                 Sprite spriteB = playerB.sprite;
                 int shadowAX = spriteA.screenX - 10;
                 int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43 + offset;
-                graphics.drawImage(pointer, shadowAX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
                 // At matchType 7, the second shadow only shows while that fighter is grounded.
-                if (playerB.grounded || progress < 7) {
-                    graphics.drawImage(pointer, shadowBX, shadowY, 0);
+                if (playerB.grounded || unlockedCount < 7) {
+                    graphics.drawImage(fighterShadow, shadowBX, shadowY, 0);
                 }
                 // Draw order swaps by state so that the fighter in front is drawn last.
                 if (playerB.state > 24) {
@@ -7428,11 +7428,11 @@ public final class GameScreen extends GameCanvas {
                 drawLayers(graphics, offset);
                 drawHud(graphics, 0);
                 drawStatus(graphics, 0, false);
-                if (shaking) {
+                if (dizzyOn) {
                     if (playerA.state == 22 || playerB.state == 22) {
-                        actionPanel.paint(graphics);
+                        dizzyStars.paint(graphics);
                     }
-                    if (flashing) {
+                    if (superbOn) {
                         int bannerY = (super.height - 29 >> 1) - 30;
                         int stripe = bannerTimer * 32;
                         if (bannerTimer > 32) {
@@ -7449,16 +7449,16 @@ public final class GameScreen extends GameCanvas {
                         graphics.fillRect(super.width - stripe, bannerY - 2, stripe, 35);
                         if (bannerTimer >= 8 && bannerTimer <= 32) {
                             if ((bannerTimer & 3) <= 1) {
-                                drawRects(graphics, bannerC, super.width - 115 >> 1, bannerY + 2);
+                                drawRects(graphics, superbBanner, super.width - 115 >> 1, bannerY + 2);
                             }
                             drawMessage(graphics, super.width - 115 >> 1, bannerY + 2, 143);
                         }
                     }
                 }
-                if (flagU && delay > 8 && delay < 80) {
+                if (timeOver && timeOverTimer > 8 && timeOverTimer < 80) {
                     int bannerY = (super.height - 29 >> 1) - 30;
                     int stripe;
-                    if ((stripe = (delay - 8) * 32) > super.width) {
+                    if ((stripe = (timeOverTimer - 8) * 32) > super.width) {
                         stripe = super.width;
                     }
                     if (stripe < 0) {
@@ -7467,43 +7467,43 @@ public final class GameScreen extends GameCanvas {
                     graphics.setClip(0, 0, super.width, super.height);
                     graphics.setColor(16777215);
                     graphics.fillRect(super.width - stripe, bannerY, stripe, 36);
-                    if (delay >= 24 && delay <= 56) {
-                        if ((delay & 7) <= 4) {
-                            drawRects(graphics, bannerG, super.width - 115 >> 1, bannerY + 8);
+                    if (timeOverTimer >= 24 && timeOverTimer <= 56) {
+                        if ((timeOverTimer & 7) <= 4) {
+                            drawRects(graphics, timeOverBanner, super.width - 115 >> 1, bannerY + 8);
                         }
                         drawMessage(graphics, super.width - 115 >> 1, bannerY + 8, 8);
                     }
                 }
-                if (fightTimer > 0 && playerA.level == 0) {
+                if (resultTimer > 0 && playerA.level == 0) {
                     int bannerY = (super.height - 29 >> 1) - 30;
                     int stripe;
-                    if ((stripe = (fightTimer - 30) * 25) > super.width) {
+                    if ((stripe = (resultTimer - 30) * 25) > super.width) {
                         stripe = super.width;
                     }
                     graphics.setClip(0, 0, super.width, super.height);
                     graphics.setColor(16777215);
                     // After tick 56 the stripe shrinks 25 pixels per tick until 76.
-                    if (fightTimer > 56 && (stripe = (76 - fightTimer) * 25) > super.width) {
+                    if (resultTimer > 56 && (stripe = (76 - resultTimer) * 25) > super.width) {
                         stripe = super.width;
                     }
                     if (stripe > 0) {
                         graphics.fillRect(0, bannerY, stripe, 36);
                     }
-                    if (fightTimer >= 40 && fightTimer < 68) {
-                        if ((fightTimer & 7) <= 4) {
-                            if (bonusRound) {
+                    if (resultTimer >= 40 && resultTimer < 68) {
+                        if ((resultTimer & 7) <= 4) {
+                            if (playerWon) {
                                 // A health of 256 appears to be full health and selects the wider
                                 // banner.
                                 if (playerA.health == 256) {
-                                    drawRects(graphics, bannerF, super.width - 169 >> 1, bannerY + 3);
+                                    drawRects(graphics, perfectBanner, super.width - 169 >> 1, bannerY + 3);
                                 } else {
-                                    drawRects(graphics, bannerD, super.width - 115 >> 1, bannerY + 5);
+                                    drawRects(graphics, winBanner, super.width - 115 >> 1, bannerY + 5);
                                 }
                             } else {
-                                drawRects(graphics, bannerE, super.width - 115 >> 1, bannerY + 5);
+                                drawRects(graphics, loseBanner, super.width - 115 >> 1, bannerY + 5);
                             }
                         }
-                        if (bonusRound) {
+                        if (playerWon) {
                             if (playerA.health == 256) {
                                 drawMessage(graphics, super.width - 169 >> 1, bannerY + 3, 142);
                             } else {
@@ -7514,18 +7514,18 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                 }
-                if (blinking && knockback <= 0 && gapA >= 0 && bonusRound && (playerA.level == 0 || playerB.level == 0)) {
+                if (roundOver && slowMotion <= 0 && roundEndTimer >= 0 && playerWon && (playerA.level == 0 || playerB.level == 0)) {
                     // bonus round tally
                     int rowY = (super.height - 29 >> 1) - 20;
-                    if (gapA <= 50 || bonusCount <= 0 || (tick & 7) <= 3) {
+                    if (roundEndTimer <= 50 || timeLeft <= 0 || (tick & 7) <= 3) {
                         drawText(graphics, labels[7] + ":", 11, rowY, 1, 0);
                     }
-                    String scoreText = Integer.toString(score);
+                    String scoreText = Integer.toString(timeTally);
                     drawText(graphics, scoreText, super.width - 11 - measureText(scoreText, 1, true), rowY, 1, 4);
                     rowY += 14;
                     int health = playerA.health;
-                    if (displayMode != 47) {
-                        if (bonusCount <= 0) {
+                    if (gameMode != 47) {
+                        if (timeLeft <= 0) {
                             if (playerA.health <= 0 || (tick & 7) <= 3) {
                                 drawText(graphics, labels[6] + ":", 11, rowY, 1, 0);
                             }
@@ -7538,7 +7538,7 @@ public final class GameScreen extends GameCanvas {
                             drawText(graphics, "0", super.width - 11 - measureText("0", 1, true), rowY, 1, 4);
                         }
                         rowY += 14;
-                    } else if (bonusCount <= 0) {
+                    } else if (timeLeft <= 0) {
                         health = 0;
                     }
                     if (health > 0 || (tick & 7) <= 3) {
@@ -7553,10 +7553,10 @@ public final class GameScreen extends GameCanvas {
                     graphics.fillRect(11, rowY + 2 + 1, super.width - 22, 1);
                 }
                 if (playerA.level != 0 && playerB.level != 0 && (tick & 0xf) <= 7) {
-                    if (topMargin < 20) {
-                        drawBadge(graphics, 3, 0, super.height - hudOffset2 - 1, super.width, -1, -1);
+                    if (bottomPanelHeight < 20) {
+                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
                     } else {
-                        drawBadge(graphics, 3, 0, super.height - hudOffset2 - 3, super.width, -1, -1);
+                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
                     }
                 }
             } else if (super.screen == 10) {
@@ -7566,19 +7566,19 @@ public final class GameScreen extends GameCanvas {
                 }
                 int offset = 0 + lift;
                 drawScenery(graphics, offset, 0);
-                graphics.setClip(0, 0, super.width, super.height - topMargin);
+                graphics.setClip(0, 0, super.width, super.height - bottomPanelHeight);
                 Sprite sprite = playerA.sprite;
                 int shadowX = sprite.screenX - 10;
                 int shadowY = anchorY(sprite.y, sprite.boxHeight, sprite.anchor) + 43 + offset;
-                graphics.drawImage(pointer, shadowX, shadowY, 0);
+                graphics.drawImage(fighterShadow, shadowX, shadowY, 0);
                 sprite.draw(graphics, 0, offset);
                 drawLayers(graphics, offset);
                 drawStatus(graphics, 0, true);
-                if (ammoBlinkOn && !ammoAltBlinkOn) {
+                if (pauseOn && !quitPromptOn) {
                     graphics.setClip(0, 0, super.width, super.height);
                     int shadeTop = 0;
                     // Dialogs after index 8 leave the top area clear for the scoreboard.
-                    if (dialogIndex > 8) {
+                    if (stepIndex > 8) {
                         if ((shadeTop = 70 * super.height / 208) < 70) {
                             shadeTop = 70;
                         }
@@ -7586,35 +7586,35 @@ public final class GameScreen extends GameCanvas {
                     }
                     graphics.setColor(0);
                     int shadeBottom = super.height - 16;
-                    if (topMargin > 20) {
+                    if (bottomPanelHeight > 20) {
                         shadeBottom -= 5;
                     }
                     for (; shadeTop < shadeBottom; shadeTop += 2) {
                         graphics.fillRect(0, shadeTop, super.width, 1);
                     }
                     // Flag 1 is set only while the dialog is drawn.
-                    this.ammoIcon.setFlag(1, true);
+                    this.faceSprite.setFlag(1, true);
                     int textY;
                     if ((textY = 70 * super.height / 208) < 70) {
                         textY = 70;
                     }
                     int lineGap = 9 * super.height / 208;
-                    if (!drawBadge(graphics, dialogOffsets[dialogIndex], 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
-                        if (mode == 2) {
-                            soundA.play();
+                    if (!drawBadge(graphics, stepTextKeys[stepIndex], 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
+                        if (soundMode == 2) {
+                            soundCursor.play();
                         }
                         resetInput();
-                        ammoBlinkOn = false;
-                        pressWait = 0;
+                        pauseOn = false;
+                        textPage = 0;
                     }
-                    this.ammoIcon.setFlag(1, false);
-                    if (dialogIndex > 8) {
+                    this.faceSprite.setFlag(1, false);
+                    if (stepIndex > 8) {
                         drawScoreboard(graphics, 0);
                     }
                     // Returns early so the general shading below does not draw twice.
                     return;
                 }
-                if (dialogIndex > 8) {
+                if (stepIndex > 8) {
                     drawScoreboard(graphics, 0);
                 }
             }
@@ -7641,12 +7641,12 @@ public final class GameScreen extends GameCanvas {
             graphics.setClip(0, 0, super.width, super.height);
             graphics.fillRect(0, 0, super.width, super.height);
         }
-        if (ammoBlinkOn) {
+        if (pauseOn) {
             int lineY = 0;
             graphics.setColor(0);
             graphics.setClip(0, 0, super.width, super.height);
             int shadeBottom = super.height - 16;
-            if (topMargin > 20) {
+            if (bottomPanelHeight > 20) {
                 shadeBottom -= 5;
             }
             for (; lineY < shadeBottom; lineY += 2) {
@@ -7654,15 +7654,15 @@ public final class GameScreen extends GameCanvas {
             }
             int boxY = (super.height >> 1) - 10;
             graphics.setClip(0, 0, super.width, super.height);
-            fillGradientColumns(graphics, boxY - 3, 15, borderColorA, borderColorB);
-            fillGradientColumns(graphics, boxY - 5, 1, borderColorA, borderColorB);
-            fillGradientColumns(graphics, boxY + 13, 1, borderColorA, borderColorB);
+            fillGradientColumns(graphics, boxY - 3, 15, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, boxY - 5, 1, barLeftColor, barRightColor);
+            fillGradientColumns(graphics, boxY + 13, 1, barLeftColor, barRightColor);
             int messageId = 9;
-            if (ammoAltBlinkOn) {
+            if (quitPromptOn) {
                 messageId = 21;
-                // On screen 10, the alternate message depends on dialogIdx.
+                // On screen 10, the alternate message depends on nextScreen.
                 if (super.screen == 10) {
-                    if (dialogIdx == 13) {
+                    if (nextScreen == 13) {
                         messageId = 94;
                     } else {
                         messageId = 66;

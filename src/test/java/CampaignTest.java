@@ -13,11 +13,11 @@ public class CampaignTest {
 
     /** A campaign in progress, set as the game keeps it: level 1 won, fighter 0, the opponents 1, 3, 0, 4, 5, 6. */
     private static void campaignInProgress(GameScreen game, int maxLevel, int difficulty, int[] scores) throws Exception {
-        Phone.set(game, "anim", Integer.valueOf(1));
+        Phone.set(game, "campaignActive", Integer.valueOf(1));
         Phone.set(game, "maxLevel", Integer.valueOf(maxLevel));
         Phone.set(game, "difficulty", Integer.valueOf(difficulty));
         System.arraycopy(scores, 0, ints(game, "scores"), 0, 6);
-        System.arraycopy(new int[] {1, 3, 0, 4, 5, 6}, 0, ints(game, "iconIds"), 0, 6);
+        System.arraycopy(new int[] {1, 3, 0, 4, 5, 6}, 0, ints(game, "opponentOrder"), 0, 6);
     }
 
     /** FIRE until the message over the selection or the ladder is closed. */
@@ -55,19 +55,19 @@ public class CampaignTest {
             (won ? game.playerA : game.playerB).attackDelay = 1;
             game.playerA.health = health;
             game.playerB.health = won ? 1 : 256;
-            Phone.set(game, "bonusCount", Integer.valueOf(1));
+            Phone.set(game, "timeLeft", Integer.valueOf(1));
         }
     }
 
     /** A won round: a key speeds the tally, another ends the wait after it. */
     private static void tallyAndGoOn(GameScreen game) throws Exception {
         long end = System.currentTimeMillis() + 8000;
-        while (Phone.getInt(game, "gapA") <= 2) {
+        while (Phone.getInt(game, "roundEndTimer") <= 2) {
             assertTrue("no result", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         Phone.press(Phone.FIRE);
-        while (Phone.getInt(game, "idleCounter") == 0) {
+        while (Phone.getInt(game, "tallyWait") == 0) {
             assertTrue("no tally", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -90,7 +90,7 @@ public class CampaignTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 14, 3000);
-        assertEquals(46, Phone.getInt(game, "displayMode"));
+        assertEquals(46, Phone.getInt(game, "gameMode"));
         assertEquals(1, Phone.getInt(game, "maxLevel"));
         assertEquals(86, Phone.getInt(game, "difficulty"));
         assertEquals("saved", 1, game.readSetting(4));
@@ -115,8 +115,8 @@ public class CampaignTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 17, 3000);
-        int mine = Phone.getInt(game, "chosenSlot");
-        int[] order = ints(game, "iconIds");
+        int mine = Phone.getInt(game, "playerCharacter");
+        int[] order = ints(game, "opponentOrder");
         assertTrue(mine < 4);
         assertEquals("levels 1-3: the other three plain fighters", 6 - mine, order[0] + order[1] + order[2]);
         assertTrue(order[0] != mine && order[1] != mine && order[2] != mine
@@ -128,10 +128,10 @@ public class CampaignTest {
         closeMessages(game);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(game, 15, 2000);
-        assertEquals(order[0], Phone.getInt(game, "colorB2"));
+        assertEquals(order[0], Phone.getInt(game, "enemyCharacter"));
         Phone.waitScreen(game, 6, 12000);
         Thread.sleep(200);
-        assertFalse("the intro is not paused", ((Boolean) Phone.get(game, "ammoBlinkOn")).booleanValue());
+        assertFalse("the intro is not paused", ((Boolean) Phone.get(game, "pauseOn")).booleanValue());
         skipIntro(game);
         timeOut(game, true, 256);
         tallyAndGoOn(game);
@@ -140,7 +140,7 @@ public class CampaignTest {
         assertEquals("full health: 1000 and the health tally", 1256, score);
         assertEquals(2, Phone.getInt(game, "maxLevel"));
         assertEquals(2, Phone.getInt(game, "currentLevel"));
-        assertEquals(1, Phone.getInt(game, "anim"));
+        assertEquals(1, Phone.getInt(game, "campaignActive"));
         assertEquals(score, ints(game, "scores")[0]);
         assertEquals("past 1000", 87, Phone.getInt(game, "difficulty"));
         assertEquals("difficulty message", 3, Phone.getInt(game, "resultState"));
@@ -177,9 +177,9 @@ public class CampaignTest {
 
         game = Phone.toMenu(Phone.start(false));
         continueCampaign(game);
-        assertEquals(2, Phone.getInt(game, "chosenSlot"));
+        assertEquals(2, Phone.getInt(game, "playerCharacter"));
         assertEquals(3, Phone.getInt(game, "currentLevel"));
-        assertEquals(20500, Phone.getInt(game, "bestScore"));
+        assertEquals(20500, Phone.getInt(game, "totalScore"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -188,7 +188,7 @@ public class CampaignTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 15, 2000);
-        assertEquals(1, Phone.getInt(game, "colorB2"));
+        assertEquals(1, Phone.getInt(game, "enemyCharacter"));
         skipIntro(game);
         timeOut(game, true, 256);
         tallyAndGoOn(game);
@@ -210,7 +210,7 @@ public class CampaignTest {
     public void aNewCampaignFromTheContinueMenuAsksFirstAndBackLeavesEachScreenForTheMenu() throws Exception {
         GameScreen game = Phone.menuWithoutHelp();
         campaignInProgress(game, 3, 88, new int[6]);
-        Phone.set(game, "progress", Integer.valueOf(5));
+        Phone.set(game, "unlockedCount", Integer.valueOf(5));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 19, 3000);
@@ -228,13 +228,13 @@ public class CampaignTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("no", 0, Phone.getInt(game, "cursorIndex"));
         assertEquals(19, game.screen);
-        assertEquals(1, Phone.getInt(game, "anim"));
+        assertEquals(1, Phone.getInt(game, "campaignActive"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(game, 14, 2000);
-        assertEquals(0, Phone.getInt(game, "anim"));
-        assertEquals(4, Phone.getInt(game, "progress"));
+        assertEquals(0, Phone.getInt(game, "campaignActive"));
+        assertEquals(4, Phone.getInt(game, "unlockedCount"));
         assertEquals(1, Phone.getInt(game, "maxLevel"));
         assertEquals(86, Phone.getInt(game, "difficulty"));
         Thread.sleep(300);
@@ -259,13 +259,13 @@ public class CampaignTest {
         tallyAndGoOn(game);
         Phone.waitScreen(game, 17, 5000);
         int total = 35000 + game.playerA.score;
-        assertEquals(total, Phone.getInt(game, "bestScore"));
+        assertEquals(total, Phone.getInt(game, "totalScore"));
         assertEquals("campaign over", 4, Phone.getInt(game, "resultState"));
         pressOn(game);
         Phone.waitScreen(game, 26, 3000);
-        assertEquals(0, Phone.getInt(game, "savedPhase"));
-        assertEquals(0, Phone.getInt(game, "anim"));
-        assertEquals("one more fighter", 5, Phone.getInt(game, "progress"));
+        assertEquals(0, Phone.getInt(game, "entryTable"));
+        assertEquals(0, Phone.getInt(game, "campaignActive"));
+        assertEquals("one more fighter", 5, Phone.getInt(game, "unlockedCount"));
         assertEquals(1, Phone.getInt(game, "maxLevel"));
 
         // "A     ": FIRE B at 0, DOWN Z at 1, LEFT twice wraps to 5, UP A there
@@ -278,7 +278,7 @@ public class CampaignTest {
         assertEquals("BZ   A", Phone.get(game, "nameBuffer").toString());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(game, 18, 3000);
-        assertEquals("between 40000 and 30000", 5, Phone.getInt(game, "editIndex"));
+        assertEquals("between 40000 and 30000", 5, Phone.getInt(game, "entryRow"));
         Thread.sleep(200);
         assertEquals("the table with the new row", 0, Phone.getInt(game, "cursorIndex"));
         int[] expected = {60000, 55000, 50000, 45000, 40000, total, 30000, 20000, 10000, 5000};
@@ -302,12 +302,12 @@ public class CampaignTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 14, 3000);
-        assertEquals(47, Phone.getInt(game, "displayMode"));
+        assertEquals(47, Phone.getInt(game, "gameMode"));
         closeMessages(game);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 15, 2000);
-        int mine = Phone.getInt(game, "chosenSlot");
-        assertTrue(Phone.getInt(game, "colorB2") < 4 && Phone.getInt(game, "colorB2") != mine);
+        int mine = Phone.getInt(game, "playerCharacter");
+        assertTrue(Phone.getInt(game, "enemyCharacter") < 4 && Phone.getInt(game, "enemyCharacter") != mine);
         Phone.waitScreen(game, 27, 12000);
         Phone.waitScreen(game, 7, 5000);
 
@@ -317,11 +317,11 @@ public class CampaignTest {
             game.playerB.inactive = true;
             game.playerA.health = 100;
             game.playerB.health = 50;
-            Phone.set(game, "bonusCount", Integer.valueOf(20));
+            Phone.set(game, "timeLeft", Integer.valueOf(20));
             game.onGameEvent(1, null, 0, 0);
         }
         long end = System.currentTimeMillis() + 8000;
-        while (Phone.getInt(game, "idleCounter") == 0) {
+        while (Phone.getInt(game, "tallyWait") == 0) {
             assertTrue("no tally", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -343,7 +343,7 @@ public class CampaignTest {
 
         timeOut(game, false, 50);
         Phone.waitScreen(game, 28, 8000);
-        assertEquals(score, Phone.getInt(game, "bestScore"));
+        assertEquals(score, Phone.getInt(game, "totalScore"));
         assertEquals("four rounds won", 5, Phone.getInt(game, "roundNumber"));
         assertTrue(score < game.getScore(9, 1));
         pressOn(game);
@@ -358,7 +358,7 @@ public class CampaignTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 18, 3000);
-        assertEquals(-1, Phone.getInt(game, "editIndex"));
+        assertEquals(-1, Phone.getInt(game, "entryRow"));
         assertEquals(0, Phone.getInt(game, "cursorIndex"));
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.getInt(game, "cursorIndex"));

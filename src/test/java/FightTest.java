@@ -36,12 +36,12 @@ public class FightTest {
     private static int nextSecond(GameScreen game) throws Exception {
         int clock;
         synchronized (game) {
-            clock = Phone.getInt(game, "bonusCount");
+            clock = Phone.getInt(game, "timeLeft");
         }
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
             synchronized (game) {
-                if (Phone.getInt(game, "bonusCount") != clock) {
+                if (Phone.getInt(game, "timeLeft") != clock) {
                     return Phone.getInt(game, "frameCounter");
                 }
             }
@@ -67,10 +67,10 @@ public class FightTest {
         GameScreen game = Phone.menuWithoutHelp();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 15, 3000);
-        int mine = Phone.getInt(game, "chosenSlot");
-        int theirs = Phone.getInt(game, "colorB2");
-        assertEquals(45, Phone.getInt(game, "displayMode"));
-        int unlocked = Phone.getInt(game, "progress");
+        int mine = Phone.getInt(game, "playerCharacter");
+        int theirs = Phone.getInt(game, "enemyCharacter");
+        assertEquals(45, Phone.getInt(game, "gameMode"));
+        int unlocked = Phone.getInt(game, "unlockedCount");
         assertTrue("two unlocked fighters", mine != theirs && mine < unlocked && theirs < unlocked);
         Phone.waitScreen(game, 4, 5000);
         Phone.waitScreen(game, 5, 3000);
@@ -79,17 +79,17 @@ public class FightTest {
         assertEquals("the player's own fighter", 0, game.playerA.level);
         assertTrue("the computer's", game.playerB.level > 0);
         skipIntro(game);
-        assertEquals("clock filled", 60, Phone.getInt(game, "bonusCount"));
+        assertEquals("clock filled", 60, Phone.getInt(game, "timeLeft"));
         assertEquals(256, game.playerB.health);
 
         // one round won already; the time-out gives this one to the healthier player
         synchronized (game) {
             game.playerA.attackDelay = 1;
             game.playerB.health = 100;
-            Phone.set(game, "bonusCount", Integer.valueOf(1));
+            Phone.set(game, "timeLeft", Integer.valueOf(1));
         }
         long end = System.currentTimeMillis() + 10000;
-        while (Phone.getInt(game, "gapA") <= 2 || game.playerA.health >= 240) {
+        while (Phone.getInt(game, "roundEndTimer") <= 2 || game.playerA.health >= 240) {
             assertTrue("no health tally", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -99,7 +99,7 @@ public class FightTest {
         assertTrue("the tally counts 4 a frame", game.playerA.health < health && game.playerA.health > health - 40);
         Phone.press(Phone.FIRE);
         assertEquals("a key speeds it", 0, game.playerA.health);
-        while (Phone.getInt(game, "idleCounter") == 0) {
+        while (Phone.getInt(game, "tallyWait") == 0) {
             Thread.sleep(10);
         }
 
@@ -124,15 +124,15 @@ public class FightTest {
         int first = nextSecond(game);
         assertEquals(23, nextSecond(game) - first);
 
-        Phone.set(game, "bonusCount", Integer.valueOf(1));
+        Phone.set(game, "timeLeft", Integer.valueOf(1));
         long end = System.currentTimeMillis() + 3000;
-        while (!flag(game, "blinking")) {
+        while (!flag(game, "roundOver")) {
             assertTrue("no time-out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
         synchronized (game) {
-            assertEquals(0, Phone.getInt(game, "bonusCount"));
-            assertTrue("time-out banner", flag(game, "flagU"));
+            assertEquals(0, Phone.getInt(game, "timeLeft"));
+            assertTrue("time-out banner", flag(game, "timeOver"));
             assertTrue(game.playerA.inactive && game.playerB.inactive);
             assertEquals("no more health than the computer: its round", 1, game.playerB.attackDelay);
             assertEquals(0, game.playerA.attackDelay);
@@ -210,12 +210,12 @@ public class FightTest {
         Phone.press(Phone.SOFT_LEFT);
         int tick = Phone.getInt(game, "tick");
         Thread.sleep(300);
-        assertTrue("paused", flag(game, "ammoBlinkOn") && !flag(game, "ammoAltBlinkOn"));
+        assertTrue("paused", flag(game, "pauseOn") && !flag(game, "quitPromptOn"));
         assertEquals(tick, Phone.getInt(game, "tick"));
         Phone.press(Phone.SOFT_LEFT);
-        assertFalse("resumed", flag(game, "ammoBlinkOn"));
+        assertFalse("resumed", flag(game, "pauseOn"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue("quit?", flag(game, "ammoBlinkOn") && flag(game, "ammoAltBlinkOn"));
+        assertTrue("quit?", flag(game, "pauseOn") && flag(game, "quitPromptOn"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(game, 13, 2000);
 
@@ -223,17 +223,17 @@ public class FightTest {
         skipIntro(game);
         Phone.press(Phone.SOFT_LEFT);
         tick = Phone.getInt(game, "tick");
-        int clock = Phone.getInt(game, "bonusCount");
+        int clock = Phone.getInt(game, "timeLeft");
         Thread.sleep(1200);
-        assertTrue("paused", flag(game, "ammoBlinkOn") && !flag(game, "ammoAltBlinkOn"));
+        assertTrue("paused", flag(game, "pauseOn") && !flag(game, "quitPromptOn"));
         assertEquals(tick, Phone.getInt(game, "tick"));
-        assertEquals(clock, Phone.getInt(game, "bonusCount"));
+        assertEquals(clock, Phone.getInt(game, "timeLeft"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue("quit? from the pause", flag(game, "ammoAltBlinkOn"));
+        assertTrue("quit? from the pause", flag(game, "quitPromptOn"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse("the right key resumes", flag(game, "ammoBlinkOn"));
+        assertFalse("the right key resumes", flag(game, "pauseOn"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue("quit?", flag(game, "ammoBlinkOn") && flag(game, "ammoAltBlinkOn"));
+        assertTrue("quit?", flag(game, "pauseOn") && flag(game, "quitPromptOn"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(game, 13, 2000);
         Thread.sleep(300);
@@ -252,7 +252,7 @@ public class FightTest {
         display.setCurrent(game);
         int tick = Phone.getInt(game, "tick");
         Thread.sleep(300);
-        assertTrue("paused", flag(game, "ammoBlinkOn") && !flag(game, "ammoAltBlinkOn"));
+        assertTrue("paused", flag(game, "pauseOn") && !flag(game, "quitPromptOn"));
         assertEquals(tick, Phone.getInt(game, "tick"));
         Phone.press(Phone.SOFT_LEFT);
         Thread.sleep(200);
@@ -278,7 +278,7 @@ public class FightTest {
             Thread.sleep(3);
         }
         assertTrue("idle frames before the demo: " + idle, idle <= 450 && idle >= 446);
-        assertEquals(16, Phone.getInt(game, "displayMode"));
+        assertEquals(16, Phone.getInt(game, "gameMode"));
         Phone.waitScreen(game, 6, 12000);
         assertTrue("computer against computer", game.playerA.level > 0 && game.playerB.level > 0);
 
@@ -287,21 +287,21 @@ public class FightTest {
         Phone.waitScreen(game, 13, 2000);
         Thread.sleep(300);
         assertEquals(13, game.screen);
-        assertEquals(16, Phone.getInt(game, "displayMode"));
+        assertEquals(16, Phone.getInt(game, "gameMode"));
     }
 
     @Test
     public void firstQuickFightRunsTheTrainingAndLeavingItGoesOnToTheFight() throws Exception {
         GameScreen game = Phone.toMenu(Phone.start(true));
-        assertTrue("help flag of a fresh install", flag(game, "active"));
+        assertTrue("help flag of a fresh install", flag(game, "helpPending"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 10, 8000);
-        assertFalse(flag(game, "active"));
+        assertFalse(flag(game, "helpPending"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(game, 15, 2000);
         Phone.waitScreen(game, 6, 8000);
         Thread.sleep(200);
-        assertFalse("the key that left the training does not pause the intro", flag(game, "ammoBlinkOn"));
+        assertFalse("the key that left the training does not pause the intro", flag(game, "pauseOn"));
     }
 }

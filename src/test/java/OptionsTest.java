@@ -24,16 +24,16 @@ public class OptionsTest {
     public void eachOptionChangesItsSettingAndARestartKeepsThem() throws Exception {
         GameScreen game = toOptions();
         Phone.press(Phone.FIRE);
-        assertEquals(2, game.mode);
+        assertEquals(2, game.soundMode);
         Phone.press(Phone.FIRE);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.soundMode);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(90, Phone.getInt(game, "extraValue"));
+        assertEquals(90, Phone.getInt(game, "roundLength"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse("advanced controls", ((Boolean) Phone.get(game, "hasBonus")).booleanValue());
+        assertFalse("advanced controls", ((Boolean) Phone.get(game, "simpleControls")).booleanValue());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(game, 13, 3000);
         Thread.sleep(200);
@@ -44,9 +44,9 @@ public class OptionsTest {
 
         game = Phone.start(false);
         Phone.waitScreen(game, 12, 15000);
-        assertEquals("effects come back; the sound prompt decides on or off", 2, game.mode);
-        assertEquals(90, Phone.getInt(game, "extraValue"));
-        assertFalse(((Boolean) Phone.get(game, "hasBonus")).booleanValue());
+        assertEquals("effects come back; the sound prompt decides on or off", 2, game.soundMode);
+        assertEquals(90, Phone.getInt(game, "roundLength"));
+        assertFalse(((Boolean) Phone.get(game, "simpleControls")).booleanValue());
     }
 
     @Test
@@ -80,15 +80,15 @@ public class OptionsTest {
     @Test
     public void musicModeStartsTheMenuTrackAndEffectsModeStopsIt() throws Exception {
         GameScreen game = toOptions();
-        assertEquals(1, game.mode);
-        assertEquals("the menu track plays", 0, Phone.getInt(game, "currentAnimation"));
+        assertEquals(1, game.soundMode);
+        assertEquals("the menu track plays", 0, Phone.getInt(game, "currentTrack"));
         Phone.press(Phone.FIRE);
-        assertEquals(2, game.mode);
-        assertEquals(-1, Phone.getInt(game, "currentAnimation"));
+        assertEquals(2, game.soundMode);
+        assertEquals(-1, Phone.getInt(game, "currentTrack"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.mode);
-        assertEquals(0, Phone.getInt(game, "currentAnimation"));
+        assertEquals(1, game.soundMode);
+        assertEquals(0, Phone.getInt(game, "currentTrack"));
     }
 
     @Test
@@ -98,9 +98,9 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(game, 13, 3000);
-        Phone.set(game, "active", Boolean.FALSE); // no help screen before the first fight
+        Phone.set(game, "helpPending", Boolean.FALSE); // no help screen before the first fight
         Phone.press(Phone.FIRE);
         Phone.waitScreen(game, 7, 15000);
-        assertEquals(90, Phone.getInt(game, "bonusCount"));
+        assertEquals(90, Phone.getInt(game, "timeLeft"));
     }
 }

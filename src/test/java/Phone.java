@@ -85,7 +85,7 @@ final class Phone {
     /** Main menu of a fresh install, with the help flag cleared so no training comes first. */
     static GameScreen menuWithoutHelp() throws Exception {
         GameScreen game = toMenu(start(true));
-        set(game, "active", Boolean.FALSE);
+        set(game, "helpPending", Boolean.FALSE);
         return game;
     }
 

@@ -121,7 +121,7 @@ public class ResourcesTest {
 
     @Test
     public void textTablesFollowTheSwapAndHoldEveryKey() throws Exception {
-        assertTrue("text1 ships: six languages", ((Boolean) Phone.get(game, "hasExtra")).booleanValue());
+        assertTrue("text1 ships: six languages", ((Boolean) Phone.get(game, "multiLanguage")).booleanValue());
         int[] tutKeys = tutorial();
         String[] files = {"text0", "text2", "text1", "text3", "text4", "text5"};
         int saved = Phone.getInt(game, "language");
@@ -146,7 +146,7 @@ public class ResourcesTest {
                 assertNotNull(file + " training key " + tutKeys[i], labels[tutKeys[i]]);
             }
             byte[] font = (byte[]) Phone.get(game, "fontWidths");
-            byte[] fontS = (byte[]) Phone.get(game, "largeFontWidths");
+            byte[] fontS = (byte[]) Phone.get(game, "smallFontWidths");
             for (int k = 0; k < 256; k++) { // a byte without a glyph draws nothing
                 String s = labels[k] == null ? "" : labels[k].replace("\\N", " ");
                 for (int c = 0; c < s.length(); c++) {
@@ -174,14 +174,14 @@ public class ResourcesTest {
     /** Runs loadTutorialData; returns the dialog keys. */
     private static int[] tutorial() throws Exception {
         call("loadTutorialData", new Class[0], new Object[0]);
-        return (int[]) Phone.get(game, "dialogOffsets");
+        return (int[]) Phone.get(game, "stepTextKeys");
     }
 
     @Test
     public void tutorialStepsFillTheFile() throws Exception {
         int[] keys = tutorial();
         byte[] lengths = (byte[]) Phone.get(game, "tutorialLengths");
-        byte[][] moves = (byte[][]) Phone.get(game, "stageBonusIds");
+        byte[][] moves = (byte[][]) Phone.get(game, "stepMoves");
         assertTrue("at least 13 steps", keys.length >= 13);
         int read = 1; // the -1 that ends pass 1
         for (int i = 0; i < keys.length; i++) {

@@ -51,7 +51,7 @@ public class StartupTest {
         Phone.press(Phone.RIGHT);
         game = Phone.toMenu(game);
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        Phone.set(game, "progress", Integer.valueOf(6));
+        Phone.set(game, "unlockedCount", Integer.valueOf(6));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Thread.sleep(300);
@@ -61,6 +61,6 @@ public class StartupTest {
         game = Phone.toMenu(Phone.start(false));
         assertEquals(2, game.readSetting(0));
         assertEquals(2, Phone.getInt(game, "language"));
-        assertEquals(6, Phone.getInt(game, "progress"));
+        assertEquals(6, Phone.getInt(game, "unlockedCount"));
     }
 }

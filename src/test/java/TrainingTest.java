@@ -36,10 +36,10 @@ public class TrainingTest {
             keys[count++] = in.readInt();
         }
         GameScreen game = toTraining(Phone.toMenu(Phone.start(true)));
-        assertEquals(count, ((Short) Phone.get(game, "stageCount")).intValue());
+        assertEquals(count, ((Short) Phone.get(game, "stepCount")).intValue());
         byte[] lengths = (byte[]) Phone.get(game, "tutorialLengths");
-        byte[][] ids = (byte[][]) Phone.get(game, "stageBonusIds");
-        int[] dialogs = (int[]) Phone.get(game, "dialogOffsets");
+        byte[][] ids = (byte[][]) Phone.get(game, "stepMoves");
+        int[] dialogs = (int[]) Phone.get(game, "stepTextKeys");
         for (int step = 0; step < count; step++) {
             assertEquals("step " + step + " states", states[step].length, lengths[step]);
             byte[] loaded = new byte[lengths[step]];
@@ -48,7 +48,7 @@ public class TrainingTest {
             assertEquals("step " + step + " dialog key", keys[step], dialogs[step]);
         }
         // it starts paused on the first step's dialog, with every state but idle locked
-        assertEquals(0, ((Byte) Phone.get(game, "dialogIndex")).intValue());
+        assertEquals(0, ((Byte) Phone.get(game, "stepIndex")).intValue());
         assertTrue(paused(game));
         boolean[] unlocked = ((Fighter) Phone.get(game, "playerA")).slotBusy;
         for (int state = 1; state < unlocked.length; state++) {
@@ -61,7 +61,7 @@ public class TrainingTest {
         final GameScreen game = toTraining(Phone.toMenu(Phone.start(true)));
         final Fighter player = (Fighter) Phone.get(game, "playerA");
         Fighter dummy = (Fighter) Phone.get(game, "playerB");
-        byte[][] ids = (byte[][]) Phone.get(game, "stageBonusIds");
+        byte[][] ids = (byte[][]) Phone.get(game, "stepMoves");
         byte[] lengths = (byte[]) Phone.get(game, "tutorialLengths");
         int count = lengths.length;
         for (int step = 0; step < count; step++) {
@@ -87,7 +87,7 @@ public class TrainingTest {
             }
             assertTrue("step " + step + " done by one of its states", done(game));
             assertEquals(step, step(game));
-            int doneAt = Phone.getInt(game, "frameCounter") - Phone.getInt(game, "bonusTimer");
+            int doneAt = Phone.getInt(game, "frameCounter") - Phone.getInt(game, "stepTimer");
             // the keys of a move act once: the player comes back to idle and stays there
             waitFor("step " + step + ": the player settles", 4000, () -> idleFor(player, 300));
             assertEquals("step " + step + ": the player settles before the next step", step, step(game));
@@ -118,9 +118,9 @@ public class TrainingTest {
         Phone.press(Phone.SOFT_LEFT); // no step finished: pauses on the step's dialog
         assertTrue(paused(game));
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue("quit confirmation", ((Boolean) Phone.get(game, "ammoAltBlinkOn")).booleanValue());
+        assertTrue("quit confirmation", ((Boolean) Phone.get(game, "quitPromptOn")).booleanValue());
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(game, Phone.getInt(game, "dialogIdx"), 3000);
+        Phone.waitScreen(game, Phone.getInt(game, "nextScreen"), 3000);
         assertEquals(13, game.screen);
         Thread.sleep(500);
         assertEquals("the press that quit is used up", 13, game.screen);
@@ -132,7 +132,7 @@ public class TrainingTest {
         GameScreen game = Phone.toMenu(Phone.start(true));
         Phone.press(Phone.FIRE); // quick fight while the help flag is set
         Phone.waitScreen(game, 10, 8000);
-        assertEquals(15, Phone.getInt(game, "dialogIdx"));
+        assertEquals(15, Phone.getInt(game, "nextScreen"));
         assertEquals(0, game.readSetting(28));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
@@ -149,11 +149,11 @@ public class TrainingTest {
         Phone.waitScreen(game, 22, 3000);
         Phone.press(Phone.FIRE); // first topic
         assertEquals(1, Phone.getInt(game, "subMenuIndex"));
-        assertEquals(0, Phone.getInt(game, "pressWait"));
+        assertEquals(0, Phone.getInt(game, "textPage"));
         Phone.press(Phone.FIRE);
-        assertEquals("next page", 1, Phone.getInt(game, "pressWait"));
+        assertEquals("next page", 1, Phone.getInt(game, "textPage"));
         Phone.press(Phone.UP);
-        assertEquals("back a page", 0, Phone.getInt(game, "pressWait"));
+        assertEquals("back a page", 0, Phone.getInt(game, "textPage"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("back to the topics", 0, Phone.getInt(game, "subMenuIndex"));
         assertEquals(22, game.screen);
@@ -229,16 +229,16 @@ public class TrainingTest {
     }
 
     private static int step(GameScreen game) throws Exception {
-        return ((Byte) Phone.get(game, "dialogIndex")).intValue();
+        return ((Byte) Phone.get(game, "stepIndex")).intValue();
     }
 
     private static boolean done(GameScreen game) throws Exception {
-        return ((Boolean) Phone.get(game, "bonusActive")).booleanValue();
+        return ((Boolean) Phone.get(game, "stepDone")).booleanValue();
     }
 
     private static boolean paused(GameScreen game) throws Exception {
-        return ((Boolean) Phone.get(game, "ammoBlinkOn")).booleanValue()
-                && !((Boolean) Phone.get(game, "ammoAltBlinkOn")).booleanValue();
+        return ((Boolean) Phone.get(game, "pauseOn")).booleanValue()
+                && !((Boolean) Phone.get(game, "quitPromptOn")).booleanValue();
     }
 
     private static void hold(int keyCode, long millis) throws Exception {

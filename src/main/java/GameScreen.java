@@ -54,8 +54,8 @@ public final class GameScreen extends GameCanvas {
     private int backWidth;
     private int backHeight;
     private int farHeight;
-    public int leftCooldown;
-    public int rightCooldown;
+    public int hitStarRightTimer;
+    public int hitStarLeftTimer;
     private int groundHeight;
     public int tick;
     public Fighter playerA;
@@ -67,8 +67,8 @@ public final class GameScreen extends GameCanvas {
     private int backCooldown;
     private boolean countdownPhase;
     private boolean superbOn;
-    private boolean leftHitFlash;
-    private boolean rightHitFlash;
+    private boolean hitStarOn;
+    private boolean hitStarLeftOn;
     public int combo1;
     public int combo2;
     public int slowMotion;
@@ -77,12 +77,12 @@ public final class GameScreen extends GameCanvas {
     private Sprite blockEffect;
     private Sprite dustEffect;
     private Sprite sparkEffect;
-    private boolean fellOne;
-    private boolean fellTwo;
+    private boolean burstRightOn;
+    private boolean smokeLeftOn;
     private boolean pauseOn;
     private boolean quitPromptOn;
-    private boolean altGroupStarted;
-    private boolean altGroupBStarted;
+    private boolean trailLeftOn;
+    private boolean trailMidOn;
     private boolean bossVisible;
     private boolean nameAdd;
     private boolean soundFlag;
@@ -98,8 +98,8 @@ public final class GameScreen extends GameCanvas {
     private Sprite burstLeft;
     private Sprite burstMid;
     private Sprite burstRight;
-    private Sprite altShieldLeft;
-    private Sprite altShieldMid;
+    private Sprite trailLeft;
+    private Sprite trailMid;
     private Sprite hpBarSprite;
     private Sprite playerSpriteA;
     private Sprite playerSpriteB;
@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas {
     private int comboEntry;
     private int fragmentIndex;
     private int timeOverTimer;
-    private Sprite cancelButton;
+    private Sprite hitStarLeft;
     private Sprite arrowSprite;
     private Sprite cursorSprite;
     public Sprite dizzyStars;
@@ -128,8 +128,8 @@ public final class GameScreen extends GameCanvas {
     private int blinkTick;
     private int menuTimer;
     private int soundTimer;
-    public int rightKickCooldown;
-    private boolean rightKickFlash;
+    public int hitStarTopTimer;
+    private boolean hitStarTopOn;
     public int resultTimer;
     private int altTimerY;
     private int altMaxY;
@@ -908,20 +908,20 @@ public final class GameScreen extends GameCanvas {
     private Sprite stageOverlay;
     private int gameMode;
     public int hitFreeze;
-    private Sprite effectA;
-    private Sprite effectB;
-    private Sprite effectD;
-    private boolean effectActiveA;
-    private boolean effectActiveB;
-    private boolean effectActiveC;
-    private Sprite effectA2;
-    private Sprite effectB2;
-    private Sprite effectC;
-    private Sprite effectG;
-    private Sprite effectH;
-    private Sprite effectI;
-    private boolean altGroupCStarted;
-    private Sprite altShieldRight;
+    private Sprite hitStar;
+    private Sprite hitStarRight;
+    private Sprite hitStarTop;
+    private boolean puffLeftOn;
+    private boolean puffMidOn;
+    private boolean puffRightOn;
+    private Sprite smokeLeft;
+    private Sprite smokeMid;
+    private Sprite smokeRight;
+    private Sprite puffLeft;
+    private Sprite puffMid;
+    private Sprite puffRight;
+    private boolean trailRightOn;
+    private Sprite trailRight;
     private Image energyBarImage;
     private int timeTally;
     private int roundNumber;
@@ -957,22 +957,22 @@ public final class GameScreen extends GameCanvas {
         this.foreLayer = null;
         this.birdSprite = null;
         this.stageOverlay = null;
-        this.effectA = null;
-        this.effectB = null;
-        this.cancelButton = null;
-        this.effectD = null;
-        this.effectG = null;
-        this.effectH = null;
-        this.effectI = null;
-        this.effectA2 = null;
-        this.effectB2 = null;
-        this.effectC = null;
+        this.hitStar = null;
+        this.hitStarRight = null;
+        this.hitStarLeft = null;
+        this.hitStarTop = null;
+        this.puffLeft = null;
+        this.puffMid = null;
+        this.puffRight = null;
+        this.smokeLeft = null;
+        this.smokeMid = null;
+        this.smokeRight = null;
         this.burstLeft = null;
         this.burstMid = null;
         this.burstRight = null;
-        this.altShieldLeft = null;
-        this.altShieldMid = null;
-        this.altShieldRight = null;
+        this.trailLeft = null;
+        this.trailMid = null;
+        this.trailRight = null;
         // Sprites that screen 4 creates, and advanceLoad steps 8 and 9 create, are dropped here.
         // Any screen that needs them must create them again, as screen 4 does.
         this.dizzyStars = null;
@@ -1257,56 +1257,56 @@ public final class GameScreen extends GameCanvas {
             this.effectsImage = this.loadImage("dymek");
             this.trailImage = this.loadImagePair("dymek", "dymekA");
 
-            this.effectA = this
+            this.hitStar = this
                     .createSprite("starHit", 10, 20, 10, 10, 255);
-            this.effectB = this
+            this.hitStarRight = this
                     .createSprite("starHit", 10, 20, 10, 10, 255);
-            this.cancelButton = this.createSprite("starHit", 10, 20,
+            this.hitStarLeft = this.createSprite("starHit", 10, 20,
                     10, 10, 255);
-            this.effectD = this
+            this.hitStarTop = this
                     .createSprite("starHit", 10, 20, 10, 10, 255);
-            this.effectG = this
+            this.puffLeft = this
                     .createSprite("dymek", 10, 20, 10, 10, 255);
-            this.effectH = this
+            this.puffMid = this
                     .createSprite("dymek", 10, 20, 10, 10, 255);
-            this.effectI = this
+            this.puffRight = this
                     .createSprite("dymek", 10, 20, 10, 10, 255);
-            this.effectA2 = this
+            this.smokeLeft = this
                     .createSprite("dymek", 10, 20, 10, 10, 255);
-            this.effectB2 = this
+            this.smokeMid = this
                     .createSprite("dymek", 10, 20, 10, 10, 255);
-            this.effectC = this
+            this.smokeRight = this
                     .createSprite("dymek", 10, 20, 10, 10, 255);
             this.burstLeft = this.createSprite("dymek", 10, 20,
                     10, 10, 255);
             this.burstMid = this.createSprite("dymek", 10, 20, 10, 10, 255);
             this.burstRight = this.createSprite("dymek", 10, 20,
                     10, 10, 255);
-            this.altShieldLeft = this.createSprite("dymek", 10, 20,
+            this.trailLeft = this.createSprite("dymek", 10, 20,
                     10, 10, 255);
-            this.altShieldMid = this.createSprite("dymek", 10, 20,
+            this.trailMid = this.createSprite("dymek", 10, 20,
                     10, 10, 255);
-            this.altShieldRight = this.createSprite("dymek", 10, 20,
+            this.trailRight = this.createSprite("dymek", 10, 20,
                     10, 10, 255);
             this.dizzyStars = this.createSprite("stars", 10, 20, 10,
                     10, 255);
 
-            this.effectA.image = this.effectsImage;
-            this.effectB.image = this.effectsImage;
-            this.cancelButton.image = this.effectsImage;
-            this.effectD.image = this.effectsImage;
-            this.effectG.image = this.effectsImage;
-            this.effectH.image = this.effectsImage;
-            this.effectI.image = this.effectsImage;
-            this.effectA2.image = this.effectsImage;
-            this.effectB2.image = this.effectsImage;
-            this.effectC.image = this.effectsImage;
+            this.hitStar.image = this.effectsImage;
+            this.hitStarRight.image = this.effectsImage;
+            this.hitStarLeft.image = this.effectsImage;
+            this.hitStarTop.image = this.effectsImage;
+            this.puffLeft.image = this.effectsImage;
+            this.puffMid.image = this.effectsImage;
+            this.puffRight.image = this.effectsImage;
+            this.smokeLeft.image = this.effectsImage;
+            this.smokeMid.image = this.effectsImage;
+            this.smokeRight.image = this.effectsImage;
             this.burstLeft.image = this.effectsImage;
             this.burstMid.image = this.effectsImage;
             this.burstRight.image = this.effectsImage;
-            this.altShieldLeft.image = this.trailImage;
-            this.altShieldMid.image = this.trailImage;
-            this.altShieldRight.image = this.trailImage;
+            this.trailLeft.image = this.trailImage;
+            this.trailMid.image = this.trailImage;
+            this.trailRight.image = this.trailImage;
             this.dizzyStars.image = this.effectsImage;
             this.fighterShadow = this.loadPlainImage("shadow");
 
@@ -1459,28 +1459,28 @@ public final class GameScreen extends GameCanvas {
                 this.effectsImage = this.loadImage("dymek");
                 this.trailImage = this.loadImagePair("dymek", "dymekA");
 
-                this.effectA = this
+                this.hitStar = this
                         .createSprite("starHit", 10, 20, 10, 10, 255);
-                this.effectB = this
+                this.hitStarRight = this
                         .createSprite("starHit", 10, 20, 10, 10, 255);
-                this.cancelButton = this.createSprite("starHit", 10, 20,
+                this.hitStarLeft = this.createSprite("starHit", 10, 20,
                         10, 10, 255);
-                this.effectD = this
+                this.hitStarTop = this
                         .createSprite("starHit", 10, 20, 10, 10, 255);
                 break;
 
             case 9:
-                this.effectG = this
+                this.puffLeft = this
                         .createSprite("dymek", 10, 20, 10, 10, 255);
-                this.effectH = this
+                this.puffMid = this
                         .createSprite("dymek", 10, 20, 10, 10, 255);
-                this.effectI = this
+                this.puffRight = this
                         .createSprite("dymek", 10, 20, 10, 10, 255);
-                this.effectA2 = this
+                this.smokeLeft = this
                         .createSprite("dymek", 10, 20, 10, 10, 255);
-                this.effectB2 = this
+                this.smokeMid = this
                         .createSprite("dymek", 10, 20, 10, 10, 255);
-                this.effectC = this
+                this.smokeRight = this
                         .createSprite("dymek", 10, 20, 10, 10, 255);
                 this.burstLeft = this.createSprite("dymek", 10, 20,
                         10, 10, 255);
@@ -1488,31 +1488,31 @@ public final class GameScreen extends GameCanvas {
                         255);
                 this.burstRight = this.createSprite("dymek", 10, 20,
                         10, 10, 255);
-                this.altShieldLeft = this.createSprite("dymek", 10, 20,
+                this.trailLeft = this.createSprite("dymek", 10, 20,
                         10, 10, 255);
-                this.altShieldMid = this.createSprite("dymek", 10, 20,
+                this.trailMid = this.createSprite("dymek", 10, 20,
                         10, 10, 255);
-                this.altShieldRight = this.createSprite("dymek", 10, 20,
+                this.trailRight = this.createSprite("dymek", 10, 20,
                         10, 10, 255);
                 this.dizzyStars = this.createSprite("stars", 10, 20, 10,
                         10, 255);
 
-                this.effectA.image = this.effectsImage;
-                this.effectB.image = this.effectsImage;
-                this.cancelButton.image = this.effectsImage;
-                this.effectD.image = this.effectsImage;
-                this.effectG.image = this.effectsImage;
-                this.effectH.image = this.effectsImage;
-                this.effectI.image = this.effectsImage;
-                this.effectA2.image = this.effectsImage;
-                this.effectB2.image = this.effectsImage;
-                this.effectC.image = this.effectsImage;
+                this.hitStar.image = this.effectsImage;
+                this.hitStarRight.image = this.effectsImage;
+                this.hitStarLeft.image = this.effectsImage;
+                this.hitStarTop.image = this.effectsImage;
+                this.puffLeft.image = this.effectsImage;
+                this.puffMid.image = this.effectsImage;
+                this.puffRight.image = this.effectsImage;
+                this.smokeLeft.image = this.effectsImage;
+                this.smokeMid.image = this.effectsImage;
+                this.smokeRight.image = this.effectsImage;
                 this.burstLeft.image = this.effectsImage;
                 this.burstMid.image = this.effectsImage;
                 this.burstRight.image = this.effectsImage;
-                this.altShieldLeft.image = this.trailImage;
-                this.altShieldMid.image = this.trailImage;
-                this.altShieldRight.image = this.trailImage;
+                this.trailLeft.image = this.trailImage;
+                this.trailMid.image = this.trailImage;
+                this.trailRight.image = this.trailImage;
                 this.dizzyStars.image = this.effectsImage;
 
                 this.initStars();
@@ -1609,15 +1609,15 @@ public final class GameScreen extends GameCanvas {
             case 17:
                 for (int k = 0; k < 4; ++k) {
                     for (int j = 0; j < 3; ++j) {
-                        // All effect flags and the cooldown are cleared before every startAttack,
+                        // These effect flags and hitFreeze are cleared before every startAttack,
                         // so each of the 12 combinations starts from the same state.
-                        this.leftHitFlash = false;
-                        this.effectActiveA = false;
-                        this.effectActiveB = false;
-                        this.effectActiveC = false;
-                        this.altGroupStarted = false;
-                        this.altGroupBStarted = false;
-                        this.altGroupCStarted = false;
+                        this.hitStarOn = false;
+                        this.puffLeftOn = false;
+                        this.puffMidOn = false;
+                        this.puffRightOn = false;
+                        this.trailLeftOn = false;
+                        this.trailMidOn = false;
+                        this.trailRightOn = false;
                         this.hitFreeze = 0;
                         this.startAttack(k, j, 10, 10);
                     }
@@ -1759,11 +1759,11 @@ public final class GameScreen extends GameCanvas {
     private static final int FLAME_SPREAD = 11;
 
     private int pushStrength;
-    private boolean leftKickFlash;
-    private boolean flagD, flagE;
-    private boolean flagH, flagI;
-    private int leftOffsetA, angleA, rightOffsetA;
-    private int altLeftOffset, altAngle, altRightOffset;
+    private boolean hitStarRightOn;
+    private boolean burstLeftOn, burstMidOn;
+    private boolean smokeMidOn, smokeRightOn;
+    private int puffLeftDelay, puffMidDelay, puffRightDelay;
+    private int trailLeftDelay, trailMidDelay, trailRightDelay;
     private boolean timeOver;
     private int percent;
     private int roundEndTimer;
@@ -1942,16 +1942,16 @@ public final class GameScreen extends GameCanvas {
         this.playerB.resetPosition(width - xOff - 30 - 25, 9 + this.bottomPanelHeight, true);
         timeOver = false;
         this.timeOverTimer = 0;
-        this.leftHitFlash = false;
-        this.leftKickFlash = false;
-        this.rightHitFlash = false;
-        this.rightKickFlash = false;
+        this.hitStarOn = false;
+        this.hitStarRightOn = false;
+        this.hitStarLeftOn = false;
+        this.hitStarTopOn = false;
         this.hitFreeze = 0;
-        effectActiveA = effectActiveB = effectActiveC = false;
-        flagH = flagI = false; fellOne = false; flagD = flagE = false; fellTwo = false;
-        leftOffsetA = 0; angleA = 0; rightOffsetA = 0;
-        altGroupStarted = altGroupBStarted = altGroupCStarted = false;
-        altLeftOffset = 0; altAngle = 0; altRightOffset = 0;
+        puffLeftOn = puffMidOn = puffRightOn = false;
+        smokeMidOn = smokeRightOn = false; burstRightOn = false; burstLeftOn = burstMidOn = false; smokeLeftOn = false;
+        puffLeftDelay = 0; puffMidDelay = 0; puffRightDelay = 0;
+        trailLeftOn = trailMidOn = trailRightOn = false;
+        trailLeftDelay = 0; trailMidDelay = 0; trailRightDelay = 0;
         this.shakeTimer = 0;
         firstHitTimer = 0; hitPopupTimer = 0; comboPopupTimer = 0; comboEntry = 0; comboText = "";
         for (int i = 0; i < 4; i++) {
@@ -2523,12 +2523,12 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    private int leftOffsetB;
-    private int angleB;
-    private int rightOffsetB;
-    private int flagDTimer;
-    private int angleC;
-    private int rightOffsetC;
+    private int smokeLeftDelay;
+    private int smokeMidDelay;
+    private int smokeRightDelay;
+    private int burstLeftDelay;
+    private int burstMidDelay;
+    private int burstRightDelay;
     public int stepCounter;
 
     public final void update() {
@@ -3738,17 +3738,17 @@ public final class GameScreen extends GameCanvas {
                         if ((playerA.state == 22 || playerB.state == 22) && !dizzyStars.isActive()) {
                             dizzyStars.setActive(true);
                         }
-                        if (leftHitFlash && !effectA.isActive()) {
-                            leftHitFlash = false;
+                        if (hitStarOn && !hitStar.isActive()) {
+                            hitStarOn = false;
                         }
-                        if (leftKickFlash && leftCooldown == 0 && !effectB.isActive()) {
-                            leftKickFlash = false;
+                        if (hitStarRightOn && hitStarRightTimer == 0 && !hitStarRight.isActive()) {
+                            hitStarRightOn = false;
                         }
-                        if (rightHitFlash && rightCooldown == 0 && !cancelButton.isActive()) {
-                            rightHitFlash = false;
+                        if (hitStarLeftOn && hitStarLeftTimer == 0 && !hitStarLeft.isActive()) {
+                            hitStarLeftOn = false;
                         }
-                        if (rightKickFlash && rightKickCooldown == 0 && !effectD.isActive()) {
-                            rightKickFlash = false;
+                        if (hitStarTopOn && hitStarTopTimer == 0 && !hitStarTop.isActive()) {
+                            hitStarTopOn = false;
                         }
                         // While hitFreeze is positive, the scene, input and hit checks are skipped,
                         // giving a short freeze after a hit. Each slowMotion frame sets it back to
@@ -3910,89 +3910,89 @@ public final class GameScreen extends GameCanvas {
                             }
                             // Each effect flag stays set until its timer runs out and its sprite
                             // has finished.
-                            if (leftOffsetA <= 0) {
-                                if (effectActiveA && !effectG.isActive()) {
-                                    effectActiveA = false;
+                            if (puffLeftDelay <= 0) {
+                                if (puffLeftOn && !puffLeft.isActive()) {
+                                    puffLeftOn = false;
                                 }
                             } else {
-                                leftOffsetA--;
+                                puffLeftDelay--;
                             }
-                            if (angleA <= 0) {
-                                if (effectActiveB && !effectH.isActive()) {
-                                    effectActiveB = false;
+                            if (puffMidDelay <= 0) {
+                                if (puffMidOn && !puffMid.isActive()) {
+                                    puffMidOn = false;
                                 }
                             } else {
-                                angleA--;
+                                puffMidDelay--;
                             }
-                            if (rightOffsetA <= 0) {
-                                if (effectActiveC && !effectI.isActive()) {
-                                    effectActiveC = false;
+                            if (puffRightDelay <= 0) {
+                                if (puffRightOn && !puffRight.isActive()) {
+                                    puffRightOn = false;
                                 }
                             } else {
-                                rightOffsetA--;
+                                puffRightDelay--;
                             }
-                            if (leftOffsetB <= 0) {
-                                if (fellTwo && !effectA2.isActive()) {
-                                    fellTwo = false;
+                            if (smokeLeftDelay <= 0) {
+                                if (smokeLeftOn && !smokeLeft.isActive()) {
+                                    smokeLeftOn = false;
                                 }
                             } else {
-                                leftOffsetB--;
+                                smokeLeftDelay--;
                             }
-                            if (angleB <= 0) {
-                                if (flagH && !effectB2.isActive()) {
-                                    flagH = false;
+                            if (smokeMidDelay <= 0) {
+                                if (smokeMidOn && !smokeMid.isActive()) {
+                                    smokeMidOn = false;
                                 }
                             } else {
-                                angleB--;
+                                smokeMidDelay--;
                             }
-                            if (rightOffsetB <= 0) {
-                                if (flagI && !effectC.isActive()) {
-                                    flagI = false;
+                            if (smokeRightDelay <= 0) {
+                                if (smokeRightOn && !smokeRight.isActive()) {
+                                    smokeRightOn = false;
                                 }
                             } else {
-                                rightOffsetB--;
+                                smokeRightDelay--;
                             }
-                            if (flagDTimer <= 0) {
-                                if (flagD && !burstLeft.isActive()) {
-                                    flagD = false;
+                            if (burstLeftDelay <= 0) {
+                                if (burstLeftOn && !burstLeft.isActive()) {
+                                    burstLeftOn = false;
                                 }
                             } else {
-                                flagDTimer--;
+                                burstLeftDelay--;
                             }
-                            if (angleC <= 0) {
-                                if (flagE && !burstMid.isActive()) {
-                                    flagE = false;
+                            if (burstMidDelay <= 0) {
+                                if (burstMidOn && !burstMid.isActive()) {
+                                    burstMidOn = false;
                                 }
                             } else {
-                                angleC--;
+                                burstMidDelay--;
                             }
-                            if (rightOffsetC <= 0) {
-                                if (fellOne && !burstRight.isActive()) {
-                                    fellOne = false;
+                            if (burstRightDelay <= 0) {
+                                if (burstRightOn && !burstRight.isActive()) {
+                                    burstRightOn = false;
                                 }
                             } else {
-                                rightOffsetC--;
+                                burstRightDelay--;
                             }
-                            if (altLeftOffset <= 0) {
-                                if (altGroupStarted && !altShieldLeft.isActive()) {
-                                    altGroupStarted = false;
+                            if (trailLeftDelay <= 0) {
+                                if (trailLeftOn && !trailLeft.isActive()) {
+                                    trailLeftOn = false;
                                 }
                             } else {
-                                altLeftOffset--;
+                                trailLeftDelay--;
                             }
-                            if (altAngle <= 0) {
-                                if (altGroupBStarted && !altShieldMid.isActive()) {
-                                    altGroupBStarted = false;
+                            if (trailMidDelay <= 0) {
+                                if (trailMidOn && !trailMid.isActive()) {
+                                    trailMidOn = false;
                                 }
                             } else {
-                                altAngle--;
+                                trailMidDelay--;
                             }
-                            if (altRightOffset <= 0) {
-                                if (altGroupCStarted && !altShieldRight.isActive()) {
-                                    altGroupCStarted = false;
+                            if (trailRightDelay <= 0) {
+                                if (trailRightOn && !trailRight.isActive()) {
+                                    trailRightOn = false;
                                 }
                             } else {
-                                altRightOffset--;
+                                trailRightDelay--;
                             }
                             // Each slowMotion frame sets hitFreeze to 4, so play freezes for 4
                             // frames per slowMotion unit.
@@ -4003,19 +4003,19 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             hitFreeze--;
                         }
-                        // The cooldowns count down every frame, including frozen ones, and stop at
+                        // The star timers count down every frame, including frozen ones, and stop at
                         // 0.
-                        leftCooldown--;
-                        rightCooldown--;
-                        rightKickCooldown--;
-                        if (leftCooldown < 0) {
-                            leftCooldown = 0;
+                        hitStarRightTimer--;
+                        hitStarLeftTimer--;
+                        hitStarTopTimer--;
+                        if (hitStarRightTimer < 0) {
+                            hitStarRightTimer = 0;
                         }
-                        if (rightCooldown < 0) {
-                            rightCooldown = 0;
+                        if (hitStarLeftTimer < 0) {
+                            hitStarLeftTimer = 0;
                         }
-                        if (rightKickCooldown < 0) {
-                            rightKickCooldown = 0;
+                        if (hitStarTopTimer < 0) {
+                            hitStarTopTimer = 0;
                             return;
                         }
                     } else {
@@ -4414,89 +4414,89 @@ public final class GameScreen extends GameCanvas {
                 if (kind == 0) {
                     // A new kind 0 effect is refused while any of its three sprites is still in
                     // use, so a running triple is never repositioned mid-animation.
-                    if (effectActiveA) {
+                    if (puffLeftOn) {
                         return;
                     }
-                    if (effectActiveB) {
+                    if (puffMidOn) {
                         return;
                     }
-                    if (effectActiveC) {
+                    if (puffRightOn) {
                         return;
                     }
                     // All three busy flags are set together so the group is only restarted as a
                     // whole.
-                    effectActiveA = true;
-                    effectActiveB = true;
-                    effectActiveC = true;
+                    puffLeftOn = true;
+                    puffMidOn = true;
+                    puffRightOn = true;
                     // The three sprites start 6 pixels apart, centered on x.
-                    this.effectG.x = x - 6;
-                    this.effectG.y = y;
-                    this.effectH.x = x;
-                    this.effectH.y = y;
-                    this.effectI.x = x + 6;
-                    this.effectI.y = y;
-                    this.angleA = 3;
+                    this.puffLeft.x = x - 6;
+                    this.puffLeft.y = y;
+                    this.puffMid.x = x;
+                    this.puffMid.y = y;
+                    this.puffRight.x = x + 6;
+                    this.puffRight.y = y;
+                    this.puffMidDelay = 3;
                     // Directions 0 and 2 mirror each other by swapping the side offsets; any other
                     // direction spreads the outer sprites one more pixel, raises the middle by 2
                     // and uses an angle of 0 instead of 3.
                     if (direction == 0) {
-                        leftOffsetA = 0;
-                        rightOffsetA = 6;
+                        puffLeftDelay = 0;
+                        puffRightDelay = 6;
                     } else if (direction == 2) {
-                        leftOffsetA = 6;
-                        rightOffsetA = 0;
+                        puffLeftDelay = 6;
+                        puffRightDelay = 0;
                     } else {
-                        --effectG.x;
-                        ++effectI.x;
-                        effectH.y -= 2;
-                        this.leftOffsetA = 3;
-                        this.angleA = 0;
-                        this.rightOffsetA = 3;
+                        --puffLeft.x;
+                        ++puffRight.x;
+                        puffMid.y -= 2;
+                        this.puffLeftDelay = 3;
+                        this.puffMidDelay = 0;
+                        this.puffRightDelay = 3;
                     }
     
-                    this.effectG.setActive(true);
-                    this.effectH.setActive(true);
-                    this.effectI.setActive(true);
+                    this.puffLeft.setActive(true);
+                    this.puffMid.setActive(true);
+                    this.puffRight.setActive(true);
                     return;
                 }
                 if (kind == 1) {
                     // Kind 1 follows the same start rules and layout as kind 0, on its own sprite
                     // group and flags.
-                    if (this.altGroupStarted) {
+                    if (this.trailLeftOn) {
                         return;
-                    } else if (altGroupBStarted) {
+                    } else if (trailMidOn) {
                         return;
-                    } else if (altGroupCStarted) {
+                    } else if (trailRightOn) {
                         return;
                     } else {
-                        altGroupStarted = true;
-                        altGroupBStarted = true;
-                        altGroupCStarted = true;
-                        this.altShieldLeft.x = x - 6;
-                        this.altShieldLeft.y = y;
-                        this.altShieldMid.x = x;
-                        this.altShieldMid.y = y;
-                        this.altShieldRight.x = x + 6;
-                        this.altShieldRight.y = y;
-                        this.altAngle = 3;
+                        trailLeftOn = true;
+                        trailMidOn = true;
+                        trailRightOn = true;
+                        this.trailLeft.x = x - 6;
+                        this.trailLeft.y = y;
+                        this.trailMid.x = x;
+                        this.trailMid.y = y;
+                        this.trailRight.x = x + 6;
+                        this.trailRight.y = y;
+                        this.trailMidDelay = 3;
                         if (direction == 0) {
-                            altLeftOffset = 0;
-                            altRightOffset = 6;
+                            trailLeftDelay = 0;
+                            trailRightDelay = 6;
                         } else if (direction == 2) {
-                            altLeftOffset = 6;
-                            altRightOffset = 0;
+                            trailLeftDelay = 6;
+                            trailRightDelay = 0;
                         } else {
-                            --altShieldLeft.x;
-                            ++altShieldRight.x;
-                            altShieldMid.y -= 2;
-                            altLeftOffset = 3;
-                            altAngle = 0;
-                            altRightOffset = 3;
+                            --trailLeft.x;
+                            ++trailRight.x;
+                            trailMid.y -= 2;
+                            trailLeftDelay = 3;
+                            trailMidDelay = 0;
+                            trailRightDelay = 3;
                         }
     
-                        this.altShieldLeft.setActive(true);
-                        this.altShieldMid.setActive(true);
-                        this.altShieldRight.setActive(true);
+                        this.trailLeft.setActive(true);
+                        this.trailMid.setActive(true);
+                        this.trailRight.setActive(true);
                         return;
                     }
                 }
@@ -4505,66 +4505,66 @@ public final class GameScreen extends GameCanvas {
                     // the second triple, with placeShots picking the layout from the same
                     // direction value.
                     if (direction != 1) {
-                        this.fellTwo = true;
-                        this.flagH = true;
-                        this.flagI = true;
+                        this.smokeLeftOn = true;
+                        this.smokeMidOn = true;
+                        this.smokeRightOn = true;
                         moveEffect(direction, x, y);
-                        this.leftOffsetB = 0;
-                        this.angleB = 4;
-                        this.rightOffsetB = 2;
-                        this.effectA2.setActive(true);
-                        this.effectB2.setActive(true);
-                        this.effectC.setActive(true);
+                        this.smokeLeftDelay = 0;
+                        this.smokeMidDelay = 4;
+                        this.smokeRightDelay = 2;
+                        this.smokeLeft.setActive(true);
+                        this.smokeMid.setActive(true);
+                        this.smokeRight.setActive(true);
                         return;
                     }
-                    this.flagD = true;
-                    this.flagE = true;
-                    this.fellOne = true;
+                    this.burstLeftOn = true;
+                    this.burstMidOn = true;
+                    this.burstRightOn = true;
                     moveEffect(direction, x, y);
-                    this.flagDTimer = 0;
-                    this.angleC = 4;
-                    this.rightOffsetC = 2;
+                    this.burstLeftDelay = 0;
+                    this.burstMidDelay = 4;
+                    this.burstRightDelay = 2;
                     this.burstLeft.setActive(true);
                     this.burstMid.setActive(true);
                     this.burstRight.setActive(true);
                     return;
                     
                 } else if (kind == 3) {
-                    // Kinds 3 and 4 share leftHitFlash, so neither can start while the other's
+                    // Kinds 3 and 4 share hitStarOn, so neither can start while the other's
                     // main star is still showing.
-                    if (leftHitFlash) {
+                    if (hitStarOn) {
                         return;
                     }
                     Sprite body = this.playerA.sprite;
                     // The star is lowered or raised by an offset taken from playerA's sprite
                     // position and anchor, whoever triggered it.
                     y += anchorY(body.y, body.boxHeight, body.anchor);
-                    this.leftHitFlash = true;
-                    this.effectA.x = x;
-                    this.effectA.y = y;
-                    this.effectA.playAnimation("starHit");
+                    this.hitStarOn = true;
+                    this.hitStar.x = x;
+                    this.hitStar.y = y;
+                    this.hitStar.playAnimation("starHit");
                     // Direction 1 adds three extra stars around the main one, each with its own
                     // countdown: 8, 10, 3 and 6 ticks.
                     if (direction == 1) {
-                        this.effectB.playAnimation("starHit");
-                        this.cancelButton.playAnimation("starHit");
-                        this.effectD.playAnimation("starHit");
+                        this.hitStarRight.playAnimation("starHit");
+                        this.hitStarLeft.playAnimation("starHit");
+                        this.hitStarTop.playAnimation("starHit");
                         this.hitFreeze = 8;
-                        this.effectB.x = x + 4;
-                        effectB.y = y + 6;
-                        cancelButton.x = x - 5;
-                        cancelButton.y = y + 6;
-                        effectD.x = x + 0;
-                        effectD.y = y - 7;
-                        leftKickFlash = true;
-                        leftCooldown = 10;
-                        effectB.setActive(true);
-                        rightHitFlash = true;
-                        rightCooldown = 3;
-                        cancelButton.setActive(true);
-                        rightKickFlash = true;
-                        rightKickCooldown = 6;
-                        effectD.setActive(true);
+                        this.hitStarRight.x = x + 4;
+                        hitStarRight.y = y + 6;
+                        hitStarLeft.x = x - 5;
+                        hitStarLeft.y = y + 6;
+                        hitStarTop.x = x + 0;
+                        hitStarTop.y = y - 7;
+                        hitStarRightOn = true;
+                        hitStarRightTimer = 10;
+                        hitStarRight.setActive(true);
+                        hitStarLeftOn = true;
+                        hitStarLeftTimer = 3;
+                        hitStarLeft.setActive(true);
+                        hitStarTopOn = true;
+                        hitStarTopTimer = 6;
+                        hitStarTop.setActive(true);
                     }
     
                     // Guarantees the main star lasts at least 3 ticks, without shortening the 8
@@ -4573,11 +4573,11 @@ public final class GameScreen extends GameCanvas {
                         hitFreeze = 3;
                     }
     
-                    this.effectA.setActive(true);
+                    this.hitStar.setActive(true);
                     return;
                 }
                 else if (kind == 4) {
-                    if (leftHitFlash) {
+                    if (hitStarOn) {
                         return;
                     }
                     Sprite body = playerA.sprite;
@@ -4585,37 +4585,37 @@ public final class GameScreen extends GameCanvas {
                     // "starHit2" animation.
                     x = x - 6;
                     y = y + (anchorY(body.y, body.boxHeight, body.anchor) - 8);
-                    this.leftHitFlash = true;
-                    this.effectA.x = x;
-                    this.effectA.y = y;
-                    this.effectA.playAnimation("starHit2");
+                    this.hitStarOn = true;
+                    this.hitStar.x = x;
+                    this.hitStar.y = y;
+                    this.hitStar.playAnimation("starHit2");
                     if (direction == 1) {
-                        effectB.playAnimation("starHit2");
-                        cancelButton.playAnimation("starHit2");
-                        effectD.playAnimation("starHit2");
+                        hitStarRight.playAnimation("starHit2");
+                        hitStarLeft.playAnimation("starHit2");
+                        hitStarTop.playAnimation("starHit2");
                        hitFreeze = 8;
-                       effectB.x = x + 4;
-                       effectB.y = y + 6;
-                       cancelButton.x = x - 5;
-                       cancelButton.y = y + 6;
-                       effectD.x = x + 0;
-                       effectD.y = y - 7;
-                       leftKickFlash = true;
-                       leftCooldown = 10;
-                        effectB.setActive(true);
-                        rightHitFlash = true;
-                        rightCooldown = 3;
-                        cancelButton.setActive(true);
-                        rightKickFlash = true;
-                        rightKickCooldown = 6;
-                        effectD.setActive(true);
+                       hitStarRight.x = x + 4;
+                       hitStarRight.y = y + 6;
+                       hitStarLeft.x = x - 5;
+                       hitStarLeft.y = y + 6;
+                       hitStarTop.x = x + 0;
+                       hitStarTop.y = y - 7;
+                       hitStarRightOn = true;
+                       hitStarRightTimer = 10;
+                        hitStarRight.setActive(true);
+                        hitStarLeftOn = true;
+                        hitStarLeftTimer = 3;
+                        hitStarLeft.setActive(true);
+                        hitStarTopOn = true;
+                        hitStarTopTimer = 6;
+                        hitStarTop.setActive(true);
                     }
     
                     if (hitFreeze < 3) {
                         hitFreeze = 3;
                     }
     
-                    this.effectA.setActive(true);
+                    this.hitStar.setActive(true);
                    
                 }
             }
@@ -4628,12 +4628,12 @@ public final class GameScreen extends GameCanvas {
           public final void moveEffect(int kind, int x, int y) {
               if (super.screen != 10 && super.screen != 8) {
                   if (kind == 0) {
-                      this.effectA2.x = x - 2;
-                      effectA2.y = y - 1;
-                      this.effectB2.x = x + 2;
-                      effectB2.y = y - 7;
-                      this.effectC.x = x + 4;
-                      this.effectC.y = y + 1;
+                      this.smokeLeft.x = x - 2;
+                      smokeLeft.y = y - 1;
+                      this.smokeMid.x = x + 2;
+                      smokeMid.y = y - 7;
+                      this.smokeRight.x = x + 4;
+                      this.smokeRight.y = y + 1;
                   } else if (kind == 1) {
                       this.burstLeft.x = x + 2;
                       this.burstLeft.y = y + 3;
@@ -4643,12 +4643,12 @@ public final class GameScreen extends GameCanvas {
                       this.burstRight.y = y - 9;
                       return;
                   } else if (kind == 2) {
-                      this.effectA2.x = x;
-                      this.effectA2.y = y - 6;
-                      this.effectB2.x = x + 4;
-                      this.effectB2.y = y + 4;
-                      this.effectC.x = x - 4;
-                      this.effectC.y = y + 5;
+                      this.smokeLeft.x = x;
+                      this.smokeLeft.y = y - 6;
+                      this.smokeMid.x = x + 4;
+                      this.smokeMid.y = y + 4;
+                      this.smokeRight.x = x - 4;
+                      this.smokeRight.y = y + 5;
                   }
                   return;
               }
@@ -7377,53 +7377,53 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 // Each effect waits until its delay has counted down to zero.
-                if (effectActiveA && leftOffsetA <= 0) {
-                    effectG.paint(graphics);
+                if (puffLeftOn && puffLeftDelay <= 0) {
+                    puffLeft.paint(graphics);
                 }
-                if (effectActiveB && angleA <= 0) {
-                    effectH.paint(graphics);
+                if (puffMidOn && puffMidDelay <= 0) {
+                    puffMid.paint(graphics);
                 }
-                if (effectActiveC && rightOffsetA <= 0) {
-                    effectI.paint(graphics);
+                if (puffRightOn && puffRightDelay <= 0) {
+                    puffRight.paint(graphics);
                 }
-                if (fellTwo && leftOffsetB <= 0) {
-                    effectA2.paint(graphics);
+                if (smokeLeftOn && smokeLeftDelay <= 0) {
+                    smokeLeft.paint(graphics);
                 }
-                if (flagH && angleB <= 0) {
-                    effectB2.paint(graphics);
+                if (smokeMidOn && smokeMidDelay <= 0) {
+                    smokeMid.paint(graphics);
                 }
-                if (flagI && rightOffsetB <= 0) {
-                    effectC.paint(graphics);
+                if (smokeRightOn && smokeRightDelay <= 0) {
+                    smokeRight.paint(graphics);
                 }
-                if (flagD && flagDTimer <= 0) {
+                if (burstLeftOn && burstLeftDelay <= 0) {
                     burstLeft.paint(graphics);
                 }
-                if (flagE && angleC <= 0) {
+                if (burstMidOn && burstMidDelay <= 0) {
                     burstMid.paint(graphics);
                 }
-                if (fellOne && rightOffsetC <= 0) {
+                if (burstRightOn && burstRightDelay <= 0) {
                     burstRight.paint(graphics);
                 }
-                if (altGroupStarted && altLeftOffset <= 0) {
-                    altShieldLeft.paint(graphics);
+                if (trailLeftOn && trailLeftDelay <= 0) {
+                    trailLeft.paint(graphics);
                 }
-                if (altGroupBStarted && altAngle <= 0) {
-                    altShieldMid.paint(graphics);
+                if (trailMidOn && trailMidDelay <= 0) {
+                    trailMid.paint(graphics);
                 }
-                if (altGroupCStarted && altRightOffset <= 0) {
-                    altShieldRight.paint(graphics);
+                if (trailRightOn && trailRightDelay <= 0) {
+                    trailRight.paint(graphics);
                 }
-                if (leftHitFlash) {
-                    effectA.paint(graphics);
+                if (hitStarOn) {
+                    hitStar.paint(graphics);
                 }
-                if (leftKickFlash) {
-                    this.effectB.paint(graphics);
+                if (hitStarRightOn) {
+                    this.hitStarRight.paint(graphics);
                 }
-                if (rightHitFlash) {
-                    cancelButton.paint(graphics);
+                if (hitStarLeftOn) {
+                    hitStarLeft.paint(graphics);
                 }
-                if (rightKickFlash) {
-                    effectD.paint(graphics);
+                if (hitStarTopOn) {
+                    hitStarTop.paint(graphics);
                 }
                 drawLayers(graphics, offset);
                 drawHud(graphics, 0);

@@ -124,20 +124,20 @@ public final class Fighter {
     public int health;
     public int lastHitTick;
     public int comboCount;
-    public int power;
+    public int damageTrail;
     public int knockback;   // [-12, 12]
     public int superMeter;
-    private int energyAcc;
-    public int attackDelay;
+    private int idleStepAcc;
+    public int roundWins;
     public Fighter opponent;
     public int tick; 
-    private int energyRate;
+    private int idleSpeed;
     public boolean blocking;
     public boolean facingLeft;
     public boolean facingRight;
     public boolean attacking;
     public boolean exhausted;
-    public boolean stunned;
+    public boolean fixedFacing;
     public boolean berserk;
     public boolean canTurn;
     public boolean wantsJump;
@@ -148,7 +148,7 @@ public final class Fighter {
 
     private boolean eventFired;
     public int lastX;
-    public int lastY;
+    public int lastFrameIndex;
 
     public final void setup(int characterType, GameScreen world,
         int spawnX, int spawnY, boolean flip, int level) {
@@ -162,9 +162,9 @@ public final class Fighter {
         this.level = level;
         arenaWidth = ((GameCanvas)this.world).width;
         exhausted = false;
-        stunned = false;
+        fixedFacing = false;
         score = 0;
-        attackDelay = 0;
+        roundWins = 0;
         sprite = ((GameCanvas)this.world).createSprite("Idle", spawnX, spawnY, 25, 47, 2);
         for (int i = 1; i < 10; i++) sprite.setFlag(i, false);
         sprite.setFlag(0, true);
@@ -244,14 +244,14 @@ public final class Fighter {
 
         String anim = "";
         switch (this.characterType) {
-            // energyRate is added to energyAcc each idle tick, and the idle clip moves one frame
+            // idleSpeed is added to idleStepAcc each idle tick, and the idle clip moves one frame
             // for every 256 gathered. So 256 means one frame per tick, and 352 sometimes means
             // two.
-            case CT_KAZUYA:     anim = "pKa"; energyRate = SPEED_KAZUYA; sprite.setFlag(1, true); break;
+            case CT_KAZUYA:     anim = "pKa"; idleSpeed = SPEED_KAZUYA; sprite.setFlag(1, true); break;
             // Picolo's approachGate is computed again with its own slope, but the same floor of
             // 100 still applies.
-            case CT_PICOLO:     anim = "pPi"; energyRate = SPEED_PICOLO; approachGate = 14 + (this.level * 7); if (approachGate < 100) approachGate = 100; sprite.setFlag(3, true); break;
-            case CT_CLAIREEN:   anim = "pCz"; energyRate = SPEED_CLAIREEN;  sprite.setFlag(2, true); attackGate = 2 + (this.level * 10);
+            case CT_PICOLO:     anim = "pPi"; idleSpeed = SPEED_PICOLO; approachGate = 14 + (this.level * 7); if (approachGate < 100) approachGate = 100; sprite.setFlag(3, true); break;
+            case CT_CLAIREEN:   anim = "pCz"; idleSpeed = SPEED_CLAIREEN;  sprite.setFlag(2, true); attackGate = 2 + (this.level * 10);
                 if (attackGate > 30) attackGate = 30;
                 thinkBase = 3;
                 thinkRange = 20 - (this.level * 10);
@@ -261,20 +261,20 @@ public final class Fighter {
                 break;
             // blockSplit = 0 means that when both a dodge and a guard are rolled, the dodge is
             // always dropped, since random(256) < 0 never holds.
-            case CT_BOLOMAR:    anim = "pBo"; energyRate = SPEED_BOLOMAR;  sprite.setFlag(1, true); sprite.setFlag(6, true); blockGate = 256 - (this.level * 15); if (blockGate < 50) blockGate = 50; dodgeGate += 20; guardGate += 50;
+            case CT_BOLOMAR:    anim = "pBo"; idleSpeed = SPEED_BOLOMAR;  sprite.setFlag(1, true); sprite.setFlag(6, true); blockGate = 256 - (this.level * 15); if (blockGate < 50) blockGate = 50; dodgeGate += 20; guardGate += 50;
                 blockSplit = 0;
                 dodgeChance = 1 + (this.level * 5);
                 guardChance = 1 + (this.level * 25);
                 break;
             // Nikuman's idle speed gets a random extra of 0..127 each time setup runs.
-            case CT_NIKUMAN:    anim = "pNi"; energyRate = SPEED_NIKUMAN + ((GameCanvas)this.world).random(128); sprite.setFlag(2, true); break;
-            case CT_AKUMA:      anim = "pAk"; energyRate = SPEED_AKUMA;  sprite.setFlag(1, true); specialChance -= 20; dodgeGate -= 16; guardGate -= 16; break;
-            case CT_PETAR:      anim = "pPe"; energyRate = SPEED_PETAR;  sprite.setFlag(1, true); sprite.setFlag(7, true); berserk = true; specialChance = POWER_VALUE; dodgeGate += 26; guardGate += 26; break;
+            case CT_NIKUMAN:    anim = "pNi"; idleSpeed = SPEED_NIKUMAN + ((GameCanvas)this.world).random(128); sprite.setFlag(2, true); break;
+            case CT_AKUMA:      anim = "pAk"; idleSpeed = SPEED_AKUMA;  sprite.setFlag(1, true); specialChance -= 20; dodgeGate -= 16; guardGate -= 16; break;
+            case CT_PETAR:      anim = "pPe"; idleSpeed = SPEED_PETAR;  sprite.setFlag(1, true); sprite.setFlag(7, true); berserk = true; specialChance = POWER_VALUE; dodgeGate += 26; guardGate += 26; break;
             default: break;
         }
         sprite.frames = ((GameCanvas)this.world).loadCourse(this.world.baseFrames, anim);
         sprite.course = this.world.renderSheet;
-        // slotBusy starts all true, so every setState request is applied. animateIntro clears it
+        // slotBusy starts all true, so every setState request is applied. warmUp clears it
         // for a while to try the rollover path.
         slotBusy = new boolean[MAX_STATE];
         for (int i = 0; i < MAX_STATE; i++) slotBusy[i] = true;
@@ -289,9 +289,9 @@ public final class Fighter {
         for (int i = 0; i < 15; i++) tick();
     }
 
-    public final void animateIntro() {
+    public final void warmUp() {
         inactive = false;
-        // animateIntro drives every state through setState and updateAi, with inputs combined, so
+        // warmUp drives every state through setState and updateAi, with inputs combined, so
         // all clips and code paths get run. It ends with slotBusy all true again.
         health = INITIAL_HEALTH;
 
@@ -351,9 +351,9 @@ public final class Fighter {
         }
     }
 
-    public final void playDemo() {
-        animateIntro();
-        // This continues the drill started by animateIntro, from state 19 up, with ten updates per
+    public final void warmUpFull() {
+        warmUp();
+        // This continues the drill started by warmUp, from state 19 up, with ten updates per
         // step.
         for (int i = 19; i < MAX_STATE; i++) {
             health = 0xff;
@@ -423,10 +423,10 @@ public final class Fighter {
         // Health is zero here as well. It is set again when the round starts; until then inactive
         // with health <= 0 blocks setState.
         health = 0;
-        power = 0;
+        damageTrail = 0;
         superMeter = 0;
         wantsJump = false;
-        energyAcc = 0;
+        idleStepAcc = 0;
         knockback = 0;
 
         // Petar's berserk flag is set again on each reset. Other characters keep the value they
@@ -455,7 +455,7 @@ public final class Fighter {
     private int blockGate;
     public boolean[] slotBusy;
 
-    public final void startSpecial() {
+    public final void resetSpecialFlags() {
         // Only Nikuman uses the grounded flag and sprite flags 0, 2 and 10, which its S_MOSTER /
         // S_DESTROYER sequence switches off and on.
         if (characterType != CT_NIKUMAN) return;
@@ -591,7 +591,7 @@ public final class Fighter {
         // Mirrored clips are turned to face the opponent when they start. Forward jump-backs keep
         // their current facing.
         if (opponent != null && mirror) if (opponent.sprite.screenX - sprite.screenX > 0) flip = false; else flip = true;
-        if (stunned) flip = false;
+        if (fixedFacing) flip = false;
         sprite.play(anim, loop, flip, false, true, false);
         // The getting-up clip waits three extra pauses on its first frame.
         if (this.state == STATE_GETTING_UP) sprite.pause = 3;
@@ -735,26 +735,26 @@ public final class Fighter {
 
                         if (sprite.screenX > px) {
                             opponent.knockback = 12;
-                            world.startAttack(0, 2, px + 3, effY);
+                            world.startEffect(0, 2, px + 3, effY);
                         } else {
                             opponent.knockback = -12;
-                            world.startAttack(0, 0, px + 6, effY);
+                            world.startEffect(0, 0, px + 6, effY);
                         }
 
                         if (specialMove != false) {
-                            world.startAttack(3, 1, px + vfxX, vfxY);
+                            world.startEffect(3, 1, px + vfxX, vfxY);
                         } else {
-                            world.startAttack(3, 0, px + vfxX, vfxY);
+                            world.startEffect(3, 0, px + vfxX, vfxY);
                         }
                     } else {
-                        // power rises by the same amount that health falls, so power measures the
+                        // damageTrail rises by the same amount that health falls, so it measures the
                         // damage taken.
-                        opponent.power += dmg;
+                        opponent.damageTrail += dmg;
                         opponent.health -= dmg;
                         score += (dmg * 5);
-                        startSpecial();
+                        resetSpecialFlags();
 
-                        opponent.startSpecial();
+                        opponent.resetSpecialFlags();
                         opponent.inactive = false;
                         // Health is clamped to 0 on a knockout, so the later checks for health ==
                         // 0 find it.
@@ -832,9 +832,9 @@ public final class Fighter {
                         }
 
                         if (specialMove != false) {
-                            world.startAttack(4, 1, px + vfxX, vfxY);
+                            world.startEffect(4, 1, px + vfxX, vfxY);
                         } else {
-                            world.startAttack(4, 0, px + vfxX, vfxY);
+                            world.startEffect(4, 0, px + vfxX, vfxY);
                         }
                     }
                 }
@@ -876,11 +876,11 @@ public final class Fighter {
             if (row == 0) {
                 if (idx == 2) {
                     if (flip == false) {
-                        world.startAttack(1, 0,
+                        world.startEffect(1, 0,
                             (px + -6) + dx,
                             (py + 38));
                     } else {
-                        world.startAttack(1, 2,
+                        world.startEffect(1, 2,
                             (px + 12) - dx,
                             py + 38);
                     }
@@ -888,11 +888,11 @@ public final class Fighter {
             } else if (row == 1) {
                 if (frame == 2) {
                     if (flip == false) {
-                        world.startAttack(1, 0,
+                        world.startEffect(1, 0,
                             (px + 11) + dx,
                             py + 34);
                     } else {
-                        world.startAttack(1, 2,
+                        world.startEffect(1, 2,
                             (px - 2) - dx,
                             py + 34);
                     }
@@ -900,11 +900,11 @@ public final class Fighter {
             } else {
                 if (frame == 2) {
                     if (flip == false) {
-                        world.startAttack(1, 0,
+                        world.startEffect(1, 0,
                             (px + 11) + dx,
                             py + 16 + idx);
                     } else {
-                        world.startAttack(1, 2,
+                        world.startEffect(1, 2,
                             (px - 2) - dx,
                             py + 16 + idx);
                     }
@@ -935,13 +935,13 @@ public final class Fighter {
         boolean pending = true;
 
         if (state == STATE_IDLE) {
-            energyAcc = energyAcc + energyRate;
+            idleStepAcc = idleStepAcc + idleSpeed;
             // Any accumulation above 256 carries over, and a second 256 in one tick advances the
             // clip twice.
-            if (energyAcc > 255) {
-                energyAcc -= 256;
-                if (energyAcc > 255) {
-                    energyAcc -= 256;
+            if (idleStepAcc > 255) {
+                idleStepAcc -= 256;
+                if (idleStepAcc > 255) {
+                    idleStepAcc -= 256;
                     sprite.advance();
                 }
                 pending = sprite.advance();
@@ -990,7 +990,7 @@ public final class Fighter {
         // Calling both adds two ticks.
         tick++;
         lastX = sprite.screenX;
-        lastY = sprite.frame;
+        lastFrameIndex = sprite.frame;
         boolean pending = true;
         // Knockback pushes 2 pixels per tick for |knockback| ticks, moving against its sign, and
         // blocks horizontal input while it runs.
@@ -1009,11 +1009,11 @@ public final class Fighter {
         }
 
         if (state == STATE_IDLE) {
-            energyAcc = energyAcc + energyRate;
-            if (energyAcc > 255) {
-                energyAcc -= 256;
-                if (energyAcc > 255) {
-                    energyAcc -= 256;
+            idleStepAcc = idleStepAcc + idleSpeed;
+            if (idleStepAcc > 255) {
+                idleStepAcc -= 256;
+                if (idleStepAcc > 255) {
+                    idleStepAcc -= 256;
                     sprite.advance();
                 }
                 pending = sprite.advance();
@@ -1635,7 +1635,7 @@ public final class Fighter {
                         // Side effects of the knockdown are tied to frame and pause == 1, so they
                         // run once per frame instead of on every tick of a pause.
                         if (sprite.frame == 8 && sprite.pause == 1) {
-                            world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                            world.startEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                             world.shakeTimer = 4;
                             if (world.soundMode == 2) {
                                 world.soundFall.play();
@@ -1668,7 +1668,7 @@ public final class Fighter {
                             world.shakeTimer = 4;
                         }
                         if (sprite.frame == 7) {
-                            world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                            world.startEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                         }
                         if (health == 0 && sprite.frame >= 9) {
                             sprite.frame = 9;
@@ -1689,9 +1689,9 @@ public final class Fighter {
                                 world.soundFall.play();
                             }
                             if (sprite.mirrored == false) {
-                                world.startAttack(0, 1, sprite.screenX + 14, sprite.screenY + 38);
+                                world.startEffect(0, 1, sprite.screenX + 14, sprite.screenY + 38);
                             } else {
-                                world.startAttack(0, 1, sprite.screenX - 5, sprite.screenY + 38);
+                                world.startEffect(0, 1, sprite.screenX - 5, sprite.screenY + 38);
                             }
                         }
                         if (health == 0 && sprite.frame >= 4) {
@@ -1707,9 +1707,9 @@ public final class Fighter {
                         moveDir = 1;
                         if (sprite.frame == 1) {
                             if (sprite.mirrored == false) {
-                                world.startAttack(0, 2, sprite.screenX + 3, sprite.screenY + 40);
+                                world.startEffect(0, 2, sprite.screenX + 3, sprite.screenY + 40);
                             } else {
-                                world.startAttack(0, 0, sprite.screenX + 6, sprite.screenY + 40);
+                                world.startEffect(0, 0, sprite.screenX + 6, sprite.screenY + 40);
                             }
                         }
                         if (!pending) {
@@ -1720,9 +1720,9 @@ public final class Fighter {
                         moveDir = 1;
                         if (sprite.frame == 4) {
                             if (sprite.mirrored == false) {
-                                world.startAttack(0, 1, sprite.screenX + 1, sprite.screenY + 34);
+                                world.startEffect(0, 1, sprite.screenX + 1, sprite.screenY + 34);
                             } else {
-                                world.startAttack(0, 1, sprite.screenX + 7, sprite.screenY + 34);
+                                world.startEffect(0, 1, sprite.screenX + 7, sprite.screenY + 34);
                             }
                         }
                         if (!pending) {
@@ -2004,10 +2004,10 @@ public final class Fighter {
                         break;
                     case STATE_S_MOSTER:
                         if (sprite.frame == 0 && sprite.pause == 1) {
-                            world.startAttack(2, 0, sprite.screenX + 2, sprite.screenY);
+                            world.startEffect(2, 0, sprite.screenX + 2, sprite.screenY);
                         }
                         if (sprite.frame == 1 && sprite.pause == 1) {
-                            world.startAttack(2, 1, sprite.screenX + 2, sprite.screenY + 18);
+                            world.startEffect(2, 1, sprite.screenX + 2, sprite.screenY + 18);
                         }
                         if (sprite.frame == 2) {
                             sprite.setFlag(2, false);
@@ -2017,7 +2017,7 @@ public final class Fighter {
                             // Clearing it then switches the effect that follows.
                             if (sprite.hasFlag(0)) {
                                 sprite.pause += 3;
-                                world.startAttack(2, 2, sprite.screenX + 6, sprite.screenY + 28);
+                                world.startEffect(2, 2, sprite.screenX + 6, sprite.screenY + 28);
                             }
                             sprite.setFlag(0, false);
                         }
@@ -2039,19 +2039,19 @@ public final class Fighter {
                         grounded = true;
                         opponent.inactive = false;
                         if (sprite.frame == 0 && sprite.pause == 1) {
-                            world.startAttack(2, 2, sprite.screenX + 6, sprite.screenY + 28);
+                            world.startEffect(2, 2, sprite.screenX + 6, sprite.screenY + 28);
                         }
                         if (sprite.frame == 2) {
                             sprite.setFlag(10, true);
                         }
                         if (sprite.frame == 1 && sprite.pause == 1) {
-                            world.startAttack(2, 1, sprite.screenX + 2, sprite.screenY + 17);
+                            world.startEffect(2, 1, sprite.screenX + 2, sprite.screenY + 17);
                         }
                         if (sprite.frame == 4) {
                             sprite.setFlag(0, true);
                         }
                         if (sprite.frame == 3) {
-                            world.startAttack(2, 0, sprite.screenX + 2, sprite.screenY);
+                            world.startEffect(2, 0, sprite.screenX + 2, sprite.screenY);
                         }
                         world.moveEffect(1, sprite.screenX + 2, sprite.screenY + 17);
                         if (sprite.frame < 3) {
@@ -2109,10 +2109,10 @@ public final class Fighter {
                         world.soundFall.play();
                     }
                     if (sprite.mirrored == false) {
-                        world.startAttack(0, 1, sprite.screenX + 14,
+                        world.startEffect(0, 1, sprite.screenX + 14,
                             sprite.screenY + 38);
                     } else {
-                        world.startAttack(0, 1, sprite.screenX - 5,
+                        world.startEffect(0, 1, sprite.screenX - 5,
                             sprite.screenY + 38);
                     }
                     world.shakeTimer = 4;
@@ -2139,14 +2139,14 @@ public final class Fighter {
                     if (world.soundMode == 2) {
                         world.soundFall.play();
                     }
-                    world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                    world.startEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                     world.shakeTimer = 4;
                 }
             } else if (sprite.frame == 8 && sprite.pause == 0) {
                 if (world.soundMode == 2) {
                     world.soundFall.play();
                 }
-                world.startAttack(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                world.startEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                 world.shakeTimer = 4;
             }
             if (sprite.frame >= 9) {

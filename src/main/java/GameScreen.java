@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas {
      * Rysuje tekst o danym indeksie; przy renderMode != -1 z zawijaniem
      * i stronicowaniem. Zwraca true, gdy tekst ma kolejna strone.
      */
-    private boolean drawBadge(final Graphics g, final int tableIndex, int x, int y, final int maxWidth, final int renderMode, int font) {
+    private boolean drawEntry(final Graphics g, final int tableIndex, int x, int y, final int maxWidth, final int renderMode, int font) {
 
         // Entry 77 is not text: it draws two opposing stepped arrow shapes, each white over a
         // black copy shifted one pixel right and down.
@@ -746,7 +746,7 @@ public final class GameScreen extends GameCanvas {
                                     badgeY -= 5;
                                     badgeX = 9;
                                 }
-                                drawBadge(g, 77, badgeX, badgeY, width, -1, -1);
+                                drawEntry(g, 77, badgeX, badgeY, width, -1, -1);
                             }
                         }
                         if (okPressed || firePressed || touchPressed) {
@@ -779,7 +779,7 @@ public final class GameScreen extends GameCanvas {
                         badgeY -= 5;
                         badgeX = 9;
                     }
-                    drawBadge(g, 77, badgeX, badgeY, width, -1, -1);
+                    drawEntry(g, 77, badgeX, badgeY, width, -1, -1);
                 }
             }
             return false;
@@ -1207,10 +1207,10 @@ public final class GameScreen extends GameCanvas {
             this.inputTimer = this.width >> 1;
         } else if (this.screen == 13) {
 
-            // Any running animation is stopped before the menu images load. startAnimation(0) is
+            // Any running music is stopped before the menu images load. startMusic(0) is
             // only called when an animation was running when this branch was entered.
             if (this.currentTrack != 0)
-                this.stopCurrentAnimation();
+                this.stopMusic();
 
             // -1 marks that no level is selected while the main menu is shown.
             this.currentLevel = -1;
@@ -1225,7 +1225,7 @@ public final class GameScreen extends GameCanvas {
             this.inputTimer = this.width >> 1;
 
             if (this.currentTrack != 0)
-                this.startAnimation(0);
+                this.startMusic(0);
 
         } else if (this.screen == 14) {
             this.screenImage = this.loadImagePair("logo", "logoB");
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameCanvas {
 
             this.loadLevel();
             this.resetRound();
-            this.startAnimation(this.level);
+            this.startMusic(this.level);
         } else if (this.screen == 8) {
 
             this.fighterShadow = this.loadPlainImage("shadow");
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas {
             this.playerA.opponent = this.playerB;
             this.playerB.opponent = this.playerA;
 
-            this.playerA.stunned = true;
+            this.playerA.fixedFacing = true;
             this.playerA.exhausted = true;
 
             this.loadTutorialData();
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas {
                 this.playerA.slotBusy[k] = false;
 
             this.playerA.slotBusy[0] = true;
-            this.startAnimation(this.level);
+            this.startMusic(this.level);
 
         }
 
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** Runs one loading step per call; returns true once the step at index 7 is done. */
-    private boolean allReady() {
+    private boolean loadNextStep() {
 
         Image testImage = null;
 
@@ -1515,15 +1515,15 @@ public final class GameScreen extends GameCanvas {
                 this.trailRight.image = this.trailImage;
                 this.dizzyStars.image = this.effectsImage;
 
-                this.initStars();
-                // Drawing into a throwaway 2x2 image exercises the star code and loads what it
+                this.initPetals();
+                // Drawing into a throwaway 2x2 image exercises the petal code and loads what it
                 // needs without showing anything on screen.
                 testImage = this.createImage(2, 2, "_test");
                 Graphics g = testImage.getGraphics();
 
                 for (int k = 0; k < 10; ++k) {
-                    this.updateStars();
-                    this.drawStars(g, 0, 0);
+                    this.updatePetals();
+                    this.drawPetals(g, 0, 0);
                 }
                 break;
 
@@ -1532,22 +1532,22 @@ public final class GameScreen extends GameCanvas {
                 // The fighter is paired with itself only for this warm-up. Real screens set proper
                 // opponents in setScreen.
                 this.playerA.opponent = this.playerA;
-                this.initClouds();
+                this.initWaterfall();
                 testImage = this.createImage(2, 2, "_test");
                 g = testImage.getGraphics();
 
                 for (int k = 0; k < 10; ++k) {
-                    this.updateClouds();
-                    this.drawClouds(g, 0, 0);
+                    this.updateWaterfall();
+                    this.drawWaterfall(g, 0, 0);
                 }
                 break;
 
             case 11:
-                this.playerA.animateIntro();
+                this.playerA.warmUp();
                 break;
 
             case 12:
-                this.playerA.playDemo();
+                this.playerA.warmUpFull();
                 break;
 
             case 13:
@@ -1557,7 +1557,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 14:
-                this.playerB.animateIntro();
+                this.playerB.warmUp();
                 this.energyBarImage = this.createImage(2, 2, "_test");
                 this.superBarImage = this.energyBarImage;
 
@@ -1572,12 +1572,12 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 15:
-                this.playerB.playDemo();
+                this.playerB.warmUpFull();
                 this.tick = 6;
                 this.timeTally = 0;
                 this.gameMode = 0;
-                this.playerA.power = 8;
-                this.playerB.power = 8;
+                this.playerA.damageTrail = 8;
+                this.playerB.damageTrail = 8;
                 this.playerA.health = 40;
                 this.playerB.health = 40;
                 // screen is briefly set to 7 so that drawHud takes that screen's path, then set
@@ -1602,14 +1602,14 @@ public final class GameScreen extends GameCanvas {
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
-                this.playerA.playDemo();
-                this.playerB.playDemo();
+                this.playerA.warmUpFull();
+                this.playerB.warmUpFull();
                 break;
 
             case 17:
                 for (int k = 0; k < 4; ++k) {
                     for (int j = 0; j < 3; ++j) {
-                        // These effect flags and hitFreeze are cleared before every startAttack,
+                        // These effect flags and hitFreeze are cleared before every startEffect,
                         // so each of the 12 combinations starts from the same state.
                         this.hitStarOn = false;
                         this.puffLeftOn = false;
@@ -1619,7 +1619,7 @@ public final class GameScreen extends GameCanvas {
                         this.trailMidOn = false;
                         this.trailRightOn = false;
                         this.hitFreeze = 0;
-                        this.startAttack(k, j, 10, 10);
+                        this.startEffect(k, j, 10, 10);
                     }
                 }
                 break;
@@ -1630,8 +1630,8 @@ public final class GameScreen extends GameCanvas {
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
-                this.playerA.playDemo();
-                this.playerB.playDemo();
+                this.playerA.warmUpFull();
+                this.playerB.warmUpFull();
                 break;
 
             case 19:
@@ -1640,8 +1640,8 @@ public final class GameScreen extends GameCanvas {
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
-                this.playerA.playDemo();
-                this.playerB.playDemo();
+                this.playerA.warmUpFull();
+                this.playerB.warmUpFull();
                 break;
 
             case 20:
@@ -1650,8 +1650,8 @@ public final class GameScreen extends GameCanvas {
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
-                this.playerA.playDemo();
-                this.playerB.playDemo();
+                this.playerA.warmUpFull();
+                this.playerB.warmUpFull();
                 break;
 
             case 21:
@@ -1660,8 +1660,8 @@ public final class GameScreen extends GameCanvas {
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
-                this.playerA.playDemo();
-                this.playerB.playDemo();
+                this.playerA.warmUpFull();
+                this.playerB.warmUpFull();
                 break;
 
             case 22:
@@ -1670,8 +1670,8 @@ public final class GameScreen extends GameCanvas {
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
-                this.playerA.playDemo();
-                this.playerB.playDemo();
+                this.playerA.warmUpFull();
+                this.playerB.warmUpFull();
         }
 
         this.tick = 0;
@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameCanvas {
                 farLayer.setActive(true);
                 backLayer.setActive(true);
                 backOverlay.setActive(true);
-                initStars();
+                initPetals();
                 skyColor = 12228856;
                 break;
             case 2:
@@ -1853,7 +1853,7 @@ public final class GameScreen extends GameCanvas {
                 stageOverlay.setActive(true);
                 backLayer.setActive(true);
                 backOverlay.setActive(true);
-                initClouds();
+                initWaterfall();
                 skyColor = 52720;
                 break;
             case 4:
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Music plays only in soundMode 1. In any other mode, currentTrack is left as it is.
      */
-    private void stopCurrentAnimation() {
+    private void stopMusic() {
         if (this.soundMode != 1) {
             return;
         }
@@ -1909,10 +1909,10 @@ public final class GameScreen extends GameCanvas {
             this.currentTrack = -1;
         }
     }
-    private void startAnimation(int index) {
-        stopCurrentAnimation();
+    private void startMusic(int index) {
+        stopMusic();
         if (this.soundMode == 1) {
-            // play(-1) is assumed to loop until stopCurrentAnimation is called.
+            // play(-1) is assumed to loop until stopMusic is called.
             this.musicTracks[index].play(-1);
             this.currentTrack = index;
         }
@@ -2128,7 +2128,7 @@ public final class GameScreen extends GameCanvas {
         // Background layers
         switch (this.level) {
             case 1:
-                updateStars();
+                updatePetals();
                 if (!this.birdSprite.isActive()) {
                     this.birdSprite.setActive(true);
                 }
@@ -2154,7 +2154,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 3:
-                updateClouds();
+                updateWaterfall();
                 this.swingPos++;
                 if (!this.backLayer.isActive()) {
                     this.backLayer.setActive(true);
@@ -2283,11 +2283,11 @@ public final class GameScreen extends GameCanvas {
                        int fr = 0;
                        if(attackSprite.mirrored){
                            // fr is the end frame for the current facing: span-1 when mirrored,
-                           // otherwise 0. A fighter on its end frame, or still on frame lastY, is
+                           // otherwise 0. A fighter on its end frame, or still on frame lastFrameIndex, is
                            // not drifted.
                            fr = attackSprite.span-1;
                        }
-                       if(attackSprite.frame!=attacker.lastY&&attackSprite.frame!=fr){
+                       if(attackSprite.frame!=attacker.lastFrameIndex&&attackSprite.frame!=fr){
                            if(attackSprite.screenX>attackSprite.limitX){
                                // pushStrength >> 7 is 4 pixels at the default 512. While the
                                // camera still scrolls, both fighters drift by this amount, never
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas {
                            // are assumed to share a frame count.
                            lr = attackSprite.span-1;
                        }
-                       if(defenseSprite.frame!=defender.lastY&&defenseSprite.frame!=lr){
+                       if(defenseSprite.frame!=defender.lastFrameIndex&&defenseSprite.frame!=lr){
                            if(defenseSprite.screenX>attackSprite.limitX){
                                defenseSprite.x+=pushStrength>>7;
                                defenseSprite.screenX+=pushStrength>>7;
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas {
                        if (!attackSprite.mirrored) {
                            lastFrame = attackSprite.span - 1;
                        }
-                       if ((attackSprite.frame != attacker.lastY) && (attackSprite.frame != lastFrame)) {
+                       if ((attackSprite.frame != attacker.lastFrameIndex) && (attackSprite.frame != lastFrame)) {
                            // rightEdge is the furthest screenX the sprite may take: screenWidth
                            // minus its boxWidth and edgeOffset.
                            int rightEdge = (width - attackSprite.boxWidth) - attackSprite.edgeOffset;
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas {
                        if (!defenseSprite.mirrored) {
                            lastFrameD = attackSprite.span - 1;
                        }
-                       if ((defenseSprite.frame != defender.lastY) && (defenseSprite.frame != lastFrameD)) {
+                       if ((defenseSprite.frame != defender.lastFrameIndex) && (defenseSprite.frame != lastFrameD)) {
                            int rightD = (width - defenseSprite.boxWidth) - attackSprite.edgeOffset;
                            if (defenseSprite.screenX < rightD) {
                                defenseSprite.x -= pushStrength >> 7;
@@ -2697,10 +2697,10 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if (screen == 23) {
                 if (inputTimer == 0) {
-                    if (allReady()) {
+                    if (loadNextStep()) {
                         inputTimer++;
                         anyKeyPressed = false;
-                        startAnimation(0);
+                        startMusic(0);
                         return;
                     }
                 } else if (firePressed) {
@@ -2835,12 +2835,12 @@ public final class GameScreen extends GameCanvas {
                             // starts the menu animation.
                             if (soundMode == 0) {
                                 soundMode = 1;
-                                startAnimation(0);
+                                startMusic(0);
                                 sfxOn = false;
                                 break;
                             }
                             if (soundMode == 1) {
-                                stopCurrentAnimation();
+                                stopMusic();
                                 soundMode = 2;
                                 sfxOn = true;
                                 break;
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameCanvas {
                             return;
                         case 7:
                             saveState();
-                            stopCurrentAnimation();
+                            stopMusic();
                             exitGame();
                             return;
                         default:
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (backPressed) {
                     saveState();
-                    stopCurrentAnimation();
+                    stopMusic();
                     exitGame();
                     return;
                 }
@@ -3465,8 +3465,8 @@ public final class GameScreen extends GameCanvas {
                                             // Outside survival, a lost round only ends the match
                                             // once the opponent has two wins. Otherwise the next
                                             // round starts from the intro.
-                                            if (playerA.opponent.attackDelay == 2) {
-                                                stopCurrentAnimation();
+                                            if (playerA.opponent.roundWins == 2) {
+                                                stopMusic();
                                                 setScreen(21);
                                                 return;
                                             }
@@ -3484,7 +3484,7 @@ public final class GameScreen extends GameCanvas {
                                             setScreen(13);
                                             return;
                                         }
-                                        stopCurrentAnimation();
+                                        stopMusic();
                                         setScreen(28);
                                         return;
                                     }
@@ -3619,13 +3619,13 @@ public final class GameScreen extends GameCanvas {
                                             if (anyKeyPressed || tallyWait > 35) {
                                                 resetInput();
                                                 // Two wins end the match, making it best of three.
-                                                if (playerA.attackDelay == 2) {
-                                                    stopCurrentAnimation();
+                                                if (playerA.roundWins == 2) {
+                                                    stopMusic();
                                                     setScreen(20);
                                                     return;
                                                 }
-                                                if (playerA.opponent.attackDelay == 2) {
-                                                    stopCurrentAnimation();
+                                                if (playerA.opponent.roundWins == 2) {
+                                                    stopMusic();
                                                     setScreen(21);
                                                     return;
                                                 }
@@ -4215,7 +4215,7 @@ public final class GameScreen extends GameCanvas {
                         if (okPressed && quitPromptOn) {
                             if (soundMode == 2) soundCursor.play();
                             firstRun = false;
-                            stopCurrentAnimation();
+                            stopMusic();
                             helpPending = false;
                             saveState();
                             setScreen(nextScreen);
@@ -4408,7 +4408,7 @@ public final class GameScreen extends GameCanvas {
                 drawText(g, message, left, top + 4, font, 0);
             }
         }
-        public final void startAttack(int kind, int direction, int x, int y) {
+        public final void startEffect(int kind, int direction, int x, int y) {
             // No effect is started in modes 10 and 8; every kind below is a no-op there.
             if (super.screen != 10 && super.screen != 8) {
                 if (kind == 0) {
@@ -4672,9 +4672,9 @@ public final class GameScreen extends GameCanvas {
                   // drawn across the full width and the score and badges are skipped.
                   if (playerA.level != 0 && playerB.level != 0) {
                       if (bottomPanelHeight < 20) {
-                          drawBadge(g, 16, 0, super.height - smallLineHeight * 2 + offset, super.width, -1, -1);
+                          drawEntry(g, 16, 0, super.height - smallLineHeight * 2 + offset, super.width, -1, -1);
                       } else {
-                          drawBadge(g, 16, 0, super.height - smallLineHeight * 2 + offset - 3, super.width, -1, -1);
+                          drawEntry(g, 16, 0, super.height - smallLineHeight * 2 + offset - 3, super.width, -1, -1);
                       }
                       return;
                   }
@@ -4728,10 +4728,10 @@ public final class GameScreen extends GameCanvas {
               // Zero means no badge, so nothing is drawn for that slot; both badges share the same
               // position.
               if (firstBadge != 0) {
-                  drawBadge(g, firstBadge, badgeX, rowY, super.width, -1, -1);
+                  drawEntry(g, firstBadge, badgeX, rowY, super.width, -1, -1);
               }
               if (secondBadge != 0) {
-                  drawBadge(g, secondBadge, badgeX, rowY, super.width, -1, -1);
+                  drawEntry(g, secondBadge, badgeX, rowY, super.width, -1, -1);
               }
           }
           
@@ -4853,13 +4853,13 @@ public final class GameScreen extends GameCanvas {
                   this.faceSprite.frames = faceFrames;
                   this.faceSprite.update();
                   this.faceSprite.draw(g, 28 + iconShift + iconSlide, 18 + iconShift);
-                  drawText(g, new StringBuffer("X").append(this.playerA.attackDelay).toString(), 29 + iconShift + iconSlide, 30 + iconShift, 1, 4);
+                  drawText(g, new StringBuffer("X").append(this.playerA.roundWins).toString(), 29 + iconShift + iconSlide, 30 + iconShift, 1, 4);
                   this.faceSprite.frame = enemyCharacter;
                   this.faceSprite.mirrored = false;
                   this.faceSprite.frames = faceFrames;
                   this.faceSprite.update();
                   this.faceSprite.draw(g, super.width - 28 - iconShift - iconSlide, 18 + iconShift);
-                  String countText = new StringBuffer(String.valueOf(this.playerB.attackDelay)).append("X").toString();
+                  String countText = new StringBuffer(String.valueOf(this.playerB.roundWins)).append("X").toString();
                   // The right count is right-aligned against the icon, so its width is measured
                   // first.
                   rightX = super.width - 30 - iconShift - measureText(countText, 1, true) - iconSlide;
@@ -4899,8 +4899,8 @@ public final class GameScreen extends GameCanvas {
                       }
 
                       if ((tick & 15) <= 7) {
-                          drawBadge(g, 7, 0, 2 + iconSlide, super.width, -1, -1);
-                          drawBadge(g, 8, 0, 8 + iconSlide, super.width, -1, -1);
+                          drawEntry(g, 7, 0, 2 + iconSlide, super.width, -1, -1);
+                          drawEntry(g, 8, 0, 8 + iconSlide, super.width, -1, -1);
                       }
                   } else if (this.timeLeft > 5 || (tick & 7) <= 3) {
                       timerText = Integer.toString(this.timeLeft);
@@ -4992,9 +4992,9 @@ public final class GameScreen extends GameCanvas {
         int enemyHealthFill = healthWidth * this.playerB.health >> 8;
         // power is a trailing damage segment drawn just past the current health fill, so a fresh
         // hit shows the lost part until it drains.
-        if (this.playerA.power > 0) {
+        if (this.playerA.damageTrail > 0) {
             graphics.setColor(13631488);
-            int damageFill = healthWidth * this.playerA.power >> 8;
+            int damageFill = healthWidth * this.playerA.damageTrail >> 8;
             graphics.fillRect(barX + fillInset + playerHealthFill + offset, yPos, damageFill + 1, healthHeight);
             graphics.setColor(16711680);
             graphics.fillRect(barX + fillInset + playerHealthFill + offset, yPos, damageFill + 1, 2);
@@ -5002,14 +5002,14 @@ public final class GameScreen extends GameCanvas {
             graphics.fillRect(barX + fillInset + playerHealthFill + offset, yPos + healthHeight - 1, damageFill + 1, 1);
             // The damage segment shrinks by 2 each call, so drawing the HUD also animates it;
             // clamped so it never goes negative.
-            this.playerA.power -= 2;
-            if (this.playerA.power < 0) {
-                this.playerA.power = 0;
+            this.playerA.damageTrail -= 2;
+            if (this.playerA.damageTrail < 0) {
+                this.playerA.damageTrail = 0;
             }
         }
-        if (this.playerB.power > 0) {
+        if (this.playerB.damageTrail > 0) {
             graphics.setColor(13631488);
-            int damageFill = healthWidth * this.playerB.power >> 8;
+            int damageFill = healthWidth * this.playerB.damageTrail >> 8;
             // The enemy bar is right-aligned: the empty part (healthWidth - fill) comes first,
             // then the damage segment sits just left of the remaining health.
             graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, yPos, damageFill + 1, healthHeight);
@@ -5017,9 +5017,9 @@ public final class GameScreen extends GameCanvas {
             graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, yPos, damageFill + 1, 2);
             graphics.setColor(10747904);
             graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, yPos + healthHeight - 1, damageFill + 1, 1);
-            this.playerB.power -= 2;
-            if (this.playerB.power < 0) {
-                this.playerB.power = 0;
+            this.playerB.damageTrail -= 2;
+            if (this.playerB.damageTrail < 0) {
+                this.playerB.damageTrail = 0;
             }
         }
         // Integer scaling can round a small nonzero health to 0 pixels; force at least 1 pixel so
@@ -5081,7 +5081,7 @@ public final class GameScreen extends GameCanvas {
         this.faceSprite.mirrored = true;
         this.faceSprite.frames = this.faceFrames;
         // Above 20 pending damage the portrait switches to the hurtFaceFrames frames.
-        if (this.playerA.power > 20) {
+        if (this.playerA.damageTrail > 20) {
             this.faceSprite.frames = this.hurtFaceFrames;
         }
         this.faceSprite.update();
@@ -5089,15 +5089,15 @@ public final class GameScreen extends GameCanvas {
         this.faceSprite.frame = this.enemyCharacter;
         this.faceSprite.mirrored = false;
         this.faceSprite.frames = this.faceFrames;
-        if (this.playerB.power > 20) {
+        if (this.playerB.damageTrail > 20) {
             this.faceSprite.frames = this.hurtFaceFrames;
         }
         this.faceSprite.update();
         this.faceSprite.draw(graphics, this.width - 28 - iconOffset - iconShift, 18 + iconOffset);
         String text;
         if (this.gameMode != 47) {
-            this.drawText(graphics, "X" + this.playerA.attackDelay, 29 + iconShift + iconOffset, 30 + iconOffset, 1, 4);
-            text = this.playerB.attackDelay + "X";
+            this.drawText(graphics, "X" + this.playerA.roundWins, 29 + iconShift + iconOffset, 30 + iconOffset, 1, 4);
+            text = this.playerB.roundWins + "X";
             drawText(graphics, text, this.width - 30 - iconOffset - this.measureText(text, 1, true) - iconShift, 30 + iconOffset, 1, 4);
             graphics.setClip(0, 0, this.width, this.height);
             // Pips are 7 pixels apart and centred; e.g. 3 rounds on a 176-wide screen starts at
@@ -5145,7 +5145,7 @@ public final class GameScreen extends GameCanvas {
             graphics.fillRect(this.popupX - 5, this.popupY - 5, popupWidth + 10, popupHeight);
             graphics.setColor(16777215);
             graphics.drawRect(this.popupX - 5, this.popupY - 5, popupWidth + 10, popupHeight);
-            drawBadge(graphics, 17, this.popupX, this.popupY - 3, -1, -1, -1);
+            drawEntry(graphics, 17, this.popupX, this.popupY - 3, -1, -1, -1);
         }
 
         if (this.comboPopupTimer > 0) {
@@ -5170,13 +5170,13 @@ public final class GameScreen extends GameCanvas {
             graphics.drawRect(this.popupX - 5, this.popupY - 3, popupWidth + 10, popupHeight);
             // Badge and message are right-aligned to the popup's right edge, so a wider box pushes
             // only the left edge outward.
-            drawBadge(graphics, this.comboEntry, this.popupX + popupWidth - this.measureEntry(this.comboEntry), this.popupY - 3, -1, -1, -1);
+            drawEntry(graphics, this.comboEntry, this.popupX + popupWidth - this.measureEntry(this.comboEntry), this.popupY - 3, -1, -1, -1);
             int textX = this.popupX + popupWidth - this.measureText(this.comboText, 1, false);
             if ((this.tick & 3) <= 1) {
                 this.drawText(graphics, this.comboText, textX, this.popupY + this.smallLineHeight - 4, 1, 16);
             }
 
-            drawBadge(graphics, 2, textX - (5 + this.measureText(this.labels[2], 1, false)), this.popupY + this.smallLineHeight - 4, -1, -1, -1);
+            drawEntry(graphics, 2, textX - (5 + this.measureText(this.labels[2], 1, false)), this.popupY + this.smallLineHeight - 4, -1, -1, -1);
         }
 
         // timed bonus popup: shows a fixed 500 while the bonus timer runs
@@ -5199,7 +5199,7 @@ public final class GameScreen extends GameCanvas {
             graphics.fillRect(this.popupX - 5, this.popupY - 3, popupWidth + 10, popupHeight);
             graphics.setColor(16777215);
             graphics.drawRect(this.popupX - 5, this.popupY - 3, popupWidth + 10, popupHeight);
-            drawBadge(graphics, 1, this.popupX, this.popupY - 3, -1, -1, -1);
+            drawEntry(graphics, 1, this.popupX, this.popupY - 3, -1, -1, -1);
             // The fixed "500" sits 5 pixels left of where the label 2 badge would start inside the
             // box.
             int badgeX = this.popupX + popupWidth - this.measureEntry(2);
@@ -5207,7 +5207,7 @@ public final class GameScreen extends GameCanvas {
                 this.drawText(graphics, "500", badgeX - 5 - this.measureText("500", 1, false), this.popupY + this.smallLineHeight - 4, 1, 16);
             }
 
-            drawBadge(graphics, 2, badgeX, this.popupY + this.smallLineHeight - 4, -1, -1, -1);
+            drawEntry(graphics, 2, badgeX, this.popupY + this.smallLineHeight - 4, -1, -1, -1);
         }
 
     }
@@ -5235,14 +5235,14 @@ public final class GameScreen extends GameCanvas {
                 this.playerWon = false;
                 this.playerA.berserk = false;
                 this.playerB.berserk = false;
-                this.playerA.startSpecial();
-                this.playerB.startSpecial();
+                this.playerA.resetSpecialFlags();
+                this.playerB.resetSpecialFlags();
                 // the round goes to the fighter with more health left
                 if (this.playerA.health > this.playerB.health) {
                     Fighter winner = this.playerA;
-                    // attackDelay counts round wins here; it is what the HUD prints as "X" plus
+                    // roundWins counts round wins here; it is what the HUD prints as "X" plus
                     // the number.
-                    ++winner.attackDelay;
+                    ++winner.roundWins;
                     // playerWon is true only when the player wins, because the enemy branch
                     // compares enemyFighter to playerFighter.
                     if (this.playerA == this.playerA) {
@@ -5250,7 +5250,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     Fighter winner = this.playerB;
-                    ++winner.attackDelay;
+                    ++winner.roundWins;
                     if (this.playerB == this.playerA) {
                         this.playerWon = true;
                     }
@@ -5376,10 +5376,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // allocate particle arrays for the background star field and spawn all particles
-    private void initStars() {
-        // The arrays are shared with the cloud layer; calling initClouds afterwards replaces them
-        // with 8-entry arrays, after which the star routines index out of range.
+    // allocate particle arrays for the falling petals and spawn all particles
+    private void initPetals() {
+        // The arrays are shared with the waterfall; calling initWaterfall afterwards replaces them
+        // with 8-entry arrays, after which the petal routines index out of range.
         this.particleX = new int[72];
         this.particleY = new int[72];
         this.particleVx = new int[72];
@@ -5388,7 +5388,7 @@ public final class GameScreen extends GameCanvas {
 
         int i;
         for(i = 0; i < 72; i++) {
-            this.resetStar(i);
+            this.resetPetal(i);
             // Spawn points are pushed down by a random 0..99 pixels (in 8.8 fixed point), so the
             // field starts spread out instead of clustered at the spawn points.
             this.particleY[i] += this.random(100) << 8;
@@ -5396,8 +5396,8 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    // allocate particle arrays for the background cloud layer and spawn all particles
-    private void initClouds() {
+    // allocate particle arrays for the waterfall drops and spawn all particles
+    private void initWaterfall() {
         this.particleX = new int[8];
         this.particleY = new int[8];
         this.particleVx = new int[8];
@@ -5406,20 +5406,20 @@ public final class GameScreen extends GameCanvas {
 
         int i;
         for(i = 0; i < 8; i++) {
-            this.resetCloud(i);
+            this.resetDrop(i);
         }
 
     }
 
-    // advance all background stars one frame: move by velocity, pick a new velocity when
+    // advance all petals one frame: move by velocity, pick a new velocity when
     // the life runs out, and respawn particles that have fallen below the cut-off line
-    private void updateStars() {
+    private void updatePetals() {
         // The cut-off is 190 on a 208-high screen and shifts with the screen height, matching the
-        // spawn offset in resetStar.
+        // spawn offset in resetPetal.
         int bottomY = 190 + this.height - 208;
 
         for(int i = 0; i < 72; i++) {
-            // Positions are 8.8 fixed point; stars drift left and down, e.g. Vx 256 moves one
+            // Positions are 8.8 fixed point; petals drift left and down, e.g. Vx 256 moves one
             // pixel left per frame.
             this.particleX[i] -= this.particleVx[i];
             this.particleY[i] += this.particleVy[i];
@@ -5433,27 +5433,27 @@ public final class GameScreen extends GameCanvas {
             // Shift binds weaker than plus, so this is (bottomY + jitter) << 8, a 0..19 pixel
             // random cut-off in fixed point.
             if (this.particleY[i] >= bottomY + this.random(20) << 8) {
-                this.resetStar(i);
+                this.resetPetal(i);
             }
         }
 
     }
 
-    // advance all cloud particles one frame: move by velocity and respawn expired ones
-    private void updateClouds() {
+    // advance all waterfall drops one frame: move by velocity and respawn expired ones
+    private void updateWaterfall() {
         for(int i = 0; i < 8; i++) {
             this.particleX[i] += this.particleVx[i];
             this.particleY[i] += this.particleVy[i];
             this.particleLife[i]--;
             if (this.particleLife[i] <= 0) {
-                this.resetCloud(i);
+                this.resetDrop(i);
             }
         }
 
     }
 
-    // place a star at one of twelve fixed spawn points and give it a random velocity
-    private void resetStar(int index) {
+    // place a petal at one of twelve fixed spawn points and give it a random velocity
+    private void resetPetal(int index) {
         int startX = 243;
         int baseY = 125;
 
@@ -5515,13 +5515,13 @@ public final class GameScreen extends GameCanvas {
         this.particleY[index] = startY << 8;
         this.particleVx[index] = this.random(400);
         this.particleVy[index] = 30 + this.random(400);
-        // Initial life is 5..14 frames, shorter than the 5..34 set in updateStars, so new stars
+        // Initial life is 5..14 frames, shorter than the 5..34 set in updatePetals, so new petals
         // change direction sooner.
         this.particleLife[index] = 5 + this.random(10);
     }
 
-    // place a cloud puff at a random height near x=170 with a random velocity
-    private void resetCloud(int index) {
+    // place a waterfall drop at a random height near x=170 with a random velocity
+    private void resetDrop(int index) {
         // Heights range from -20 up to 110 + (screenHeight - 208) minus one, so some puffs start
         // above the screen.
         int startY = this.random(130 + this.height - 208) - 20;  // y start
@@ -5531,13 +5531,13 @@ public final class GameScreen extends GameCanvas {
         this.particleY[index] = startY << 8;
         this.particleVx[index] = velocityX;
         this.particleVy[index] = 300 + this.random(600); // y velocity
-        // Life is 2..9 frames, so clouds respawn every few frames as short streaks.
+        // Life is 2..9 frames, so drops respawn every few frames as short streaks.
         this.particleLife[index] = 2 + this.random(8);
     }
 
-    // star field: 72 particles in groups of four, shifted by the camera position;
+    // petals: 72 particles in groups of four, shifted by the camera position;
     // the 2nd, 3rd and 4th of each group are drawn larger above the sky line
-    private void drawStars(Graphics graphics, int cameraX, int cameraY) {
+    private void drawPetals(Graphics graphics, int cameraX, int cameraY) {
         graphics.setClip(0, 0, this.width, this.height);
         graphics.setColor(16239831);  // 0xF7CCD7
         int skyLine = 150 + (this.height - 208);
@@ -5588,8 +5588,8 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    // background cloud puffs shifted by the camera position, drawn in pairs: 1x1 then 1x2
-    private void drawClouds(Graphics graphics, int cameraX, int cameraY) {
+    // waterfall drops shifted by the camera position, drawn in pairs: 1x1 then 1x2
+    private void drawWaterfall(Graphics graphics, int cameraX, int cameraY) {
         graphics.setClip(0, 0, this.width, this.height);
         // Only the second colour is used; the first is overwritten right away.
         graphics.setColor(59389);
@@ -5597,14 +5597,14 @@ public final class GameScreen extends GameCanvas {
 
         // 8 particles: 4 drawn 1x1 and 4 drawn 1x2
         for(int i = 0; i < 8; i++) {
-            int cloudX;
-            if ((cloudX = (this.particleX[i] >> 8) - cameraX) >= 0 && cloudX <= this.width) {
-                graphics.fillRect(cloudX, (this.particleY[i] >> 8) - cameraY, 1, 1);
+            int dropX;
+            if ((dropX = (this.particleX[i] >> 8) - cameraX) >= 0 && dropX <= this.width) {
+                graphics.fillRect(dropX, (this.particleY[i] >> 8) - cameraY, 1, 1);
             }
 
             i++;
-            if ((cloudX = (this.particleX[i] >> 8) - cameraX) >= 0 && cloudX <= this.width) {
-                graphics.fillRect(cloudX, (this.particleY[i] >> 8) - cameraY, 1, 2);
+            if ((dropX = (this.particleX[i] >> 8) - cameraX) >= 0 && dropX <= this.width) {
+                graphics.fillRect(dropX, (this.particleY[i] >> 8) - cameraY, 1, 2);
             }
         }
 
@@ -5643,7 +5643,7 @@ public final class GameScreen extends GameCanvas {
 		this.farLayer.draw(g, super.anchorX(-layerIndex, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + centerOffset);
 		if (this.level == 3)
 		{
-			this.drawClouds(g, layerIndex, -viewOffset + centerOffset);
+			this.drawWaterfall(g, layerIndex, -viewOffset + centerOffset);
 			this.birdSprite.draw(g, super.anchorX(-layerIndex, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + centerOffset);
 		}
 		int eagleOffset = viewOffset - screenHeight;
@@ -5706,7 +5706,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			case 1:
 				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
-				this.drawStars(g, panOffset, -screenHeight + 32);
+				this.drawPetals(g, panOffset, -screenHeight + 32);
 				return;
 			case 2:
 				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
@@ -5960,17 +5960,17 @@ public final class GameScreen extends GameCanvas {
 		}
 		if (left >= 0)
 		{
-			this.drawBadge(g, left, spacing, statusY, super.width, -1, -1);
+			this.drawEntry(g, left, spacing, statusY, super.width, -1, -1);
 		}
 		if (right >= 0)
 		{
-			this.drawBadge(g, right, spacing, statusY, super.width, -1, -1);
+			this.drawEntry(g, right, spacing, statusY, super.width, -1, -1);
 		}
 		// Badge 32 is drawn only when neither side badge is requested; both arguments must be
 		// exactly -1.
 		if (left == -1 && right == -1)
 		{
-			this.drawBadge(g, 32, 0, statusY, super.width, -1, -1);
+			this.drawEntry(g, 32, 0, statusY, super.width, -1, -1);
 		}
 		g.setClip(0, 0, super.width, super.height);
 	}
@@ -6073,7 +6073,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Each branch paints a full screen. Several branches also consume input: a key press only
-     * counts once drawBadge returns false, which these branches treat as the text being fully
+     * counts once drawEntry returns false, which these branches treat as the text being fully
      * shown, and resetKeys is called so one press is not handled twice.
      */
     public final void render(Graphics graphics) {
@@ -6089,7 +6089,7 @@ public final class GameScreen extends GameCanvas {
             int lineGap = 10 * super.height / 208;
             // Fire or soft key is only taken after the badge text has finished, so an early press
             // does not skip the message.
-            if (!drawBadge(graphics, 105, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
+            if (!drawEntry(graphics, 105, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
                 resetInput();
                 // Rank 9 is the last row of table 1. A score above it qualifies for name entry
                 // (screen 26) with entryTable 1 picking that table; otherwise the game returns to
@@ -6198,16 +6198,16 @@ public final class GameScreen extends GameCanvas {
             // Before input is enabled, badge 32 is shown. After that, badge 3 blinks: visible for
             // 8 ticks out of every 16.
             if (inputTimer == 0) {
-                drawBadge(graphics, 32, 0, promptY, super.width, -1, -1);
+                drawEntry(graphics, 32, 0, promptY, super.width, -1, -1);
             } else if ((tick & 0xf) <= 7) {
-                drawBadge(graphics, 3, 0, promptY, super.width, -1, -1);
+                drawEntry(graphics, 3, 0, promptY, super.width, -1, -1);
             }
             // Tall-bar layouts move the prompt up 5 pixels twice. The second move only affects the
             // line above.
             if (bottomPanelHeight > 20) {
                 promptY -= 5;
             }
-            drawBadge(graphics, 41, 4, promptY - 13, super.width, -1, -1);
+            drawEntry(graphics, 41, 4, promptY - 13, super.width, -1, -1);
         } else if (super.screen == 22) {
             if (subMenuIndex == 0) {
                 drawBackdrop(graphics, 36, 22, 1);
@@ -6246,16 +6246,16 @@ public final class GameScreen extends GameCanvas {
                 fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
                 fillGradientColumns(graphics, 27, 1, barLeftColor, barRightColor);
                 if (cursorIndex == 0) {
-                    drawBadge(graphics, 150, 0, 14, super.width, -1, 4);
+                    drawEntry(graphics, 150, 0, 14, super.width, -1, 4);
                 } else if (cursorIndex == 3) {
-                    drawBadge(graphics, 152, 0, 14, super.width, -1, 4);
+                    drawEntry(graphics, 152, 0, 14, super.width, -1, 4);
                 } else {
-                    drawBadge(graphics, 151, 0, 14, super.width, -1, 4);
+                    drawEntry(graphics, 151, 0, 14, super.width, -1, 4);
                 }
                 if (cursorIndex == 3) {
                     // Phase 3 shows its text centred vertically and takes no input here.
-                    drawBadge(graphics, 200 + cursorIndex, 10, super.height - 23 >> 1, super.width - 20, 14 * super.height / 208, -1);
-                } else if (!drawBadge(graphics, 200 + cursorIndex, 10, 40, super.width - 20, 14 * super.height / 208, -1)
+                    drawEntry(graphics, 200 + cursorIndex, 10, super.height - 23 >> 1, super.width - 20, 14 * super.height / 208, -1);
+                } else if (!drawEntry(graphics, 200 + cursorIndex, 10, 40, super.width - 20, 14 * super.height / 208, -1)
                         && (super.okPressed || super.firePressed || super.leftPressed || super.rightPressed)) {
                     resetInput();
                     if (soundMode == 2) {
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas {
             fillGradientColumns(graphics, 11, 29, barLeftColor, barRightColor);
             fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
             fillGradientColumns(graphics, 41, 1, barLeftColor, barRightColor);
-            drawBadge(graphics, 40, 0, 60 * super.height / 208, super.width, -1, -1);
+            drawEntry(graphics, 40, 0, 60 * super.height / 208, super.width, -1, -1);
             String best = Integer.toString(totalScore);
             drawText(graphics, best, super.width - measureText(best, 2, true) >> 1, 75 * super.height / 208, 1, 4);
             if (entryTable == 0) {
@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameCanvas {
                 String difficultyText = labels[85] + " " + labels[difficulty];
                 drawText(graphics, difficultyText, super.width - measureText(difficultyText, 2, false) >> 1, 90 * super.height / 208, 2, 8);
             }
-            drawBadge(graphics, 91, 0, 125 * super.height / 208, super.width, -1, -1);
+            drawEntry(graphics, 91, 0, 125 * super.height / 208, super.width, -1, -1);
             // Six letter cells, each 16 pixels wide (96 in total), centred on the screen.
             int charX = super.width - 96 >> 1;
             int charY = 150 * super.height / 208;
@@ -6387,7 +6387,7 @@ public final class GameScreen extends GameCanvas {
             fillGradientColumns(graphics, barY - 3, 1, vsBarLeftColor, vsBarRightColor);
             fillGradientColumns(graphics, barY - 1, 11, vsBarLeftColor, vsBarRightColor);
             fillGradientColumns(graphics, barY + 11, 1, vsBarLeftColor, vsBarRightColor);
-            drawBadge(graphics, 63, 0, barY, super.width, -1, -1);
+            drawEntry(graphics, 63, 0, barY, super.width, -1, -1);
             // Up and down arrows appear only when rounds exist in that direction.
             if (currentLevel != maxLevel) {
                 drawText(graphics, "{", super.width - measureText("{", 1, true) >> 1, barY - 15, 1, 0);
@@ -6451,7 +6451,7 @@ public final class GameScreen extends GameCanvas {
             fillGradientColumns(graphics, 11, 17, barLeftColor, barRightColor);
             fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
             fillGradientColumns(graphics, 29, 1, barLeftColor, barRightColor);
-            drawBadge(graphics, 46, 0, 15, super.width, -1, 4);
+            drawEntry(graphics, 46, 0, 15, super.width, -1, 4);
             graphics.setClip(rightX - 4, 0, 32, super.height - bottomPanelHeight - 1);
             graphics.setColor(backColor);
             graphics.fillRect(rightX - 4, super.height - 31, 32, 6);
@@ -6511,7 +6511,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 int lineGap = 10 * super.height / 208;
                 // Any press after the message finishes moves the result state forward.
-                if (!drawBadge(graphics, messageId, 15, textY, super.width - 30, lineGap, -1)) {
+                if (!drawEntry(graphics, messageId, 15, textY, super.width - 30, lineGap, -1)) {
                     if (resultState == 3) {
                         int style = 0;
                         int font = 1;
@@ -6624,7 +6624,7 @@ public final class GameScreen extends GameCanvas {
                 tickerY -= 10;
             }
             for (; tickerX < super.width; tickerX += spacing) {
-                drawBadge(graphics, 220 + cursorIndex, tickerX, tickerY, -1, -1, -1);
+                drawEntry(graphics, 220 + cursorIndex, tickerX, tickerY, -1, -1, -1);
             }
             int lineHeight;
             if ((lineHeight = 12 * super.height / 208) < 12) {
@@ -6699,7 +6699,7 @@ public final class GameScreen extends GameCanvas {
                 titleFont = 0;
             }
             drawText(graphics, labels[gameMode], super.width - measureText(labels[gameMode], titleFont, true) >> 1, 15, titleFont, 4);
-            drawBadge(graphics, 63, 0, rowY, super.width, -1, -1);
+            drawEntry(graphics, 63, 0, rowY, super.width, -1, -1);
             rowY -= 8;
             this.faceSprite.frame = playerCharacter;
             this.faceSprite.mirrored = true;
@@ -6714,7 +6714,7 @@ public final class GameScreen extends GameCanvas {
             graphics.setColor(16777215);
             graphics.drawRect(leftX, rowY, 25, 25);
             this.faceSprite.draw(graphics, leftX + 25, rowY + 1);
-            drawBadge(graphics, 24 + playerCharacter, leftX - 1, rowY + 31, -1, -1, -1);
+            drawEntry(graphics, 24 + playerCharacter, leftX - 1, rowY + 31, -1, -1, -1);
             int enemy = this.enemyCharacter;
             // gameMode 47 replaces the opponent with icon 7 and label 67.
             if (gameMode == 47) {
@@ -6739,7 +6739,7 @@ public final class GameScreen extends GameCanvas {
                 enemy += 24;
             }
             // Opponent name is right-aligned to the right tile.
-            drawBadge(graphics, enemy, rightX + 28 - measureEntry(enemy), rowY + 31, -1, -1, -1);
+            drawEntry(graphics, enemy, rightX + 28 - measureEntry(enemy), rowY + 31, -1, -1, -1);
             if (currentLevel != -1) {
                 String roundText = labels[64] + " " + currentLevel;
                 drawText(graphics, roundText, super.width - measureText(roundText, 1, true) >> 1, 62, 1, 0);
@@ -6765,7 +6765,7 @@ public final class GameScreen extends GameCanvas {
             }
             int spacing = measureEntry(tickerId) + gap;
             for (int tickerX = -(tick - inputTimer << 1) % (spacing << 1) - spacing; tickerX < super.width; tickerX += spacing) {
-                drawBadge(graphics, tickerId, tickerX, 31, -1, -1, 8);
+                drawEntry(graphics, tickerId, tickerX, 31, -1, -1, 8);
             }
             graphics.setClip(0, 0, super.width, super.height);
             fillGradientColumns(graphics, 11, 17, barLeftColor, barRightColor);
@@ -6877,7 +6877,7 @@ public final class GameScreen extends GameCanvas {
                     textY = 64;
                 }
                 int lineGap = 10 * super.height / 208;
-                if (!drawBadge(graphics, messageId, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
+                if (!drawEntry(graphics, messageId, 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
                     if (soundMode == 2) {
                         soundSelect.play();
                     }
@@ -6905,7 +6905,7 @@ public final class GameScreen extends GameCanvas {
                 tickerY -= 10;
             }
             for (; tickerX < super.width; tickerX += spacing) {
-                drawBadge(graphics, 53 + cursorIndex, tickerX, tickerY, 0, -1, -1);
+                drawEntry(graphics, 53 + cursorIndex, tickerX, tickerY, 0, -1, -1);
             }
             int lineHeight;
             if ((lineHeight = 12 * super.height / 208) < 12) {
@@ -6954,7 +6954,7 @@ public final class GameScreen extends GameCanvas {
                     tickerY -= 10;
                 }
                 for (; tickerX < super.width; tickerX += spacing) {
-                    drawBadge(graphics, 81 + cursorIndex, tickerX, tickerY, -1, -1, -1);
+                    drawEntry(graphics, 81 + cursorIndex, tickerX, tickerY, -1, -1, -1);
                 }
                 int lineHeight;
                 if ((lineHeight = 12 * super.height / 208) < 12) {
@@ -6971,7 +6971,7 @@ public final class GameScreen extends GameCanvas {
                         style = 4;
                     }
                     if ((tick & 7) < 5 || item != cursorIndex) {
-                        drawBadge(graphics, 78 + item, 0, itemY, super.width, -1, style);
+                        drawEntry(graphics, 78 + item, 0, itemY, super.width, -1, style);
                     }
                     itemY += lineHeight;
                 }
@@ -6979,13 +6979,13 @@ public final class GameScreen extends GameCanvas {
                 drawBackdrop(graphics, 14, 15, 3);
                 // Phase 3 sets textPage to -1 while its text is shown.
                 textPage = -1;
-                drawBadge(graphics, 11, 20, 85 * super.height / 208, super.width - 40, 10, -1);
+                drawEntry(graphics, 11, 20, 85 * super.height / 208, super.width - 40, 10, -1);
             }
             graphics.setClip(0, 0, super.width, super.height);
             fillGradientColumns(graphics, 11, 17, barLeftColor, barRightColor);
             fillGradientColumns(graphics, 9, 1, barLeftColor, barRightColor);
             fillGradientColumns(graphics, 29, 1, barLeftColor, barRightColor);
-            drawBadge(graphics, 46, 0, 15, super.width, -1, 4);
+            drawEntry(graphics, 46, 0, 15, super.width, -1, 4);
         } else if (super.screen == 12) {
             drawBackdrop(graphics, 14, 15, 0);
             int bannerY = super.height / 3;
@@ -7268,9 +7268,9 @@ public final class GameScreen extends GameCanvas {
                 // The blinking prompt only appears while both fighters have a non-zero level.
                 if (playerA.level != 0 && playerB.level != 0 && (tick & 0xf) <= 7) {
                     if (bottomPanelHeight < 20) {
-                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
+                        drawEntry(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
                     } else {
-                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
+                        drawEntry(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
                     }
                 }
             } else if (super.screen == 27) {
@@ -7319,9 +7319,9 @@ public final class GameScreen extends GameCanvas {
                 drawStatus(graphics, 0, false);
                 if (playerA.level != 0 && playerB.level != 0 && (tick & 0xf) <= 7) {
                     if (bottomPanelHeight < 20) {
-                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
+                        drawEntry(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
                     } else {
-                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
+                        drawEntry(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
                     }
                 }
             } else if (super.screen == 7) {
@@ -7554,9 +7554,9 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (playerA.level != 0 && playerB.level != 0 && (tick & 0xf) <= 7) {
                     if (bottomPanelHeight < 20) {
-                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
+                        drawEntry(graphics, 3, 0, super.height - smallLineHeight - 1, super.width, -1, -1);
                     } else {
-                        drawBadge(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
+                        drawEntry(graphics, 3, 0, super.height - smallLineHeight - 3, super.width, -1, -1);
                     }
                 }
             } else if (super.screen == 10) {
@@ -7599,7 +7599,7 @@ public final class GameScreen extends GameCanvas {
                         textY = 70;
                     }
                     int lineGap = 9 * super.height / 208;
-                    if (!drawBadge(graphics, stepTextKeys[stepIndex], 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
+                    if (!drawEntry(graphics, stepTextKeys[stepIndex], 15, textY, super.width - 30, lineGap, -1) && (super.okPressed || super.firePressed)) {
                         if (soundMode == 2) {
                             soundCursor.play();
                         }
@@ -7631,7 +7631,7 @@ public final class GameScreen extends GameCanvas {
             graphics.setColor(skyColor);
             graphics.fillRect(0, super.height - bandHeight >> 1, super.width, bandHeight);
             if (bandHeight > 80) {
-                drawBadge(graphics, 32, 0, super.height - 8 >> 1, super.width, -1, -1);
+                drawEntry(graphics, 32, 0, super.height - 8 >> 1, super.width, -1, -1);
             }
         }
         // Flash lasts one frame per count.

@@ -52,7 +52,7 @@ public class CampaignTest {
     private static void timeOut(GameScreen game, boolean won, int health) throws Exception {
         synchronized (game) {
             game.playerB.inactive = true;
-            (won ? game.playerA : game.playerB).attackDelay = 1;
+            (won ? game.playerA : game.playerB).roundWins = 1;
             game.playerA.health = health;
             game.playerB.health = won ? 1 : 256;
             Phone.set(game, "timeLeft", Integer.valueOf(1));

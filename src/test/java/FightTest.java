@@ -84,7 +84,7 @@ public class FightTest {
 
         // one round won already; the time-out gives this one to the healthier player
         synchronized (game) {
-            game.playerA.attackDelay = 1;
+            game.playerA.roundWins = 1;
             game.playerB.health = 100;
             Phone.set(game, "timeLeft", Integer.valueOf(1));
         }
@@ -93,7 +93,7 @@ public class FightTest {
             assertTrue("no health tally", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        assertEquals(2, game.playerA.attackDelay);
+        assertEquals(2, game.playerA.roundWins);
         int health = game.playerA.health;
         Thread.sleep(200);
         assertTrue("the tally counts 4 a frame", game.playerA.health < health && game.playerA.health > health - 40);
@@ -134,8 +134,8 @@ public class FightTest {
             assertEquals(0, Phone.getInt(game, "timeLeft"));
             assertTrue("time-out banner", flag(game, "timeOver"));
             assertTrue(game.playerA.inactive && game.playerB.inactive);
-            assertEquals("no more health than the computer: its round", 1, game.playerB.attackDelay);
-            assertEquals(0, game.playerA.attackDelay);
+            assertEquals("no more health than the computer: its round", 1, game.playerB.roundWins);
+            assertEquals(0, game.playerA.roundWins);
         }
         Phone.waitScreen(game, 6, 8000);
         assertEquals(2, Phone.getInt(game, "roundNumber"));

@@ -182,7 +182,7 @@ public final class Fighter {
             // otherwise fall to -1 and make the gates below negative.
             if (this.level < 1) this.level = 1;
             // The sway phase starts in [64, 191] and later moves between 32 and 224. It is the
-            // per-256 chance, inside the mid band, that the AI picks dir over ai_clampMove.
+            // per-256 chance, inside the mid band, that the AI picks closeIn over backOff.
             swayPhase = 64 + ((GameCanvas)this.world).random(128);
             if (((GameCanvas)this.world).random(256) < 128) swayUp = true;
             else swayUp = false;
@@ -507,7 +507,7 @@ public final class Fighter {
         }
         String anim = "";
         boolean loop = true;
-        boolean mirror = true;
+        boolean faceOpponent = true;
         this.state = state;
         canTurn = true;
         specialMove = false;
@@ -560,13 +560,13 @@ public final class Fighter {
             specialMove = true;
             anim = "S11";
         } else if (this.state == STATE_JUMP_FWD) anim = "JF"; else if (this.state == STATE_FALL_KICK) {
-            mirror = false;
+            faceOpponent = false;
             anim = "JFB";
         } else if (this.state == STATE_GUARD_HIGH) anim = "DB"; else if (this.state == STATE_GUARD_LOW) anim = "B"; else if (this.state == STATE_KNEEL_KICK) anim = "DK1"; else if (this.state == STATE_KNEEL_FKICK) anim = "DK2"; else if (this.state == STATE_LOW_PUNCH) anim = "K1"; else if (this.state == STATE_LOW_KICK) anim = "K2"; else if (this.state == STATE_KICK) anim = "K3"; else if (this.state == STATE_CRITICAL_PUNCH) anim = "K4"; else if (this.state == STATE_FALL_MID_KICK) anim = "JUpBK"; else if (this.state == STATE_JUMP_FWD_PUNCH) {
-            mirror = false;
+            faceOpponent = false;
             anim = "JFBK";
         } else if (this.state == STATE_KNEEL_FPUNCH) anim = "DP"; else if (this.state == STATE_KNEEL_PUNCH) anim = "P1"; else if (this.state == STATE_MID_PUNCH2) anim = "P2"; else if (this.state == STATE_MID_PUNCH3) anim = "P3"; else if (this.state == STATE_KNEEL_HOOK) anim = "H"; else if (this.state == STATE_FALL_MID_PUNCH) anim = "JUpBP"; else if (this.state == STATE_JUMP_FWD_PUNCH2) {
-            mirror = false;
+            faceOpponent = false;
             anim = "JFBP";
         } else if (this.state == STATE_UPPERCUT) {
             anim = "H1";
@@ -590,7 +590,7 @@ public final class Fighter {
         boolean flip = sprite.mirrored;
         // Mirrored clips are turned to face the opponent when they start. Forward jump-backs keep
         // their current facing.
-        if (opponent != null && mirror) if (opponent.sprite.screenX - sprite.screenX > 0) flip = false; else flip = true;
+        if (opponent != null && faceOpponent) if (opponent.sprite.screenX - sprite.screenX > 0) flip = false; else flip = true;
         if (fixedFacing) flip = false;
         sprite.play(anim, loop, flip, false, true, false);
         // The getting-up clip waits three extra pauses on its first frame.
@@ -854,27 +854,27 @@ public final class Fighter {
      * Akuma only: on frames 2 and 3 of an attack, spawns the trail effect and
      * slides the sprite 3 pixels.
      */
-    private void spawnEffects(int dx, int col, int row) {
+    private void spawnEffects(int dx, int frameOffset, int trailKind) {
         if (characterType != CT_AKUMA) return;
 
         int frame = sprite.frame;
-        int idx;
-        if (row == 0) {
+        int trailFrame;
+        if (trailKind == 0) {
             // With row 0 the column is added to the frame, so a move can start its trail on a
             // later frame. With col 5, idx reaches 2 or 3 only on frames -3 or -2, so it never
             // does.
-            idx = col + frame;
+            trailFrame = frameOffset + frame;
         } else {
-            idx = frame;
+            trailFrame = frame;
         }
         int px = sprite.screenX;
         int py = sprite.screenY;
-        boolean effSet = false;
+        boolean trailSpawned = false;
         boolean flip = sprite.mirrored;
-        if ((idx == 2) || (idx == 3)) {
-            effSet = true;
-            if (row == 0) {
-                if (idx == 2) {
+        if ((trailFrame == 2) || (trailFrame == 3)) {
+            trailSpawned = true;
+            if (trailKind == 0) {
+                if (trailFrame == 2) {
                     if (flip == false) {
                         world.startEffect(1, 0,
                             (px + -6) + dx,
@@ -885,7 +885,7 @@ public final class Fighter {
                             py + 38);
                     }
                 }
-            } else if (row == 1) {
+            } else if (trailKind == 1) {
                 if (frame == 2) {
                     if (flip == false) {
                         world.startEffect(1, 0,
@@ -902,18 +902,18 @@ public final class Fighter {
                     if (flip == false) {
                         world.startEffect(1, 0,
                             (px + 11) + dx,
-                            py + 16 + idx);
+                            py + 16 + trailFrame);
                     } else {
                         world.startEffect(1, 2,
                             (px - 2) - dx,
-                            py + 16 + idx);
+                            py + 16 + trailFrame);
                     }
                 }
             }
         }
         // Every trail step also slides Akuma 3 pixels forward and sets the facing flag for that
         // direction.
-        if (effSet) {
+        if (trailSpawned) {
             if (flip == false) {
                 sprite.x = sprite.x + 3;
                 sprite.screenX = sprite.screenX + 3;
@@ -984,8 +984,8 @@ public final class Fighter {
     }
 
     public final void updateAi(int high, int low, boolean left, boolean right, boolean jump, boolean guard) {
-        int facing = 0;
-        int action2 = 0;
+        int aiLow = 0;
+        int aiHigh = 0;
         // updateAi advances the tick itself, so it takes the place of tick() for that frame.
         // Calling both adds two ticks.
         tick++;
@@ -1292,29 +1292,29 @@ public final class Fighter {
                 int roll0 = ((GameCanvas)world).random(256);
                 int roll1 = ((GameCanvas)world).random(256);
                 int roll2 = ((GameCanvas)world).random(256);
-                boolean ai_clampMove = false;
-                boolean dir = false;
-                // The distance picks the intent: back off (ai_clampMove) when closer than
-                // nearDist, approach (dir) when beyond farDist, and in between a roll weighted by
+                boolean backOff = false;
+                boolean closeIn = false;
+                // The distance picks the intent: back off (backOff) when closer than
+                // nearDist, approach (closeIn) when beyond farDist, and in between a roll weighted by
                 // swayPhase.
-                if (dx <= nearDist) ai_clampMove = true;
-                else if (dx >= farDist) dir = true;
-                else if (((GameCanvas)world).random(256) < swayPhase) dir = true;
-                else ai_clampMove = true;
+                if (dx <= nearDist) backOff = true;
+                else if (dx >= farDist) closeIn = true;
+                else if (((GameCanvas)world).random(256) < swayPhase) closeIn = true;
+                else backOff = true;
                 if (knockback != 0) {
-                    ai_clampMove = false;
-                    dir = false;
+                    backOff = false;
+                    closeIn = false;
                 }
                 // Near the left edge a back-off becomes an approach, and near the right edge an
                 // approach becomes a back-off, so the AI never walks out of the arena.
-                if (ai_clampMove && (sprite.screenX < 2)) {
-                    ai_clampMove = false;
-                    dir = true;
+                if (backOff && (sprite.screenX < 2)) {
+                    backOff = false;
+                    closeIn = true;
                 }
-                if (dir && (sprite.screenX >
+                if (closeIn && (sprite.screenX >
                     ((arenaWidth - 2) - 25))) {
-                    ai_clampMove = true;
-                    dir = false;
+                    backOff = true;
+                    closeIn = false;
                 }
                 // While retreating the AI backs off until the opponent comes within 20 pixels.
                 // After that the think countdown starts again.
@@ -1323,8 +1323,8 @@ public final class Fighter {
                         retreating = false;
                         nextThinkTimer = thinkMin + ((GameCanvas)world).random(thinkSpan);
                     } else {
-                        ai_clampMove = false;
-                        dir = true;
+                        backOff = false;
+                        closeIn = true;
                     }
                 } else {
                     nextThinkTimer--;
@@ -1332,21 +1332,21 @@ public final class Fighter {
                         retreating = true;
                     }
                 }
-                action2 = 0;
+                aiHigh = 0;
                 if ((dx < dodgeRange) && (((GameCanvas)world).random(256) < dodgeChance)) {
-                    action2 = 1 + ((GameCanvas)world).random(3);
+                    aiHigh = 1 + ((GameCanvas)world).random(3);
                 }
-                facing = 0;
+                aiLow = 0;
                 if ((dx < guardRange) && (((GameCanvas)world).random(256) < guardChance)) {
-                    facing = 1 + ((GameCanvas)world).random(3);
+                    aiLow = 1 + ((GameCanvas)world).random(3);
                 }
                 // When both a dodge and a guard are rolled only one is kept, chosen by blockSplit
                 // out of 256.
-                if ((action2 > 0) && (facing > 0)) {
+                if ((aiHigh > 0) && (aiLow > 0)) {
                     if (((GameCanvas)world).random(256) < blockSplit) {
-                        facing = 0;
+                        aiLow = 0;
                     } else {
-                        action2 = 0;
+                        aiHigh = 0;
                     }
                 }
                 moveTimer--;
@@ -1363,11 +1363,11 @@ public final class Fighter {
                             setState(STATE_GUARD_LOW);
                         } else if (inStrikeRange(-level, false) && (roll0 < guardLimit)) {
                             setState(STATE_GUARD_HIGH);
-                        } else if (!tryCounter(action2, facing, dx)) {
+                        } else if (!tryCounter(aiHigh, aiLow, dx)) {
                             if (roll0 < attackGate) {
-                                if (ai_clampMove) {
+                                if (backOff) {
                                     setState(STATE_BEND);
-                                } else if (dir) {
+                                } else if (closeIn) {
                                     if (roll2 < closeRange) {
                                         setState(STATE_JUMP_FWD);
                                     } else {
@@ -1502,10 +1502,10 @@ public final class Fighter {
                     }
                     case STATE_GROUND_KICK:
                         this.attacking = true;
-                        if (action2 > 0) {
+                        if (aiHigh > 0) {
                             highHitSeen = true;
                         }
-                        if (facing > 0) {
+                        if (aiLow > 0) {
                             lowHitSeen = true;
                         }
                         if (!pending) {
@@ -1525,10 +1525,10 @@ public final class Fighter {
                         handled = true;
                         moveDir = 2;
                         this.attacking = true;
-                        if (action2 > 0) {
+                        if (aiHigh > 0) {
                             highHitSeen = true;
                         }
-                        if (facing > 0) {
+                        if (aiLow > 0) {
                             lowHitSeen = true;
                         }
                         if (!pending) {
@@ -1551,11 +1551,11 @@ public final class Fighter {
                             setState(STATE_GUARD_LOW);
                         } else if (inStrikeRange(-level, false) && (roll0 < guardLimit)) {
                             setState(STATE_GUARD_HIGH);
-                        } else if (action2 == 3) {
+                        } else if (aiHigh == 3) {
                             setState(STATE_KNEEL_KICK);
-                        } else if (action2 == 1) {
+                        } else if (aiHigh == 1) {
                             setState(STATE_KNEEL_FKICK);
-                        } else if (facing > 0) {
+                        } else if (aiLow > 0) {
                             setState(STATE_KNEEL_FPUNCH);
                         } else if (!pending) {
                             if (roll1 < approachGate) {
@@ -1596,7 +1596,7 @@ public final class Fighter {
                         if (!pending) {
                             if (usingSpecial && (characterType == CT_KAZUYA || characterType == CT_PETAR)) {
                                 setState(STATE_D_SPECIAL);
-                            } else if (dir) {
+                            } else if (closeIn) {
                                 setState(STATE_JUMP_FWD);
                             } else {
                                 setState(STATE_GROUND_KICK);

@@ -396,13 +396,13 @@ public final class GameScreen extends GameCanvas {
 
             int currentGlyphOffset = 0;
             int glyphIndex = 0;
-            byte b;
+            byte glyphCode;
             // The font data is a list of (character code, width) byte pairs ended by a byte
             // reading as -1. Because bytes are signed, code 255 cannot appear as an entry; it
             // stops the loop. Once masked, glyphIndex is never -1, so only the byte read ends the
             // loop.
-            while (glyphIndex != -1 && (b = fontData.readByte()) != -1) {
-                glyphIndex = b & 0xff;
+            while (glyphIndex != -1 && (glyphCode = fontData.readByte()) != -1) {
+                glyphIndex = glyphCode & 0xff;
                 fontWidths[glyphIndex] = fontData.readByte();
 
                 if (height >= 240) {
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas {
                 fontOffsets[glyphIndex] = (short)currentGlyphOffset;
                 currentGlyphOffset += lineHeight;
             }
-            DataStream largeFontData = loadData("fontS");
+            DataStream smallFontData = loadData("fontS");
 
             smallFontWidths = new byte[256];
             smallFontOffsets = new short[256];
@@ -422,18 +422,18 @@ public final class GameScreen extends GameCanvas {
                 smallFontWidths[i] = 0;
             }
 
-            int largeGlyphOffset = 0;
-            int largeGlyphIndex = 0;
-            byte lb;
-            while (largeGlyphIndex != -1 && (lb = largeFontData.readByte()) != -1) {
-                largeGlyphIndex = lb & 0xff;
-                smallFontWidths[largeGlyphIndex] = largeFontData.readByte();
+            int smallGlyphOffset = 0;
+            int smallGlyphIndex = 0;
+            byte smallGlyphCode;
+            while (smallGlyphIndex != -1 && (smallGlyphCode = smallFontData.readByte()) != -1) {
+                smallGlyphIndex = smallGlyphCode & 0xff;
+                smallFontWidths[smallGlyphIndex] = smallFontData.readByte();
 
                 if (height >= 240) {
-                    smallFontWidths[largeGlyphIndex]++;
+                    smallFontWidths[smallGlyphIndex]++;
                 }
-                smallFontOffsets[largeGlyphIndex] = (short)largeGlyphOffset;
-                largeGlyphOffset += smallLineHeight;
+                smallFontOffsets[smallGlyphIndex] = (short)smallGlyphOffset;
+                smallGlyphOffset += smallLineHeight;
             }
             // Space gets a fixed width and an offset far outside the font image. It therefore
             // advances the pen while drawing nothing visible inside the one-row clip.
@@ -476,12 +476,12 @@ public final class GameScreen extends GameCanvas {
 
         int currentIndex = 0;
         while (currentIndex < entryCount) {
-            int bLow = textTable.readByte() & 0xff;
+            int flagsLow = textTable.readByte() & 0xff;
 
             int key = textTable.readByte() & 0xff;
             // Flags: bits 0-1 are alignment, bits 2-7 the font, and the high byte the letter
             // spacing.
-            int storedFlags = (textTable.readByte() & 0xff) << 8 | bLow;
+            int storedFlags = (textTable.readByte() & 0xff) << 8 | flagsLow;
             textFlags[key] = storedFlags;
             labels[key] = textTable.readString();
 
@@ -523,22 +523,22 @@ public final class GameScreen extends GameCanvas {
      */
     private int measureEntry(int key) {
 
-        int token = textFlags[key];
-        int parity = token & 0xfc;
+        int entryFlags = textFlags[key];
+        int entryFont = entryFlags & 0xfc;
 
-        int delimiter = token >> 8;
+        int letterSpacing = entryFlags >> 8;
         String s = labels[key];
         int length = s.length();
-        byte[] array = fontWidths;
+        byte[] glyphWidths = fontWidths;
         // Fonts above 4 use the small font's widths, matching drawTextLine.
-        if (parity > 4) {
-            array = smallFontWidths;
+        if (entryFont > 4) {
+            glyphWidths = smallFontWidths;
         }
-        int width = delimiter * (length - 1);
+        int width = letterSpacing * (length - 1);
 
         int index = 0;
         while (index < length) {
-            width += array[s.charAt(index) & 0xff];
+            width += glyphWidths[s.charAt(index) & 0xff];
             index++;
         }
         return width;
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas {
      * Rysuje tekst o danym indeksie; przy renderMode != -1 z zawijaniem
      * i stronicowaniem. Zwraca true, gdy tekst ma kolejna strone.
      */
-    private boolean drawEntry(final Graphics g, final int tableIndex, int x, int y, final int maxWidth, final int renderMode, int font) {
+    private boolean drawEntry(final Graphics g, final int tableIndex, int x, int y, final int maxWidth, final int pageLines, int font) {
 
         // Entry 77 is not text: it draws two opposing stepped arrow shapes, each white over a
         // black copy shifted one pixel right and down.
@@ -586,12 +586,12 @@ public final class GameScreen extends GameCanvas {
 
             return false;
         }
-        final int value = textFlags[tableIndex];
-        final int selectedFlag = value & 0x3;
+        final int labelFlags = textFlags[tableIndex];
+        final int entryAlign = labelFlags & 0x3;
         if (font == -1) {
-            font = (value & 0xFC);
+            font = (labelFlags & 0xFC);
         }
-        final int spacing = value >> 8;
+        final int spacing = labelFlags >> 8;
         final String s = labels[tableIndex];
         int lineStep = lineHeight;
         byte[] widths = fontWidths;
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas {
             widths = smallFontWidths;
         }
         final int length = s.length();
-        if (renderMode != -1) {
+        if (pageLines != -1) {
             int firstVisibleLine = 0;
             int arrowX = 0;
             int boxBottom = 0;
@@ -616,10 +616,10 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Box height is one line pitch (lineStep + 2) per visible line plus 38 for frame
                 // and footer. Three lines at lineStep 9 give 3 * 11 + 38 = 71.
-                final int boxHeight = renderMode * (lineStep + 2) + 38;
+                final int boxHeight = pageLines * (lineStep + 2) + 38;
                 // Lines before this index are laid out but not drawn, so each page re-wraps from
                 // the start of the text.
-                firstVisibleLine = textPage * renderMode;
+                firstVisibleLine = textPage * pageLines;
                 final int iconX = x + (maxWidth - 28 >> 1);
                 // State 22 draws no box or icon; it shows the badge from entry 77 instead of the
                 // footer label.
@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas {
                 boxBottom = boxHeight + y;
                 ++x;
             }
-            int align = selectedFlag;
+            int align = entryAlign;
             int lineWidth = 0;
             int lineStart = 0;
             int nextStart = 0;
@@ -736,7 +736,7 @@ public final class GameScreen extends GameCanvas {
                     // When the page is full and text remains, it shows the down arrow and returns
                     // true. Fire, select or touch advances textPage so the next call draws the
                     // following page.
-                    if (lineCount >= firstVisibleLine + renderMode && i + 1 < length) {
+                    if (lineCount >= firstVisibleLine + pageLines && i + 1 < length) {
                         if (textPage >= 0) {
                             drawText(g, "}", arrowX, boxBottom - 37, 2, 0);
                             if (screen == 22) {
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas {
                         return true;
                     }
                     // Each new line starts again with the entry's own alignment.
-                    align = selectedFlag;
+                    align = entryAlign;
                     nextWidth = 0;
                     breakLine = false;
                     lineStart = nextStart;
@@ -787,12 +787,12 @@ public final class GameScreen extends GameCanvas {
         else {
             // Without paging, aligned text is measured here and x is passed negated, so
             // drawTextLine starts from -x and shifts by the alignment within maxWidth.
-            if (selectedFlag != 0) {
+            if (entryAlign != 0) {
                 int textWidth = spacing * (length - 1);
                 for (int i = 0; i < length; i++) {
                     textWidth += widths[s.charAt(i) & 0xFF];
                 }
-                drawTextLine(g, s, spacing, -x, y, font, selectedFlag, maxWidth, textWidth);
+                drawTextLine(g, s, spacing, -x, y, font, entryAlign, maxWidth, textWidth);
                 return false;
             }
             drawTextLine(g, s, spacing, x, y, font, 0, 0, 0);
@@ -1185,9 +1185,9 @@ public final class GameScreen extends GameCanvas {
         } else if (this.screen == 15) {
             // Picks a random level. If the draw equals the current level, it is bumped by one. The
             // & 3 then keeps the result in 1..4; for example, a draw of 4 becomes level 1.
-            int levelTmp = this.random(4);
-            if (this.level == levelTmp) ++levelTmp;
-            this.level = (levelTmp & 3) + 1;
+            int pickedLevel = this.random(4);
+            if (this.level == pickedLevel) ++pickedLevel;
+            this.level = (pickedLevel & 3) + 1;
             // Outside screen 47 the mode overrides the random pick with a level tied to a slot. In
             // mode 47 the override applies only to slots below 5.
             switch (this.gameMode) {
@@ -1312,47 +1312,47 @@ public final class GameScreen extends GameCanvas {
 
             this.roundNumber = 1;
 
-            int playerAType = 0;
-            int playerBType = 1;
+            int aiLevelA = 0;
+            int aiLevelB = 1;
 
-            // playerA defaults to type 0 and playerB to type 1. In mode 16 both types are random,
+            // playerA defaults to AI level 0 (the player) and playerB to 1. In mode 16 both levels are random,
             // offset by 2.
             switch (gameMode) {
                 case 16 -> {
-                    playerAType = 2 + this.random(5);
-                    playerBType = 2 + this.random(5);
+                    aiLevelA = 2 + this.random(5);
+                    aiLevelB = 2 + this.random(5);
                 }
                 case 45 -> {
-                    playerBType = 1 + this.random(this.unlockedCount);
+                    aiLevelB = 1 + this.random(this.unlockedCount);
                 }
                 case 46 -> {
                     // The opponent type grows with level and progress. For example, level 3 with
                     // progress 5 gives 2 * 4 + 1 * 3 = 11. Level 1 with progress 4 gives 0, which
                     // the clamp below raises to 1.
-                    playerBType = (this.currentLevel - 1) * 4 + (this.unlockedCount - 4) * 3;
+                    aiLevelB = (this.currentLevel - 1) * 4 + (this.unlockedCount - 4) * 3;
 
                     if (this.unlockedCount >= 6 && this.currentLevel > 4) {
-                        playerBType += 5;
+                        aiLevelB += 5;
                     }
 
                     if (this.unlockedCount == 4 && this.currentLevel == 6) {
-                        playerBType = 3;
+                        aiLevelB = 3;
                     }
 
-                    if (playerBType < 1) {
-                        playerBType = 1;
+                    if (aiLevelB < 1) {
+                        aiLevelB = 1;
                     }
                 }
                 case 47 -> {
-                    playerBType = 1;
+                    aiLevelB = 1;
                 }
             }
 
             this.playerA.setup((short) this.playerCharacter, this, 30,
-                    bottomPanelHeight + 9, false, (short) playerAType);
+                    bottomPanelHeight + 9, false, (short) aiLevelA);
             this.playerB.setup((short) this.enemyCharacter, this,
                     this.width - 30 - 25, bottomPanelHeight + 9, true,
-                    (short) playerBType);
+                    (short) aiLevelB);
             // Each fighter points at the other, so both must be set up before any fight logic
             // runs.
             this.playerA.opponent = this.playerB;
@@ -1561,14 +1561,14 @@ public final class GameScreen extends GameCanvas {
                 this.energyBarImage = this.createImage(2, 2, "_test");
                 this.superBarImage = this.energyBarImage;
 
-                Graphics g2 = this.energyBarImage.getGraphics();
+                Graphics hudGraphics = this.energyBarImage.getGraphics();
 
                 // These are placeholder values that let drawHud run once off screen. The values
                 // set in step 15 are replaced when a match starts.
                 this.gameMode = 47;
                 this.tick = 6;
                 this.timeTally = 20;
-                this.drawHud(g2, 0);
+                this.drawHud(hudGraphics, 0);
                 break;
 
             case 15:
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas {
         DataStream in = this.loadData("tut");
 
         byte len = 0;
-        byte id;
+        byte nextByte;
 
         this.stepCount = 0;
 
@@ -1716,18 +1716,18 @@ public final class GameScreen extends GameCanvas {
 
             ++this.stepCount;
 
-            id = in.readByte();
+            nextByte = in.readByte();
 
             // A byte of -1 in place of the next entry's length ends the data. It is counted as
             // part of the stage that was just read.
-            if (id == -1)
+            if (nextByte == -1)
                 break;
 
             // Step back so the byte is read again as the next entry's length.
             --in.position;
 
 
-        } while (id != -1);
+        } while (nextByte != -1);
 
         this.stepIndex = 0;
         this.tutorialLengths = new byte[this.stepCount];
@@ -2206,11 +2206,11 @@ public final class GameScreen extends GameCanvas {
         if (this.screen != 10) {
             // mid is the players' centre point, with playerA widened by 25, minus the screen
             // width, halved. A dead zone of ±4 pixels stops the camera from jittering.
-            int mid = (((this.playerA.sprite.screenX + 25) + this.playerB.sprite.screenX) - this.width) >> 1;
+            int offCenter = (((this.playerA.sprite.screenX + 25) + this.playerB.sprite.screenX) - this.width) >> 1;
             int shift = 0;
-            if (mid > 4) {
+            if (offCenter > 4) {
                 shift = -2;
-            } else if (mid < -4) {
+            } else if (offCenter < -4) {
                 shift = 2;
             }
             if (shift == 0) {
@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameCanvas {
         // This is the right scroll stop in 8.8 fixed point, one unit below (stageWidth -
         // screenWidth) << 8. Shift binds looser than minus, so the subtraction happens first. For
         // example, stageWidth 400 and screenWidth 176 give 57343.
-        int groundLimit = (stageWidth - width << 8) - 1;
+        int maxScroll = (stageWidth - width << 8) - 1;
         int gap;
         if ((gap = attackSprite.screenX - defenseSprite.screenX) < 0) {
             gap = -gap;
@@ -2268,26 +2268,26 @@ public final class GameScreen extends GameCanvas {
                            if(attackSprite.screenX <= attackSprite.limitX && gap<21){
                                attackSprite.x+=pushLeft;
                                attackSprite.screenX+=pushLeft;
-                               int diffX = defender.lastX-defenseSprite.screenX;
-                               defenseSprite.x+=diffX;
-                               defenseSprite.screenX+=diffX;
+                               int defenderDx = defender.lastX-defenseSprite.screenX;
+                               defenseSprite.x+=defenderDx;
+                               defenseSprite.screenX+=defenderDx;
                          }
                        }else if(defenseSprite.screenX <= attackSprite.limitX && gap<21){
                            attackSprite.x+=pushLeft;
                            attackSprite.screenX+=pushLeft;
-                           int diffX=defender.lastX-defenseSprite.screenX;
-                           defenseSprite.x+=diffX;
-                           defenseSprite.screenX+=diffX;
+                           int defenderDx=defender.lastX-defenseSprite.screenX;
+                           defenseSprite.x+=defenderDx;
+                           defenseSprite.screenX+=defenderDx;
                        }                       
                    }else{
-                       int fr = 0;
+                       int endFrame = 0;
                        if(attackSprite.mirrored){
                            // fr is the end frame for the current facing: span-1 when mirrored,
                            // otherwise 0. A fighter on its end frame, or still on frame lastFrameIndex, is
                            // not drifted.
-                           fr = attackSprite.span-1;
+                           endFrame = attackSprite.span-1;
                        }
-                       if(attackSprite.frame!=attacker.lastFrameIndex&&attackSprite.frame!=fr){
+                       if(attackSprite.frame!=attacker.lastFrameIndex&&attackSprite.frame!=endFrame){
                            if(attackSprite.screenX>attackSprite.limitX){
                                // pushStrength >> 7 is 4 pixels at the default 512. While the
                                // camera still scrolls, both fighters drift by this amount, never
@@ -2298,13 +2298,13 @@ public final class GameScreen extends GameCanvas {
                                attackSprite.screenX=attackSprite.limitX;
                            }
                        }
-                       int lr = 0;
+                       int endFrameD = 0;
                        if(defenseSprite.mirrored){
                            // This uses attackSprite.span for the defender as well, so both sprites
                            // are assumed to share a frame count.
-                           lr = attackSprite.span-1;
+                           endFrameD = attackSprite.span-1;
                        }
-                       if(defenseSprite.frame!=defender.lastFrameIndex&&defenseSprite.frame!=lr){
+                       if(defenseSprite.frame!=defender.lastFrameIndex&&defenseSprite.frame!=endFrameD){
                            if(defenseSprite.screenX>attackSprite.limitX){
                                defenseSprite.x+=pushStrength>>7;
                                defenseSprite.screenX+=pushStrength>>7;
@@ -2322,9 +2322,9 @@ public final class GameScreen extends GameCanvas {
                        if(defender.facingRight){
                            attackSprite.x+=pushLeft;
                            attackSprite.screenX+=pushLeft;
-                           int diffX=defender.lastX-defenseSprite.screenX;
-                           defenseSprite.x+=diffX;
-                           defenseSprite.screenX+=diffX;
+                           int defenderDx=defender.lastX-defenseSprite.screenX;
+                           defenseSprite.x+=defenderDx;
+                           defenseSprite.screenX+=defenderDx;
                        }else{
                            if ((defenseSprite.screenX <= 30)) {
                                // pushStrength + (pushStrength >> 2) is five quarters of
@@ -2347,9 +2347,9 @@ public final class GameScreen extends GameCanvas {
                            if(defenseSprite.screenX < attackSprite.limitX){
                                attackSprite.x += pushLeft;
                                attackSprite.screenX += pushLeft;
-                               int diffC = defender.lastX-defenseSprite.screenX;
-                               defenseSprite.x+=diffC;
-                               defenseSprite.screenX+=diffC;
+                               int defenderDx = defender.lastX-defenseSprite.screenX;
+                               defenseSprite.x+=defenderDx;
+                               defenseSprite.screenX+=defenderDx;
                            }
                        }
                         return true;
@@ -2359,22 +2359,22 @@ public final class GameScreen extends GameCanvas {
                int pushRight = attacker.lastX - attackSprite.screenX;
                if (defender.facingRight) {
                    scrollPos += pushStrength - (pushStrength >> 2);
-                   if (scrollPos > groundLimit) {
-                       scrollPos = groundLimit;
+                   if (scrollPos > maxScroll) {
+                       scrollPos = maxScroll;
                        if (!attackSprite.mirrored) {
                            if (((defenseSprite.screenX >= width - 25 - attackSprite.edgeOffset) && (gap < 21))) {
                                attackSprite.x += pushRight;
                                attackSprite.screenX += pushRight;
-                               int diffX = defender.lastX - defenseSprite.screenX;
-                               defenseSprite.x += diffX;
-                               defenseSprite.screenX += diffX;
+                               int defenderDx = defender.lastX - defenseSprite.screenX;
+                               defenseSprite.x += defenderDx;
+                               defenseSprite.screenX += defenderDx;
                            }
                        } else if ((attackSprite.screenX >= width - 25 - attackSprite.edgeOffset) && (gap < 21)) {
                            attackSprite.x += pushRight;
                            attackSprite.screenX += pushRight;
-                           int diffY = defender.lastX - defenseSprite.screenX;
-                           defenseSprite.x += diffY;
-                           defenseSprite.screenX += diffY;
+                           int defenderDx = defender.lastX - defenseSprite.screenX;
+                           defenseSprite.x += defenderDx;
+                           defenseSprite.screenX += defenderDx;
                        }
                    } else {
                        int lastFrame = 0;
@@ -2397,12 +2397,12 @@ public final class GameScreen extends GameCanvas {
                            lastFrameD = attackSprite.span - 1;
                        }
                        if ((defenseSprite.frame != defender.lastFrameIndex) && (defenseSprite.frame != lastFrameD)) {
-                           int rightD = (width - defenseSprite.boxWidth) - attackSprite.edgeOffset;
-                           if (defenseSprite.screenX < rightD) {
+                           int rightEdgeD = (width - defenseSprite.boxWidth) - attackSprite.edgeOffset;
+                           if (defenseSprite.screenX < rightEdgeD) {
                                defenseSprite.x -= pushStrength >> 7;
                                defenseSprite.screenX -= pushStrength >> 7;
                            } else {
-                               defenseSprite.screenX = rightD;                                        
+                               defenseSprite.screenX = rightEdgeD;                                        
                            }
                        }
 
@@ -2412,16 +2412,16 @@ public final class GameScreen extends GameCanvas {
                     if (defender.facingLeft) {
                             attackSprite.x += pushRight;
                             attackSprite.screenX += pushRight;
-                            int edA = defender.lastX - defenseSprite.screenX;
-                            defenseSprite.x += edA;
-                            defenseSprite.screenX += edA;                                          
+                            int defenderDx = defender.lastX - defenseSprite.screenX;
+                            defenseSprite.x += defenderDx;
+                            defenseSprite.screenX += defenderDx;                                          
                     } else {
                         // 25 is taken as the sprite width, so this tests whether the defender's
                         // right side is within 30 pixels of the screen edge.
                         if ((width - defenseSprite.screenX - 25) <= 30) {
                             scrollPos += pushStrength + (pushStrength >> 2);
-                            if (scrollPos > groundLimit) {
-                                scrollPos = groundLimit;
+                            if (scrollPos > maxScroll) {
+                                scrollPos = maxScroll;
                             } else {
                                 attackSprite.x += pushRight;
                                 attackSprite.screenX += pushRight;
@@ -2433,9 +2433,9 @@ public final class GameScreen extends GameCanvas {
                         if (defenseSprite.screenX > width - 25 - attackSprite.edgeOffset) {
                             attackSprite.x += pushRight;
                             attackSprite.screenX += pushRight;
-                            int edB = defender.lastX - defenseSprite.screenX;
-                            defenseSprite.x += edB;
-                            defenseSprite.screenX += edB;
+                            int defenderDx = defender.lastX - defenseSprite.screenX;
+                            defenseSprite.x += defenderDx;
+                            defenseSprite.screenX += defenderDx;
                         }
                     }
                     return true;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends GameCanvas {
         
          // Edge scrolling: near a screen edge, or past the centre line while walking away from the
          // opponent, the camera scrolls in 8.8 units. Both sprites are shifted back so their world
-         // spacing stays the same. When the scroll is clamped at 0 or groundLimit, the sprites are
+         // spacing stays the same. When the scroll is clamped at 0 or maxScroll, the sprites are
          // left alone.
          if (attackSprite.screenX < 7) { // left bounds
             if (attacker.facingLeft && scrollPos > 0 && defenseSprite.screenX < width - 25 - 5) {
@@ -2477,8 +2477,8 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if (attacker.facingRight) {
                 scrollPos += pushStrength - (pushStrength >> 2);
-                if (scrollPos >= groundLimit) {
-                    scrollPos = groundLimit;
+                if (scrollPos >= maxScroll) {
+                    scrollPos = maxScroll;
                 } else {
                     attackSprite.x += -(pushStrength >> 9);
                     attackSprite.screenX += -(pushStrength >> 9);
@@ -2488,10 +2488,10 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (attackSprite.screenX > width - 25 - 5) { // right bounds
-            if (attacker.facingRight && scrollPos < groundLimit && defenseSprite.screenX > 5) {
+            if (attacker.facingRight && scrollPos < maxScroll && defenseSprite.screenX > 5) {
                 scrollPos += pushStrength - (pushStrength >> 2);
-                if (scrollPos > groundLimit) {
-                    scrollPos = groundLimit;
+                if (scrollPos > maxScroll) {
+                    scrollPos = maxScroll;
                 } else {
                     defenseSprite.x += -(pushStrength >> 8);
                     defenseSprite.screenX += -(pushStrength >> 8);
@@ -2508,10 +2508,10 @@ public final class GameScreen extends GameCanvas {
                     defenseSprite.x += pushStrength >> 8;
                     defenseSprite.screenX += pushStrength >> 8;
                 }
-            } else if ((attacker.facingRight) && scrollPos < groundLimit && defenseSprite.screenX > 5) {
+            } else if ((attacker.facingRight) && scrollPos < maxScroll && defenseSprite.screenX > 5) {
                 scrollPos += pushStrength - (pushStrength >> 2);
-                if (scrollPos > groundLimit) {
-                    scrollPos = groundLimit;
+                if (scrollPos > maxScroll) {
+                    scrollPos = maxScroll;
                 } else {
                     attackSprite.x += -(pushStrength >> 9);
                     attackSprite.screenX += -(pushStrength >> 9);
@@ -4366,11 +4366,11 @@ public final class GameScreen extends GameCanvas {
         }
     
         private void drawMessage(Graphics g, int x, int left, int index) {
-        	String messageHG;
+        	String gateText;
             // Compares by reference, so an entry only counts as empty when it is the very same
             // string object as the literal; while entry 140 is that object no message is drawn at
             // all.
-            if ((messageHG = labels[140]) == "") {
+            if ((gateText = labels[140]) == "") {
                 return;
             }
             String message;
@@ -4381,12 +4381,12 @@ public final class GameScreen extends GameCanvas {
                     message = message + " " + roundNumber;
                 }
                 // fall back to the smaller font when the text does not fit
-                int font = 1;
+                int messageSpacing = 1;
                 if (measureText(message, 1, true) > super.width - 6) {
-                    font = 0;
+                    messageSpacing = 0;
                 }
     
-                int textWidth = measureText(message, font, true);
+                int textWidth = measureText(message, messageSpacing, true);
                 // The incoming left argument is ignored and replaced so the text is always
                 // centered horizontally.
                 left = (super.width - textWidth) >> 1;
@@ -4405,7 +4405,7 @@ public final class GameScreen extends GameCanvas {
                     top++;
                 }
     
-                drawText(g, message, left, top + 4, font, 0);
+                drawText(g, message, left, top + 4, messageSpacing, 0);
             }
         }
         public final void startEffect(int kind, int direction, int x, int y) {
@@ -4922,7 +4922,7 @@ public final class GameScreen extends GameCanvas {
         int healthWidth = 64;   // health bar track width
         int healthHeight = 5;   // health bar height
         int fillInset = 4;      // fill inset from the banner start
-        int yPos = 8;           // health bar y
+        int healthBarY = 8;           // health bar y
         int superInset = 2;     // super bar inset inside its cap
         int superWidth = 27;    // super bar width
         int superHeight = 3;    // super bar height
@@ -4931,7 +4931,7 @@ public final class GameScreen extends GameCanvas {
         if (this.energyBarImage.getWidth() > 80) {
             iconOffset = 8;
             fillInset = 5;
-            yPos = 8 + 3;
+            healthBarY = 8 + 3;
             healthWidth = 84;
             healthHeight = 7;
             superInset = 3;
@@ -4995,11 +4995,11 @@ public final class GameScreen extends GameCanvas {
         if (this.playerA.damageTrail > 0) {
             graphics.setColor(13631488);
             int damageFill = healthWidth * this.playerA.damageTrail >> 8;
-            graphics.fillRect(barX + fillInset + playerHealthFill + offset, yPos, damageFill + 1, healthHeight);
+            graphics.fillRect(barX + fillInset + playerHealthFill + offset, healthBarY, damageFill + 1, healthHeight);
             graphics.setColor(16711680);
-            graphics.fillRect(barX + fillInset + playerHealthFill + offset, yPos, damageFill + 1, 2);
+            graphics.fillRect(barX + fillInset + playerHealthFill + offset, healthBarY, damageFill + 1, 2);
             graphics.setColor(10747904);
-            graphics.fillRect(barX + fillInset + playerHealthFill + offset, yPos + healthHeight - 1, damageFill + 1, 1);
+            graphics.fillRect(barX + fillInset + playerHealthFill + offset, healthBarY + healthHeight - 1, damageFill + 1, 1);
             // The damage segment shrinks by 2 each call, so drawing the HUD also animates it;
             // clamped so it never goes negative.
             this.playerA.damageTrail -= 2;
@@ -5012,11 +5012,11 @@ public final class GameScreen extends GameCanvas {
             int damageFill = healthWidth * this.playerB.damageTrail >> 8;
             // The enemy bar is right-aligned: the empty part (healthWidth - fill) comes first,
             // then the damage segment sits just left of the remaining health.
-            graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, yPos, damageFill + 1, healthHeight);
+            graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, healthBarY, damageFill + 1, healthHeight);
             graphics.setColor(16711680);
-            graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, yPos, damageFill + 1, 2);
+            graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, healthBarY, damageFill + 1, 2);
             graphics.setColor(10747904);
-            graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, yPos + healthHeight - 1, damageFill + 1, 1);
+            graphics.fillRect(rightBannerX + 3 + (healthWidth - enemyHealthFill) - damageFill - offset, healthBarY + healthHeight - 1, damageFill + 1, 1);
             this.playerB.damageTrail -= 2;
             if (this.playerB.damageTrail < 0) {
                 this.playerB.damageTrail = 0;
@@ -5042,17 +5042,17 @@ public final class GameScreen extends GameCanvas {
         if (lowHealthBlink) {
             graphics.setColor(13631488);
         }
-        graphics.fillRect(barX + fillInset + offset, yPos, playerHealthFill, healthHeight - 1);
+        graphics.fillRect(barX + fillInset + offset, healthBarY, playerHealthFill, healthHeight - 1);
         graphics.setColor(16776960);
         if (lowHealthBlink) {
             graphics.setColor(16711680);
         }
-        graphics.fillRect(barX + fillInset + offset, yPos, playerHealthFill, 2);
+        graphics.fillRect(barX + fillInset + offset, healthBarY, playerHealthFill, 2);
         graphics.setColor(16753757);
         if (lowHealthBlink) {
             graphics.setColor(10747904);
         }
-        graphics.fillRect(barX + fillInset + offset, yPos + healthHeight - 1, playerHealthFill, 1);
+        graphics.fillRect(barX + fillInset + offset, healthBarY + healthHeight - 1, playerHealthFill, 1);
         graphics.setColor(16764974);
         lowHealthBlink = false;
         if (this.playerB.health < 64 && (this.tick & 7) >= 5 && this.screen == 7 && !this.roundOver) {
@@ -5063,17 +5063,17 @@ public final class GameScreen extends GameCanvas {
         }
         // Mirror of the player bar: drained health shows as a gap on the left so the fill stays
         // against the right inner edge.
-        graphics.fillRect(rightBannerX + fillInset + (healthWidth - enemyHealthFill) - offset, yPos, enemyHealthFill, healthHeight - 1);
+        graphics.fillRect(rightBannerX + fillInset + (healthWidth - enemyHealthFill) - offset, healthBarY, enemyHealthFill, healthHeight - 1);
         graphics.setColor(16776960);
         if (lowHealthBlink) {
             graphics.setColor(16711680);
         }
-        graphics.fillRect(rightBannerX + fillInset + (healthWidth - enemyHealthFill) - offset, yPos, enemyHealthFill, 2);
+        graphics.fillRect(rightBannerX + fillInset + (healthWidth - enemyHealthFill) - offset, healthBarY, enemyHealthFill, 2);
         graphics.setColor(16753757);
         if (lowHealthBlink) {
             graphics.setColor(10747904);
         }
-        graphics.fillRect(rightBannerX + fillInset + (healthWidth - enemyHealthFill) - offset, yPos + healthHeight - 1, enemyHealthFill, 1);
+        graphics.fillRect(rightBannerX + fillInset + (healthWidth - enemyHealthFill) - offset, healthBarY + healthHeight - 1, enemyHealthFill, 1);
         // A quarter of the slide offset moves the portraits, so they trail behind the banners
         // during the slide.
         int iconShift = offset >> 2;
@@ -5269,15 +5269,15 @@ public final class GameScreen extends GameCanvas {
             this.hitPopupTimer = 12;
             this.comboPopupTimer = 0;
             int popupWidth = this.measureEntry(17) + 10;
-            int anchorX = fighter.sprite.screenX;
+            int fighterX = fighter.sprite.screenX;
             int x;
             // The popup goes behind the fighter's facing side, overlapping it by 12 pixels, then
             // is clamped to an 8-pixel screen margin.
             if (!fighter.sprite.mirrored) {
-                x = anchorX - popupWidth;
+                x = fighterX - popupWidth;
                 x += 12;
             } else {
-                x = anchorX + popupWidth;
+                x = fighterX + popupWidth;
                 x -= 12;
             }
 
@@ -5313,13 +5313,13 @@ public final class GameScreen extends GameCanvas {
 
             this.comboEntry = entry;
             int popupWidth = this.measureEntry(this.comboEntry) + 10;
-            int anchorX = fighter.sprite.screenX;
+            int fighterX = fighter.sprite.screenX;
             int x;
             if (!fighter.sprite.mirrored) {
-                x = anchorX - popupWidth;
+                x = fighterX - popupWidth;
                 x += 12;
             } else {
-                x = anchorX + popupWidth;
+                x = fighterX + popupWidth;
                 x -= 12;
             }
 
@@ -5353,13 +5353,13 @@ public final class GameScreen extends GameCanvas {
             // 30 HUD frames of bonus popup; drawHud counts it down to -1.
             this.firstHitTimer = 30;
             int popupWidth = this.measureEntry(1) + 10;
-            int anchorX = fighter.sprite.screenX;
+            int fighterX = fighter.sprite.screenX;
             int x;
             if (!fighter.sprite.mirrored) {
-                x = anchorX - popupWidth;
+                x = fighterX - popupWidth;
                 x += 12;
             } else {
-                x = anchorX + popupWidth;
+                x = fighterX + popupWidth;
                 x -= 12;
             }
 
@@ -5610,13 +5610,13 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-	private void drawScenery(Graphics g, int screenHeight, int centerOffset)
+	private void drawScenery(Graphics g, int shiftY, int backShiftY)
 	{
 		int viewOffset = this.bottomPanelHeight;
 		int panOffset = this.scrollPos >> 8;
 		int panRange = this.farWidth - super.width;
 		int scaledPanRange = panOffset * panRange;
-		int heightFactor = this.stageWidth - super.width;
+		int scrollRange = this.stageWidth - super.width;
 		if (this.bottomPanelHeight > 20)
 		{
 			g.setColor(this.skyColor);
@@ -5625,109 +5625,109 @@ public final class GameScreen extends GameCanvas {
 		// Parallax position: panOffset is scaled by this layer's overscan (farWidth - canvasWidth)
 		// over the reference range (stageWidth - canvasWidth), then clamped to [0, range - 2]. The lower
 		// bound is applied first, so if the range is below 2 the upper clamp wins and the result
-		// can be negative. A zero heightFactor throws.
-		int layerIndex = scaledPanRange / heightFactor;
-		if (layerIndex < 0)
+		// can be negative. A zero scrollRange throws.
+		int layerShift = scaledPanRange / scrollRange;
+		if (layerShift < 0)
 		{
-			layerIndex = 0;
+			layerShift = 0;
 		}
 		int panRangeMinus2 = panRange + -2;
-		if (layerIndex > panRangeMinus2)
+		if (layerShift > panRangeMinus2)
 		{
-			layerIndex = panRangeMinus2;
+			layerShift = panRangeMinus2;
 		}
 		if (this.level == 4)
 		{
-			centerOffset = screenHeight - 14;
+			backShiftY = shiftY - 14;
 		}
-		this.farLayer.draw(g, super.anchorX(-layerIndex, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + centerOffset);
+		this.farLayer.draw(g, super.anchorX(-layerShift, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + backShiftY);
 		if (this.level == 3)
 		{
-			this.drawWaterfall(g, layerIndex, -viewOffset + centerOffset);
-			this.birdSprite.draw(g, super.anchorX(-layerIndex, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + centerOffset);
+			this.drawWaterfall(g, layerShift, -viewOffset + backShiftY);
+			this.birdSprite.draw(g, super.anchorX(-layerShift, this.farWidth, 6), super.anchorY(0, this.farHeight, 6) - viewOffset + backShiftY);
 		}
-		int eagleOffset = viewOffset - screenHeight;
+		int sceneLift = viewOffset - shiftY;
 		int panRangeAlt = this.backWidth - super.width;
 		// Here scrollPos is multiplied before the shift, unlike the panOffset path above, so
 		// sub-pixel scroll bits carry into this layer's offset.
 		int scaledPanRangeAlt = (this.scrollPos * panRangeAlt) >> 8;
-		layerIndex = scaledPanRangeAlt / heightFactor;
-		if (layerIndex < 0)
+		layerShift = scaledPanRangeAlt / scrollRange;
+		if (layerShift < 0)
 		{
-			layerIndex = 0;
+			layerShift = 0;
 		}
 		panRangeMinus2 = panRangeAlt + -2;
-		if (layerIndex > panRangeMinus2)
+		if (layerShift > panRangeMinus2)
 		{
-			layerIndex = panRangeMinus2;
+			layerShift = panRangeMinus2;
 		}
 		if (this.level != 2)
 		{
 			// The back layer also drifts left by one pixel every two frames, wrapping every 170
 			// pixels.
-			this.backLayer.draw(g, super.anchorX(-layerIndex, this.backWidth, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.backHeight, 6) - eagleOffset);
+			this.backLayer.draw(g, super.anchorX(-layerShift, this.backWidth, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.backHeight, 6) - sceneLift);
 		}
 		if (this.level == 1 || this.level == 3)
 		{
-			this.backOverlay.draw(g, super.anchorX(-layerIndex, this.backWidth, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.backHeight, 6) - eagleOffset);
+			this.backOverlay.draw(g, super.anchorX(-layerShift, this.backWidth, 6) - (this.frameCounter >> 1) % 170, super.anchorY(0, this.backHeight, 6) - sceneLift);
 		}
-		this.stageLayer.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
-		this.stageOverlay.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
-		int splitY = (this.groundWidth - this.stageWidth) >> 1;
+		this.stageLayer.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - sceneLift);
+		this.stageOverlay.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - sceneLift);
+		int groundOverhang = (this.groundWidth - this.stageWidth) >> 1;
 		int panRangeDiff = this.groundWidth - super.width;
 		int scaledPanRangeDiff = (this.scrollPos * panRangeDiff) >> 8;
-		layerIndex = scaledPanRangeDiff / heightFactor;
-		if (layerIndex < 0)
+		layerShift = scaledPanRangeDiff / scrollRange;
+		if (layerShift < 0)
 		{
-			layerIndex = 0;
+			layerShift = 0;
 		}
 		panRangeMinus2 = panRangeDiff + -2;
-		if (layerIndex > panRangeMinus2)
+		if (layerShift > panRangeMinus2)
 		{
-			layerIndex = panRangeMinus2;
+			layerShift = panRangeMinus2;
 		}
 		// Per-strip horizontal step in 8.8 fixed point. The ground's shift changes linearly from
-		// (panOffset + splitY) at the far row to layerIndex over groundHeight rows, and because each
+		// (panOffset + groundOverhang) at the far row to layerShift over groundHeight rows, and because each
 		// strip is 2 rows the step is doubled (<< 9). A groundHeight of 0 throws.
-		int stepValue = ((layerIndex - panOffset - splitY) << 9) / this.groundHeight;
-		int currentPos = (panOffset + splitY) << 8;
+		int stepValue = ((layerShift - panOffset - groundOverhang) << 9) / this.groundHeight;
+		int stripShift = (panOffset + groundOverhang) << 8;
 		int pixelY = this.groundHeight;
-		final int drawY = super.anchorY(0, this.groundHeight, 6) - eagleOffset;
+		final int drawY = super.anchorY(0, this.groundHeight, 6) - sceneLift;
 		// Ground drawn in 2-pixel strips, each shifted a little more for a perspective effect
 		for (; pixelY >= 0; pixelY -= 2)
 		{
 			// The clip limits each drawImage to a 2-pixel band, so the whole ground image is
 			// redrawn once per strip with a different x.
-			g.setClip(0, super.height - pixelY - eagleOffset, super.width, 2);
-			g.drawImage(this.groundImage, super.anchorX((-currentPos) >> 8, this.groundWidth, 6), drawY, 0);
-			currentPos += stepValue;
+			g.setClip(0, super.height - pixelY - sceneLift, super.width, 2);
+			g.drawImage(this.groundImage, super.anchorX((-stripShift) >> 8, this.groundWidth, 6), drawY, 0);
+			stripShift += stepValue;
 		}
 		switch (this.level)
 		{
 			case 1:
-				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
-				this.drawPetals(g, panOffset, -screenHeight + 32);
+				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - sceneLift);
+				this.drawPetals(g, panOffset, -shiftY + 32);
 				return;
 			case 2:
-				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
+				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - sceneLift);
 				int yOffset = 182;
 				if (this.bottomPanelHeight > 20)
 				{
 					yOffset += 78;
 				}
-				this.backOverlay.draw(g, super.anchorX(-panOffset + 290, this.stageWidth, 6), super.anchorY((this.stageBase >> 8) - yOffset, this.stageHeight, 6) - eagleOffset);
+				this.backOverlay.draw(g, super.anchorX(-panOffset + 290, this.stageWidth, 6), super.anchorY((this.stageBase >> 8) - yOffset, this.stageHeight, 6) - sceneLift);
 				return;
 			case 3:
 				return;
 			case 4:
-				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - eagleOffset);
+				this.birdSprite.draw(g, super.anchorX(-panOffset, this.stageWidth, 6), super.anchorY(this.stageBase >> 8, this.stageHeight, 6) - sceneLift);
 				return;
 			default:
 				return;
 		}
 	}
 
-	private void drawLayers(Graphics g, int screenHeight)
+	private void drawLayers(Graphics g, int offsetY)
 	{
 		// Lamps and mines are hidden on blink frames; lamps appear only if either fighter has
 		// characterType 6.
@@ -5739,7 +5739,7 @@ public final class GameScreen extends GameCanvas {
 				{
 					if (this.flameOn[i] || this.flameFlipOn[i])
 					{
-						this.flameSprites[i].draw(g, this.flameXs[i], screenHeight + this.flameYs[i]);
+						this.flameSprites[i].draw(g, this.flameXs[i], offsetY + this.flameYs[i]);
 					}
 				}
 			}
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas {
 			{
 				if (this.specialFxOn[j] || this.specialFxFlipOn[j])
 				{
-					this.specialFx[j].draw(g, this.specialFxXs[j], screenHeight + this.specialFxYs[j]);
+					this.specialFx[j].draw(g, this.specialFxXs[j], offsetY + this.specialFxYs[j]);
 				}
 			}
 		}
@@ -5757,23 +5757,23 @@ public final class GameScreen extends GameCanvas {
 			int panOffset = this.scrollPos >> 8;
 			int colorStart = 0;
 			int zero = 0;
-			int baseDivisor = this.stageWidth - super.width;
-			int verticalOffset = heightOffset - screenHeight;
-			int baseRange = this.foreLayer.width;
-			int numerator = (panOffset * (baseRange - super.width));
-			int idx = numerator / baseDivisor;
-			if (idx < 0)
+			int cameraRange = this.stageWidth - super.width;
+			int verticalOffset = heightOffset - offsetY;
+			int frontWidth = this.foreLayer.width;
+			int numerator = (panOffset * (frontWidth - super.width));
+			int frontShift = numerator / cameraRange;
+			if (frontShift < 0)
 			{
-				idx = 0;
+				frontShift = 0;
 			}
 			// The same clamp as in drawScenery: after the upper bound is applied, idx can go
 			// negative if the foreground is less than 2 pixels wider than the canvas.
-			int limit = baseRange - super.width - 2;
-			if (idx > limit)
+			int limit = frontWidth - super.width - 2;
+			if (frontShift > limit)
 			{
-				idx = limit;
+				frontShift = limit;
 			}
-			int x = super.anchorX(-idx, baseRange, 6);
+			int x = super.anchorX(-frontShift, frontWidth, 6);
 			if (this.level == 4)
 			{
 				x += 59;
@@ -5782,7 +5782,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private void drawHorizonBands(Graphics g, int t)
+	private void drawHorizonBands(Graphics g, int slideY)
 	{
 		if (this.level == 1)
 		{
@@ -5794,12 +5794,12 @@ public final class GameScreen extends GameCanvas {
 			g.setColor(this.skyColor);
 			// Band spacing shrinks by one each step (7, 6, ... 2) over six 1-pixel lines, then
 			// grows by two over seven thicker bands; the final fill covers the rest above.
-			int y = (-10) + (((t * 3) >> 1));
-			int height = 7;
+			int y = (-10) + (((slideY * 3) >> 1));
+			int bandGap = 7;
 			for (int i = 0; i < 6; i++)
 			{
 				g.fillRect(0, y, super.width, 1);
-				y += -height--;
+				y += -bandGap--;
 			}
 			int bandHeight = 7 - 6;
 			for (int j = 0; j < 7; j++)
@@ -5902,8 +5902,8 @@ public final class GameScreen extends GameCanvas {
 			int x = ((super.width) - this.screenImage.getWidth()) >> 1;
 			if (this.bottomPanelHeight < 20)
 			{
-				int saveX = this.bottomPanelHeight;
-				final int panelY = (super.height - saveX) - 92 - 12;
+				int panelHeight = this.bottomPanelHeight;
+				final int panelY = (super.height - panelHeight) - 92 - 12;
 				g.setClip(0, panelY, super.width, 92);
 				g.drawImage(this.emblem, x + 7, panelY, 0);
 				g.setClip(0, 0, super.width, super.height);
@@ -5951,20 +5951,20 @@ public final class GameScreen extends GameCanvas {
 		}
 		g.setClip(0, 0, super.width, super.height);
 		g.drawImage(this.bottomPanel, 0, super.height - this.bottomPanelHeight, 0);
-		int spacing = 5;
+		int labelX = 5;
 		int statusY = super.height - 13;
 		if (this.bottomPanelHeight > 20)
 		{
 			statusY -= 5;
-			spacing = 9;
+			labelX = 9;
 		}
 		if (left >= 0)
 		{
-			this.drawEntry(g, left, spacing, statusY, super.width, -1, -1);
+			this.drawEntry(g, left, labelX, statusY, super.width, -1, -1);
 		}
 		if (right >= 0)
 		{
-			this.drawEntry(g, right, spacing, statusY, super.width, -1, -1);
+			this.drawEntry(g, right, labelX, statusY, super.width, -1, -1);
 		}
 		// Badge 32 is drawn only when neither side badge is requested; both arguments must be
 		// exactly -1.
@@ -6317,18 +6317,18 @@ public final class GameScreen extends GameCanvas {
                 }
                 charX += 16;
             }
-            int titleFont = 1;
+            int titleSpacing = 1;
             // Falls back to font 0 when font 1 would not fit within 4 pixels of the screen width.
             // The same fallback is used for each header.
             if (measureText(labels[49], 1, true) > super.width - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, labels[49], super.width - measureText(labels[49], titleFont, true) >> 1, 27, titleFont, 4);
-            int headerFont = 1;
+            drawText(graphics, labels[49], super.width - measureText(labels[49], titleSpacing, true) >> 1, 27, titleSpacing, 4);
+            int headerSpacing = 1;
             if (measureText(labels[46 + entryTable], 1, true) > super.width - 4) {
-                headerFont = 0;
+                headerSpacing = 0;
             }
-            drawText(graphics, labels[46 + entryTable], super.width - measureText(labels[46 + entryTable], headerFont, true) >> 1, 15, headerFont, 4);
+            drawText(graphics, labels[46 + entryTable], super.width - measureText(labels[46 + entryTable], headerSpacing, true) >> 1, 15, headerSpacing, 4);
         } else if (super.screen == 18) {
             // high score table
             drawBackdrop(graphics, 77, 93, 3);
@@ -6340,16 +6340,16 @@ public final class GameScreen extends GameCanvas {
             fillGradientColumns(graphics, headerY - 1, 29, barLeftColor, barRightColor);
             fillGradientColumns(graphics, headerY - 3, 1, barLeftColor, barRightColor);
             fillGradientColumns(graphics, headerY + 29, 1, barLeftColor, barRightColor);
-            int titleFont = 1;
+            int titleSpacing = 1;
             if (measureText(labels[49], 1, true) > super.width - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, labels[49], super.width - measureText(labels[49], titleFont, true) >> 1, headerY + 3 + 13, titleFont, 4);
-            int tableFont = 1;
+            drawText(graphics, labels[49], super.width - measureText(labels[49], titleSpacing, true) >> 1, headerY + 3 + 13, titleSpacing, 4);
+            int tableSpacing = 1;
             if (measureText(labels[46 + cursorIndex], 1, true) > super.width - 4) {
-                tableFont = 0;
+                tableSpacing = 0;
             }
-            drawText(graphics, labels[46 + cursorIndex], super.width - measureText(labels[46 + cursorIndex], tableFont, true) >> 1, headerY + 3, tableFont, 4);
+            drawText(graphics, labels[46 + cursorIndex], super.width - measureText(labels[46 + cursorIndex], tableSpacing, true) >> 1, headerY + 3, tableSpacing, 4);
             int rowY = 55 * super.height / 208;
             int rowHeight = 12 * super.height / 208;
             if (super.height < 200) {
@@ -6468,12 +6468,12 @@ public final class GameScreen extends GameCanvas {
             drawText(graphics, labels[84] + " " + totalScore, 16,
                     super.height - smallLineHeight - 13 - bottomPanelHeight, 2, 8);
             String difficultyText = labels[85] + " " + labels[difficulty];
-            int difficultyFont = 2;
+            int difficultySpacing = 2;
             // Falls back to font 1 when the line would run past the edge.
             if (16 + measureText(difficultyText, 2, false) > super.width - 4) {
-                difficultyFont = 1;
+                difficultySpacing = 1;
             }
-            drawText(graphics, difficultyText, 16, super.height - smallLineHeight - 3 - bottomPanelHeight, difficultyFont, 8);
+            drawText(graphics, difficultyText, 16, super.height - smallLineHeight - 3 - bottomPanelHeight, difficultySpacing, 8);
             if (resultState != 0) {
                 // darken the screen behind the result message
                 graphics.setClip(0, 0, super.width, super.height);
@@ -6514,34 +6514,34 @@ public final class GameScreen extends GameCanvas {
                 if (!drawEntry(graphics, messageId, 15, textY, super.width - 30, lineGap, -1)) {
                     if (resultState == 3) {
                         int style = 0;
-                        int font = 1;
+                        int textSpacing = 1;
                         boolean fits = true;
                         if (measureText(labels[difficulty], 1, true) > super.width - 38) {
-                            font = 0;
+                            textSpacing = 0;
                             if (measureText(labels[difficulty], 0, true) > super.width - 38) {
                                 fits = false;
-                                font = 1;
+                                textSpacing = 1;
                                 style = 16;
                             }
                         }
                         // When neither font fits, style 16 with fits=false is used. Those values
                         // are passed to measureText as well, so centring matches the style that is
                         // drawn.
-                        drawText(graphics, labels[difficulty], super.width - measureText(labels[difficulty], font, fits) >> 1, 110 * super.height / 208, font, style);
+                        drawText(graphics, labels[difficulty], super.width - measureText(labels[difficulty], textSpacing, fits) >> 1, 110 * super.height / 208, textSpacing, style);
                     } else if (resultState == 4) {
                         String best = Integer.toString(totalScore);
                         drawText(graphics, best, super.width - measureText(best, 1, true) >> 1, 130 * super.height / 208, 1, 4);
                         String difficultyLine = labels[85] + " " + labels[difficulty];
-                        int font = 2;
+                        int textSpacing = 2;
                         if (measureText(difficultyLine, 2, false) > super.width - 38) {
-                            font = 1;
+                            textSpacing = 1;
                             if (measureText(difficultyLine, 1, false) > super.width - 38) {
                                 // When the combined line is too long, only the difficulty name is
                                 // shown.
                                 difficultyLine = labels[difficulty];
                             }
                         }
-                        drawText(graphics, difficultyLine, super.width - measureText(difficultyLine, font, false) >> 1, 144 * super.height / 208, font, 20);
+                        drawText(graphics, difficultyLine, super.width - measureText(difficultyLine, textSpacing, false) >> 1, 144 * super.height / 208, textSpacing, 20);
                     }
                     if (super.okPressed || super.firePressed) {
                         if (soundMode == 2) {
@@ -6587,29 +6587,29 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else if (resultState == 3) {
                     int style = 0;
-                    int font = 1;
+                    int textSpacing = 1;
                     boolean fits = true;
                     if (measureText(labels[difficulty], 1, true) > super.width - 38) {
-                        font = 0;
+                        textSpacing = 0;
                         if (measureText(labels[difficulty], 0, true) > super.width - 38) {
                             fits = false;
-                            font = 1;
+                            textSpacing = 1;
                             style = 16;
                         }
                     }
-                    drawText(graphics, labels[difficulty], super.width - measureText(labels[difficulty], font, fits) >> 1, 110 * super.height / 208, font, style);
+                    drawText(graphics, labels[difficulty], super.width - measureText(labels[difficulty], textSpacing, fits) >> 1, 110 * super.height / 208, textSpacing, style);
                 } else if (resultState == 4) {
                     String best = Integer.toString(totalScore);
                     drawText(graphics, best, super.width - measureText(best, 1, true) >> 1, 130 * super.height / 208, 1, 4);
                     String difficultyLine = labels[85] + " " + labels[difficulty];
-                    int font = 2;
+                    int textSpacing = 2;
                     if (measureText(difficultyLine, 2, false) > super.width - 38) {
-                        font = 1;
+                        textSpacing = 1;
                         if (measureText(difficultyLine, 1, false) > super.width - 38) {
                             difficultyLine = labels[difficulty];
                         }
                     }
-                    drawText(graphics, difficultyLine, super.width - measureText(difficultyLine, font, false) >> 1, 144 * super.height / 208, font, 20);
+                    drawText(graphics, difficultyLine, super.width - measureText(difficultyLine, textSpacing, false) >> 1, 144 * super.height / 208, textSpacing, 20);
                 }
             }
         } else if (super.screen == 16) {
@@ -6675,11 +6675,11 @@ public final class GameScreen extends GameCanvas {
                         break;
                 }
                 if ((tick & 7) < 5 || item != cursorIndex) {
-                    int font = 1;
+                    int textSpacing = 1;
                     if (measureText(label, 1, true) > super.width - 4) {
-                        font = 0;
+                        textSpacing = 0;
                     }
-                    drawText(graphics, label, super.width - measureText(label, font, true) >> 1, itemY, font, style);
+                    drawText(graphics, label, super.width - measureText(label, textSpacing, true) >> 1, itemY, textSpacing, style);
                 }
                 itemY += lineHeight;
             }
@@ -6694,11 +6694,11 @@ public final class GameScreen extends GameCanvas {
             fillGradientColumns(graphics, rowY - 3, 1, vsBarLeftColor, vsBarRightColor);
             fillGradientColumns(graphics, rowY - 1, 11, vsBarLeftColor, vsBarRightColor);
             fillGradientColumns(graphics, rowY + 11, 1, vsBarLeftColor, vsBarRightColor);
-            int titleFont = 1;
+            int titleSpacing = 1;
             if (measureText(labels[gameMode], 1, true) > super.width - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, labels[gameMode], super.width - measureText(labels[gameMode], titleFont, true) >> 1, 15, titleFont, 4);
+            drawText(graphics, labels[gameMode], super.width - measureText(labels[gameMode], titleSpacing, true) >> 1, 15, titleSpacing, 4);
             drawEntry(graphics, 63, 0, rowY, super.width, -1, -1);
             rowY -= 8;
             this.faceSprite.frame = playerCharacter;
@@ -6835,16 +6835,16 @@ public final class GameScreen extends GameCanvas {
             if (cursorIndex < unlockedCount || cursorIndex == 7) {
                 nameId = 24 + cursorIndex;
             }
-            int nameFont = 1;
+            int nameSpacing = 1;
             if (measureText(labels[nameId], 1, true) > super.width - 40) {
-                nameFont = 0;
+                nameSpacing = 0;
             }
-            drawText(graphics, labels[nameId], super.width - measureText(labels[nameId], nameFont, true) - 30, nameY, nameFont, 0);
-            int titleFont = 1;
+            drawText(graphics, labels[nameId], super.width - measureText(labels[nameId], nameSpacing, true) - 30, nameY, nameSpacing, 0);
+            int titleSpacing = 1;
             if (measureText(labels[37], 1, true) > super.width - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, labels[37], super.width - measureText(labels[37], titleFont, true) >> 1, 15, titleFont, 4);
+            drawText(graphics, labels[37], super.width - measureText(labels[37], titleSpacing, true) >> 1, 15, titleSpacing, 4);
             // The selected fighter is previewed only when unlocked.
             if (cursorIndex < unlockedCount) {
                 Sprite sprite = playerA.sprite;
@@ -6936,11 +6936,11 @@ public final class GameScreen extends GameCanvas {
                     style = 4;
                 }
                 if ((tick & 7) < 5 || item != cursorIndex) {
-                    int font = 1;
+                    int textSpacing = 1;
                     if (measureText(labels[45 + item], 1, true) > super.width - 4) {
-                        font = 0;
+                        textSpacing = 0;
                     }
-                    drawText(graphics, labels[45 + item], super.width - measureText(labels[45 + item], font, true) >> 1, itemY, font, style);
+                    drawText(graphics, labels[45 + item], super.width - measureText(labels[45 + item], textSpacing, true) >> 1, itemY, textSpacing, style);
                 }
                 itemY += lineHeight;
             }
@@ -6993,24 +6993,24 @@ public final class GameScreen extends GameCanvas {
             fillGradientColumns(graphics, bannerY, 13, barLeftColor, barRightColor);
             fillGradientColumns(graphics, bannerY - 2, 1, barLeftColor, barRightColor);
             fillGradientColumns(graphics, bannerY + 14, 1, barLeftColor, barRightColor);
-            int font = 1;
+            int textSpacing = 1;
             int style = 0;
             boolean fits = true;
             if (measureText(labels[44], 1, true) > super.width - 4) {
-                font = 0;
+                textSpacing = 0;
             }
             // If even font 0 is too wide, the second backdrop text switches to font 2 with style
             // 16 and moves up a pixel.
             if (measureText(labels[44], 0, true) > super.width - 4) {
-                font = 2;
+                textSpacing = 2;
                 fits = false;
                 style = 16;
                 bannerY--;
             }
-            drawText(graphics, labels[44], super.width - measureText(labels[44], font, fits) >> 1, bannerY + 2, font, style);
+            drawText(graphics, labels[44], super.width - measureText(labels[44], textSpacing, fits) >> 1, bannerY + 2, textSpacing, style);
         } else if (super.screen == 11) {
             // language selection with flags
-            int entry = language << 2;
+            int langBase = language << 2;
             drawBackdrop(graphics, -1, -1, 0);
             graphics.setClip(0, 0, super.width, super.height);
             graphics.drawImage(bottomPanel, 0, super.height - bottomPanelHeight, 0);
@@ -7023,10 +7023,10 @@ public final class GameScreen extends GameCanvas {
             // The right soft key only appears when a previous language exists (previousLanguage is
             // not -1).
             if (this.previousLanguage != -1) {
-                String rightLabel = langNames[entry + 3];
+                String rightLabel = langNames[langBase + 3];
                 drawText(graphics, rightLabel, super.width - measureText(rightLabel, 2, false) - margin, softKeyY, 2, 16);
             }
-            drawText(graphics, langNames[entry + 2], margin, softKeyY, 2, 16);
+            drawText(graphics, langNames[langBase + 2], margin, softKeyY, 2, 16);
             graphics.setClip(0, 0, super.width, super.height);
             fillGradientColumns(graphics, 30, 13, barLeftColor, barRightColor);
             fillGradientColumns(graphics, 28, 1, barLeftColor, barRightColor);
@@ -7117,13 +7117,13 @@ public final class GameScreen extends GameCanvas {
             int arrowRightX = (super.width + 130 >> 1) - 8;
             graphics.setClip(arrowRightX, arrowY, 8, 7);
             graphics.drawImage(screenImage, arrowRightX - 8, arrowY - 13, 0);
-            int titleFont = 1;
-            String title = langNames[entry + 1];
+            int titleSpacing = 1;
+            String title = langNames[langBase + 1];
             if (measureText(title, 1, true) > super.width - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, title, super.width - measureText(title, titleFont, true) >> 1, 32, titleFont, 4);
-            String languageName = langNames[entry];
+            drawText(graphics, title, super.width - measureText(title, titleSpacing, true) >> 1, 32, titleSpacing, 4);
+            String languageName = langNames[langBase];
             drawText(graphics, languageName, super.width - measureText(languageName, 1, true) >> 1, arrowY - 1, 1, 0);
         } else if (super.screen != 4 && super.screen != 8) {
             if (super.screen == 5) {
@@ -7669,19 +7669,19 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             }
-            int font = 1;
+            int textSpacing = 1;
             int style = 0;
             boolean fits = true;
             if (measureText(labels[messageId], 1, true) > super.width - 4) {
-                font = 0;
+                textSpacing = 0;
             }
             if (measureText(labels[messageId], 0, true) > super.width - 4) {
-                font = 2;
+                textSpacing = 2;
                 boxY--;
                 style = 16;
                 fits = false;
             }
-            drawText(graphics, labels[messageId], super.width - measureText(labels[messageId], font, fits) >> 1, boxY, font, style);
+            drawText(graphics, labels[messageId], super.width - measureText(labels[messageId], textSpacing, fits) >> 1, boxY, textSpacing, style);
         }
     }
 }

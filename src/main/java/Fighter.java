@@ -160,12 +160,12 @@ public final class Fighter {
         this.characterType = characterType;
         this.world = world;
         this.level = level;
-        arenaWidth = ((GameCanvas)this.world).width;
+        arenaWidth = this.world.width;
         exhausted = false;
         fixedFacing = false;
         score = 0;
         roundWins = 0;
-        sprite = ((GameCanvas)this.world).createSprite("Idle", spawnX, spawnY, 25, 47, 2);
+        sprite = this.world.createSprite("Idle", spawnX, spawnY, 25, 47, 2);
         for (int i = 1; i < 10; i++) sprite.setFlag(i, false);
         sprite.setFlag(0, true);
         sprite.setFlag(5, true);
@@ -183,8 +183,8 @@ public final class Fighter {
             if (this.level < 1) this.level = 1;
             // The sway phase starts in [64, 191] and later moves between 32 and 224. It is the
             // per-256 chance, inside the mid band, that the AI picks closeIn over backOff.
-            swayPhase = 64 + ((GameCanvas)this.world).random(128);
-            if (((GameCanvas)this.world).random(256) < 128) swayUp = true;
+            swayPhase = 64 + this.world.random(128);
+            if (this.world.random(256) < 128) swayUp = true;
             else swayUp = false;
 
             // blockGate falls by 3 per level and stops at 50. For example, level 10 gives 256 - 30
@@ -234,7 +234,7 @@ public final class Fighter {
             thinkSpan = 400 - (this.level * 20);
             if (thinkSpan < 100) thinkSpan = 100;
             // The AI first retreats when this countdown reaches zero in updateAi.
-            nextThinkTimer = thinkMin + ((GameCanvas)this.world).random(thinkSpan);
+            nextThinkTimer = thinkMin + this.world.random(thinkSpan);
             aiReady = true;
             // specialChance is a per-256 roll. It can go above 255, which makes the roll always
             // pass. Petar is set to POWER_VALUE (256) below for that reason.
@@ -267,12 +267,12 @@ public final class Fighter {
                 guardChance = 1 + (this.level * 25);
                 break;
             // Nikuman's idle speed gets a random extra of 0..127 each time setup runs.
-            case CT_NIKUMAN:    anim = "pNi"; idleSpeed = SPEED_NIKUMAN + ((GameCanvas)this.world).random(128); sprite.setFlag(2, true); break;
+            case CT_NIKUMAN:    anim = "pNi"; idleSpeed = SPEED_NIKUMAN + this.world.random(128); sprite.setFlag(2, true); break;
             case CT_AKUMA:      anim = "pAk"; idleSpeed = SPEED_AKUMA;  sprite.setFlag(1, true); specialChance -= 20; dodgeGate -= 16; guardGate -= 16; break;
             case CT_PETAR:      anim = "pPe"; idleSpeed = SPEED_PETAR;  sprite.setFlag(1, true); sprite.setFlag(7, true); berserk = true; specialChance = POWER_VALUE; dodgeGate += 26; guardGate += 26; break;
             default: break;
         }
-        sprite.frames = ((GameCanvas)this.world).loadCourse(this.world.baseFrames, anim);
+        sprite.frames = this.world.loadCourse(this.world.baseFrames, anim);
         sprite.course = this.world.renderSheet;
         // slotBusy starts all true, so every setState request is applied. warmUp clears it
         // for a while to try the rollover path.
@@ -322,7 +322,7 @@ public final class Fighter {
                 }
             }
             for (int j = 0; j < 3; j++) {
-                setState(((GameCanvas)world).random(MAX_STATE));
+                setState(world.random(MAX_STATE));
                 for (int k = 0; k < 5; k++) {
                     updateAi(0, j, false, false, false, false);
                     world.resolveCollision(this);
@@ -372,7 +372,7 @@ public final class Fighter {
                 }
             }
             for (int j = 0; j < 3; j++) {
-                setState(((GameCanvas)world).random(MAX_STATE));
+                setState(world.random(MAX_STATE));
                 for (int k = 0; k < 10; k++) {
                     updateAi(0, j, false, false, false, false);
                     world.resolveCollision(this);
@@ -483,7 +483,7 @@ public final class Fighter {
             boolean busy = true;
             // The state is treated as ending when it is not idle, or when it is idle and the last
             // frame has played with no pause left.
-            if (this.state != 0) busy = false;
+            if (this.state != STATE_IDLE) busy = false;
             else if ((sprite.frame >= sprite.span - 1) && sprite.pause <= 0) busy = false;
             if (busy == false) {
                 if (this.state == STATE_COVER_LOW) {
@@ -622,7 +622,7 @@ public final class Fighter {
         int oppState = opponent.state;
         if (strike) {
             // Together these ranges cover states 25..41. They overlap at 31..38.
-            if (oppState >= 25 && oppState <= 38) return true;
+            if (oppState >= STATE_FALL_MID_KICK && oppState <= STATE_KNEEL_HOOK) return true;
             if (oppState >= STATE_LOW_PUNCH && oppState <= STATE_KNEEL_FPUNCH) return true;
         }
         return !strike;
@@ -642,7 +642,7 @@ public final class Fighter {
      */
     private void checkHit(int start, int end, int reach, int state, int vfxX, int vfxY) {
         // The end-of-clip sound in mode 2 plays once per clip, because eventFired latches it.
-        if ((((GameCanvas)world).screen == 10) && (sprite.frame >= end) &&
+        if ((world.screen == 10) && (sprite.frame >= end) &&
             (world.soundMode == 2) && (eventFired == false)) {
             eventFired = true;
             world.soundSwing.play();
@@ -775,16 +775,16 @@ public final class Fighter {
                         } else if (specialMove != false) {
                             world.firstHitTimer = -1;
                             int bonus = 500 +
-                                (((GameCanvas)world).random(4) * 100);
+                                (world.random(4) * 100);
                             score += bonus;
                             world.onGameEvent(3, this, bonus,
-                                STATE_COVER_LOW);
+                                18);
                             world.flashTimer = 2;
                         } else if ((tick - lastHitTick) < 60) {
                             comboCount += 1;
                             if (comboCount == 1) {
                                 int bonus = 200 +
-                                    (((GameCanvas)world).random(4) * 100);
+                                    (world.random(4) * 100);
                                 score += bonus;
                                 world.onGameEvent(3, this, bonus, 0);
                             }
@@ -1289,9 +1289,9 @@ public final class Fighter {
                 }
                 // Three rolls are taken at the start of each tick so that the branches below share
                 // the same random values.
-                int roll0 = ((GameCanvas)world).random(256);
-                int roll1 = ((GameCanvas)world).random(256);
-                int roll2 = ((GameCanvas)world).random(256);
+                int roll0 = world.random(256);
+                int roll1 = world.random(256);
+                int roll2 = world.random(256);
                 boolean backOff = false;
                 boolean closeIn = false;
                 // The distance picks the intent: back off (backOff) when closer than
@@ -1299,7 +1299,7 @@ public final class Fighter {
                 // swayPhase.
                 if (dx <= nearDist) backOff = true;
                 else if (dx >= farDist) closeIn = true;
-                else if (((GameCanvas)world).random(256) < swayPhase) closeIn = true;
+                else if (world.random(256) < swayPhase) closeIn = true;
                 else backOff = true;
                 if (knockback != 0) {
                     backOff = false;
@@ -1321,7 +1321,7 @@ public final class Fighter {
                 if (retreating) {
                     if (dx < 20) {
                         retreating = false;
-                        nextThinkTimer = thinkMin + ((GameCanvas)world).random(thinkSpan);
+                        nextThinkTimer = thinkMin + world.random(thinkSpan);
                     } else {
                         backOff = false;
                         closeIn = true;
@@ -1333,17 +1333,17 @@ public final class Fighter {
                     }
                 }
                 aiHigh = 0;
-                if ((dx < dodgeRange) && (((GameCanvas)world).random(256) < dodgeChance)) {
-                    aiHigh = 1 + ((GameCanvas)world).random(3);
+                if ((dx < dodgeRange) && (world.random(256) < dodgeChance)) {
+                    aiHigh = 1 + world.random(3);
                 }
                 aiLow = 0;
-                if ((dx < guardRange) && (((GameCanvas)world).random(256) < guardChance)) {
-                    aiLow = 1 + ((GameCanvas)world).random(3);
+                if ((dx < guardRange) && (world.random(256) < guardChance)) {
+                    aiLow = 1 + world.random(3);
                 }
                 // When both a dodge and a guard are rolled only one is kept, chosen by blockSplit
                 // out of 256.
                 if ((aiHigh > 0) && (aiLow > 0)) {
-                    if (((GameCanvas)world).random(256) < blockSplit) {
+                    if (world.random(256) < blockSplit) {
                         aiLow = 0;
                     } else {
                         aiHigh = 0;
@@ -1385,9 +1385,9 @@ public final class Fighter {
                                 // Each new action resets moveTimer, so walks last thinkBase +
                                 // random(thinkRange) ticks.
                                 moveTimer = thinkBase +
-                                    ((GameCanvas)world).random(thinkRange);
+                                    world.random(thinkRange);
                             } else if (opponent.canTurn && (dx < 60) && (superMeter >= POWER_VALUE) && aiReady &&
-                                (((GameCanvas)world).random(256) < specialChance)) {
+                                (world.random(256) < specialChance)) {
                                 switch (characterType) {
                                     case CT_KAZUYA:
                                         if (roll2 < 128) {
@@ -1513,7 +1513,7 @@ public final class Fighter {
                                 setState(STATE_FALL_MID_KICK);
                             } else if (lowHitSeen){
                                 setState(STATE_FALL_MID_PUNCH);
-                            } else if (((GameCanvas)world).random(256) < 128) {
+                            } else if (world.random(256) < 128) {
                                 setState(STATE_FALL_MID_PUNCH);
                             } else {
                                 setState(STATE_FALL_MID_KICK);
@@ -1759,7 +1759,7 @@ public final class Fighter {
                         }
                         break;
                     case STATE_FALL_MID_KICK:
-                        checkHit(7, 9, 40, 13, 4, -12);
+                        checkHit(7, 9, 40, STATE_UPPERCUT, 4, -12);
                         if (sprite.frame < 10) {
                             this.attacking = true;
                         }
@@ -1768,7 +1768,7 @@ public final class Fighter {
                         }
                         break;
                     case STATE_FALL_MID_PUNCH:
-                        checkHit(7, 9, 33, 13, 0, -12);
+                        checkHit(7, 9, 33, STATE_UPPERCUT, 0, -12);
                         if (sprite.frame < 10) {
                             this.attacking = true;
                         }
@@ -1778,7 +1778,7 @@ public final class Fighter {
                         break;
                     case STATE_JUMP_FWD_PUNCH:
                         moveDir = 2;
-                        checkHit(4, 8, 40, 13, 4, -12);
+                        checkHit(4, 8, 40, STATE_UPPERCUT, 4, -12);
                         if (sprite.frame < 8) {
                             this.attacking = true;
                         }
@@ -1788,7 +1788,7 @@ public final class Fighter {
                         break;
                     case STATE_JUMP_FWD_PUNCH2:
                         moveDir = 2;
-                        checkHit(4, 8, 33, 13, 0, -12);
+                        checkHit(4, 8, 33, STATE_UPPERCUT, 0, -12);
                         if (sprite.frame < 8) {
                             this.attacking = true;
                         }
@@ -1801,7 +1801,7 @@ public final class Fighter {
                         // Some attacks skip the hit test entirely while the opponent blocks or
                         // attacks, so they can only land on an idle or moving opponent.
                         if (!opponent.blocking) {
-                            checkHit(3, 5, 38, 13, -3, -10);
+                            checkHit(3, 5, 38, STATE_UPPERCUT, -3, -10);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1810,7 +1810,7 @@ public final class Fighter {
                     case STATE_LOW_KICK:
                         spawnEffects(-7, 0, 1);
                         if (!opponent.attacking) {
-                            checkHit(3, 5, 39, 14, 3, -5);
+                            checkHit(3, 5, 39, STATE_BACKFLIP, 3, -5);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1819,7 +1819,7 @@ public final class Fighter {
                     case STATE_KICK:
                         spawnEffects(-7, 0, 1);
                         if (!opponent.blocking) {
-                            checkHit(3, 3, 32, 11, -3, -10);
+                            checkHit(3, 3, 32, STATE_FORWARD, -3, -10);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1827,7 +1827,7 @@ public final class Fighter {
                         break;
                     case STATE_CRITICAL_PUNCH:
                         if (!opponent.attacking) {
-                            checkHit(2, 2, 26, 14, -2, -7);
+                            checkHit(2, 2, 26, STATE_BACKFLIP, -2, -7);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1836,7 +1836,7 @@ public final class Fighter {
                     case STATE_KNEEL_PUNCH:
                         spawnEffects(0, 0, 0);
                         if (!opponent.blocking && !opponent.attacking) {
-                            checkHit(4, 4, 36, 11, -2, -7);
+                            checkHit(4, 4, 36, STATE_FORWARD, -2, -7);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1845,7 +1845,7 @@ public final class Fighter {
                     case STATE_MID_PUNCH2:
                         spawnEffects(3, 0, 0);
                         if (!opponent.attacking) {
-                            checkHit(3, 3, 30, 11, 0, -8);
+                            checkHit(3, 3, 30, STATE_FORWARD, 0, -8);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1854,7 +1854,7 @@ public final class Fighter {
                     case STATE_MID_PUNCH3:
                         spawnEffects(0, 1, 0);
                         if (!opponent.blocking && !opponent.attacking) {
-                            checkHit(1, 3, 32, 13, 0, -3);
+                            checkHit(1, 3, 32, STATE_UPPERCUT, 0, -3);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1862,7 +1862,7 @@ public final class Fighter {
                         break;
                     case STATE_KNEEL_HOOK:
                         if (!opponent.blocking && !opponent.attacking) {
-                            checkHit(2, 2, 23, 11, -3, -11);
+                            checkHit(2, 2, 23, STATE_FORWARD, -3, -11);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1871,7 +1871,7 @@ public final class Fighter {
                     case STATE_KNEEL_KICK:
                         blocking = true;
                         if (!opponent.attacking) {
-                            checkHit(3, 3, 37, 12, -2, 32);
+                            checkHit(3, 3, 37, STATE_STEP, -2, 32);
                         }
                         if (!pending) {
                             setState(STATE_DUCK_UP);
@@ -1881,7 +1881,7 @@ public final class Fighter {
                         spawnEffects(-11, 0, 2);
                         blocking = true;
                         if (!opponent.attacking) {
-                            checkHit(2, 3, 42, 13, -4, 32);
+                            checkHit(2, 3, 42, STATE_UPPERCUT, -4, 32);
                         }
                         if (!pending) {
                             setState(STATE_DUCK_UP);
@@ -1891,7 +1891,7 @@ public final class Fighter {
                         spawnEffects(-11, 5, 2);
                         blocking = true;
                         if (!opponent.attacking) {
-                            checkHit(3, 4, 32, 14, 2, 7);
+                            checkHit(3, 4, 32, STATE_BACKFLIP, 2, 7);
                         }
                         if (!pending) {
                             setState(STATE_DUCK_UP);
@@ -1901,7 +1901,7 @@ public final class Fighter {
                         if (sprite.frame >= 3 && (tick & 1) == 0) {
                             moveDir = 2;
                         }
-                        checkHit(3, 5, 36, 11, 4, -12);
+                        checkHit(3, 5, 36, STATE_FORWARD, 4, -12);
                         if (sprite.frame >= 3 && sprite.frame <= 9) {
                             this.attacking = true;
                         }
@@ -1914,7 +1914,7 @@ public final class Fighter {
                             moveDir = 2;
                         }
                         if (!opponent.attacking) {
-                            checkHit(4, 7, 40, 11, 4, -12);
+                            checkHit(4, 7, 40, STATE_FORWARD, 4, -12);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1922,7 +1922,7 @@ public final class Fighter {
                         break;
                     case STATE_D_SPECIAL:
                         moveDir = 2;
-                        checkHit(2, 7, 45, 11, 4, -12);
+                        checkHit(2, 7, 45, STATE_FORWARD, 4, -12);
                         if (sprite.frame <= 7) {
                             this.attacking = true;
                         }
@@ -1933,7 +1933,7 @@ public final class Fighter {
                     case STATE_K_SPECIAL:
                         moveDir = 2;
                         if (!opponent.attacking) {
-                            checkHit(1, 7, 30, 11, 4, 21);
+                            checkHit(1, 7, 30, STATE_FORWARD, 4, 21);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1941,7 +1941,7 @@ public final class Fighter {
                         break;
                     case STATE_S_ORAKEN:
                         moveDir = 2;
-                        checkHit(2, 24, 36, 11, 5, -12);
+                        checkHit(2, 24, 36, STATE_FORWARD, 5, -12);
                         if (!pending) {
                             setState(STATE_IDLE);
                         }
@@ -1949,7 +1949,7 @@ public final class Fighter {
                     case STATE_S_DOJAO:
                         moveDir = 2;
                         if (!opponent.attacking) {
-                            checkHit(2, 7, 34, 11, 0, 22);
+                            checkHit(2, 7, 34, STATE_FORWARD, 0, 22);
                         }
                         if (!pending) {
                             setState(STATE_IDLE);
@@ -1959,7 +1959,7 @@ public final class Fighter {
                         if (sprite.frame >= 2 && (tick & 1) == 0) {
                             moveDir = 2;
                         }
-                        checkHit(2, 5, 36, 11, 4, -12);
+                        checkHit(2, 5, 36, STATE_FORWARD, 4, -12);
                         if (sprite.frame >= 3 && sprite.frame <= 7) {
                             this.attacking = true;
                         }
@@ -1971,7 +1971,7 @@ public final class Fighter {
                         if (sprite.frame > 1 && sprite.frame < 12) {
                             this.attacking = true;
                         }
-                        checkHit(3, 11, 32, 11, 5, -12);
+                        checkHit(3, 11, 32, STATE_FORWARD, 5, -12);
                         if (!pending) {
                             setState(STATE_IDLE);
                         }
@@ -1986,7 +1986,7 @@ public final class Fighter {
                                 // The roll's single hit on frame 18 covers any reach up to 2232
                                 // pixels and frames 0..50. Facing is ignored, so it strikes across
                                 // the whole arena.
-                                checkHit(0, 50, 2232, 12, 0, 22);
+                                checkHit(0, 50, 2232, STATE_STEP, 0, 22);
                             }
                         }
                         if (!pending) {
@@ -1997,7 +1997,7 @@ public final class Fighter {
                         if (sprite.frame >= 1 && (tick & 1) == 0) {
                             moveDir = 2;
                         }
-                        checkHit(3, 5, 39, 11, 4, -12);
+                        checkHit(3, 5, 39, STATE_FORWARD, 4, -12);
                         if (!pending) {
                             setState(STATE_IDLE);
                         }

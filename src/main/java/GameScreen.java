@@ -481,8 +481,7 @@ public final class GameScreen extends GameCanvas {
             int key = textTable.readByte() & 0xff;
             // Flags: bits 0-1 are alignment, bits 2-7 the font, and the high byte the letter
             // spacing.
-            int storedFlags = (textTable.readByte() & 0xff) << 8 | flagsLow;
-            textFlags[key] = storedFlags;
+            textFlags[key] = (textTable.readByte() & 0xff) << 8 | flagsLow;
             labels[key] = textTable.readString();
 
             // w tekscie 203 znacznik <V> zastepowany jest wersja
@@ -1235,7 +1234,7 @@ public final class GameScreen extends GameCanvas {
             this.playerA.exhausted = true;
             // The vertical position scales with the screen height; for example, a height of 208
             // gives 208 * 25 / 208 = 25.
-            this.playerA.setup(0, this, 32, this.height * 25 / 208, false, 0);
+            this.playerA.setup(Fighter.CT_KAZUYA, this, 32, this.height * 25 / 208, false, 0);
         } else if (this.screen == 11) {
             this.screenImage = this.loadImage("flagi");
         } else if (this.screen == 4) {
@@ -1372,7 +1371,7 @@ public final class GameScreen extends GameCanvas {
 
             this.playerA.setup((short) this.playerCharacter, this, 60,
                     bottomPanelHeight + 9, false, 0);
-            this.playerB.setup(4, this, this.width - 30 - 25,
+            this.playerB.setup(Fighter.CT_NIKUMAN, this, this.width - 30 - 25,
                     bottomPanelHeight + 9, true, 0);
             this.playerA.opponent = this.playerB;
             this.playerB.opponent = this.playerA;
@@ -1388,10 +1387,10 @@ public final class GameScreen extends GameCanvas {
             this.resetRound();
 
             // The tutorial starts with all 56 slots free except slot 0.
-            for (int k = 0; k < 56; ++k)
+            for (int k = 0; k < Fighter.MAX_STATE; ++k)
                 this.playerA.slotBusy[k] = false;
 
-            this.playerA.slotBusy[0] = true;
+            this.playerA.slotBusy[Fighter.STATE_IDLE] = true;
             this.startMusic(this.level);
 
         }
@@ -1528,7 +1527,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 10:
-                this.playerA.setup(0, this, 60, bottomPanelHeight + 9, false, 0);
+                this.playerA.setup(Fighter.CT_KAZUYA, this, 60, bottomPanelHeight + 9, false, 0);
                 // The fighter is paired with itself only for this warm-up. Real screens set proper
                 // opponents in setScreen.
                 this.playerA.opponent = this.playerA;
@@ -1551,7 +1550,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 13:
-                this.playerB.setup(0, this, this.width - 30 - 25,
+                this.playerB.setup(Fighter.CT_KAZUYA, this, this.width - 30 - 25,
                         bottomPanelHeight + 9, true, 0);
                 this.playerB.opponent = this.playerB;
                 break;
@@ -1597,8 +1596,8 @@ public final class GameScreen extends GameCanvas {
                     this.moveEffect(k, 10, 10);
                 }
 
-                this.playerA.setup(1, this, 60, bottomPanelHeight + 9, false, 0);
-                this.playerB.setup(1, this, this.width - 30 - 25,
+                this.playerA.setup(Fighter.CT_PICOLO, this, 60, bottomPanelHeight + 9, false, 0);
+                this.playerB.setup(Fighter.CT_PICOLO, this, this.width - 30 - 25,
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
@@ -1625,8 +1624,8 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 18:
-                this.playerA.setup(2, this, 60, bottomPanelHeight + 9, false, 0);
-                this.playerB.setup(2, this, this.width - 30 - 25,
+                this.playerA.setup(Fighter.CT_CLAIREEN, this, 60, bottomPanelHeight + 9, false, 0);
+                this.playerB.setup(Fighter.CT_CLAIREEN, this, this.width - 30 - 25,
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
@@ -1635,8 +1634,8 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 19:
-                this.playerA.setup(3, this, 60, bottomPanelHeight + 9, false, 0);
-                this.playerB.setup(3, this, this.width - 30 - 25,
+                this.playerA.setup(Fighter.CT_BOLOMAR, this, 60, bottomPanelHeight + 9, false, 0);
+                this.playerB.setup(Fighter.CT_BOLOMAR, this, this.width - 30 - 25,
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
@@ -1645,8 +1644,8 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 20:
-                this.playerA.setup(4, this, 60, bottomPanelHeight + 9, false, 0);
-                this.playerB.setup(4, this, this.width - 30 - 25,
+                this.playerA.setup(Fighter.CT_NIKUMAN, this, 60, bottomPanelHeight + 9, false, 0);
+                this.playerB.setup(Fighter.CT_NIKUMAN, this, this.width - 30 - 25,
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
@@ -1655,8 +1654,8 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 21:
-                this.playerA.setup(5, this, 60, bottomPanelHeight + 9, false, 0);
-                this.playerB.setup(5, this, this.width - 30 - 25,
+                this.playerA.setup(Fighter.CT_AKUMA, this, 60, bottomPanelHeight + 9, false, 0);
+                this.playerB.setup(Fighter.CT_AKUMA, this, this.width - 30 - 25,
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
@@ -1665,8 +1664,8 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 22:
-                this.playerA.setup(6, this, 60, bottomPanelHeight + 9, false, 0);
-                this.playerB.setup(6, this, this.width - 30 - 25,
+                this.playerA.setup(Fighter.CT_PETAR, this, 60, bottomPanelHeight + 9, false, 0);
+                this.playerB.setup(Fighter.CT_PETAR, this, this.width - 30 - 25,
                         bottomPanelHeight + 9, true, 0);
                 this.playerA.opponent = this.playerB;
                 this.playerB.opponent = this.playerA;
@@ -1959,7 +1958,7 @@ public final class GameScreen extends GameCanvas {
             this.flameSprites[i].course = this.playerA.sprite.course;
             // Flames take playerA's look unless playerB is the fire character (type 6). The last
             // assignment wins.
-            if (this.playerB.characterType == 6) {
+            if (this.playerB.characterType == CHAR_ID_FIRE) {
                 this.flameSprites[i].frames = this.playerB.sprite.frames;
                 this.flameSprites[i].course = this.playerB.sprite.course;
             }
@@ -2031,7 +2030,7 @@ public final class GameScreen extends GameCanvas {
                 // At most one new flame starts per fighter per call, as spawned is shared by both
                 // branches. The chance is SPAWN_CHANCE/255 each time, about 1 in 4. The Y spread
                 // keeps slot index in its own FLAME_SPREAD-wide band.
-                if (!flameOn[index] && fighter.state == 2 && random(255) < SPAWN_CHANCE && !spawned) {
+                if (!flameOn[index] && fighter.state == Fighter.STATE_GROUND_PUNCH && random(255) < SPAWN_CHANCE && !spawned) {
                     spawned = true;
                     flameOn[index] = true;
                     flameYs[index] = fighter.sprite.screenY + random(FLAME_SPREAD) + index * FLAME_SPREAD;
@@ -2052,7 +2051,7 @@ public final class GameScreen extends GameCanvas {
                     flameOn[index] = false;
                     flameSprites[index].setActive(true);
                 }
-                if (!flameFlipOn[index] && fighter.state == 1 && random(255) < SPAWN_CHANCE && !spawned) {
+                if (!flameFlipOn[index] && fighter.state == Fighter.STATE_BEND && random(255) < SPAWN_CHANCE && !spawned) {
                     spawned = true;
                     flameFlipOn[index] = true;
                     flameYs[index] = fighter.sprite.screenY + random(FLAME_SPREAD) + index * FLAME_SPREAD;
@@ -2076,8 +2075,7 @@ public final class GameScreen extends GameCanvas {
             // The second hazard set appears only for states 43–45 during the first 6 frames. Two
             // independent pools share slot i: specialFxOn uses renderSheet and sits 20 pixels
             // ahead, while specialFxFlipOn uses the fighter's course and sits 20 pixels behind.
-            // The literal 64 equals SPAWN_CHANCE.
-            if (!specialFxOn[i] && fighter.state >= 43 && fighter.state <= 45 && random(255) < 64 && !spawnedTwo && fighter.sprite.frame < 6) {
+            if (!specialFxOn[i] && fighter.state >= Fighter.STATE_LASER && fighter.state <= Fighter.STATE_K_SPECIAL && random(255) < SPAWN_CHANCE && !spawnedTwo && fighter.sprite.frame < 6) {
                 specialFx[i].frames = fighter.sprite.frames;
                 specialFx[i].course = this.renderSheet;
                 spawnedTwo = true;
@@ -2098,7 +2096,7 @@ public final class GameScreen extends GameCanvas {
                 specialFxOn[i] = false;
                 this.specialFx[i].setActive(true);
             }
-            if (!specialFxFlipOn[i] && fighter.state >= 43 && fighter.state <= 45 && random(255) < SPAWN_CHANCE && !spawnedTwo && fighter.sprite.frame < 6) {
+            if (!specialFxFlipOn[i] && fighter.state >= Fighter.STATE_LASER && fighter.state <= Fighter.STATE_K_SPECIAL && random(255) < SPAWN_CHANCE && !spawnedTwo && fighter.sprite.frame < 6) {
                 specialFx[i].frames = fighter.sprite.frames;
                 specialFx[i].course = fighter.sprite.course;
                 spawnedTwo = true;
@@ -2595,8 +2593,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             } else if (screen == 29) {
-                boolean animPlaying = birdSprite.isActive();
-                if (tick > 150 && !animPlaying) {
+                if (tick > 150 && !birdSprite.isActive()) {
                     soundCursor = loadSound("wMm", 0);
                     soundSelect = loadSound("wMs", 0);
                     soundHit = loadSound("wP", 0);
@@ -2961,9 +2958,9 @@ public final class GameScreen extends GameCanvas {
                                         int count = 3;
                                         // Slots 3..5 are fixed to the special opponents 4, 5 and
                                         // 6.
-                                        opponentOrder[3] = 4;
-                                        opponentOrder[4] = 5;
-                                        opponentOrder[5] = 6;
+                                        opponentOrder[3] = Fighter.CT_NIKUMAN;
+                                        opponentOrder[4] = Fighter.CT_AKUMA;
+                                        opponentOrder[5] = Fighter.CT_PETAR;
                                         // A special player fighter leaves one of 0..3 free, so
                                         // four slots are randomised. The player's own special
                                         // fighter is swapped out of the fixed list, for example 5
@@ -3585,8 +3582,8 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         // Health never exceeds 256, the same cap used for health
                                         // and energy everywhere in this method.
-                                        if (playerA.health > 256) {
-                                            playerA.health = 256;
+                                        if (playerA.health > Fighter.INITIAL_HEALTH) {
+                                            playerA.health = Fighter.INITIAL_HEALTH;
                                         }
                                     } else if (gameMode != 47) {
                                         if (playerA.health > 0) {
@@ -3735,7 +3732,7 @@ public final class GameScreen extends GameCanvas {
                         if (dizzyOn) {
                             bannerTimer++;
                         }
-                        if ((playerA.state == 22 || playerB.state == 22) && !dizzyStars.isActive()) {
+                        if ((playerA.state == Fighter.STATE_BOUNCE || playerB.state == Fighter.STATE_BOUNCE) && !dizzyStars.isActive()) {
                             dizzyStars.setActive(true);
                         }
                         if (hitStarOn && !hitStar.isActive()) {
@@ -3758,7 +3755,7 @@ public final class GameScreen extends GameCanvas {
                             if (!roundOver) {
                                 // Energy refills one unit per frame up to 256. From progress 7 on,
                                 // the player refills at half that speed.
-                                if (playerA.superMeter < 256) {
+                                if (playerA.superMeter < Fighter.POWER_VALUE) {
                                     if (unlockedCount >= 7) {
                                         if ((tick & 1) == 0) {
                                             playerA.superMeter++;
@@ -3766,19 +3763,19 @@ public final class GameScreen extends GameCanvas {
                                     } else {
                                         playerA.superMeter++;
                                     }
-                                    if (playerA.superMeter >= 256) {
-                                        playerA.superMeter = 256;
+                                    if (playerA.superMeter >= Fighter.POWER_VALUE) {
+                                        playerA.superMeter = Fighter.POWER_VALUE;
                                     }
                                 }
-                                if (playerB.superMeter < 256) {
+                                if (playerB.superMeter < Fighter.POWER_VALUE) {
                                     playerB.superMeter++;
                                     // An enemy with style 4 gets one extra unit on even frames, so
                                     // it refills 1.5 times as fast.
-                                    if (playerB.characterType >= 4 && playerB.characterType < 5 && (tick & 1) == 0) {
+                                    if (playerB.characterType == Fighter.CT_NIKUMAN && (tick & 1) == 0) {
                                         playerB.superMeter++;
                                     }
-                                    if (playerB.superMeter >= 256) {
-                                        playerB.superMeter = 256;
+                                    if (playerB.superMeter >= Fighter.POWER_VALUE) {
+                                        playerB.superMeter = Fighter.POWER_VALUE;
                                     }
                                 }
                             }
@@ -3833,7 +3830,7 @@ public final class GameScreen extends GameCanvas {
                                             power = 3;
                                         }
                                         int chance = 50;
-                                        if (playerA.characterType == 3) {
+                                        if (playerA.characterType == Fighter.CT_BOLOMAR) {
                                             chance = 10;
                                         }
                                         if (random(100) < chance) {
@@ -4069,20 +4066,20 @@ public final class GameScreen extends GameCanvas {
                         // health, energy and clock keep refilling.
                         if (stepIndex > 11) {
                             playerA.exhausted = false;
-                            if (playerA.health < 256) {
+                            if (playerA.health < Fighter.INITIAL_HEALTH) {
                                 playerA.health += 4;
                             } else {
-                                playerA.health = 256;
+                                playerA.health = Fighter.INITIAL_HEALTH;
                             }
-                            if (playerB.health < 256) {
+                            if (playerB.health < Fighter.INITIAL_HEALTH) {
                                 playerB.health += 4;
                             } else {
-                                playerB.health = 256;
+                                playerB.health = Fighter.INITIAL_HEALTH;
                             }
-                            if (playerA.superMeter < 256) {
+                            if (playerA.superMeter < Fighter.POWER_VALUE) {
                                 playerA.superMeter += 2;
                             } else {
-                                playerA.superMeter = 256;
+                                playerA.superMeter = Fighter.POWER_VALUE;
                             }
                             timeLeft++;
                             if (timeLeft > roundLength) {
@@ -4134,7 +4131,7 @@ public final class GameScreen extends GameCanvas {
                                 power = 3;
                             }
                             int chance = 50;
-                            if (playerA.characterType == 3) {
+                            if (playerA.characterType == Fighter.CT_BOLOMAR) {
                                 chance = 10;
                             }
                             if (random(100) < chance) {
@@ -4279,12 +4276,12 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         playerA.health += 24;
                     }
-                    if (playerA.health > 256) {
-                        playerA.health = 256;
+                    if (playerA.health > Fighter.INITIAL_HEALTH) {
+                        playerA.health = Fighter.INITIAL_HEALTH;
                     }
                     playerB.health += 24;
-                    if (playerB.health > 256) {
-                        playerB.health = 256;
+                    if (playerB.health > Fighter.INITIAL_HEALTH) {
+                        playerB.health = Fighter.INITIAL_HEALTH;
                     }
                     playerA.updateAi(0, 0, false, false, false, false);
                     playerB.updateAi(0, 0, false, false, false, false);
@@ -4788,39 +4785,39 @@ public final class GameScreen extends GameCanvas {
                   g.setColor(65280);
                   // A full meter alternates every 2 ticks between its normal green and a red
                   // palette.
-                  if (this.playerA.superMeter >= 256 && (tick & 3) <= 1) {
+                  if (this.playerA.superMeter >= Fighter.POWER_VALUE && (tick & 3) <= 1) {
                       g.setColor(16711680);
                   }
 
                   g.fillRect(meterX + meterInset, meterY + 1, meterA, meterHeight);
                   g.setColor(14089984);
-                  if (this.playerA.superMeter >= 256 && (tick & 3) <= 1) {
+                  if (this.playerA.superMeter >= Fighter.POWER_VALUE && (tick & 3) <= 1) {
                       g.setColor(16752640);
                   }
 
                   g.fillRect(meterX + meterInset, meterY + 1, meterA, 1);
                   g.setColor(45707);
-                  if (this.playerA.superMeter >= 256 && (tick & 3) <= 1) {
+                  if (this.playerA.superMeter >= Fighter.POWER_VALUE && (tick & 3) <= 1) {
                       g.setColor(10485760);
                   }
 
                   g.fillRect(meterX + meterInset, meterY + meterHeight, meterA, 1);
                   int meterB = meterWidth * this.playerB.superMeter >> 8;
                   g.setColor(65280);
-                  if (this.playerB.superMeter >= 256 && (tick & 3) <= 1) {
+                  if (this.playerB.superMeter >= Fighter.POWER_VALUE && (tick & 3) <= 1) {
                       g.setColor(16711680);
                   }
 
                   // The right meter grows leftward from its inner edge, mirroring the left one.
                   g.fillRect(rightX - slide + this.superBarImage.getWidth() - meterInset - meterB, meterY + 1, meterB, meterHeight);
                   g.setColor(14089984);
-                  if (this.playerB.superMeter >= 256 && (tick & 3) <= 1) {
+                  if (this.playerB.superMeter >= Fighter.POWER_VALUE && (tick & 3) <= 1) {
                       g.setColor(16752640);
                   }
 
                   g.fillRect(rightX - slide + this.superBarImage.getWidth() - meterInset - meterB, meterY + 1, meterB, 1);
                   g.setColor(45707);
-                  if (this.playerB.superMeter >= 256 && (tick & 3) <= 1) {
+                  if (this.playerB.superMeter >= Fighter.POWER_VALUE && (tick & 3) <= 1) {
                       g.setColor(10485760);
                   }
 
@@ -4955,35 +4952,35 @@ public final class GameScreen extends GameCanvas {
         graphics.setColor(65280);     // green fill, flashing red when full
         // Bits 0-1 of loadStep cycle 0..3, so a full meter shows the red palette on two of every
         // four frames.
-        if (this.playerA.superMeter >= 256 && (this.tick & 3) <= 1) {
+        if (this.playerA.superMeter >= Fighter.POWER_VALUE && (this.tick & 3) <= 1) {
             graphics.setColor(16711680);
         }
         graphics.fillRect(leftCapX + superInset, superY + 1, superFill, superHeight);
         graphics.setColor(14089984);
-        if (this.playerA.superMeter >= 256 && (this.tick & 3) <= 1) {
+        if (this.playerA.superMeter >= Fighter.POWER_VALUE && (this.tick & 3) <= 1) {
             graphics.setColor(16752640);
         }
         graphics.fillRect(leftCapX + superInset, superY + 1, superFill, 1);
         graphics.setColor(45707);
-        if (this.playerA.superMeter >= 256 && (this.tick & 3) <= 1) {
+        if (this.playerA.superMeter >= Fighter.POWER_VALUE && (this.tick & 3) <= 1) {
             graphics.setColor(10485760);
         }
         graphics.fillRect(leftCapX + superInset, superY + superHeight, superFill, 1);
         int enemySuperFill = superWidth * this.playerB.superMeter >> 8;
         graphics.setColor(65280);
-        if (this.playerB.superMeter >= 256 && (this.tick & 3) <= 1) {
+        if (this.playerB.superMeter >= Fighter.POWER_VALUE && (this.tick & 3) <= 1) {
             graphics.setColor(16711680);
         }
         // The enemy super bar grows leftward from the inner edge of the right cap, so its x moves
         // left as the fill widens.
         graphics.fillRect(rightBannerX - offset + this.superBarImage.getWidth() - superInset - enemySuperFill, superY + 1, enemySuperFill, superHeight);
         graphics.setColor(14089984);
-        if (this.playerB.superMeter >= 256 && (this.tick & 3) <= 1) {
+        if (this.playerB.superMeter >= Fighter.POWER_VALUE && (this.tick & 3) <= 1) {
             graphics.setColor(16752640);
         }
         graphics.fillRect(rightBannerX - offset + this.superBarImage.getWidth() - superInset - enemySuperFill, superY + 1, enemySuperFill, 1);
         graphics.setColor(45707);
-        if (this.playerB.superMeter >= 256 && (this.tick & 3) <= 1) {
+        if (this.playerB.superMeter >= Fighter.POWER_VALUE && (this.tick & 3) <= 1) {
             graphics.setColor(11468800);
         }
         graphics.fillRect(rightBannerX - offset + this.superBarImage.getWidth() - superInset - enemySuperFill, superY + superHeight, enemySuperFill, 1);
@@ -5239,18 +5236,15 @@ public final class GameScreen extends GameCanvas {
                 this.playerB.resetSpecialFlags();
                 // the round goes to the fighter with more health left
                 if (this.playerA.health > this.playerB.health) {
-                    Fighter winner = this.playerA;
-                    // roundWins counts round wins here; it is what the HUD prints as "X" plus
-                    // the number.
-                    ++winner.roundWins;
-                    // playerWon is true only when the player wins, because the enemy branch
-                    // compares enemyFighter to playerFighter.
+                    // The HUD prints roundWins as "X" plus the number.
+                    ++this.playerA.roundWins;
+                    // playerWon is true only when the player wins, because the other branch
+                    // compares playerB to playerA.
                     if (this.playerA == this.playerA) {
                         this.playerWon = true;
                     }
                 } else {
-                    Fighter winner = this.playerB;
-                    ++winner.roundWins;
+                    ++this.playerB.roundWins;
                     if (this.playerB == this.playerA) {
                         this.playerWon = true;
                     }
@@ -5259,7 +5253,7 @@ public final class GameScreen extends GameCanvas {
                 if (this.playerWon) {
                     this.flashTimer = 2;
                     // A round won with full health (256) adds 1000 to the player's score.
-                    if (this.playerA.health == 256) {
+                    if (this.playerA.health == Fighter.INITIAL_HEALTH) {
                         this.playerA.score += 1000;
                     }
                 }
@@ -5733,7 +5727,7 @@ public final class GameScreen extends GameCanvas {
 		// characterType 6.
 		if (!this.roundOver)
 		{
-			if (this.playerA.characterType == 6 || this.playerB.characterType == 6)
+			if (this.playerA.characterType == CHAR_ID_FIRE || this.playerB.characterType == CHAR_ID_FIRE)
 			{
 				for (int i = 0; i < 4; i++)
 				{
@@ -5753,12 +5747,9 @@ public final class GameScreen extends GameCanvas {
 		}
 		if (this.level == 1 || this.level == 2 || this.level == 4)
 		{
-			int heightOffset = this.bottomPanelHeight;
 			int panOffset = this.scrollPos >> 8;
-			int colorStart = 0;
-			int zero = 0;
 			int cameraRange = this.stageWidth - super.width;
-			int verticalOffset = heightOffset - offsetY;
+			int verticalOffset = this.bottomPanelHeight - offsetY;
 			int frontWidth = this.foreLayer.width;
 			int numerator = (panOffset * (frontWidth - super.width));
 			int frontShift = numerator / cameraRange;
@@ -5902,8 +5893,7 @@ public final class GameScreen extends GameCanvas {
 			int x = ((super.width) - this.screenImage.getWidth()) >> 1;
 			if (this.bottomPanelHeight < 20)
 			{
-				int panelHeight = this.bottomPanelHeight;
-				final int panelY = (super.height - panelHeight) - 92 - 12;
+				final int panelY = (super.height - this.bottomPanelHeight) - 92 - 12;
 				g.setClip(0, panelY, super.width, 92);
 				g.drawImage(this.emblem, x + 7, panelY, 0);
 				g.setClip(0, 0, super.width, super.height);
@@ -7429,7 +7419,7 @@ public final class GameScreen extends GameCanvas {
                 drawHud(graphics, 0);
                 drawStatus(graphics, 0, false);
                 if (dizzyOn) {
-                    if (playerA.state == 22 || playerB.state == 22) {
+                    if (playerA.state == Fighter.STATE_BOUNCE || playerB.state == Fighter.STATE_BOUNCE) {
                         dizzyStars.paint(graphics);
                     }
                     if (superbOn) {
@@ -7492,9 +7482,8 @@ public final class GameScreen extends GameCanvas {
                     if (resultTimer >= 40 && resultTimer < 68) {
                         if ((resultTimer & 7) <= 4) {
                             if (playerWon) {
-                                // A health of 256 appears to be full health and selects the wider
-                                // banner.
-                                if (playerA.health == 256) {
+                                // Full health selects the wider banner.
+                                if (playerA.health == Fighter.INITIAL_HEALTH) {
                                     drawRects(graphics, perfectBanner, super.width - 169 >> 1, bannerY + 3);
                                 } else {
                                     drawRects(graphics, winBanner, super.width - 115 >> 1, bannerY + 5);
@@ -7504,7 +7493,7 @@ public final class GameScreen extends GameCanvas {
                             }
                         }
                         if (playerWon) {
-                            if (playerA.health == 256) {
+                            if (playerA.health == Fighter.INITIAL_HEALTH) {
                                 drawMessage(graphics, super.width - 169 >> 1, bannerY + 3, 142);
                             } else {
                                 drawMessage(graphics, super.width - 115 >> 1, bannerY + 5, 140);

@@ -39,7 +39,7 @@ public class Course {
         return (int[][]) clips.get(name);
     }
 
-    /** Reads the clip table of a frame-set .dat file (resources.md §2.8). */
+    /** Reads the clip table of a frame-set .dat file. */
     static Hashtable readClips(DataStream in) {
         Hashtable table = new Hashtable();
         int clipCount = in.readInt();

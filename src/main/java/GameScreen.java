@@ -1347,11 +1347,11 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            this.playerA.setup((short) this.playerCharacter, this, 30,
-                    bottomPanelHeight + 9, false, (short) aiLevelA);
-            this.playerB.setup((short) this.enemyCharacter, this,
+            this.playerA.setup(this.playerCharacter, this, 30,
+                    bottomPanelHeight + 9, false, aiLevelA);
+            this.playerB.setup(this.enemyCharacter, this,
                     this.width - 30 - 25, bottomPanelHeight + 9, true,
-                    (short) aiLevelB);
+                    aiLevelB);
             // Each fighter points at the other, so both must be set up before any fight logic
             // runs.
             this.playerA.opponent = this.playerB;
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas {
 
             this.faceSprite.setFlag(1, false);
 
-            this.playerA.setup((short) this.playerCharacter, this, 60,
+            this.playerA.setup(this.playerCharacter, this, 60,
                     bottomPanelHeight + 9, false, 0);
             this.playerB.setup(Fighter.CT_NIKUMAN, this, this.width - 30 - 25,
                     bottomPanelHeight + 9, true, 0);
@@ -2937,7 +2937,7 @@ public final class GameScreen extends GameCanvas {
                             inputTimer -= 200;
                         }
                         if (cursorIndex < unlockedCount) {
-                            playerA.setup((short) cursorIndex, this, 32, 25 * height / 208, false, 0);
+                            playerA.setup(cursorIndex, this, 32, 25 * height / 208, false, 0);
                         }
                     }
                     if (okPressed || firePressed) {
@@ -3708,7 +3708,7 @@ public final class GameScreen extends GameCanvas {
                                             if (strength < 1) {
                                                 strength = 1;
                                             }
-                                            playerB.setup((short) enemyCharacter, this, width - 30 - 25, 9 + bottomPanelHeight, true, (short) strength);
+                                            playerB.setup(enemyCharacter, this, width - 30 - 25, 9 + bottomPanelHeight, true, strength);
                                             // The opponent links are set in both directions,
                                             // because win checks read playerFighter.opponent.
                                             playerA.opponent = playerB;

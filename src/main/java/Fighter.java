@@ -641,14 +641,14 @@ public final class Fighter {
      * @param vfxY screen y the hit effect spawns at
      */
     private void checkHit(int start, int end, int reach, int state, int vfxX, int vfxY) {
-        // The end-of-clip sound in mode 2 plays once per clip, because eventFired latches it.
+        // The end-of-clip sound in soundMode 2 plays once per clip, because eventFired latches it.
         if ((world.screen == 10) && (sprite.frame >= end) &&
             (world.soundMode == 2) && (eventFired == false)) {
             eventFired = true;
             world.soundSwing.play();
         }
 
-        // Hits land only while the opponent can turn, is alive, and the world is not blinking.
+        // Hits land only while the opponent can turn, is alive, and the round is not over (roundOver).
         // States that set canTurn false, such as the knockdowns, cannot be hit again.
         if ((opponent.canTurn != false) && (opponent.health > 0) &&
             (world.roundOver != true)) {
@@ -824,8 +824,8 @@ public final class Fighter {
                                 superMeter = POWER_VALUE;
                             }
                         }
-                        // Event 4 and 500 points are given only while world.bonus is 0. A special
-                        // hit sets world.bonus to -1.
+                        // Event 4 and 500 points are given only while world.firstHitTimer is 0. A special
+                        // hit sets world.firstHitTimer to -1.
                         if ((world.firstHitTimer == 0) && (specialMove == false)) {
                             world.onGameEvent(4, this, 0, 0);
                             score += 500;

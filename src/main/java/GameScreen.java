@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Rysuje tekst o danym indeksie; przy renderMode != -1 z zawijaniem
+     * Rysuje tekst o danym indeksie; przy pageLines != -1 z zawijaniem
      * i stronicowaniem. Zwraca true, gdy tekst ma kolejna strone.
      */
     private boolean drawEntry(final Graphics g, final int tableIndex, int x, int y, final int maxWidth, final int pageLines, int font) {
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas {
             this.emblem = this.loadImagePair("man", "manB");
             this.subMenuIndex = 0;
         } else if (this.screen == 17) {
-            // Entering screen 17 turns a pending phase 0 into 1 when progress is 4, and turns the
+            // Entering screen 17 turns a pending phase 0 into 1 when unlockedCount is 4, and turns the
             // phase -1 set by screen 20 back into 0.
             if (this.resultState == 0 && this.unlockedCount == 4)
                 this.resultState = 1;
@@ -1187,8 +1187,8 @@ public final class GameScreen extends GameCanvas {
             int pickedLevel = this.random(4);
             if (this.level == pickedLevel) ++pickedLevel;
             this.level = (pickedLevel & 3) + 1;
-            // Outside screen 47 the mode overrides the random pick with a level tied to a slot. In
-            // mode 47 the override applies only to slots below 5.
+            // Outside gameMode 47 the mode overrides the random pick with a level tied to a slot. In
+            // gameMode 47 the override applies only to slots below 5.
             switch (this.gameMode) {
                 case 45 -> this.level = (this.playerCharacter & 3) + 1;
                 case 46 -> this.level = (this.enemyCharacter & 3) + 1;
@@ -1314,7 +1314,7 @@ public final class GameScreen extends GameCanvas {
             int aiLevelA = 0;
             int aiLevelB = 1;
 
-            // playerA defaults to AI level 0 (the player) and playerB to 1. In mode 16 both levels are random,
+            // playerA defaults to AI level 0 (the player) and playerB to 1. In gameMode 16 both levels are random,
             // offset by 2.
             switch (gameMode) {
                 case 16 -> {
@@ -1325,8 +1325,8 @@ public final class GameScreen extends GameCanvas {
                     aiLevelB = 1 + this.random(this.unlockedCount);
                 }
                 case 46 -> {
-                    // The opponent type grows with level and progress. For example, level 3 with
-                    // progress 5 gives 2 * 4 + 1 * 3 = 11. Level 1 with progress 4 gives 0, which
+                    // The opponent's AI level grows with level and unlockedCount. For example, level 3 with
+                    // unlockedCount 5 gives 2 * 4 + 1 * 3 = 11. Level 1 with unlockedCount 4 gives 0, which
                     // the clamp below raises to 1.
                     aiLevelB = (this.currentLevel - 1) * 4 + (this.unlockedCount - 4) * 3;
 
@@ -2018,7 +2018,7 @@ public final class GameScreen extends GameCanvas {
     }
     /**
      * Flame and second-hazard effects spawn and recycle for one fighter. Nothing is spawned while
-     * blinking.
+     * roundOver.
      */
     private void spawnHazards(Fighter fighter) {
         if(roundOver){
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas {
                     resetInput();
                     switch (cursorIndex) {
                         case 0:
-                            // mode cycles 0, 1, 2. Sounds only play in mode 2, and starting mode 1
+                            // soundMode cycles 0, 1, 2. Sounds only play in mode 2, and starting mode 1
                             // starts the menu animation.
                             if (soundMode == 0) {
                                 soundMode = 1;
@@ -2927,7 +2927,7 @@ public final class GameScreen extends GameCanvas {
                         cursorIndex = 7;
                     }
                     if (previousCursor != cursorIndex) {
-                        // Only unlocked fighters (index below progress) and the random slot 7 can
+                        // Only unlocked fighters (index below unlockedCount) and the random slot 7 can
                         // be picked. The preview only changes for unlocked ones.
                         if (cursorIndex >= unlockedCount && cursorIndex != 7) {
                             if (cursorIndex < unlockedCount || cursorIndex == 7 || previousCursor < unlockedCount || previousCursor == 7) {
@@ -3077,7 +3077,7 @@ public final class GameScreen extends GameCanvas {
             } else if (screen == 24) {
                 if (tick > 4) {
                     gameMode = 46;
-                    // anim 0 means no campaign is in progress, so a new one starts. Otherwise the
+                    // campaignActive 0 means no campaign is in progress, so a new one starts. Otherwise the
                     // continue menu (19) opens.
                     if (campaignActive == 0) {
                         difficulty = 86;
@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas {
                             {
                                 gameMode = 45;
                                 // Quick fight picks a player fighter different from the last one
-                                // and an opponent different from the player, both below progress.
+                                // and an opponent different from the player, both below unlockedCount.
                                 int randomSlot = random(unlockedCount);
                                 if (playerCharacter != randomSlot) {
                                     playerCharacter = randomSlot;
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
                         }
-                        // delay counts the frames spent shaking.
+                        // bannerTimer counts the frames spent dizzy.
                         if (dizzyOn) {
                             bannerTimer++;
                         }
@@ -3753,7 +3753,7 @@ public final class GameScreen extends GameCanvas {
                         if (hitFreeze <= 0) {
                             updateScene();
                             if (!roundOver) {
-                                // Energy refills one unit per frame up to 256. From progress 7 on,
+                                // Energy refills one unit per frame up to 256. From unlockedCount 7 on,
                                 // the player refills at half that speed.
                                 if (playerA.superMeter < Fighter.POWER_VALUE) {
                                     if (unlockedCount >= 7) {
@@ -5110,7 +5110,7 @@ public final class GameScreen extends GameCanvas {
                 pipX += 7;
             }
         } else {
-            // In display mode 47 the round number is drawn as text instead of pips.
+            // In gameMode 47 the round number is drawn as text instead of pips.
             text = Integer.toString(this.roundNumber);
             drawText(graphics, text, this.width - this.measureText(text, 1, true) >> 1, iconShift + 22 + iconOffset, 1, 4);
         }
@@ -5221,10 +5221,10 @@ public final class GameScreen extends GameCanvas {
             this.dizzyOn = true;
             this.bannerTimer = 0;
             this.dizzyStars.setActive(true);
-            // flashing is set only when the player triggered the round start.
+            // superbOn is set only when the player caused the event.
             this.superbOn = fighter == this.playerA;
         } else if (eventType == 1) {
-            // blinking guards round end so it is scored once; a second type 1 event while blinking
+            // roundOver guards round end so it is scored once; a second type 1 event while roundOver
             // does nothing.
             if (!this.roundOver) {
                 this.slowMotion = 10;
@@ -5516,7 +5516,7 @@ public final class GameScreen extends GameCanvas {
 
     // place a waterfall drop at a random height near x=170 with a random velocity
     private void resetDrop(int index) {
-        // Heights range from -20 up to 110 + (screenHeight - 208) minus one, so some puffs start
+        // Heights range from -20 up to 110 + (height - 208) minus one, so some drops start
         // above the screen.
         int startY = this.random(130 + this.height - 208) - 20;  // y start
         int velocityX = this.random(250);                             // x velocity (0..249)
@@ -7504,7 +7504,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 if (roundOver && slowMotion <= 0 && roundEndTimer >= 0 && playerWon && (playerA.level == 0 || playerB.level == 0)) {
-                    // bonus round tally
+                    // tally of a round the player won
                     int rowY = (super.height - 29 >> 1) - 20;
                     if (roundEndTimer <= 50 || timeLeft <= 0 || (tick & 7) <= 3) {
                         drawText(graphics, labels[7] + ":", 11, rowY, 1, 0);

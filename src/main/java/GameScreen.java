@@ -972,7 +972,7 @@ public final class GameScreen extends GameCanvas {
         this.trailLeft = null;
         this.trailMid = null;
         this.trailRight = null;
-        // Sprites that screen 4 creates, and advanceLoad steps 8 and 9 create, are dropped here.
+        // Sprites that screen 4 creates, and loadNextStep steps 8 and 9 create, are dropped here.
         // Any screen that needs them must create them again, as screen 4 does.
         this.dizzyStars = null;
 
@@ -1973,8 +1973,8 @@ public final class GameScreen extends GameCanvas {
             this.specialFxFlipOn[i] = false;
             this.specialFxOn[i] = false;
         }
-        // Operator precedence makes this ((stageWidth - screenWidth) >> 1) << 8: the camera starts
-        // centred on the backdrop, in 8.8 fixed point. For example, stageWidth 400 and screenWidth
+        // Operator precedence makes this ((stageWidth - width) >> 1) << 8: the camera starts
+        // centred on the backdrop, in 8.8 fixed point. For example, stageWidth 400 and width
         // 176 give 112 pixels, so scrollPos is 28672.
         this.scrollPos = stageWidth - width >> 1 << 8;
         this.stageBase = groundHeight << 8;
@@ -2237,8 +2237,8 @@ public final class GameScreen extends GameCanvas {
         Sprite attackSprite = attacker.sprite;
         Sprite defenseSprite = defender.sprite;
         // This is the right scroll stop in 8.8 fixed point, one unit below (stageWidth -
-        // screenWidth) << 8. Shift binds looser than minus, so the subtraction happens first. For
-        // example, stageWidth 400 and screenWidth 176 give 57343.
+        // width) << 8. Shift binds looser than minus, so the subtraction happens first. For
+        // example, stageWidth 400 and width 176 give 57343.
         int maxScroll = (stageWidth - width << 8) - 1;
         int gap;
         if ((gap = attackSprite.screenX - defenseSprite.screenX) < 0) {
@@ -3710,7 +3710,7 @@ public final class GameScreen extends GameCanvas {
                                             }
                                             playerB.setup(enemyCharacter, this, width - 30 - 25, 9 + bottomPanelHeight, true, strength);
                                             // The opponent links are set in both directions,
-                                            // because win checks read playerFighter.opponent.
+                                            // because win checks read playerA.opponent.
                                             playerA.opponent = playerB;
                                             playerB.opponent = playerA;
                                             resetRound();
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 else if (kind == 2) {
                     // Direction 1 uses the burst group and its flags; every other direction uses
-                    // the second triple, with placeShots picking the layout from the same
+                    // the second triple, with moveEffect picking the layout from the same
                     // direction value.
                     if (direction != 1) {
                         this.smokeLeftOn = true;
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas {
         int superFill = superWidth * this.playerA.superMeter >> 8;
         graphics.setClip(0, 0, this.width, this.height);
         graphics.setColor(65280);     // green fill, flashing red when full
-        // Bits 0-1 of loadStep cycle 0..3, so a full meter shows the red palette on two of every
+        // Bits 0-1 of tick cycle 0..3, so a full meter shows the red palette on two of every
         // four frames.
         if (this.playerA.superMeter >= Fighter.POWER_VALUE && (this.tick & 3) <= 1) {
             graphics.setColor(16711680);
@@ -5031,8 +5031,8 @@ public final class GameScreen extends GameCanvas {
 
         graphics.setColor(16764974);
         boolean lowHealthBlink = false;
-        // Low-health blink needs health below a quarter of 256, state 7, no round-end blinking,
-        // and loadStep bits 0-2 at 5..7, which is three of every eight frames.
+        // Low-health blink needs health below a quarter of 256, state 7, not roundOver,
+        // and tick bits 0-2 at 5..7, which is three of every eight frames.
         if (this.playerA.health < 64 && (this.tick & 7) >= 5 && this.screen == 7 && !this.roundOver) {
             lowHealthBlink = true;
         }
@@ -5118,7 +5118,7 @@ public final class GameScreen extends GameCanvas {
             iconShift += 4;
         }
 
-        // A timeLeft of 5 or less blinks, visible while loadStep bits 0-2 are 0..3, half the
+        // A timeLeft of 5 or less blinks, visible while tick bits 0-2 are 0..3, half the
         // frames; above 5 it stays steady.
         if (this.timeLeft <= 0) {
             drawText(graphics, "0", this.width - this.measureText("0", 1, true) >> 1, 6 + iconShift, 0, 4);
@@ -5451,8 +5451,8 @@ public final class GameScreen extends GameCanvas {
         int startX = 243;
         int baseY = 125;
 
-        // nextRandom(12) is expected to return 0..11; any other value keeps the 243,125 defaults
-        // set above.
+        // random(12) returns 0..11 and each value has a case below, so the 243,125
+        // defaults set above are always replaced.
         switch(random(12)) {
             case 0:
                 startX = 200;
@@ -5616,8 +5616,8 @@ public final class GameScreen extends GameCanvas {
 			g.setColor(this.skyColor);
 			g.fillRect(0, 0, super.width, 100);
 		}
-		// Parallax position: panOffset is scaled by this layer's overscan (farWidth - canvasWidth)
-		// over the reference range (stageWidth - canvasWidth), then clamped to [0, range - 2]. The lower
+		// Parallax position: panOffset is scaled by this layer's overscan (farWidth - width)
+		// over the reference range (stageWidth - width), then clamped to [0, range - 2]. The lower
 		// bound is applied first, so if the range is below 2 the upper clamp wins and the result
 		// can be negative. A zero scrollRange throws.
 		int layerShift = scaledPanRange / scrollRange;
@@ -5884,8 +5884,8 @@ public final class GameScreen extends GameCanvas {
 		g.setClip(0, 0, super.width, super.height);
 		g.fillRect(0, rows, super.width, super.height - rows);
 		this.fillGradientRows(g, 0, rows, this.backTopColor, this.backColor);
-		// The footer gradient ends just above the softkey panel, which is drawn at canvasHeight -
-		// softkeyHeight.
+		// The footer gradient ends just above the softkey panel, which is drawn at height -
+		// bottomPanelHeight.
 		this.fillGradientRows(g, super.height - 15 - this.bottomPanelHeight, 15, this.backColor, this.backBottomColor);
 		g.setClip(0, 0, super.width, super.height);
 		if (screenType == 1)
@@ -6064,7 +6064,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Each branch paints a full screen. Several branches also consume input: a key press only
      * counts once drawEntry returns false, which these branches treat as the text being fully
-     * shown, and resetKeys is called so one press is not handled twice.
+     * shown, and resetInput is called so one press is not handled twice.
      */
     public final void render(Graphics graphics) {
         if (super.screen == 28) {
@@ -6177,8 +6177,8 @@ public final class GameScreen extends GameCanvas {
             }
             graphics.setClip(0, 0, super.width, super.height);
             graphics.drawImage(bottomPanel, 0, super.height - bottomPanelHeight, 0);
-            // The bottom bar fill is clipped to (loadPhase+1)/8 of the width, so it grows as
-            // loading proceeds. It is full at loadPhase 7.
+            // The bottom bar fill is clipped to (cursorIndex+1)/8 of the width, so it grows as
+            // loading proceeds. It is full at cursorIndex 7.
             graphics.setClip(0, 0, super.width * (cursorIndex + 1) / 8, super.height);
             fillGradientRows(graphics, super.height - bottomPanelHeight + 1, bottomPanelHeight - 1, loadBarTopColor, loadBarBottomColor);
             int promptY = super.height - 13;
@@ -6538,7 +6538,7 @@ public final class GameScreen extends GameCanvas {
                             soundSelect.play();
                         }
                         resetInput();
-                        // State 4 moves to 5 on a press. Below matchType 7, the render returns so
+                        // State 4 moves to 5 on a press. Below unlockedCount 7, the render returns so
                         // state 5 is shown first. At 7, it falls straight through to finishing.
                         if (resultState == 4) {
                             resultState = 5;
@@ -6788,7 +6788,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.setClip(cellX, cellY, 26, 26);
                 this.faceSprite.frame = cell;
                 if (cell == cursorIndex) {
-                    // Cell 7 shows the frame chosen in auxPhase when it is selected.
+                    // Cell 7 shows the frame chosen in subMenuIndex when it is selected.
                     if (cell == 7) {
                         this.faceSprite.frame = subMenuIndex;
                     }
@@ -7346,7 +7346,7 @@ public final class GameScreen extends GameCanvas {
                 int shadowY = anchorY(spriteA.y, spriteA.boxHeight, spriteA.anchor) + 43 + offset;
                 graphics.drawImage(fighterShadow, shadowAX, shadowY, 0);
                 int shadowBX = spriteB.screenX - 10;
-                // At matchType 7, the second shadow only shows while that fighter is grounded.
+                // At unlockedCount 7, the second shadow only shows while that fighter is grounded.
                 if (playerB.grounded || unlockedCount < 7) {
                     graphics.drawImage(fighterShadow, shadowBX, shadowY, 0);
                 }

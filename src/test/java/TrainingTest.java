@@ -108,7 +108,7 @@ public class TrainingTest {
     }
 
     @Test
-    public void quitConfirmationEndsTheTrainingClearsTheHelpFlagAndGoesToDialogIdx() throws Exception {
+    public void quitConfirmationEndsTheTrainingClearsTheHelpFlagAndGoesToNextScreen() throws Exception {
         final GameScreen game = toTraining(Phone.toMenu(Phone.start(true)));
         assertEquals("help flag set on the first start", 1, game.readSetting(28));
         Phone.press(Phone.SOFT_LEFT);

@@ -1207,7 +1207,7 @@ public final class GameScreen extends GameCanvas {
         } else if (this.screen == 13) {
 
             // Any running music is stopped before the menu images load. startMusic(0) is
-            // only called when an animation was running when this branch was entered.
+            // only called when a track was running when this branch was entered.
             if (this.currentTrack != 0)
                 this.stopMusic();
 
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameCanvas {
                     switch (cursorIndex) {
                         case 0:
                             // soundMode cycles 0, 1, 2. Sounds only play in mode 2, and starting mode 1
-                            // starts the menu animation.
+                            // starts the menu music.
                             if (soundMode == 0) {
                                 soundMode = 1;
                                 startMusic(0);

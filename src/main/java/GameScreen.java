@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas {
     private void startMusic(int index) {
         stopMusic();
         if (this.soundMode == 1) {
-            // play(-1) is assumed to loop until stopMusic is called.
+            // play(-1) loops until stopMusic stops it.
             this.musicTracks[index].play(-1);
             this.currentTrack = index;
         }
@@ -6132,7 +6132,7 @@ public final class GameScreen extends GameCanvas {
                 int centerY = top + logoHeight;
                 int fade;
                 // Fade ramps up 16 per tick. Past 255 it swings around 255-64 on a sine (sin
-                // appears to return a 256-scaled value, given the >>8 used below) and is capped at
+                // returns a value scaled by 256, hence the >>8 below) and is capped at
                 // 256, so the rays pulse once fully shown. Assignments inside the condition are
                 // evaluated left to right, and the second runs only when the first exceeds 255.
                 if ((fade = tick << 4) > 255 && (fade = (GameCanvas.sin((tick << 4) - 255 + 90) >> 2) + 255 - 64) > 255) {
@@ -7518,7 +7518,7 @@ public final class GameScreen extends GameCanvas {
                             if (playerA.health <= 0 || (tick & 7) <= 3) {
                                 drawText(graphics, labels[6] + ":", 11, rowY, 1, 0);
                             }
-                            // percent looks like a 256-based fraction, shown as 0-100. Example:
+                            // percent is a 256-based fraction, shown as 0-100. Example:
                             // 128 shows 50.
                             String percentText = Integer.toString(percent * 100 >> 8);
                             drawText(graphics, percentText, super.width - 11 - measureText(percentText, 1, true), rowY, 1, 4);

@@ -3,9 +3,9 @@
 
 Run from the repository root:  python3 tools/make_resources.py
 
-Formats, names and sizes follow /work/shared/design/resources.md (the design
-notes of issue 3).  Art is blank placeholders only: one-colour PNGs, silent
-WAV and MIDI files.  Data files are in their plainest working form.
+Formats, names and sizes are the ones the game's loaders read.  Art is blank
+placeholders only: one-colour PNGs, silent WAV and MIDI files.  Data files
+are in their plainest working form.
 The output is deterministic: running the script twice gives the same bytes.
 Standard library only.
 """
@@ -92,28 +92,28 @@ def midi_silence():
 # ---------------------------------------------------------------------------
 
 COLORS = [
-    ("colorA    menu background",               0x18183C),
-    ("colorB    gradient at the top of menus",  0x3C3C8C),
-    ("colorC    gradient above the bottom bar", 0x3C3C8C),
-    ("colorE    bottom bar, top",               0x707070),
-    ("colorF    bottom bar, middle",            0x383838),
-    ("colorG    bottom bar, bottom",            0x101010),
-    ("gradientA loading bar",                   0xFFC000),
-    ("gradientB loading bar",                   0xC06000),
-    ("colorD    splash background",             0x000000),
+    ("backColor menu background",               0x18183C),
+    ("backTopColor gradient at the top of menus",  0x3C3C8C),
+    ("backBottomColor gradient above the bottom bar", 0x3C3C8C),
+    ("panelTopColor bottom bar, top",               0x707070),
+    ("panelMidColor bottom bar, middle",            0x383838),
+    ("panelBottomColor bottom bar, bottom",            0x101010),
+    ("loadBarTopColor loading bar",                   0xFFC000),
+    ("loadBarBottomColor loading bar",                   0xC06000),
+    ("splashColor splash background",             0x000000),
     ("(read and dropped)",                      0x000000),
     ("(read and dropped)",                      0x000000),
-    ("colorBorderA selection and heading bars", 0xA00000),
-    ("colorBorderB selection and heading bars", 0xFF5000),
-    ("colorH    dialog box gradient",           0x000050),
-    ("colorI    dialog box gradient",           0x0000A0),
-    ("colorDeepDark dialog, tile outline",      0x000010),
-    ("tileA     portrait tile gradient",        0x606080),
-    ("tileB     portrait tile gradient",        0x303048),
-    ("tileSelA  selected tile gradient",        0xC0A000),
-    ("tileSelB  selected tile gradient",        0x806000),
-    ("frameColorA VS and ladder bar",           0x800000),
-    ("frameColorB VS and ladder bar",           0x400000),
+    ("barLeftColor selection and heading bars", 0xA00000),
+    ("barRightColor selection and heading bars", 0xFF5000),
+    ("dialogTopColor dialog box gradient",           0x000050),
+    ("dialogBottomColor dialog box gradient",           0x0000A0),
+    ("outlineColor dialog, tile outline",      0x000010),
+    ("tileTopColor portrait tile gradient",        0x606080),
+    ("tileBottomColor portrait tile gradient",        0x303048),
+    ("tileSelTopColor selected tile gradient",        0xC0A000),
+    ("tileSelBottomColor selected tile gradient",        0x806000),
+    ("vsBarRightColor VS and ladder bar",           0x800000),
+    ("vsBarLeftColor VS and ladder bar",           0x400000),
 ]
 
 
@@ -123,9 +123,9 @@ def make_colors():
 
 
 # ---------------------------------------------------------------------------
-# Texts.  Languages in the order of the language screen (resources.md §2.4):
+# Texts.  Languages in the order of the language screen:
 #   0 English, 1 German, 2 French, 3 Spanish, 4 Portuguese, 5 Italian.
-# Files: language 1 reads text2.dat and language 2 reads text1.dat (§2.5).
+# Files: language 1 reads text2.dat and language 2 reads text1.dat.
 # Everything is upper case: one font section holds at most 76 glyphs, too few
 # for both cases plus the accented letters of five languages.
 # "\\N" is a forced line break in paged texts.
@@ -157,7 +157,7 @@ LANG = [
 
 # Entry flags: (alignment, style, letter spacing).
 #   alignment 0 left, 1 centre, 2 right; style 0/4 = font, 8/16 = fontS
-#   (16 adds a shadow).  See resources.md §2.5 and §6.1.
+#   (16 adds a shadow).
 SOFT_L = (0, 16, 1)    # left soft-key label
 SOFT_R = (2, 16, 1)    # right soft-key label
 BAR    = (1, 16, 1)    # centred one-liner on or by the bottom bar
@@ -174,7 +174,7 @@ DRAWN  = (1, 4, 1)     # drawn by drawText, which ignores the flags
 
 # (key, flags, English, German, French, Spanish, Portuguese, Italian)
 TEXTS = [
-    # --- soft keys, prompts, overlays (§6.2) ---
+    # --- soft keys, prompts, overlays ---
     (3,  BAR,    "PRESS ANY KEY", "TASTE DRÜCKEN", "APPUYEZ SUR UNE TOUCHE",
                  "PULSA UNA TECLA", "PRIME UMA TECLA", "PREMI UN TASTO"),
     (9,  SOFT_L, "PAUSE", "PAUSE", "PAUSE", "PAUSA", "PAUSA", "PAUSA"),
@@ -198,7 +198,7 @@ TEXTS = [
     (94, DRAWN,  "QUIT TRAINING?", "TRAINING BEENDEN?", "QUITTER L'ENTRAÎNEMENT ?",
                  "¿SALIR DEL ENTRENAMIENTO?", "SAIR DO TREINO?", "USCIRE DALL'ALLENAMENTO?"),
 
-    # --- menus and options (§6.3) ---
+    # --- menus and options ---
     (45, DRAWN,  "QUICK FIGHT", "SCHNELLER KAMPF", "COMBAT RAPIDE",
                  "COMBATE RÁPIDO", "COMBATE RÁPIDO", "INCONTRO RAPIDO"),
     (46, TITLE,  "CAMPAIGN", "KAMPAGNE", "CAMPAGNE", "CAMPAÑA", "CAMPANHA", "CAMPAGNA"),
@@ -342,7 +342,7 @@ TEXTS = [
     (75, DRAWN,  "SIMPLE", "EINFACH", "SIMPLES", "SIMPLES", "SIMPLES", "SEMPLICI"),
     (76, DRAWN,  "ADVANCED", "ERWEITERT", "AVANCÉES", "AVANZADOS", "AVANÇADOS", "AVANZATI"),
 
-    # --- fighter select, VS, ladder, scores, name entry (§6.4) ---
+    # --- fighter select, VS, ladder, scores, name entry ---
     (24, NAME,   "KAZUYA", "KAZUYA", "KAZUYA", "KAZUYA", "KAZUYA", "KAZUYA"),
     (25, NAME,   "PICOLO", "PICOLO", "PICOLO", "PICOLO", "PICOLO", "PICOLO"),
     (26, NAME,   "CLAIREEN", "CLAIREEN", "CLAIREEN", "CLAIREEN", "CLAIREEN", "CLAIREEN"),
@@ -382,7 +382,7 @@ TEXTS = [
     (91, HINT,   "UP/DOWN: LETTER", "HOCH/RUNTER: BUCHSTABE", "HAUT/BAS : LETTRE",
                  "ARRIBA/ABAJO: LETRA", "CIMA/BAIXO: LETRA", "SU/GIÙ: LETTERA"),
 
-    # --- paged messages (§6.5) ---
+    # --- paged messages ---
     (100, PAGED, "CHOOSE YOUR FIGHTER. WIN THE CAMPAIGN TO UNLOCK MORE FIGHTERS.",
                  "WÄHLE DEINEN KÄMPFER. GEWINNE DIE KAMPAGNE, UM WEITERE KÄMPFER FREIZUSCHALTEN.",
                  "CHOISISSEZ VOTRE COMBATTANT. GAGNEZ LA CAMPAGNE POUR DÉBLOQUER D'AUTRES COMBATTANTS.",
@@ -481,7 +481,7 @@ TEXTS = [
                  "FIM DO JOGO\\NADVERSÁRIOS VENCIDOS\\N\\N\\N\\NA TUA PONTUAÇÃO",
                  "PARTITA FINITA\\NAVVERSARI BATTUTI\\N\\N\\N\\NIL TUO PUNTEGGIO"),
 
-    # --- fight popups, captions, tally (§6.6) ---
+    # --- fight popups, captions, tally ---
     (0,  POPUP,  "COMBO", "KOMBO", "COMBO", "COMBO", "COMBO", "COMBO"),
     (1,  POPUP,  "FIRST HIT", "ERSTER TREFFER", "PREMIER COUP", "PRIMER GOLPE", "PRIMEIRO GOLPE", "PRIMO COLPO"),
     (2,  POPUP,  "PTS", "PKT", "PTS", "PTS", "PTS", "PUNTI"),
@@ -497,7 +497,7 @@ TEXTS = [
     (6,  DRAWN,  "HEALTH", "ENERGIE", "VIE", "VIDA", "VIDA", "VITA"),
 ]
 
-# --- training steps (§2.7, §6.7): the dialogs use the free keys 153-166 ---
+# --- training steps: the dialogs use the free keys 153-166 ---
 # Each step: (move ids it unlocks and that complete it, dialog key, texts).
 # Step 0 completes by itself; a step without moves moves on after ~10 frames.
 # Specials need the "exhausted" flag cleared, which happens from step 12 on.
@@ -623,7 +623,7 @@ def make_texts():
 
 # ---------------------------------------------------------------------------
 # Fonts: font.dat / fontS.dat are (code, width) byte pairs ended by 0xFF.
-# Glyph k of the strip is row k * pitch of each section (§2.3).
+# Glyph k of the strip is row k * pitch of each section.
 # ---------------------------------------------------------------------------
 
 CODE_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ:{}-."   # drawn by the code itself
@@ -676,7 +676,7 @@ def font_chars():
 
 
 FONT_PITCH_LARGE = 11              # lineHeight on screens >= 240 px
-FONTS_PITCH_LARGE = 10             # hudOffset2 on screens >= 240 px
+FONTS_PITCH_LARGE = 10             # smallLineHeight on screens >= 240 px
 
 
 def make_fonts():
@@ -692,7 +692,7 @@ def make_fonts():
 
 
 # ---------------------------------------------------------------------------
-# Banners (§2.6): s8 rect count, rects (left, top, right, bottom inclusive,
+# Banners: s8 rect count, rects (left, top, right, bottom inclusive,
 # filled red), s8 pixel count, pixels (x, y, white).  One plain block each,
 # the size of the art the code lays out.
 # ---------------------------------------------------------------------------
@@ -718,7 +718,7 @@ def make_banners():
 
 
 # ---------------------------------------------------------------------------
-# tut.dat (§2.7): per step s8 len, len x s8 move id, int dialog key; 0xFF ends.
+# tut.dat: per step s8 len, len x s8 move id, int dialog key; 0xFF ends.
 # ---------------------------------------------------------------------------
 
 def make_tutorial():
@@ -730,7 +730,7 @@ def make_tutorial():
 
 
 # ---------------------------------------------------------------------------
-# Frame sets (§2.8): klatki.dat and faces.dat.
+# Frame sets: klatki.dat and faces.dat.
 # A frame is (duration, w, h, ox, oy, dx, dy, parts); a part is
 # (sx, sy, pw, ph, px, py, group).  A frame shows duration + 1 ticks.
 # ---------------------------------------------------------------------------
@@ -826,7 +826,7 @@ FIGHTER_CLIPS = [
 # Flames and hazards: cut from the character set (parts inside 25x47).
 SP_CLIP = ("Sp", [frame(w=10, h=10) for _ in range(4)])
 
-# Level clips: one frame each from (0,0) of the level image (§4).
+# Level clips: one frame each from (0,0) of the level image.
 MAIN, FAR, BACKL, FRONT, OVER = (400, 100), (400, 240), (400, 80), (400, 30), (400, 20)
 LEVEL_CLIPS = [
     ("l1u", MAIN), ("l1b", FAR), ("l1m", BACKL), ("l1m1", OVER), ("l1u1", OVER), ("l1a1", OVER), ("l1f", FRONT),
@@ -873,7 +873,7 @@ def make_frame_sets():
 
 
 # ---------------------------------------------------------------------------
-# Images: one-colour placeholders (§3, §4)
+# Images: one-colour placeholders
 # ---------------------------------------------------------------------------
 
 IMAGES = [

@@ -17,15 +17,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3: every name the code loads, through GameCanvas's own loaders, read
- * the way the game's readers read it (resources.md §1-§8).
+ * Every name the code loads, through GameCanvas's own loaders, read
+ * the way the game's readers read it.
  */
 public class ResourcesTest {
 
-    /** Text keys the code reads (resources.md §6; 77 is drawn by code). */
+    /** Text keys the code reads (77 is drawn by code). */
     private static final String KEYS = "0-22 24-34 36-37 40-41 43-68 73-76 78-79 81-82 84-91 93-95 100 105"
             + " 114-124 140-144 146 149-152 200-203 210-213 220-223";
-    /** Clip:min frames[:frames that need a duration >= 1] (§7, §8, §4). */
+    /** Clip:min frames[:frames that need a duration >= 1]. */
     private static final String CLIPS = "Idle:5:0,1,3 Walk:2 Dizzy:2 JUn:1 JUp:1 JUpB:8 JF:1 JFB:7 JUpBK:10"
             + " JUpBP:10 JFBK:9 JFBP:9 DB:1 B:1 DK1:4 DK2:4 K1:6 K2:6 K3:4 K4:3 DP:5 P1:5 P2:4 P3:4 H:3 H1:2"
             + " H2:5 HU:1 FH:10:5,8 F1:10:7,8 F2:5:3 D:1 GD:1 S1:6 S2:8 S3:8 S4:8 S5:25 S6:8 S7:8 S8:12 S9:19"

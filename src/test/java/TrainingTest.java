@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7: the training (screens 25, 8, 9, 10) driven step by step from tut.dat, its pause and
+ * The training (screens 25, 8, 9, 10) driven step by step from tut.dat, its pause and
  * quit, and the paged help (screen 22).
  */
 public class TrainingTest {

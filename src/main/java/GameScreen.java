@@ -4051,8 +4051,8 @@ public final class GameScreen extends GameCanvas {
                     if (!pauseOn) {
                         if (okPressed) {
                             if (soundMode == 2) soundCursor.play();
-                            // During an active step, fire adds 1000 to the timer, so the wait ends
-                            // on the next check. Otherwise fire pauses.
+                            // During an active step, OK adds 1000 to the timer, so the wait ends
+                            // on the next check. Otherwise OK pauses.
                             if (stepDone && stepIndex < stepCount) {
                                 stepTimer += 1000;
                             } else {
@@ -4207,7 +4207,7 @@ public final class GameScreen extends GameCanvas {
                         playerB.sprite.x = playerA.sprite.x + 30;
                         playerB.sprite.screenX = playerA.sprite.screenX + 30;
                         blinkTick++;
-                        // In training, fire in the quit confirmation ends the tutorial. It clears
+                        // In training, OK in the quit confirmation ends the tutorial. It clears
                         // the first-run flags, saves, and goes to the screen stored in nextScreen.
                         if (okPressed && quitPromptOn) {
                             if (soundMode == 2) soundCursor.play();
